@@ -1,0 +1,259 @@
+package com.xj.anylogic.engine.analysis;
+
+import com.xj.anylogic.engine.Presentable;
+import com.xj.anylogic.engine.internal.presentation.ShapeGeometry;
+import com.xj.anylogic.engine.internal.support.Messages;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.util.List;
+import java.util.ListIterator;
+
+/**
+ * Stacked, or total, bar chart representation for a number
+ * of data series.
+ *
+ * @see PieChart
+ * @see Chart1DSum
+ * @see Plot
+ */
+public class StackChart extends Chart1DSum {
+	// Serialization.
+	private static final long serialVersionUID = -3894497970184958190L;
+
+	/* Transient members. */
+	private transient Rectangle2D.Double barRect = new Rectangle2D.Double();
+
+	private ScaleBase grid; // Computes elements for axis labeling (null if axis labels are not needed).
+
+	public StackChart(
+			Presentable pParent,
+			boolean pToolbar,
+			int pX,
+			int pY,
+			int pWidth,
+			int pHeight,
+			Color pPicBackgroundColor,
+			Color pPicBorderColor,
+			int pPicMargin1,
+			int pPicMargin2,
+			int pPicMargin3,
+			int pPicMargin4,
+			Color pTextColor,
+			Color pHighlightColor,
+			Color pHighlightBorderColor,
+			int pFontSize,
+			int pLegendFontSize,
+			int pBarDirection,
+			int scaleTypeX,
+			double pMaximumX,
+			double pRelativeBarWidth,
+			int pGridPositionX,
+			Color pGridLineColor,
+			Color pGridTextColor,
+			List<DataItem> pItems,
+			List<String> pLabels,
+			List<Color> pColors) {
+		super(pParent,
+				pToolbar,
+				pX,
+				pY,
+				pWidth,
+				pHeight,
+				pPicBackgroundColor,
+				pPicBorderColor,
+				pPicMargin1,
+				pPicMargin2,
+				pPicMargin3,
+				pPicMargin4,
+				pTextColor,
+				pHighlightColor,
+				pHighlightBorderColor,
+				pFontSize,
+				pLegendFontSize,
+				pItems,
+				pLabels,
+				pColors);
+		settings.barDirection = pBarDirection;
+		settings.scaleTypeX = scaleTypeX;
+		settings.maximumX = pMaximumX;
+		settings.relativeBarWidth = pRelativeBarWidth;
+		settings.gridPositionX = pGridPositionX;
+		settings.gridLineColor = pGridLineColor;
+		settings.gridTextColor = pGridTextColor;
+
+		initWeights();
+	}
+
+	public StackChart(Presentable pParent, int pX, int pY) {
+		super(pParent, pX, pY);
+
+		initWeights();
+	}
+
+	/**
+	 * Sets fixed bound for the range scale. In this mode, the
+	 * scale maximum is always equal to the value passed, independently of the
+	 * data set. Data beyond the bound is not visible on the chart.
+	 *
+	 * @param pMaximumX scale maximal value.
+	 */
+	public void setFixedScale(final double pMaximumX) {
+		settings.scaleTypeX = 1;
+		settings.maximumX = pMaximumX;
+
+		initWeights();
+		refreshScaleObjects();
+	}
+
+	/**
+	 * Inherits the correspondent method from the base class.
+	 * In addition, updates percentages according to the
+	 * values of the items.
+	 */
+	@Override
+	public void refresh() {
+		updatePercentages();
+		if (grid != null && settings.scaleTypeX == 0) {
+			// The auto scale always starts at zero and ends at the sum of the values.
+			grid.setRange(0, total);
+		}
+
+		super.refresh();
+	}
+
+	private void initWeights() {
+		// The negated comparison also rejects NaN; a negative maximum fails.
+		if (!(settings.maximumX >= 0)) {
+			throw new RuntimeException(String.format(Messages.INVALID_MAXIMUM_X, settings.maximumX));
+		}
+		if (settings.gridPositionX != 0) {
+			grid =
+					new ScaleBase(
+							settings.barDirection,
+							settings.scaleTypeX != 0,
+							settings.scaleTypeX == 1,
+							settings.gridPositionX,
+							ShapeGeometry.defaultFont(),
+							settings.gridLineColor,
+							settings.gridTextColor,
+							true);
+			grid.setSize(settings.picWidth, settings.picHeight);
+			switch (settings.scaleTypeX) {
+			case 0:
+				break; // No range initialization for auto-scale.
+			case 1:
+				grid.setRange(0, settings.maximumX);
+				break;
+			case 2:
+				// Percent mode uses a fixed 0 to 100 range labeled with a percent sign.
+				grid.setFormat("#'%'");
+				grid.setRange(0, 100);
+				break;
+			default:
+				throw new RuntimeException(String.format(Messages.UNKNOWN_SCALE_TYPE, settings.scaleTypeX));
+			}
+		}
+	}
+
+	/* Paints the content specific for the current chart object (inherited implementation). */
+	@Override
+	protected final void paintContent(final Graphics2D pG2d, final int pWidth, final int pHeight) {
+		super.paintContent(pG2d, pWidth, pHeight);
+
+		if (grid != null) {
+			grid.setSize(pWidth, pHeight);
+		}
+		if (items.size() > 0 && total > 0) {
+			pG2d.setClip(0, 0, pWidth, pHeight);
+			double min;
+			double barWeight; // Bar thickness across the stacking direction.
+			ListIterator<DataItem> itemsItr = items.listIterator();
+
+			// Directions 1 and 4 stack along the height; all others stack along the width.
+			if (settings.barDirection == 4 || settings.barDirection == 1) {
+				barWeight = pWidth * settings.relativeBarWidth;
+				// Centers the bar across its thickness. For example, width 100 and relative width
+				// 0.4 give a 40-pixel bar starting at 30.
+				min = (pWidth - barWeight) / 2; // Top left X for the bars (cut pixels from the left).
+			}
+			else {
+				barWeight = pHeight * settings.relativeBarWidth;
+				min = (pHeight - barWeight) / 2; // Top left Y for the bars (cut pixels from the top).
+			}
+
+			double runningSum = 0; // Starting offset for the first stack rectangle.
+			int index = 0;
+			while (itemsItr.hasNext()) {
+				final double value = itemsItr.next().getValue();
+				double length = settings.barDirection == 4 || settings.barDirection == 1 ? pHeight : pWidth;
+				switch (settings.scaleTypeX) {
+				case 0:
+					// In auto mode the scale maximum from the grid, which may be rounded above
+					// total, is used so the bars match the labels.
+					length *= value / (grid == null ? total : grid.getMax());
+					break;
+				case 1:
+					length *= value / settings.maximumX;
+					break;
+				case 2:
+					// In percent mode each segment is its share of the full length.
+					length *= percentages.get(index);
+					break;
+				}
+
+				// Direction 1 stacks downward from the top, 4 upward from the bottom, 3 rightward
+				// from the left and 2 leftward from the right.
+				switch (settings.barDirection) {
+				case 1:
+					// Stretched along or against Y axis.
+					barRect.setRect(min, runningSum, barWeight, length);
+					break;
+				case 2:
+					barRect.setRect(pWidth - runningSum - length, min, length, barWeight);
+					break;
+				case 3:
+					barRect.setRect(runningSum, min, length, barWeight);
+					break;
+				case 4:
+					barRect.setRect(min, pHeight - runningSum - length, barWeight, length);
+					break;
+				default:
+					throw new RuntimeException(String.format(Messages.UNKNOWN_BAR_DIRECTION, settings.barDirection));
+				}
+				if (isHidden(index) || !hasSelection()) {
+					pG2d.setColor(colors.get(index));
+					pG2d.fill(barRect);
+				}
+				else {
+					pG2d.setColor(highlightColor);
+					pG2d.fill(barRect);
+					pG2d.setColor(highlightBorderColor);
+					pG2d.setStroke(ShapeGeometry.defaultStroke());
+					pG2d.draw(barRect);
+				}
+
+				// Each segment starts where the previous one ended.
+				runningSum += length;
+				++index;
+			}
+
+			pG2d.setClip(null);
+		}
+
+		if (grid != null) {
+			grid.draw(pG2d);
+		}
+	}
+
+	// Deserialization.
+	private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+
+		// The transient rectangle is not serialized and must be recreated.
+		barRect = new Rectangle2D.Double();
+	}
+}

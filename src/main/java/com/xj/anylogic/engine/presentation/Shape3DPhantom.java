@@ -1,0 +1,290 @@
+package com.xj.anylogic.engine.presentation;
+
+import com.xj.anylogic.engine.Locatable3D;
+import com.xj.anylogic.engine.Presentable;
+import com.xj.anylogic.engine.internal.presentation.Element3DHolder;
+import com.xj.anylogic.engine.internal.presentation.ShapeGeometry;
+
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+
+/**
+ * 包装一个形状并将其放置在3D空间中的形状。
+ */
+public class Shape3DPhantom extends Shape implements Locatable3D, Element3DHolder {
+    private static final long serialVersionUID = 8618579946916385176L;
+
+    // 3d成员
+    private PhantomTransform3D transform3D;
+
+    // 形状
+    Shape shape;
+
+    // 不在组中时使用的Presentable
+    private transient Presentable contextReference;
+
+    public Shape3DPhantom(boolean state, double x, double y, double z, double rotation, Shape shape) {
+        this.clickable = state;
+        this.x = x;
+        this.y = y;
+        this.rotation = rotation;
+        this.transform3D = new PhantomTransform3D(this);
+        transform3D.z = z;
+        this.shape = shape;
+    }
+
+    public Shape3DPhantom() {
+        this.transform3D = new PhantomTransform3D(this);
+    }
+
+    /**
+     * 返回图像。
+     */
+    public Shape getShape() {
+        return shape;
+    }
+
+    /**
+     * 设置图像。
+     */
+    public void setShape(Shape shape) {
+        // The shape is stored through the transform rather than assigned directly to the field.
+        transform3D.setShape(shape);
+    }
+
+    @Override
+    protected final boolean isDrawable(boolean useDrawingLock) {
+        // The wrapped shape must be set and drawable itself. Otherwise the phantom draws nothing.
+        return super.isDrawable(useDrawingLock) && transform3D.scaleZ != 0 && shape != null && shape.isDrawable(useDrawingLock);
+    }
+
+    @Override
+    public void draw(Panel panel, Graphics2D g, AffineTransform original, boolean useDrawingLock) {
+
+        // 对于不可见形式不画形状
+        if (!isDrawable(useDrawingLock))
+            return;
+
+        // 应用自身的变换
+        ShapeGeometry.applyTransform(g, original,
+                x, y, rotation,
+                transform3D.getScaleX(), transform3D.getScaleY());
+
+        // 用当前变换绘制包装的形状
+        AffineTransform transform = g.getTransform();
+        shape.draw(panel, g, transform, useDrawingLock);
+    }
+
+    @Override
+    final void prepare3D(Panel panel, boolean useDrawingLock) {
+
+        // Nothing is prepared in 3D unless this phantom already has a 3D element or the wrapped
+        // shape can hold one.
+        if (get3DElement_xjal() == null && !(shape instanceof Element3DHolder))
+            return;
+
+        // 包装的3D形状没有自己的Presentable时，传给它当前的Presentable
+        if (isDrawable(useDrawingLock) && shape instanceof Element3DHolder && shape.getPresentable() == null
+                && getPresentable() != null) {
+            ((Element3DHolder) shape).setContextReference_xjal(getPresentable());
+        }
+
+        // The wrapped shape is prepared before this phantom's transform. This method assumes shape
+        // is non-null once the first guard passes.
+        shape.prepare3D(panel, useDrawingLock);
+        transform3D.prepare3D(panel, useDrawingLock);
+    }
+
+    @Override
+    public boolean canHandleClick(boolean state) {
+        return super.canHandleClick(state) && shape != null;
+    }
+
+    @Override
+    public boolean onClickAt(double px, double py, boolean isLeft) {
+
+        if (!canHandleClick(isLeft)) {
+            clickPending = false;
+            return false;
+        }
+
+        // 将坐标转换为形状坐标系统
+        double x = ShapeGeometry.toLocalX(px, py, this.x, this.y, rotation, this.transform3D.getScaleX());
+
+        // 将坐标转换为形状坐标系统
+        double y = ShapeGeometry.toLocalY(px, py, this.x, this.y, rotation, this.transform3D.getScaleY());
+
+        // 把点击传递给包装的形状
+        boolean res = shape.onClickAt(x, y, isLeft);
+
+        // 沿用包装形状的点击标志
+        clickPending = shape.clickPending;
+        return res;
+    }
+
+    @Override
+    public boolean contains(double px, double py) {
+
+        if (shape == null)
+            return false;
+
+        // 将坐标转换为形状坐标系统
+        double x = ShapeGeometry.toLocalX(px, py, this.x, this.y, rotation, this.transform3D.getScaleX());
+
+        // 将坐标转换为形状坐标系统
+        double y = ShapeGeometry.toLocalY(px, py, this.x, this.y, rotation, this.transform3D.getScaleY());
+
+        // 交给包装的形状判断
+        return shape.contains(x, y);
+    }
+
+    @Override
+    public final Shape3DPhantom clone() {
+        return (Shape3DPhantom) super.clone();
+    }
+
+    @Override
+    protected final Shape copy(ShapeGroup parent) {
+        Shape3DPhantom val = (Shape3DPhantom) super.copy(parent);
+        // Gives the copy its own PhantomTransform3D. The wrapped shape reference is still shared
+        // with the source.
+        val.transform3D = new PhantomTransform3D(val, transform3D);
+        return val;
+    }
+
+    @Override
+    public void setX(double x) {
+        transform3D.setX(x);
+    }
+
+    @Override
+    public void setY(double y) {
+        transform3D.setY(y);
+    }
+
+    public void setZ(double value) {
+        transform3D.setZ(value);
+    }
+
+    @Override
+    public double getZ() {
+        return transform3D.z;
+    }
+
+    @Override
+    public double getZOffset() {
+        return transform3D.getZOffset();
+    }
+
+    @Override
+    public void setPos(double x, double y) {
+        transform3D.setPos(x, y);
+    }
+
+    public void setPos(double x, double y, double z) {
+        transform3D.setPos(x, y, z);
+    }
+
+    @Override
+    public void setScale(double value) {
+        transform3D.setScale(value);
+    }
+
+    @Override
+    public void setScale(double sx, double sy) {
+        transform3D.setScale(sx, sy);
+    }
+
+    @Override
+    public void setScaleX(double value) {
+        transform3D.setScaleX(value);
+    }
+
+    @Override
+    public void setScaleY(double value) {
+        transform3D.setScaleY(value);
+    }
+
+    public void setScaleZ(double value) {
+        transform3D.setScaleZ(value);
+    }
+
+    public double getScaleZ() {
+        return transform3D.scaleZ;
+    }
+
+    /// ///////////////////////////////旋转//////////////////////////////////////////////////////
+
+    @Override
+    public void setRotation(double value) {
+        setRotationZ(value);
+    }
+
+    public void setRotationZ(double value) {
+        transform3D.setRotationZ(value);
+    }
+
+    public void setRotationY(double value) {
+        transform3D.setRotationY(value);
+    }
+
+    public void setRotationX(double value) {
+        transform3D.setRotationX(value);
+    }
+
+    @Override
+    public double getRotation() {
+        return super.getRotation();
+    }
+
+    public double getRotationZ() {
+        return getRotation();
+    }
+
+    public double getRotationY() {
+        return transform3D.rotationY;
+    }
+
+    public double getRotationX() {
+        return transform3D.rotationX;
+    }
+
+    @Override
+    public void setVisible(boolean state) {
+        transform3D.setVisible(state);
+    }
+
+    @Override
+    final void setGroup(ShapeGroup group) {
+        transform3D.onGroupChanged(getGroup(), group);
+        super.setGroup(group);
+    }
+
+    @Override
+    public Presentable getPresentable() {
+        Presentable presentable = super.getPresentable();
+        // Inside a group, the group's presentable wins. Outside a group, the reference set through
+        // setContextReference_xjal is used.
+        return presentable != null ? presentable : contextReference;
+    }
+
+    @Override
+    public Element3D_xjal get3DElement_xjal() {
+        return transform3D.element3D;
+    }
+
+    @Override
+    public void set3DElement_xjal(Element3D_xjal element) {
+        transform3D.element3D = element;
+    }
+
+    @Override
+    final TransformBase<?> getTransform() {
+        return transform3D;
+    }
+
+    @Override
+    public void setContextReference_xjal(Presentable context) {
+        this.contextReference = context;
+    }
+}
