@@ -28,7 +28,7 @@ public abstract  class AbstractShapeGISMap extends Shape {
 	 * Converts a heading at the given geographic point to a rotation angle.
 	 * @param longitude longitude
 	 * @param latitude latitude
-	 * @param heading heading in degrees
+	 * @param heading direction of travel in radians, counter-clockwise from the east (atan2 of the latitude and longitude changes)
 	 * @return converted rotation angle
 	 */
 	public abstract double convertRotationAngleForward(double longitude, double latitude, double heading);

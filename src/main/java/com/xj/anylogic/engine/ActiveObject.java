@@ -159,6 +159,12 @@ public class ActiveObject extends Utilities implements OwnerRestorable {
   public void onStartup() {}
   public void onChange() {}
 
+  /** Called by an environment owned by this object before it builds its network; does nothing by default. */
+  public void prepareNetwork() {}
+
+  /** Called by an environment owned by this object before it places its agents at random; does nothing by default. */
+  public void prepareRandom() {}
+
   public void nothingChanged() {
     engine.markOriginatorChanged();
   }
@@ -452,13 +458,13 @@ public class ActiveObject extends Utilities implements OwnerRestorable {
     int flags=0;
     if(event.getRest()<Double.POSITIVE_INFINITY) flags=DRAW_SD_SHADOW;
     // Plain assignment, not OR: being the current originator replaces the pending-shadow flag.
-    if(engine.getCurrentEventOriginator()==event) flags=DRAW_SD_CONSTANT;
+    if(engine.getCurrentOriginator()==event) flags=DRAW_SD_CONSTANT;
     ShapeGeometry.drawEvent(panel, g, x, y, xSize, ySize, name, name==null ? null : briefInfoOn(event), flags);
   }
 
   public void drawDynamicEvent(Panel panel, Graphics2D g, int x, int y, int xSize, int ySize, String name, Class<?> eventClass) {
     int flags;
-    EventOriginator originator=engine.getCurrentEventOriginator();
+    EventOriginator originator=engine.getCurrentOriginator();
     // Only an exact class match counts; an originator whose class is a subclass of eventClass is
     // drawn without the flag.
     if(originator!=null && originator.getClass()==eventClass) flags=DRAW_SD_CONSTANT; else flags=0;
@@ -490,7 +496,7 @@ public class ActiveObject extends Utilities implements OwnerRestorable {
   public void drawTransition(Panel panel, Graphics2D g, int[] x0, int[] y0, int xSize, int ySize, String caption, Transition transition) {
     int flags=0;
     if(transition.isActive()) flags=DRAW_SD_SHADOW;
-    if(engine.getCurrentEventOriginator()==transition) flags=DRAW_SD_CONSTANT;
+    if(engine.getCurrentOriginator()==transition) flags=DRAW_SD_CONSTANT;
     ShapeGeometry.drawTransition(panel, g, x0, y0, xSize, ySize, caption, caption==null ? null : briefInfoOn(transition), flags);
   }
 
@@ -620,7 +626,7 @@ public class ActiveObject extends Utilities implements OwnerRestorable {
   }
 
   public void setDestroyed() {
-    engine.registerDestroyed(this);
+    engine.addObjectToDestroy(this);
   }
 
   public void onDestroy() {
@@ -661,9 +667,9 @@ public class ActiveObject extends Utilities implements OwnerRestorable {
 
   public void assignInitialConditions_xjal() {}
 
-  // state is written only when the engine's serialization mode is non-zero
+  // state is written only when the engine's masked flags are non-zero, the same gate as Engine.writeObject
   private void writeObject(ObjectOutputStream out) throws IOException {
-    if(engine.getSerializationState().getMode()!=0) out.defaultWriteObject();
+    if(engine.getVMethodsInternal().getMaskedFlags()!=0) out.defaultWriteObject();
   }
 
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
@@ -673,7 +679,7 @@ public class ActiveObject extends Utilities implements OwnerRestorable {
     engine=EngineInputStream.engineOf(in);
     // owner, ownerShape and replicatedCollection are transient too. They stay null here until
     // restoreOwner or setReplicatedCollection sets them.
-    if(dynamicEvents!=null) for(DynamicEvent event:dynamicEvents) event.attachOwner(this);
+    if(dynamicEvents!=null) for(DynamicEvent event:dynamicEvents) event.setActiveObject(this);
   }
 
   final void setReplicatedCollection(ActiveObjectCollection<?> replicatedCollection1) {

@@ -104,9 +104,9 @@ public class ActiveObjectIntegrationManager {
         switch (solverCode_) {
             case 0: return new PlainEulerNtnSolver(this, odeCount, naeCount, getHTOL());
             case 1: return new RK4Solver(this, odeCount, naeCount, getHTOL());
-            case 50: return new NewtonSolver(this, odeCount, naeCount);
-            case 51: return new ModifiedNewtonSolver(this, odeCount, naeCount);
-            case 52: return new FastNewtonSolver(this, odeCount, naeCount);
+            case Engine.SOLVER_NAE_MODIFIED_NEWTON: return new ModifiedNewtonSolver(this, odeCount, naeCount);
+            case Engine.SOLVER_NAE_FAST_NEWTON: return new FastNewtonSolver(this, odeCount, naeCount);
+            case Engine.SOLVER_NAE_CLASSIC_NEWTON: return new NewtonSolver(this, odeCount, naeCount);
             case 100: return new RK45Solver(this, odeCount, naeCount);
             case 101: return new EulerNtnSolver(this, odeCount, naeCount, getHTOL());
             default:

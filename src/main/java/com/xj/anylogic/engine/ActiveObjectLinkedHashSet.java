@@ -214,7 +214,7 @@ public class ActiveObjectLinkedHashSet<E extends ActiveObject> extends ActiveObj
 		}
 		
 		@Override
-		public final Object next() {
+		public final E next() {
 			return nextElement();
 		}
 		

@@ -22,7 +22,7 @@ public abstract class ActiveObjectList<E extends ActiveObject> extends ActiveObj
 	 * the index error that get(0) would raise.
 	 */
 	@Override
-	final E firstElement() {
+	final E first() {
 		if( isEmpty() ) {
 			throw new RuntimeException(Messages.EMPTY_COLLECTION);
 		}

@@ -104,6 +104,9 @@ public abstract class AgentContinuous extends Agent {
 			positionY = getY();
 			motion.arrivalEvent.reset();
 		}
+		// the rest of a path is dropped, so a later move arrives instead of resuming it
+		if( motion != null )
+			motion.waypoints = null;
 	}
 
 	/**
@@ -294,9 +297,13 @@ public abstract class AgentContinuous extends Agent {
 			// point.
 			double x = positionX;
 			double y = positionY;
+			float[] path = motion.waypoints;
 			stop();
 			// Restarting from the current point recomputes the travel time at the new speed.
 			moveTo(x, y);
+			// the rest of a path is kept (a GIS move plans its own trajectory)
+			if( motion.isMoving2() && motion.waypoints == null )
+				motion.waypoints = path;
 		}
 	}
 

@@ -282,7 +282,8 @@ public class AgentContinuous2D extends AgentContinuous {
 		/*
 		 * 	Remove duplicate points 
 		 */
-		while( positionX == waypoints[1] && positionY == waypoints[2] ) {
+		// at most n - 1 shifts: when every point is the current one, the destination is kept
+		for( int n = 1; n < nPathWaypoints && positionX == waypoints[1] && positionY == waypoints[2]; n++ ) {
 			System.arraycopy(waypoints, 3, waypoints, 1, waypoints.length - 3);
 		}
 		int duplicates = 0;

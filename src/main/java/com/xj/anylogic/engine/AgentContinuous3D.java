@@ -118,6 +118,9 @@ public class AgentContinuous3D extends AgentContinuous {
 			this.z = getZ();
 			motion.arrivalEvent.reset();
 		}
+		// the rest of a path is dropped, so a later move arrives instead of resuming it
+		if (motion != null)
+			motion.waypoints = null;
 	}
 	
 	/**
@@ -157,7 +160,7 @@ public class AgentContinuous3D extends AgentContinuous {
 	}
 
 	@Override
-	final void requireEnvironment() {
+	final void ensureMotionState() {
 		// Creates the 3D motion state on first use; the casts to Movement3D elsewhere rely on this
 		// class being the only one created here.
 		if (motion==null) motion = new Movement3D();
@@ -197,7 +200,7 @@ public class AgentContinuous3D extends AgentContinuous {
 	public void moveTo(double x, double y, double z) {
 		validateEnvironment();
 		stop();
-		requireEnvironment();
+		ensureMotionState();
 		// With zero speed the duration would be infinite, so the call stops the agent and leaves
 		// it where it is.
 		if (motion.speed == 0) return;
@@ -271,7 +274,7 @@ public class AgentContinuous3D extends AgentContinuous {
 	private void moveAlongPath(double x2, double y2, double z2, Path2D path) {
 		validateEnvironment();
 		stop();
-		requireEnvironment();
+		ensureMotionState();
 		if (motion.speed == 0) return;
 
 		// Find the closest point for every line
@@ -360,7 +363,8 @@ public class AgentContinuous3D extends AgentContinuous {
 		waypoints[waypoints.length-1] = (float) z2;
 
 		// Remove first point from waypoints if agent is already there
-		while (positionX == waypoints[1] && positionY == waypoints[2] && this.z == waypoints[3]) {
+		// at most n - 1 shifts: when every point is the current one, the destination is kept
+		for (int n = 1; n < nPoints && positionX == waypoints[1] && positionY == waypoints[2] && this.z == waypoints[3]; n++) {
 			System.arraycopy(waypoints, 4, waypoints, 1, waypoints.length - 4);
 		}
 
@@ -556,10 +560,13 @@ public class AgentContinuous3D extends AgentContinuous {
 			double x = this.positionX;
 			double y = this.positionY;
 			double z = this.z;
+			float[] path = motion.waypoints;
 			// Re-issues the current target as a new move, so duration and velocity are recomputed
-			// (for example after a speed change). Any path waypoints after this target are lost.
+			// (for example after a speed change); the rest of a path is kept.
 			stop();
 			moveTo(x, y, z);
+			if (motion.isMoving2() && motion.waypoints == null)
+				motion.waypoints = path;
 		}
 	}
 

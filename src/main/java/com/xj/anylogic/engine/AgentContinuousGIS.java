@@ -169,7 +169,7 @@ public class AgentContinuousGIS extends AgentContinuous {
 	}
 
 	@Override
-	final void requireEnvironment() {
+	final void ensureMotionState() {
 		// Creates the GIS motion state on first use; the casts to MovementGIS rely on this.
 		if (motion==null) motion = new MovementGIS();
 	}
@@ -192,7 +192,7 @@ public class AgentContinuousGIS extends AgentContinuous {
 	public void moveTo(double x, double y) {
 		validateEnvironment();
 		stop();
-		requireEnvironment();
+		ensureMotionState();
 		if (motion.speed == 0) return;
 		float[] waypoints = getGISEnvironment().gisMap.createTrajectory(this.positionX, this.positionY, x, y);
 		// Overwrites slot 0 of the trajectory with the segment cursor.

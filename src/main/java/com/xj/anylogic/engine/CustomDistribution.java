@@ -507,7 +507,7 @@ public double get(double lb, double rb, double base, double scale) {
  *
  * @return the description of the distribution
  */
-final String describe() {
+final String briefInfo() {
     final StringBuilder builder = new StringBuilder();
     appendDescription(builder);
     return builder.toString();

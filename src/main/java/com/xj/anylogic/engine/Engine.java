@@ -1004,6 +1004,7 @@ public final class Engine implements java.io.Serializable {
 			synchronized(stateLock) { 
 				synchronized(eventLock) {
 					if (state != PAUSED) return false;
+					checkLicense(); // refused here, in the caller's thread, before the state changes
 					runStartMillis = System.currentTimeMillis();
 					pauseRequested = false;
 					state = RUNNING;
@@ -1024,8 +1025,8 @@ public final class Engine implements java.io.Serializable {
 		synchronized(stateLock) { 
 			synchronized(eventLock) {
 				if (state != PAUSED) return false;
-				state = RUNNING;
 				checkLicense();
+				state = RUNNING;
 				runStartMillis = System.currentTimeMillis();
 				pauseRequested = false;
 				engineThread = Thread.currentThread();
@@ -1185,7 +1186,7 @@ public final class Engine implements java.io.Serializable {
 		runAccumulatedMillis += System.currentTimeMillis() - runStartMillis;
 		pauseRequested = true;
 		final Thread $engineThread = engineThread;
-		if ($engineThread == null || isEngineThread() ||
+		if ($engineThread == null || isEngineThread() || !(experimentRef instanceof Experiment<?>) ||
 				!(Thread.holdsLock(eventLock) || Thread.holdsLock(stateLock))) {
 			pauseInternal();
 		} else {
@@ -1210,7 +1211,7 @@ public final class Engine implements java.io.Serializable {
 	public final boolean finish() {
 		if (state != RUNNING && state != PAUSED) return false;
 		finishRequested = true;
-		if (engineThread == null || isEngineThread() ||
+		if (engineThread == null || isEngineThread() || !(experimentRef instanceof Experiment<?>) ||
 				!(Thread.holdsLock(eventLock) || Thread.holdsLock(stateLock))) {
 			joinEngineThread();
 		} else {
@@ -1290,7 +1291,7 @@ public final class Engine implements java.io.Serializable {
 					cleanShutdown = false;
 				}
 				if (!eventQueue.isEmpty()){
-					errorMessage += String.format(Messages.LEFTOVER_EVENTS, eventQueue.size(), String.valueOf(eventQueue.poll()));
+					errorMessage += String.format(Messages.LEFTOVER_EVENTS, eventQueue.size(), String.valueOf(eventQueue.first()));
 					eventQueue.clear();
 					cleanShutdown = false;
 				}
@@ -1717,9 +1718,9 @@ public final class Engine implements java.io.Serializable {
 	}
 
 	public final void registerDelay(final VariableDelay delay) {
+		checkLicense();
 		assert(!delays.contains(delay));
 		delays.add(delay);
-		checkLicense();
 	}
 
 	public final void unregisterDelay(final VariableDelay delay) {
@@ -1744,7 +1745,7 @@ public final class Engine implements java.io.Serializable {
 			} else
 				if (predicate instanceof TransitionCondition)
 				{
-					((TransitionCondition)predicate).evaluate();
+					((TransitionCondition)predicate).recheckCondition();
 				} else
 				{
 					error("INTERNAL ERROR: a predicate has been sumbitted by neither EventCondition nor TransitionCondition");
@@ -1916,9 +1917,9 @@ public final class Engine implements java.io.Serializable {
 					if (rootObject != null) {
 						error(Messages.LOAD_WITH_EXISTING_ROOT); 
 					}
+					checkLicense();
 					final int previousEngineState = state;
 					state = PLEASE_WAIT;
-					checkLicense();
 					try {
 						java.io.InputStream inputStream = null;
 						if (cache) {
@@ -1929,8 +1930,7 @@ public final class Engine implements java.io.Serializable {
 								final int bufferSize = resourceStream.available();
 								try {
 									if (bufferSize <= Integer.MAX_VALUE) {
-										final byte[] buffer = new byte[bufferSize];
-										resourceStream.read(buffer);
+										final byte[] buffer = resourceStream.readAllBytes();
 										resourceStream.close();
 										snapshotCache = buffer;
 									}

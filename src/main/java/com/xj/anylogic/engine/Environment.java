@@ -73,6 +73,7 @@ public abstract class Environment<T extends Agent> implements OwnerRestorable, S
     double width = 500;
     double height = 500;
     int networkType = NETWORK_USER_DEFINED;
+    int layoutType = LAYOUT_USER_DEFINED;
     private double connectionsPerAgent = 2;
     private int scaleFreeM = 10;
     private double neighborLinkProbability = 0.95;
@@ -121,6 +122,34 @@ public abstract class Environment<T extends Agent> implements OwnerRestorable, S
         }
         else
             agents.removeFromStorage(agent);
+    }
+
+    /**
+     * Called by Agent.setEnvironment; subclasses override initAgent to also place the agent.
+     */
+    final void registerAgent(Agent agent) {
+        initAgent(agent);
+    }
+
+    void initAgent(Agent agent) {
+        addAgent((T) agent);
+    }
+
+    /**
+     * Called by Agent.onDestroy.
+     */
+    final void unregisterAgent(Agent agent) {
+        removeAgent((T) agent);
+    }
+
+    /**
+     * Detaches all agents from this environment and empties it; used when the space is set up anew.
+     */
+    final void clearAgents() {
+        for (T agent : agents) {
+            agent.environment = null;
+        }
+        agents = new AgentCollection<T>();
     }
 
     public AgentCollection<T> getAgentCollection() {
@@ -598,10 +627,13 @@ public abstract class Environment<T extends Agent> implements OwnerRestorable, S
      */
     private void connectRandomly(double distribution) {
         for (T a1 : agents) {
+            // only the agents after a1 get a draw, so each pair is drawn for once
+            boolean after = false;
             for (T a2 : agents) {
-                if (owner.randomTrue(distribution) && a1 != a2) {
+                if (after && owner.randomTrue(distribution)) {
                     a1.connect(a2);
                 }
+                after |= a1 == a2;
             }
         }
     }
@@ -755,7 +787,7 @@ public abstract class Environment<T extends Agent> implements OwnerRestorable, S
             } finally {
                 // Scheduled in finally so stepping continues every stepInterval even when a step
                 // throws.
-                scheduleNext(environment.stepInterval);
+                scheduleIn(environment.stepInterval);
             }
         }
     }

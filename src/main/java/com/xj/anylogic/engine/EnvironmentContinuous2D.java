@@ -3,7 +3,7 @@ package com.xj.anylogic.engine;
 import com.xj.anylogic.engine.internal.support.EngineHelpers;
 import com.xj.anylogic.engine.internal.support.Messages;
 
-public class EnvironmentContinuous2D extends EnvironmentContinuous {
+public class EnvironmentContinuous2D extends EnvironmentContinuous<AgentContinuous2D> {
 	private static final long serialVersionUID = 2909965707337454967L;
 
 	public EnvironmentContinuous2D(ActiveObject owner) {
@@ -43,11 +43,11 @@ public class EnvironmentContinuous2D extends EnvironmentContinuous {
 		case 0: // none
 			return;
 		case 1: // random
-			engine.prepareRandom();
+			owner.prepareRandom();
 			for (AgentContinuous2D agent : agents) {
 				agent.stop();
-				agent.positionX = engine.uniform(width);
-				agent.positionY = engine.uniform(height);
+				agent.positionX = owner.uniform(width);
+				agent.positionY = owner.uniform(height);
 			}
 			return;
 		case 2: { // grid
@@ -207,7 +207,7 @@ public class EnvironmentContinuous2D extends EnvironmentContinuous {
 		}
 		}
 		// Reached only when layoutType matches no case above.
-		engine.error(Messages.UNKNOWN_LAYOUT_TYPE);
+		owner.error(Messages.UNKNOWN_LAYOUT_TYPE);
 	}
 
 	@Override
@@ -216,8 +216,8 @@ public class EnvironmentContinuous2D extends EnvironmentContinuous {
 	}
 
 	@Override
-	final void appendSpaceDescription(StringBuilder sb) {
-		super.appendSpaceDescription(sb);
+	final void appendDescription(StringBuilder sb) {
+		super.appendDescription(sb);
 		sb.append(Messages.LAYOUT_TYPE_LABEL).append(layoutTypeToString(layoutType)).append(EngineHelpers.javaProperty);
 	}
 
@@ -227,14 +227,14 @@ public class EnvironmentContinuous2D extends EnvironmentContinuous {
 		super.initAgent(agent2D);
 
 		// Places each new agent uniformly within [0,width) x [0,height).
-		agent2D.positionX = engine.uniform(width);
-		agent2D.positionY = engine.uniform(height);
+		agent2D.positionX = owner.uniform(width);
+		agent2D.positionY = owner.uniform(height);
 	}
 
 	private void placeAgentRandomly(AgentContinuous2D agent2D) {
 		super.initAgent(agent2D);
 
-		agent2D.positionX = engine.uniform(width);
-		agent2D.positionY = engine.uniform(height);
+		agent2D.positionX = owner.uniform(width);
+		agent2D.positionY = owner.uniform(height);
 	}
 }

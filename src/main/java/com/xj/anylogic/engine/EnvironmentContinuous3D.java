@@ -2,7 +2,7 @@ package com.xj.anylogic.engine;
 
 import com.xj.anylogic.engine.internal.support.Messages;
 
-public class EnvironmentContinuous3D extends EnvironmentContinuous {
+public class EnvironmentContinuous3D extends EnvironmentContinuous<AgentContinuous3D> {
 	private static final long serialVersionUID = 2909965707337454967L;
 	private double zHeight;
 
@@ -36,16 +36,16 @@ public class EnvironmentContinuous3D extends EnvironmentContinuous {
 		super.initAgent(agent3D);
 
 		// New agents are spread uniformly through the box, including along z in [0,zHeight).
-		agent3D.positionX = engine.uniform(width);
-		agent3D.positionY = engine.uniform(height);
-		agent3D.z = engine.uniform(this.zHeight);
+		agent3D.positionX = owner.uniform(width);
+		agent3D.positionY = owner.uniform(height);
+		agent3D.z = owner.uniform(this.zHeight);
 	}
 
 	private void placeAgentRandomly(AgentContinuous3D agent3D) {
 		super.initAgent(agent3D);
 
-		agent3D.positionX = engine.uniform(width);
-		agent3D.positionY = engine.uniform(height);
-		agent3D.z = engine.uniform(this.zHeight);
+		agent3D.positionX = owner.uniform(width);
+		agent3D.positionY = owner.uniform(height);
+		agent3D.z = owner.uniform(this.zHeight);
 	}
 }

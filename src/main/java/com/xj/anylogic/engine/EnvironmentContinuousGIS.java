@@ -4,7 +4,7 @@ import com.xj.anylogic.engine.internal.support.Messages;
 
 import java.util.Iterator;
 
-public class EnvironmentContinuousGIS extends EnvironmentContinuous {
+public class EnvironmentContinuousGIS extends EnvironmentContinuous<AgentContinuousGIS> {
 	private static final long serialVersionUID = 99493685254965271L;
 
 	AbstractShapeGISMap gisMap = null;
@@ -43,7 +43,7 @@ public class EnvironmentContinuousGIS extends EnvironmentContinuous {
 	}
 
 	@Override
-	final void connectNeighbors() {
+	final void connectInRange() {
 		int i = 0;
 		double connRange = getConnectionRange();
 		for (AgentContinuousGIS agent1 : this.agents) {
@@ -70,14 +70,14 @@ public class EnvironmentContinuousGIS extends EnvironmentContinuous {
 		super.initAgent(agentGIS);
 
 		// Latitude is limited to +/-70 degrees, not the full +/-90.
-		agentGIS.positionX = engine.uniform(-180.0D, 180.0D);
-		agentGIS.positionY = engine.uniform(-70.0D, 70.0D);
+		agentGIS.positionX = owner.uniform(-180.0D, 180.0D);
+		agentGIS.positionY = owner.uniform(-70.0D, 70.0D);
 	}
 
 	private void placeAgentRandomly(AgentContinuousGIS agentGIS) {
 		super.initAgent(agentGIS);
 
-		agentGIS.positionX = engine.uniform(-180.0D, 180.0D);
-		agentGIS.positionY = engine.uniform(-70.0D, 70.0D);
+		agentGIS.positionX = owner.uniform(-180.0D, 180.0D);
+		agentGIS.positionY = owner.uniform(-70.0D, 70.0D);
 	}
 }

@@ -85,7 +85,7 @@ public abstract class EventOriginator implements Serializable {
 
 	protected final void cancelScheduled() {
 		if (this.pendingEvent != null) {
-			this.activeObject.getEngine().cancelEvent(this.pendingEvent);
+			this.activeObject.getEngine().releaseEventNode(this.pendingEvent);
 			this.pendingEvent = null;
 		}
 	}
@@ -98,7 +98,7 @@ public abstract class EventOriginator implements Serializable {
 
 	public void onDestroy() {
 		if (this.pendingEvent != null) {
-			this.activeObject.getEngine().cancelEvent(this.pendingEvent);
+			this.activeObject.getEngine().releaseEventNode(this.pendingEvent);
 			this.pendingEvent = null;
 		}
 	}

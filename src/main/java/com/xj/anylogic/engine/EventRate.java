@@ -42,7 +42,7 @@ public class EventRate extends Event {
 			return;
 		}
 		// ignore changes made while this event itself is executing
-		if (getActiveObject().getEngine().getExecutingEvent() == this) {
+		if (getActiveObject().getEngine().getCurrentOriginator() == this) {
 			return;
 		}
 		double newRate = Math.max(0.0D, getActiveObject().evaluateRateOf(this));

@@ -124,7 +124,7 @@ public abstract class Experiment<ROOT extends ActiveObject> extends Utilities {
      * outermost frame, or stays empty if there were no frames.
      */
     public final void setLoadRootFromSnapshot(String fileName) {
-        if (getEngine().getLicenseFlags().getMaskedFlags() == 0) {
+        if (getEngine().getVMethodsInternal().getMaskedFlags() == 0) {
             RuntimeException x = new RuntimeException(Messages.snapshotLoadNotAllowed);
             StackTraceElement[] stack = x.getStackTrace();
             x.setStackTrace(stack.length > 0 ? new StackTraceElement[]{stack[stack.length - 1]} : stack);
@@ -153,6 +153,12 @@ public abstract class Experiment<ROOT extends ActiveObject> extends Utilities {
     public void onEngineFinished(){}
 
     public void reset(){}
+
+    /** Called before the experiment starts or resumes a run; does nothing by default. */
+    public void prepareRun(){}
+
+    /** Called after the default random generator is set and before a new root is created; does nothing by default. */
+    public void initModelState(){}
 
     public void setup(javax.swing.JApplet applet){}
     public void setupEngine(Engine engine){}

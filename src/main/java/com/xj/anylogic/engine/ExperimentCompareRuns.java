@@ -50,7 +50,7 @@ public abstract class ExperimentCompareRuns<ROOT extends ActiveObject> extends E
     }
 
     @Override
-    final String getTypeName() {
+    final String initQueues() {
         return Messages.compareRunsTypeName;
     }
 
@@ -69,7 +69,6 @@ public abstract class ExperimentCompareRuns<ROOT extends ActiveObject> extends E
         engine.checkLicense();
         engine.runFast();
         engine.stop();
-        stop();
         return 0;
     }
 

@@ -46,7 +46,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
   public ExperimentOptimization(boolean concurrent) {
     // The superclass gets true, which means sequential, when concurrency is off or only one thread
     // is allowed. workerPool is created only in the opposite case, so it is null whenever
-    // joinRunThread() is false.
+    // isParallel() is false.
     super(!concurrent || EngineHelpers.maxThreads == 1);
     workerPool = concurrent && EngineHelpers.maxThreads > 1 ? new WorkerPool(this, false) : null;
   }
@@ -99,7 +99,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
       return -1;
     }
     // Without a worker solution, falls back to the last monitored one, then to -1.
-    COptQuestSolution sln = joinRunThread() ? optimization.currentSolution() : null;
+    COptQuestSolution sln = isParallel() ? optimization.currentSolution() : null;
     if (sln != null) {
       return sln.GetIteration();
     }
@@ -150,7 +150,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
       if (optimization == null) {
         return -1;
       }
-      COptQuestSolution sln = joinRunThread() ? optimization.currentSolution() : null;
+      COptQuestSolution sln = isParallel() ? optimization.currentSolution() : null;
       if (sln != null) {
         return sln.GetReplication();
       }
@@ -173,7 +173,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
       if (optimization == null) {
         return Double.NaN;
       }
-      COptQuestSolution sln = joinRunThread() ? optimization.currentSolution() : null;
+      COptQuestSolution sln = isParallel() ? optimization.currentSolution() : null;
       if (sln != null) {
         return sln.GetObjectiveValue();
       }
@@ -195,7 +195,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
    */
   public double getCurrentParamValue(COptQuestVariable variable) {
     // Unlike the other current-value getters, this calls currentSolution() without the
-    // joinRunThread() guard. That gives the same result, since currentSolution() checks the mode
+    // isParallel() guard. That gives the same result, since currentSolution() checks the mode
     // itself.
     if (optimization == null) {
       return Double.NaN;
@@ -863,7 +863,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
         return false;
       }
       // Same fallback order as getCurrentIteration(); false when nothing has been evaluated.
-      final COptQuestSolution sln = joinRunThread() ? optimization.currentSolution() : null;
+      final COptQuestSolution sln = isParallel() ? optimization.currentSolution() : null;
       if (sln != null) {
         return sln.IsLastReplication();
       }
@@ -959,7 +959,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
       if (!restart && optimization.evaluating) {
         optimization.OptimizeAdditional();
       } else {
-        resetBeforeRun();
+        prepareRun();
         if (optimization.evaluating) {
           optimization.Recalculate();
           optimization.SearchRestart();
@@ -970,7 +970,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
       // Optimize() can return while submitted tasks are still running. Waiting for the queue to
       // empty and then for the workers to go idle makes the results and failure final before they
       // are read.
-      if (joinRunThread()) {
+      if (isParallel()) {
         workerPool.waitForQueueEmpty();
         workerPool.waitForIdle();
       }
@@ -983,7 +983,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
       throw EngineHelpers.asRuntimeException(failure);
     }
 
-    if (isStopRequested()) {
+    if (isSuspended()) {
       return 1;
     } else {
       return 4;
@@ -1000,7 +1000,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
       case 1:
         break;
       case 2:
-        final Long asf = LicenseManager.instance().readValue(true);
+        final Long asf = LicenseManager.getInstance().readValue(true);
         if (asf == null || (asf & 0xc31fL) != FLAGS_EXPECTED) {
           return;
         }
@@ -1044,7 +1044,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
       case 1:
         break;
       case 2:
-        final Long asf = LicenseManager.instance().readValue(true);
+        final Long asf = LicenseManager.getInstance().readValue(true);
         if (asf == null || (asf & 0xc31fL) != FLAGS_EXPECTED) {
           break licensed;
         }
@@ -1118,7 +1118,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
       // COptQuestOptimization.
       super(999999999);
       owner = ExperimentOptimization.this;
-      if (joinRunThread()) {
+      if (isParallel()) {
         // Allows maxThreads + 1 solutions in evaluation at once, which keeps every worker busy
         // while one more candidate waits. With 4 threads that is 5.
         SetEvaluate((int)Math.ceil(EngineHelpers.maxThreads + 1));
@@ -1130,7 +1130,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
      * SolutionTask has one; any other thread gets null, and callers fall back to lastMonitored.
      */
     final COptQuestSolution currentSolution() {
-      if (owner.joinRunThread()) {
+      if (owner.isParallel()) {
         final Thread t = Thread.currentThread();
         if (t instanceof WorkerPool.Worker) {
           final WorkerPool.Worker worker = (WorkerPool.Worker)t;
@@ -1154,11 +1154,11 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
     @Override
     public void Evaluate(COptQuestSolution solution) {
       evaluating = true;
-      if (owner.joinRunThread()) {
+      if (owner.isParallel()) {
         // In concurrent mode the stop check comes before submitting, so a failure reported by a
         // worker halts further candidates. The current candidate is still submitted and its task
         // still releases the evaluation slot.
-        if (owner.failure != null || owner.isStopRequested()) {
+        if (owner.failure != null || owner.isSuspended()) {
           StopOptimization();
         }
         if (solution != null) {
@@ -1189,7 +1189,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
         }
         // Stop is checked after the run, so a failure or stop request ends the search without
         // evaluating another candidate.
-        if (owner.failure != null || owner.isStopRequested()) {
+        if (owner.failure != null || owner.isSuspended()) {
           StopOptimization();
         }
       }
@@ -1272,7 +1272,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
      */
     @Override
     final void before() {
-      engine.sequence = false;
+      engine.notifyExperimentOnFinish = false;
       owner.stepCounter.addAndGet(engine.getStep());
       try {
         engine.resetStep();

@@ -37,7 +37,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	private StatisticsDiscrete replicationStatistics = null;
 	private int[] rangeParameterValuesNumbers = null;
 	/**
-	 * Row 0 holds the large-sample critical values; row n holds values for n samples. Columns
+	 * Row 0 holds the large-sample critical values; row n holds values for n degrees of freedom. Columns
 	 * follow confidenceLevelIndex 1..6, read at index confidenceLevelIndex-1.
 	 */
 	private static final double[][] studentTTable = new double[][]{{1.282D,1.645D,1.96D,2.326D,2.576D,3.291D}, // \frac{\alpha}{2}
@@ -184,7 +184,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 		this.precision = precision;
 		this.confidenceLevelIndex = confidenceLevelIndex;
 		// Statistics are kept here only for the single-engine path; pooled runners keep their own.
-		if(!joinRunThread() && this.replicationStatistics == null) {
+		if(!isParallel() && this.replicationStatistics == null) {
 			this.replicationStatistics = new StatisticsDiscrete();
 		}
 	}
@@ -194,7 +194,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	 * when no pool is used.
 	 */
 	private ExperimentParamVariation<ROOT>.IterationRunner initLocks() {
-		if(joinRunThread()) {
+		if(isParallel()) {
 			Thread thread;
 			if ((thread = Thread.currentThread()) instanceof WorkerPool.Worker) {
 				SequencedTask task = ((WorkerPool.Worker) thread).getCurrentTask();
@@ -303,11 +303,12 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	}
 	
 	private double getTCriticalValue(int samples) {
-		// Beyond the tabulated rows the large-sample values in row 0 are used.
-		if(samples>=ExperimentParamVariation.studentTTable.length) {
+		// The sample deviation has samples-1 degrees of freedom (row 1 at least); beyond the
+		// tabulated rows the large-sample values in row 0 are used.
+		if(samples-1>=ExperimentParamVariation.studentTTable.length) {
 			return ExperimentParamVariation.studentTTable[0][this.confidenceLevelIndex-1];
 		} else {
-			return ExperimentParamVariation.studentTTable[samples][this.confidenceLevelIndex-1];
+			return ExperimentParamVariation.studentTTable[Math.max(samples-1, 1)][this.confidenceLevelIndex-1];
 		}
 	}
 	
@@ -328,7 +329,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 
 	@Override
 	final int runModel(boolean dropLists) {
-		if(!joinRunThread()) {
+		if(!isParallel()) {
 			return runReplications(dropLists);
 		}
 		boolean needs = true;
@@ -345,7 +346,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 				if(!this.suspendedIterations.isEmpty()) {
 					// On resume, all paused runners are resubmitted; if a pause is requested
 					// again, only one is resubmitted and no new iterations are started.
-					if(!this.isPauseRequested()) {
+					if(!this.isSuspended()) {
 						for (ExperimentParamVariation<ROOT>.IterationRunner runner : this.suspendedIterations) {
 							this.workerPool.submit(runner);
 						}
@@ -379,7 +380,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 				this.finished = true;
 			}
 
-			if(this.isPauseRequested()) {
+			if(this.isSuspended()) {
 				break;
 			}
 		}
@@ -506,7 +507,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 				throw EngineHelpers.asRuntimeException(this.error);
 			}
 
-			if(this.isPauseRequested()) {
+			if(this.isSuspended()) {
 				break;
 			}
 		}
@@ -516,8 +517,10 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 
 	private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
 		stream.defaultReadObject();
-		// The pool is not restored from the stream and is rebuilt from the current thread limit.
-		if(EngineHelpers.maxThreads > 1) {
+		// The pool is not restored from the stream and is rebuilt from the current thread limit,
+		// unless the experiment was built with a single engine (its paused-runner list is the
+		// fixed empty one, which a pooled run could not add to).
+		if(EngineHelpers.maxThreads > 1 && this.suspendedIterations != Collections.EMPTY_LIST) {
 			this.workerPool = new WorkerPool(this, false);
 		}
 	}
@@ -632,7 +635,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 				++this.replicationIndex;
 			}
 
-			if(ExperimentParamVariation.this.isPauseRequested()) {
+			if(ExperimentParamVariation.this.isSuspended()) {
 				this.continueRunning = false;
 				if(!this.replicationDone) {
 					// A paused, unfinished runner is kept so runModel can resubmit it on resume.

@@ -86,7 +86,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
             this.restoreShapeOwners();
          }
 
-         this.beforeRun();
+         this.prepareRun();
          this.suspended = false;
          this.startTime = System.currentTimeMillis();
          this.state = 2;
@@ -133,7 +133,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 
          // Time is added even on failure, so the run total includes the failed step.
          this.elapsedMillis += System.currentTimeMillis() - this.startTime;
-         if (error != null) {
+         if (error != null && this.getExperiment().getPresentation() != null) {
             this.getExperiment().getPresentation().showErrorDialog(EngineHelpers.describeThrowable(error), Messages.errorDialogTitle);
          }
 
@@ -249,7 +249,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
             this.startLock.notify();
          }
 
-         this.owner.beforeRun();
+         this.owner.prepareRun();
          Throwable error = null;
 
          try {
@@ -262,7 +262,9 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
          }
 
          this.owner.elapsedMillis = this.owner.elapsedMillis + (System.currentTimeMillis() - this.owner.startTime);
-         this.owner.getExperiment().getPresentation().refresh();
+         if (this.owner.getExperiment().getPresentation() != null) {
+            this.owner.getExperiment().getPresentation().refresh();
+         }
          // Cleared before the error is reported, so later joins skip this finished thread.
          this.owner.runThread = null;
          if (error != null && this.owner.getEngine() != null) {

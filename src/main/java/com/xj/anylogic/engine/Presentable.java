@@ -893,7 +893,7 @@ abstract public class Presentable implements Serializable {
                 break;
             }
             case SHAPE_CAD: {
-                ShapeGeometry.drawCad(panel, gc, at, x, y, a, sx, sy, getShapeWidth(type, r), getShapeHeight(type, r), this, getShapePackagePrefix(type),
+                ShapeGeometry.drawCAD(panel, gc, at, x, y, a, sx, sy, getShapeWidth(type, r), getShapeHeight(type, r), this, getShapePackagePrefix(type),
                         getShapeCADFileName(type, r), type, getShapeFillColor(type, r), getShapeCADVisibleLayerNames(type, r), null,
                         getShapeCADCustomLayerColors(type, r), getShapeCADDrawingAttributes(type, r), false);
                 break;
@@ -1045,9 +1045,9 @@ abstract public class Presentable implements Serializable {
         if (persistentShape instanceof ShapeGroup) {
             return ((ShapeGroup) persistentShape).onClickAt(x, y, publicOnly);
         }
-        double shapeX = getShapeX(0, 0);
-        double shapeY = getShapeY(0, 0);
-        double shapeRotation = getShapeRotation(0, 0);
+        double shapeX = getShapeX(index, 0);
+        double shapeY = getShapeY(index, 0);
+        double shapeRotation = getShapeRotation(index, 0);
         return onShapeGroupClickAt(index, ShapeGeometry.toLocalX(x, y, shapeX, shapeY, shapeRotation, 1.0),
                 ShapeGeometry.toLocalY(x, y, shapeX, shapeY, shapeRotation, 1.0), publicOnly);
     }
@@ -1217,9 +1217,9 @@ abstract public class Presentable implements Serializable {
         if (persistentShape instanceof ShapeGroup) {
             return ((ShapeGroup) persistentShape).contains(x, y);
         }
-        double shapeX = getShapeX(0, 0);
-        double shapeY = getShapeY(0, 0);
-        double shapeRotation = getShapeRotation(0, 0);
+        double shapeX = getShapeX(index, 0);
+        double shapeY = getShapeY(index, 0);
+        double shapeRotation = getShapeRotation(index, 0);
         return contains(index, ShapeGeometry.toLocalX(x, y, shapeX, shapeY, shapeRotation, 1.0),
                 ShapeGeometry.toLocalY(x, y, shapeX, shapeY, shapeRotation, 1.0));
     }

@@ -44,10 +44,11 @@ public class SDUtilities{
 			// Beyond the last point the function is flat, so the area is a rectangle.
 			return (to-from)*value[startInterval]; // 'from' is at or beyond the last point: the value is constant there
 		}
-		// Add the constant parts outside the argument range
-		if(endInterval == 0){
-			area+=(argument[endInterval] - from)*value[endInterval];
+		if(to <= argument[0]){
+			// Before the first point the function is flat too.
+			return (to-from)*value[0];
 		}
+		// Add the constant parts outside the argument range
 		if(endInterval == argument.length - 1){
 			// The flat part right of the last point is counted here, so the loop must stop at the
 			// segment before it.
@@ -55,8 +56,8 @@ public class SDUtilities{
 			// the last full segment is the one before the last point
 			--endInterval;
 		}
-		if(startInterval == 0){
-			area += (argument[startInterval] - from)*value[startInterval];
+		if(from < argument[0]){
+			area += (argument[0] - from)*value[0];
 		}
 		// Add the segments between the breakpoints
 		for(int i=startInterval; i<=endInterval; ++i){

@@ -39,7 +39,7 @@ public class TransitionMessage extends Transition {
 	 */
 	public void start()
 	{
-		getActiveObject().getStatechartOf(this).registerTransition(this);
+		getActiveObject().getStatechartOf(this).addTransition(this);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class TransitionMessage extends Transition {
 	public void cancel()
 	{
 		cancelScheduled();
-		getActiveObject().getStatechartOf(this).unregisterTransition(this);
+		getActiveObject().getStatechartOf(this).removeTransition(this);
 		pendingMessage = null;
 	}
 
@@ -89,7 +89,7 @@ public class TransitionMessage extends Transition {
 		
 		// The transition is unregistered before the action runs, so the action can register it
 		// again or change state without a duplicate registration.
-		getActiveObject().getStatechartOf(this).unregisterTransition(this);
+		getActiveObject().getStatechartOf(this).removeTransition(this);
 		
 		if (pendingMessage != null)
 		{

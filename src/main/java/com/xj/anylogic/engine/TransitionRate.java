@@ -32,7 +32,7 @@ public class TransitionRate extends Transition {
 	 * 激活转移。根据运行时速度安排事件触发。
 	 */
 	public void start() {
-		getActiveObject().getStatechartOf(this).registerTransition(this);
+		getActiveObject().getStatechartOf(this).addTransition(this);
 
 		rate = getActiveObject().evaluateRateOf(this);
 		// With a rate of zero or below nothing is scheduled; the transition stays registered, so
@@ -49,7 +49,7 @@ public class TransitionRate extends Transition {
 	public void cancel()
 	{
 		cancelScheduled();
-		getActiveObject().getStatechartOf(this).unregisterTransition(this);
+		getActiveObject().getStatechartOf(this).removeTransition(this);
 	}
 	
 	void execute()
@@ -62,7 +62,7 @@ public class TransitionRate extends Transition {
 			return;
 		}
 		
-		getActiveObject().getStatechartOf(this).unregisterTransition(this);
+		getActiveObject().getStatechartOf(this).removeTransition(this);
 		getActiveObject().executeActionOf(this);
 	}
 	
@@ -75,11 +75,11 @@ public class TransitionRate extends Transition {
 			return;
 		}
 		
-		// The rate field is not updated here, so a later return to the previous nonzero rate
-		// equals the stored rate and returns early without rescheduling.
+		// The rate is kept, so a later return to a nonzero rate reschedules.
 		if (newRate == 0)
 		{
 			cancelScheduled();
+			rate = newRate;
 			return;
 		}
 		else

@@ -305,7 +305,7 @@ public abstract class Utilities extends Presentable {
 		}
 		// The result is in model time units: milliseconds divided by the engine's milliseconds per
 		// time unit.
-		return (newMillis - now)/getEngine().getTimeUnit();
+		return (double)(newMillis - now)/getEngine().getTimeUnit();
 	}
 	
 	/**
@@ -1004,11 +1004,11 @@ public abstract class Utilities extends Presentable {
 	 * taking the first with probability e/(nu+e).
 	 */
 	public static double gamma_frac(double nu, Random rng) {
-		double Ynew, eta_den, eta;
+		double Ynew, eta_den, eta, U;
 		final double eta_c = Math.E / (nu + Math.E);
 		
 		do {
-		    double U = uniform(rng);
+		    U = uniform(rng);
 		    final double V = uniform_pos(rng);
 
 		    if (U < eta_c) {
@@ -2312,32 +2312,32 @@ public abstract class Utilities extends Presentable {
 	
 	/** Simulation time length of one millisecond. */
 	public double millisecond() {
-		return TIME_UNIT_MILLISECOND/getEngine().getTimeUnit();
+		return (double)TIME_UNIT_MILLISECOND/getEngine().getTimeUnit();
 	}
 	
 	/** Simulation time length of one second. */
 	public double second() {
-		return TIME_UNIT_SECOND/getEngine().getTimeUnit();
+		return (double)TIME_UNIT_SECOND/getEngine().getTimeUnit();
 	}
 	
 	/** Simulation time length of one minute. */
 	public double minute() {
-		return TIME_UNIT_MINUTE/getEngine().getTimeUnit();
+		return (double)TIME_UNIT_MINUTE/getEngine().getTimeUnit();
 	}
 	
 	/** Simulation time length of one hour. */
 	public double hour() {
-		return TIME_UNIT_HOUR/getEngine().getTimeUnit();
+		return (double)TIME_UNIT_HOUR/getEngine().getTimeUnit();
 	}
 	
 	/** Simulation time length of one day. */
 	public double day() {
-		return TIME_UNIT_DAY/getEngine().getTimeUnit();
+		return (double)TIME_UNIT_DAY/getEngine().getTimeUnit();
 	}
 	
 	/** Simulation time length of one week. */
 	public double week() {
-		return TIME_UNIT_WEEK/getEngine().getTimeUnit();
+		return (double)TIME_UNIT_WEEK/getEngine().getTimeUnit();
 	}
 	
 	// ==============================================================================
@@ -2866,14 +2866,12 @@ public abstract class Utilities extends Presentable {
 								westLabel = headingNames[3*headingNames.length/4];
 	
 	public static double toLatitude(int deg, int minutes, double seconds, boolean north) {
-		// The formula multiplies seconds and minutes by 60 rather than dividing, so it does not
-		// match formatLatitude's degree, minute and second split.
-		double val = (seconds*60.0 + minutes)*60.0 + deg;
+		double val = deg + minutes/60.0 + seconds/3600.0;
 		return Math.max(-90.0, Math.min(90.0, north ? val : -val));
 	}
 	
 	public static double toLongitude(int deg, int minutes, double seconds, boolean east) {
-		double val = (seconds*60.0 + minutes)*60.0 + deg;
+		double val = deg + minutes/60.0 + seconds/3600.0;
 		return AbstractShapeGISMap.normalizeLongitude(east ? val : -val);
 	}
 	

@@ -195,11 +195,12 @@ public abstract class VariableDelay implements Serializable {
       // Before any sample, and for a zero delay, the length is 1, which matches getSteps(0).
       final int oldLength = lastDelayTime > 0.0D ? getSteps(lastDelayTime) : 1;
       final int curLength = getSteps(effDelayTime);
-      // A change at the start time has no history to preserve, so the buffer is simply refilled
-      // with the initial value.
-      if(now == startTime)
+      // A change at the start time, or the first sample whenever it comes, has no history to
+      // preserve, so the buffer is simply refilled with the initial value.
+      if(now == startTime || lastDelayTime < 0.0D) {
         resetBuffer(curLength);
-      else {
+        nextSampleTime = now;
+      } else {
         final int actualCapacity = dimensions == null ? samples.length : hyperArrays.length;
 
         // A shorter delay drops samples: EXACT_DELAY moves the read end forward, skipping the
@@ -340,7 +341,8 @@ public abstract class VariableDelay implements Serializable {
     // leftover fraction of a step is carried to the next call.
     double deltaTime = now - nextSampleTime;
 
-    if(deltaTime < 0.0D)
+    // nothing to repeat before the first sample (the buffer is still empty)
+    if(deltaTime < 0.0D || lastDelayTime < 0.0D)
       return;
 
     final int realCapacity;

@@ -562,8 +562,13 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 		}
 	}
 
+	/**
+	 * Called for each frame: the items take their new data from their updaters, then the chart
+	 * is redrawn.
+	 */
 	@Override
 	public void update() {
+		this.updateData();
 		this.refresh();
 	}
 
@@ -577,7 +582,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 	}
 
 	@Override
-	protected final Shape copyTo(ShapeGroup parent) {
+	protected final Shape copy(ShapeGroup parent) {
 		throw new UnsupportedOperationException(Messages.chartCopyNotSupported);
 	}
 
@@ -1091,7 +1096,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 
 					if ( this.chart.properties.picBorderColor != null ){
 						g.setColor(this.chart.properties.picBorderColor);
-						g.setStroke(ShapeGeometry.getDefaultStroke());
+						g.setStroke(ShapeGeometry.defaultStroke());
 						g.drawRect(0, 0, picWidth, picHeight);
 					}
 				}
@@ -1318,7 +1323,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 
 				// legend title
 				g2.setColor( Chart.this.selected.get(idx) ? Chart.whiteColor :  Chart.this.properties.legendTextColor );
-				g2.setFont(ShapeGeometry.getDefaultFont());
+				g2.setFont(ShapeGeometry.defaultFont());
 				g2.drawString( this.title, Chart.legendTextOffsetX, Chart.legendTextBaseline );
 			}
 			finally {
@@ -1442,7 +1447,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 
 			int maxWidthItem = 0;
 
-			Font font = ShapeGeometry.getDefaultFont();
+			Font font = ShapeGeometry.defaultFont();
 
 			// determine max item width
 			int w = 0;

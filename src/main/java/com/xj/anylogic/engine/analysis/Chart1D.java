@@ -62,8 +62,8 @@ public abstract class Chart1D extends Chart {
 
     public Chart1D(Presentable owner, int left, int top) {
         super(owner, left, top);
-        this.dataItems = ChartDataSource.getShapeChartDataItems(left, top);
-        this.colors = ChartDataSource.getShapeChartDataColors(left, top);
+        this.dataItems = owner.getShapeChartDataItems(left, top);
+        this.colors = owner.getShapeChartDataColors(left, top);
 
         initItems();
     }

@@ -107,15 +107,15 @@ public abstract class Chart1DSum extends Chart1D
 	public void addDataItem(DataItem dataItem, String label, Color color)
 	{
 		super.addDataItem(dataItem, label, color);
-		// Keeps percentages the same length as dataItems before itemsChanged triggers any update.
+		// Keeps percentages the same length as dataItems before refreshIfIdle triggers any redraw.
 		percentages.add(0.0);
-		itemsChanged();
+		refreshIfIdle();
 	}
 
 	@Override
-	protected final int removeItem(ChartItem item)
+	protected final int detachItem(ChartItem item)
 	{
-		int i = super.removeItem(item);
+		int i = super.detachItem(item);
 
 		if (i >= 0)
 		{
@@ -132,12 +132,12 @@ public abstract class Chart1DSum extends Chart1D
 		{
 			percentages.add(0.0);
 		}
-		if (settings.legendPos != 0)
+		if (properties.legendPos != 0)
 		{
 			for (int i = 0; i < dataItems.size(); i++)
 			{
 				// Placeholder suffix until the first updatePercentages replaces the legend text.
-				setLegendText(i, getLegendText(i) + " (100.0%)");
+				setLegendTitle(i, getLegendTitle(i) + " (100.0%)");
 			}
 		}
 	}
@@ -153,10 +153,10 @@ public abstract class Chart1DSum extends Chart1D
 		for (int i = 0; i < dataItems.size(); i++)
 		{
 			double value = dataItems.get(i).getValue();
-			if (settings.legendPos != 0)
+			if (properties.legendPos != 0)
 			{
 				// Legend text is rebuilt from the title each time so suffixes never accumulate.
-				setLegendText(i, titles.get(i) + ": " + Utilities.format(value));
+				setLegendTitle(i, titles.get(i) + ": " + Utilities.format(value));
 			}
 
 			total += value;
@@ -169,9 +169,9 @@ public abstract class Chart1DSum extends Chart1D
 				// Example: values 1 and 3 give total 4 and shares 0.25 and 0.75, shown as 25% and
 				// 75%.
 				percentages.set(i, dataItems.get(i).getValue() / total);
-				if (settings.legendPos != 0)
+				if (properties.legendPos != 0)
 				{
-					setLegendText(i, getLegendText(i) + " (" + numberFormat.format(100 * percentages.get(i)) + "%)");
+					setLegendTitle(i, getLegendTitle(i) + " (" + decimalFormat.format(100 * percentages.get(i)) + "%)");
 				}
 			}
 			else

@@ -178,13 +178,13 @@ public abstract class Chart2D extends Chart
 				legendCodeGen,
 				labels
 		);
-		settings.scaleTypeY = scaleTypeY;
-		settings.minimumY = minimumY;
-		settings.maximumY = maximumY;
-		settings.gridPositionX = gridPositionX;
-		settings.gridPositionY = gridPositionY;
-		settings.gridLineColor = gridLineColor;
-		settings.gridTextColor = gridLabelsColor;
+		properties.scaleTypeY = scaleTypeY;
+		properties.minimumY = minimumY;
+		properties.maximumY = maximumY;
+		properties.gridPositionX = gridPositionX;
+		properties.gridPositionY = gridPositionY;
+		properties.gridLineColor = gridLineColor;
+		properties.gridTextColor = gridLabelsColor;
 
 		// A null list becomes an empty one so later adds need no null check.
 		if (dataSets == null)
@@ -201,7 +201,7 @@ public abstract class Chart2D extends Chart
 	public Chart2D(Presentable rootContainer, final int iconIndex, final int chartIndex)
 	{
 		super(rootContainer, iconIndex, chartIndex);
-		dataSets = chartDefinition.getShapeChartDataSets(iconIndex, chartIndex);
+		dataSets = rootContainer.getShapeChartDataSets(iconIndex, chartIndex);
 		initDataSets();
 	}
 
@@ -209,7 +209,7 @@ public abstract class Chart2D extends Chart
 	{
 		dataSets.add(dataSet);
 		titles.add(label);
-		addLegendEntry(label);
+		addLegendItem(label);
 	}
 
 	private void initDataSets()
@@ -228,13 +228,13 @@ public abstract class Chart2D extends Chart
 			throw new RuntimeException(Messages.labelCountMismatch);
 		}
 
-		// Shares the same list as chartItems, so removals through the base class act on dataSets
+		// Shares the same list as items, so removals through the base class act on dataSets
 		// as well.
-		chartItems = dataSets;
+		items = dataSets;
 
 		for (int i = 0; i < dataSets.size(); i++)
 		{
-			addLegendEntry(titles.get(i));
+			addLegendItem(titles.get(i));
 		}
 	}
 }

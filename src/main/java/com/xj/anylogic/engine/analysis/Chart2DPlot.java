@@ -271,7 +271,7 @@ public abstract class Chart2DPlot extends Chart2D
 	public Chart2DPlot(Presentable rootContainer, final int iconIndex, final int chartIndex)
 	{
 		super(rootContainer, iconIndex, chartIndex);
-		appearances = chartDefinition.getShapeChartDataPlotOptions(iconIndex, chartIndex);
+		appearances = rootContainer.getShapeChartDataPlotOptions(iconIndex, chartIndex);
 		initDataSets();
 	}
 
@@ -283,10 +283,10 @@ public abstract class Chart2DPlot extends Chart2D
 	public void addDataSet(DataSet dataSet, String label, Appearance appearance)
 	{
 		// Appearance is added before the data set so both lists have equal length when
-		// itemsChanged runs.
+		// refreshIfIdle runs.
 		appearances.add(appearance);
 		super.addDataSet(dataSet, label);
-		itemsChanged();
+		refreshIfIdle();
 	}
 
 	@Override
@@ -310,15 +310,15 @@ public abstract class Chart2DPlot extends Chart2D
 	public void setFixedVerticalScale(double minimumY, double maximumY)
 	{
 		// Scale type 1 selects the fixed range given here.
-		settings.scaleTypeY = 1;
-		settings.minimumY = minimumY;
-		settings.maximumY = maximumY;
+		properties.scaleTypeY = 1;
+		properties.minimumY = minimumY;
+		properties.maximumY = maximumY;
 	}
 
 	@Override
-	protected final int removeItem(ChartItem item)
+	protected final int detachItem(ChartItem item)
 	{
-		int i = super.removeItem(item);
+		int i = super.detachItem(item);
 
 		if (i >= 0)
 		{
@@ -398,7 +398,7 @@ public abstract class Chart2DPlot extends Chart2D
 	}
 
 	@Override
-	protected final void drawLegend(Graphics2D g, int index)
+	protected final void drawLegendItem(Graphics2D g, int index)
 	{
 		Appearance option = appearances.get(index);
 		g.setColor(option.color);

@@ -43,12 +43,12 @@ public class DataSet extends ChartItem {
     this.capacity = capacity;
     this.xs = new double[capacity];
     this.ys = new double[capacity];
-    this.updater = updater != null ? updater : DataUpdater.EMPTY;
+    this.updater = updater != null ? updater : DataUpdater.INSTANCE;
     reset();
   }
 
   public void destroyUpdater() {
-    this.updater = DataUpdater.EMPTY;
+    this.updater = DataUpdater.INSTANCE;
   }
 
   public synchronized void reset() {
@@ -296,7 +296,7 @@ public class DataSet extends ChartItem {
         add(SnapshotFileIO.parseDouble(s.substring(0, i)), SnapshotFileIO.parseDouble(s.substring(i + 1)));
       }
       // Input ended before the closing empty line.
-      throw SnapshotFileIO.unexpectedEnd();
+      throw SnapshotFileIO.unexpectedEndOfData();
     }
     catch (Throwable t) {
       throw sneakyThrow(t);

@@ -2,7 +2,7 @@ package com.xj.anylogic.engine.analysis;
 
 import com.xj.anylogic.engine.Presentable;
 import com.xj.anylogic.engine.internal.presentation.ShapeGeometry;
-import com.xj.anylogic.engine.internal.support.AppearanceBase;
+import com.xj.anylogic.engine.internal.support.PropertyMapItem;
 import com.xj.anylogic.engine.internal.support.Messages;
 import com.xj.anylogic.engine.internal.support.SnapshotFileIO;
 
@@ -101,8 +101,8 @@ public class Histogram extends Chart {
 	public Histogram(Presentable owner, int imageWidth, int imageHeight) {
 		super(owner, imageWidth, imageHeight);
 
-		histograms = ShapeChartData.getShapeChartHistograms(imageWidth, imageHeight);
-		appearances = ShapeChartData.getShapeChartHistogramOptions(imageWidth, imageHeight);
+		histograms = owner.getShapeChartHistograms(imageWidth, imageHeight);
+		appearances = owner.getShapeChartHistogramOptions(imageWidth, imageHeight);
 
 		copyImageToClipboard();
 	}
@@ -455,7 +455,7 @@ public class Histogram extends Chart {
 		g.fillRect(15, 10, 2, 4);
 	}
 
-	public static class Appearance extends AppearanceBase implements Serializable {
+	public static class Appearance extends PropertyMapItem implements Serializable {
 		private static final long serialVersionUID = 1284306480267868680L;
 
 		Color lowPercentColor;
@@ -530,7 +530,7 @@ public class Histogram extends Chart {
 
 				if ((value = properties.get(cdfLineWidthKey)) == null)
 					throw missingProperty(cdfLineWidthKey);
-				cdfStroke = new BasicStroke((float) SnapshotFileIO.parseNumber(value));
+				cdfStroke = new BasicStroke((float) SnapshotFileIO.parseDouble(value));
 
 				if ((value = properties.get(meanColorKey)) == null)
 					throw missingProperty(meanColorKey);

@@ -86,9 +86,9 @@ public class Histogram2D extends Chart {
 	public Histogram2D(Presentable owner, int imageWidth, int imageHeight) {
 		super(owner, imageWidth, imageHeight);
 
-		// The default series and appearances are built for the given image size.
-		histograms = ShapeChartData.getShapeChartHistograms2D(imageWidth, imageHeight);
-		appearances = ShapeChartData.getShapeChartHistogram2DOptions(imageWidth, imageHeight);
+		// The series and appearances come from the owner, for the shape at these indices.
+		histograms = owner.getShapeChartHistograms2D(imageWidth, imageHeight);
+		appearances = owner.getShapeChartHistogram2DOptions(imageWidth, imageHeight);
 
 		copyImageToClipboard();
 	}

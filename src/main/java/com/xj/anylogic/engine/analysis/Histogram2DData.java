@@ -5,7 +5,7 @@ import com.xj.anylogic.engine.internal.support.EngineHelpers;
 import com.xj.anylogic.engine.internal.support.LineSource;
 import com.xj.anylogic.engine.internal.support.Messages;
 import com.xj.anylogic.engine.internal.support.PackedString;
-import com.xj.anylogic.engine.internal.support.RecordWriter;
+import com.xj.anylogic.engine.internal.support.SnapshotWriter;
 import com.xj.anylogic.engine.internal.support.SnapshotFileIO;
 
 import java.util.Arrays;
@@ -83,11 +83,11 @@ public class Histogram2DData extends ChartItem {
 		if (envelopes != null)
 			setEnvelopes(envelopes);
 
-		this.updater = (updater != null) ? updater : DataUpdater.NO_OP;
+		this.updater = (updater != null) ? updater : DataUpdater.INSTANCE;
 	}
 
 	public void destroyUpdater() {
-		updater = DataUpdater.NO_OP;
+		updater = DataUpdater.INSTANCE;
 	}
 
 /**
@@ -285,7 +285,7 @@ public class Histogram2DData extends ChartItem {
 	}
 
 	@Override
-	protected final void applyState(final RecordWriter stream, final boolean binary) {
+	protected final void applyState(final SnapshotWriter stream, final boolean binary) {
 		{
 			//write down all parameters
 			stream.write("\"Envelopes\";"); //$NON-NLS-1$

@@ -3,7 +3,7 @@ package com.xj.anylogic.engine.analysis;
 import com.xj.anylogic.engine.Utilities;
 import com.xj.anylogic.engine.internal.support.EngineHelpers;
 import com.xj.anylogic.engine.internal.support.Messages;
-import com.xj.anylogic.engine.internal.support.RecordWriter;
+import com.xj.anylogic.engine.internal.support.SnapshotWriter;
 import com.xj.anylogic.engine.internal.support.SnapshotFileIO;
 
 import java.util.Arrays;
@@ -218,7 +218,7 @@ public abstract class HistogramData extends ChartItem
 			result.append(Utilities.format(intervalCounts[i]));
 
 			if (cdfEnabled) {
-				result.append("\t\t").append(Utilities.format(cumulativeCounts[i])); //$NON-NLS-1$
+				result.append('\t').append(Utilities.format(cumulativeCounts[i]));
 			}
 			result.append(EngineHelpers.javaProperty);
 			++i;
@@ -253,15 +253,15 @@ public abstract class HistogramData extends ChartItem
 		intervalCounts = new int[numberOfIntervals];
 		cumulativeCounts = new int[numberOfIntervals];
 
-		this.updater = (updater != null) ? updater : DataUpdater.NO_OP;
+		this.updater = (updater != null) ? updater : DataUpdater.INSTANCE;
 	}
 
 	public void destroyUpdater() {
-		updater = DataUpdater.NO_OP;
+		updater = DataUpdater.INSTANCE;
 	}
 
 	@Override
-	protected final void applyState(final RecordWriter stream, final boolean binary) {
+	protected final void applyState(final SnapshotWriter stream, final boolean binary) {
 		stream.write("\"Values Range\";"); //$NON-NLS-1$
 		// The subclass type decides the range label, and readers check it on load.
 		stream.writeLine(quote(this instanceof HistogramSmartData ? "Automatically detected" : "Fixed")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -311,7 +311,7 @@ public abstract class HistogramData extends ChartItem
 		stream.newLine();
 	}
 
-	abstract protected void writeExtra(final RecordWriter stream);
+	abstract protected void writeExtra(final SnapshotWriter stream);
 
 	protected final String formatHeader() {
 		// Three fields per row without CDF, four with it.

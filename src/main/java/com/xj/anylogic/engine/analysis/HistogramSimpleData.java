@@ -3,7 +3,7 @@ package com.xj.anylogic.engine.analysis;
 import com.xj.anylogic.engine.Utilities;
 import com.xj.anylogic.engine.internal.support.LineSource;
 import com.xj.anylogic.engine.internal.support.Messages;
-import com.xj.anylogic.engine.internal.support.RecordWriter;
+import com.xj.anylogic.engine.internal.support.SnapshotWriter;
 import com.xj.anylogic.engine.internal.support.SnapshotFileIO;
 
 /**
@@ -188,7 +188,7 @@ public class HistogramSimpleData extends HistogramData {
 	}
 
 	@Override
-	protected final void writeExtra(final RecordWriter stream) {
+	protected final void writeExtra(final SnapshotWriter stream) {
 		stream.write(pdfOutsideLowLabel);
 		stream.writeLine(outsideLowCount);
 		stream.write(pdfOutsideHighLabel);
@@ -296,6 +296,9 @@ public class HistogramSimpleData extends HistogramData {
 			// If the loop stopped on an empty line, that line was the terminator; otherwise one
 			// more line is read to consume it or return it.
 			if (line.length() > 0) {
+				// All rows were read: the width is computed from the range as the constructor
+				// does, since the difference of the first row's bounds may be off in the last bit.
+				intervalWidth = (max - min) / numberOfIntervals;
 				line = reader.readLine();
 				if (line == null) {
 					throw SnapshotFileIO.unexpectedEndOfData();

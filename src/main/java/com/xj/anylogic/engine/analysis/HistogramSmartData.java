@@ -2,7 +2,7 @@ package com.xj.anylogic.engine.analysis;
 
 import com.xj.anylogic.engine.Utilities;
 import com.xj.anylogic.engine.internal.support.LineSource;
-import com.xj.anylogic.engine.internal.support.LineWriter;
+import com.xj.anylogic.engine.internal.support.SnapshotWriter;
 import com.xj.anylogic.engine.internal.support.Messages;
 import com.xj.anylogic.engine.internal.support.SnapshotFileIO;
 
@@ -53,7 +53,7 @@ public class HistogramSmartData extends HistogramData {
 			double pPercentLow, /* Low percent. */
 			double pPercentHigh, /* High percent. */
 			DataUpdater pUpdater) {
-		super(pNumberOfIntervals, pPercentilesEnabled, pCdfEnabled, pPercentLow, pPercentHigh, pUpdater);
+		super(pNumberOfIntervals, pCdfEnabled, pPercentilesEnabled, pPercentLow, pPercentHigh, pUpdater);
 
 		initialIntervalWidth = pInitialIntervalWidth;
 		intervalWidth = pInitialIntervalWidth;
@@ -115,9 +115,9 @@ public class HistogramSmartData extends HistogramData {
 			}
 		}
 		else if (bin < 0) {
-			// The highest occupied bin index, but never less than size - 1, so the shift right
-			// below is zero when the last bin is occupied.
-			int maxCount = Math.max(size - 1, (int)((statistics.max() - lowerBound) / intervalWidth));
+			// The highest occupied bin index; the bins above it are free, so the shift right below
+			// is zero only when the last bin is occupied.
+			int maxCount = (int)((statistics.max() - lowerBound) / intervalWidth);
 
 			// Give space for the new entry.
 			shiftBinsRight(size - 1 - maxCount);
@@ -164,7 +164,7 @@ public class HistogramSmartData extends HistogramData {
 			computeCumulative();
 		}
 
-		++modCount;
+		++version;
 	}
 
 	/* 'firstBin' and 'binCount' must be already up-to-date. */
@@ -231,7 +231,7 @@ public class HistogramSmartData extends HistogramData {
 	 * @param pWriter destination for written data.
 	 */
 	@Override
-	protected final void writeExtra(final LineWriter pWriter) {
+	protected final void writeExtra(final SnapshotWriter pWriter) {
 		pWriter.writeKey("\"Initial Interval Width\";");
 		pWriter.writeValue(SnapshotFileIO.formatDouble(initialIntervalWidth));
 
@@ -246,14 +246,14 @@ public class HistogramSmartData extends HistogramData {
 	 * @return the next read string, or null.
 	 */
 	@Override
-	protected final String readSettings(final LineSource pSource) {
+	protected final String describe(final LineSource pSource) {
 		try {
 			int line;
 			double dLine;
 			String sLine;
 
 			sLine = pSource.readLine();
-			String valuesRange = SnapshotFileIO.readQuotedField("\"Values Range\";", sLine);
+			String valuesRange = SnapshotFileIO.parseTextField("\"Values Range\";", sLine);
 			if (!"Automatically detected".equalsIgnoreCase(valuesRange)) {
 				throw new Exception(String.format(Messages.UNSUPPORTED_VALUES_RANGE, "Automatically detected"));
 			}
@@ -267,7 +267,7 @@ public class HistogramSmartData extends HistogramData {
 
 			// Percentiles.
 			sLine = pSource.readLine();
-			String percentilesState = SnapshotFileIO.readQuotedField("\"Percentiles\";", sLine);
+			String percentilesState = SnapshotFileIO.parseTextField("\"Percentiles\";", sLine);
 			percentilesEnabled = "Enabled".equalsIgnoreCase(percentilesState);
 			if (percentilesEnabled) {
 				sLine = pSource.readLine();
@@ -290,7 +290,7 @@ public class HistogramSmartData extends HistogramData {
 			lowerBound = SnapshotFileIO.parseDoubleField(LOWER_BOUND_HEADER, sLine);
 
 			// Statistics.
-			sLine = statistics.readHeader(pSource);
+			sLine = statistics.describe(pSource);
 			if (sLine == null) {
 				sLine = pSource.readLine();
 			}
@@ -317,7 +317,7 @@ public class HistogramSmartData extends HistogramData {
 				// Read one bin.
 				sLine = pSource.readLine();
 				if (sLine == null) {
-					throw SnapshotFileIO.unexpectedEndException();
+					throw SnapshotFileIO.unexpectedEndOfData();
 				}
 				if (sLine.length() == 0) { // Empty line detected.
 					Utilities.traceln(Messages.EMPTY_BIN_LINE);
@@ -347,8 +347,8 @@ public class HistogramSmartData extends HistogramData {
 					// The width is the To minus From of the first bin line. It can be wider than
 					// the initial width if the saved histogram had collapsed.
 					intervalWidth =
-							SnapshotFileIO.parseNumber(sLine.substring(semicolon1 + 1, semicolon2)) -
-							SnapshotFileIO.parseNumber(sLine.substring(0, semicolon1));
+							SnapshotFileIO.parseDouble(sLine.substring(semicolon1 + 1, semicolon2)) -
+							SnapshotFileIO.parseDouble(sLine.substring(0, semicolon1));
 					// Limit got transformed, so we need to recompute all 'firstBin', 'binCount' and 'i'.
 					firstBin = (int) ((statistics.min() - lowerBound) / intervalWidth);
 					binCount = Math.max(numberOfIntervals - 1, (int) ((statistics.max() - lowerBound) / intervalWidth)) + 1 - firstBin;
@@ -387,7 +387,7 @@ public class HistogramSmartData extends HistogramData {
 				computeCumulative();
 			}
 
-			++modCount; // Data changed.
+			++version; // Data changed.
 
 			return sLine;
 		}

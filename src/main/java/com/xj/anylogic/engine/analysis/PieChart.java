@@ -85,7 +85,7 @@ public class PieChart extends Chart1DSum {
 
 	/* Paints the content specific for the current chart object (inherited implementation). */
 	@Override
-	protected final void paintContent(final Graphics2D pG2d, final int pWidth, final int pHeight) {
+	protected final void drawBackground(final Graphics2D pG2d, final int pWidth, final int pHeight) {
 		if (items.size() > 0 && total > 0) {
 			double angleStart = 0;
 			double angle;
@@ -95,16 +95,16 @@ public class PieChart extends Chart1DSum {
 				// Arc2D angles are in degrees, counterclockwise from 3 o'clock. Starting at 90
 				// with a negative extent draws slices clockwise from 12 o'clock.
 				sliceArc.setArc(0, 0, pWidth, pHeight, 90 - Math.toDegrees(angleStart), -Math.toDegrees(angle), Arc2D.PIE);
-				// When there is a selection, slices that are not hidden are highlighted; all
+				// When there is a selection, slices that are not selected are greyed out; all
 				// others keep their own color.
-				if (isHidden(i) || !hasSelection()) {
+				if (isSelected(i) || !hasSelection()) {
 					pG2d.setColor(colors.get(i));
 					pG2d.fill(sliceArc);
 				}
 				else {
-					pG2d.setColor(highlightColor);
+					pG2d.setColor(gainsboroColor);
 					pG2d.fill(sliceArc);
-					pG2d.setColor(highlightBorderColor);
+					pG2d.setColor(whiteSmokeColor);
 					pG2d.setStroke(ShapeGeometry.defaultStroke());
 					pG2d.draw(sliceArc);
 				}
@@ -112,8 +112,8 @@ public class PieChart extends Chart1DSum {
 				angleStart += angle;
 			}
 		}
-		else if (settings.picBackgroundColor != null) {
-			pG2d.setColor(settings.picBackgroundColor);
+		else if (properties.picBackgroundColor != null) {
+			pG2d.setColor(properties.picBackgroundColor);
 			pG2d.fillOval(0, 0, pWidth - 1, pHeight - 1);
 		}
 	}

@@ -82,9 +82,9 @@ public class Plot extends Chart2DPlot {
 				pDataSets,
 				pLabels,
 				pAppearances);
-		settings.scaleTypeX = scaleTypeX;
-		settings.minimumX = pMinimumX;
-		settings.maximumX = pMaximumX;
+		properties.scaleTypeX = scaleTypeX;
+		properties.minimumX = pMinimumX;
+		properties.maximumX = pMaximumX;
 
 		initDataSets();
 	}
@@ -107,12 +107,12 @@ public class Plot extends Chart2DPlot {
 	 * than min.
 	 */
 	public void setFixedHorizontalScale(final double pMinimumX, final double pMaximumX) {
-		settings.scaleTypeX = 1;
-		settings.minimumX = pMinimumX;
-		settings.maximumX = pMaximumX;
+		properties.scaleTypeX = 1;
+		properties.minimumX = pMinimumX;
+		properties.maximumX = pMaximumX;
 
 		initDataSets();
-		refreshScaleObjects();
+		invalidateCache();
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class Plot extends Chart2DPlot {
 		super.setFixedVerticalScale(pMinimumY, pMaximumY);
 
 		initDataSets();
-		refreshScaleObjects();
+		invalidateCache();
 	}
 
 	/**
@@ -165,10 +165,10 @@ public class Plot extends Chart2DPlot {
 
 		// Only auto-scaled axes (type 0) follow the data; fixed axes keep the range set in
 		// initDataSets.
-		if (xGrid != null && settings.scaleTypeX == 0) {
+		if (xGrid != null && properties.scaleTypeX == 0) {
 			xGrid.setRange(dataMinX, dataMaxX);
 		}
-		if (yGrid != null && settings.scaleTypeY == 0) {
+		if (yGrid != null && properties.scaleTypeY == 0) {
 			yGrid.setRange(dataMinY, dataMaxY);
 		}
 
@@ -177,64 +177,64 @@ public class Plot extends Chart2DPlot {
 
 	private void initDataSets() {
 		// The negated comparison also rejects NaN bounds.
-		if (settings.scaleTypeX == 1 && !(settings.minimumX < settings.maximumX)) {
+		if (properties.scaleTypeX == 1 && !(properties.minimumX < properties.maximumX)) {
 			throw new RuntimeException(Messages.INVALID_FIXED_X_SCALE);
 		}
-		if (settings.scaleTypeY == 1 && !(settings.minimumY < settings.maximumY)) {
+		if (properties.scaleTypeY == 1 && !(properties.minimumY < properties.maximumY)) {
 			throw new RuntimeException(Messages.INVALID_FIXED_Y_SCALE);
 		}
-		if (settings.gridPositionX != 0) {
+		if (properties.gridPositionX != 0) {
 			// Recreated on every call, so a changed scale type or range takes effect.
 			xGrid =
 					new ScaleBase(
 							3,
-							settings.scaleTypeX != 0,
-							settings.scaleTypeX == 1,
-							settings.gridPositionX,
+							properties.scaleTypeX != 0,
+							properties.scaleTypeX == 1,
+							properties.gridPositionX,
 							ShapeGeometry.defaultFont(),
-							settings.gridLineColor,
-							settings.gridTextColor,
+							properties.gridLineColor,
+							properties.gridTextColor,
 							true);
-			// Initial size from the settings; paintContent resizes it to the actual drawing area.
-			xGrid.setSize(settings.picWidth, settings.picHeight);
-			switch (settings.scaleTypeX) {
+			// Initial size from the settings; drawBackground resizes it to the actual drawing area.
+			xGrid.setSize(properties.picWidth, properties.picHeight);
+			switch (properties.scaleTypeX) {
 			case 0:
 				break; // No range initialization for auto-scale.
 			case 1:
-				xGrid.setRange(settings.minimumX, settings.maximumX);
+				xGrid.setRange(properties.minimumX, properties.maximumX);
 				break;
 			default:
-				throw new RuntimeException(String.format(Messages.UNKNOWN_X_SCALE_TYPE, settings.scaleTypeX));
+				throw new RuntimeException(String.format(Messages.UNKNOWN_X_SCALE_TYPE, properties.scaleTypeX));
 			}
 		}
-		if (settings.gridPositionY != 0) {
+		if (properties.gridPositionY != 0) {
 			yGrid =
 					new ScaleBase(
 							4,
-							settings.scaleTypeY != 0,
-							settings.scaleTypeY == 1,
-							settings.gridPositionY,
+							properties.scaleTypeY != 0,
+							properties.scaleTypeY == 1,
+							properties.gridPositionY,
 							ShapeGeometry.defaultFont(),
-							settings.gridLineColor,
-							settings.gridTextColor,
+							properties.gridLineColor,
+							properties.gridTextColor,
 							true);
-			yGrid.setSize(settings.picWidth, settings.picHeight);
-			switch (settings.scaleTypeY) {
+			yGrid.setSize(properties.picWidth, properties.picHeight);
+			switch (properties.scaleTypeY) {
 			case 0:
 				break; // No range initialization for auto-scale.
 			case 1:
-				yGrid.setRange(settings.minimumY, settings.maximumY);
+				yGrid.setRange(properties.minimumY, properties.maximumY);
 				break;
 			default:
-				throw new RuntimeException(String.format(Messages.UNKNOWN_Y_SCALE_TYPE, settings.scaleTypeY));
+				throw new RuntimeException(String.format(Messages.UNKNOWN_Y_SCALE_TYPE, properties.scaleTypeY));
 			}
 		}
 	}
 
 	/* Paints the content specific for the current chart object (inherited implementation). */
 	@Override
-	protected final void paintContent(final Graphics2D pG2d, final int pWidth, final int pHeight) {
-		super.paintContent(pG2d, pWidth, pHeight);
+	protected final void drawBackground(final Graphics2D pG2d, final int pWidth, final int pHeight) {
+		super.drawBackground(pG2d, pWidth, pHeight);
 
 		if (xGrid != null) {
 			xGrid.setSize(pWidth, pHeight);
@@ -248,28 +248,28 @@ public class Plot extends Chart2DPlot {
 			pG2d.setClip(0, 0, pWidth, pHeight);
 			double min, max, minY, maxY, xRange, length;
 
-			switch (settings.scaleTypeX) {
+			switch (properties.scaleTypeX) {
 			case 0:
 				min = xGrid == null ? dataMinX : xGrid.getMin();
 				max = xGrid == null ? dataMaxX : xGrid.getMax();
 				break;
 			case 1:
-				min = settings.minimumX;
-				max = settings.maximumX;
+				min = properties.minimumX;
+				max = properties.maximumX;
 				break;
 			default:
 				// An unknown scale type gives a zero range.
 				min = 0;
 				max = 0;
 			}
-			switch (settings.scaleTypeY) {
+			switch (properties.scaleTypeY) {
 			case 0:
 				minY = yGrid == null ? dataMinY : yGrid.getMin();
 				maxY = yGrid == null ? dataMaxY : yGrid.getMax();
 				break;
 			case 1:
-				minY = settings.minimumY;
-				maxY = settings.maximumY;
+				minY = properties.minimumY;
+				maxY = properties.maximumY;
 				break;
 			default:
 				minY = 0;
@@ -278,8 +278,8 @@ public class Plot extends Chart2DPlot {
 
 			xRange = max - min;
 			length = maxY - minY;
-			// With a selection, selected (not hidden) series are drawn highlighted first, and
-			// hidden series are drawn over them in their own colors.
+			// With a selection, unselected series are drawn greyed out first, and selected
+			// series are drawn over them in their own colors.
 			if (!hasSelection()) {
 				for (int i = 0; i < dataSets.size(); ++i) {
 					drawSeries(pG2d, i, false, min, xRange, minY, length, pWidth, pHeight);
@@ -287,12 +287,12 @@ public class Plot extends Chart2DPlot {
 			}
 			else {
 				for (int i = 0; i < dataSets.size(); ++i) {
-					if (!isHidden(i)) {
+					if (!isSelected(i)) {
 						drawSeries(pG2d, i, true, min, xRange, minY, length, pWidth, pHeight);
 					}
 				}
 				for (int i = 0; i < dataSets.size(); ++i) {
-					if (isHidden(i)) {
+					if (isSelected(i)) {
 						drawSeries(pG2d, i, false, min, xRange, minY, length, pWidth, pHeight);
 					}
 				}
@@ -326,7 +326,7 @@ public class Plot extends Chart2DPlot {
 			return; // No points to draw.
 		}
 
-		pG2d.setColor(pHighlight ? highlightColor : appearance.color);
+		pG2d.setColor(pHighlight ? gainsboroColor : appearance.color);
 		pG2d.setStroke(appearance.stroke);
 
 		int last = dots - 1;

@@ -32,7 +32,7 @@ class ScaleBase implements Serializable {
 	double maxValue;
 	double minTick = -1;
 	double maxTick = 1;
-	private double tickStep = 1;
+	double tickStep = 1;
 
 	private static final BasicStroke solidStroke = new BasicStroke();
 	private static final BasicStroke dashedStroke = new BasicStroke(1, BasicStroke.CAP_ROUND,

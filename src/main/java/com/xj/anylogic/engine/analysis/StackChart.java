@@ -77,13 +77,13 @@ public class StackChart extends Chart1DSum {
 				pItems,
 				pLabels,
 				pColors);
-		settings.barDirection = pBarDirection;
-		settings.scaleTypeX = scaleTypeX;
-		settings.maximumX = pMaximumX;
-		settings.relativeBarWidth = pRelativeBarWidth;
-		settings.gridPositionX = pGridPositionX;
-		settings.gridLineColor = pGridLineColor;
-		settings.gridTextColor = pGridTextColor;
+		properties.barDirection = pBarDirection;
+		properties.scaleTypeX = scaleTypeX;
+		properties.maximumX = pMaximumX;
+		properties.relativeBarWidth = pRelativeBarWidth;
+		properties.gridPositionX = pGridPositionX;
+		properties.gridLineColor = pGridLineColor;
+		properties.gridTextColor = pGridTextColor;
 
 		initWeights();
 	}
@@ -102,11 +102,11 @@ public class StackChart extends Chart1DSum {
 	 * @param pMaximumX scale maximal value.
 	 */
 	public void setFixedScale(final double pMaximumX) {
-		settings.scaleTypeX = 1;
-		settings.maximumX = pMaximumX;
+		properties.scaleTypeX = 1;
+		properties.maximumX = pMaximumX;
 
 		initWeights();
-		refreshScaleObjects();
+		invalidateCache();
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class StackChart extends Chart1DSum {
 	@Override
 	public void refresh() {
 		updatePercentages();
-		if (grid != null && settings.scaleTypeX == 0) {
+		if (grid != null && properties.scaleTypeX == 0) {
 			// The auto scale always starts at zero and ends at the sum of the values.
 			grid.setRange(0, total);
 		}
@@ -127,26 +127,26 @@ public class StackChart extends Chart1DSum {
 
 	private void initWeights() {
 		// The negated comparison also rejects NaN; a negative maximum fails.
-		if (!(settings.maximumX >= 0)) {
-			throw new RuntimeException(String.format(Messages.INVALID_MAXIMUM_X, settings.maximumX));
+		if (!(properties.maximumX >= 0)) {
+			throw new RuntimeException(String.format(Messages.INVALID_MAXIMUM_X, properties.maximumX));
 		}
-		if (settings.gridPositionX != 0) {
+		if (properties.gridPositionX != 0) {
 			grid =
 					new ScaleBase(
-							settings.barDirection,
-							settings.scaleTypeX != 0,
-							settings.scaleTypeX == 1,
-							settings.gridPositionX,
+							properties.barDirection,
+							properties.scaleTypeX != 0,
+							properties.scaleTypeX == 1,
+							properties.gridPositionX,
 							ShapeGeometry.defaultFont(),
-							settings.gridLineColor,
-							settings.gridTextColor,
+							properties.gridLineColor,
+							properties.gridTextColor,
 							true);
-			grid.setSize(settings.picWidth, settings.picHeight);
-			switch (settings.scaleTypeX) {
+			grid.setSize(properties.picWidth, properties.picHeight);
+			switch (properties.scaleTypeX) {
 			case 0:
 				break; // No range initialization for auto-scale.
 			case 1:
-				grid.setRange(0, settings.maximumX);
+				grid.setRange(0, properties.maximumX);
 				break;
 			case 2:
 				// Percent mode uses a fixed 0 to 100 range labeled with a percent sign.
@@ -154,15 +154,15 @@ public class StackChart extends Chart1DSum {
 				grid.setRange(0, 100);
 				break;
 			default:
-				throw new RuntimeException(String.format(Messages.UNKNOWN_SCALE_TYPE, settings.scaleTypeX));
+				throw new RuntimeException(String.format(Messages.UNKNOWN_SCALE_TYPE, properties.scaleTypeX));
 			}
 		}
 	}
 
 	/* Paints the content specific for the current chart object (inherited implementation). */
 	@Override
-	protected final void paintContent(final Graphics2D pG2d, final int pWidth, final int pHeight) {
-		super.paintContent(pG2d, pWidth, pHeight);
+	protected final void drawBackground(final Graphics2D pG2d, final int pWidth, final int pHeight) {
+		super.drawBackground(pG2d, pWidth, pHeight);
 
 		if (grid != null) {
 			grid.setSize(pWidth, pHeight);
@@ -171,17 +171,17 @@ public class StackChart extends Chart1DSum {
 			pG2d.setClip(0, 0, pWidth, pHeight);
 			double min;
 			double barWeight; // Bar thickness across the stacking direction.
-			ListIterator<DataItem> itemsItr = items.listIterator();
+			ListIterator<DataItem> itemsItr = dataItems.listIterator();
 
 			// Directions 1 and 4 stack along the height; all others stack along the width.
-			if (settings.barDirection == 4 || settings.barDirection == 1) {
-				barWeight = pWidth * settings.relativeBarWidth;
+			if (properties.barDirection == 4 || properties.barDirection == 1) {
+				barWeight = pWidth * properties.relativeBarWidth;
 				// Centers the bar across its thickness. For example, width 100 and relative width
 				// 0.4 give a 40-pixel bar starting at 30.
 				min = (pWidth - barWeight) / 2; // Top left X for the bars (cut pixels from the left).
 			}
 			else {
-				barWeight = pHeight * settings.relativeBarWidth;
+				barWeight = pHeight * properties.relativeBarWidth;
 				min = (pHeight - barWeight) / 2; // Top left Y for the bars (cut pixels from the top).
 			}
 
@@ -189,15 +189,15 @@ public class StackChart extends Chart1DSum {
 			int index = 0;
 			while (itemsItr.hasNext()) {
 				final double value = itemsItr.next().getValue();
-				double length = settings.barDirection == 4 || settings.barDirection == 1 ? pHeight : pWidth;
-				switch (settings.scaleTypeX) {
+				double length = properties.barDirection == 4 || properties.barDirection == 1 ? pHeight : pWidth;
+				switch (properties.scaleTypeX) {
 				case 0:
 					// In auto mode the scale maximum from the grid, which may be rounded above
 					// total, is used so the bars match the labels.
 					length *= value / (grid == null ? total : grid.getMax());
 					break;
 				case 1:
-					length *= value / settings.maximumX;
+					length *= value / properties.maximumX;
 					break;
 				case 2:
 					// In percent mode each segment is its share of the full length.
@@ -207,7 +207,7 @@ public class StackChart extends Chart1DSum {
 
 				// Direction 1 stacks downward from the top, 4 upward from the bottom, 3 rightward
 				// from the left and 2 leftward from the right.
-				switch (settings.barDirection) {
+				switch (properties.barDirection) {
 				case 1:
 					// Stretched along or against Y axis.
 					barRect.setRect(min, runningSum, barWeight, length);
@@ -222,16 +222,16 @@ public class StackChart extends Chart1DSum {
 					barRect.setRect(min, pHeight - runningSum - length, barWeight, length);
 					break;
 				default:
-					throw new RuntimeException(String.format(Messages.UNKNOWN_BAR_DIRECTION, settings.barDirection));
+					throw new RuntimeException(String.format(Messages.UNKNOWN_BAR_DIRECTION, properties.barDirection));
 				}
-				if (isHidden(index) || !hasSelection()) {
+				if (isSelected(index) || !hasSelection()) {
 					pG2d.setColor(colors.get(index));
 					pG2d.fill(barRect);
 				}
 				else {
-					pG2d.setColor(highlightColor);
+					pG2d.setColor(gainsboroColor);
 					pG2d.fill(barRect);
-					pG2d.setColor(highlightBorderColor);
+					pG2d.setColor(whiteSmokeColor);
 					pG2d.setStroke(ShapeGeometry.defaultStroke());
 					pG2d.draw(barRect);
 				}

@@ -103,7 +103,7 @@ public class StatisticsContinuous extends com.xj.anylogic.engine.internal.suppor
       return 0.0;
     }
     final double meanValue = mean(time);
-    return (squaredIntegral + lastValue * lastValue * (time - lastTime)) / (time - startTime) - meanValue * meanValue;
+    return Math.max(0.0, (squaredIntegral + lastValue * lastValue * (time - lastTime)) / (time - startTime) - meanValue * meanValue);
   }
 
   /**

@@ -111,7 +111,7 @@ public class StatisticsDiscrete extends com.xj.anylogic.engine.internal.support.
     double sn = deviation() / Math.sqrt(sampleCount);
     for (int i = 0; i < tTable.length; ++i)
     {
-      if (tTable[i][0] > sampleCount - 1)
+      if (tTable[i][0] >= sampleCount - 1)
       {
         return tTable[i][1] * sn;
       }
@@ -245,7 +245,7 @@ public class StatisticsDiscrete extends com.xj.anylogic.engine.internal.support.
     // the mean confidence line is skipped
     reader.readLine();
     sum = com.xj.anylogic.engine.internal.support.SnapshotFileIO.parseDoubleField(sumLabel, reader.readLine());
-    if (this.sampleCount == 0 || deviation == 0.0)
+    if (this.sampleCount == 0)
     {
       sumOfSquares = 0.0;
     }
@@ -283,6 +283,9 @@ public class StatisticsDiscrete extends com.xj.anylogic.engine.internal.support.
   private double sumOfSquares;
   // two-sided 95% Student's t values by degrees of freedom
   private static final double tTable[][] = {
+  {1., 12.706},
+  {2., 4.303},
+  {3., 3.182},
   {4., 2.776},
   {5., 2.571},
   {6., 2.447},

@@ -90,9 +90,9 @@ public class TimeColorChart extends Chart2D
         dataSetTexts,
         colors);
 
-    settings.maximumX = maximumX;
-    settings.relativeBarWidth = relativeBarWidth;
-    settings.dateFormatPattern = dateFormatPattern;
+    properties.maximumX = maximumX;
+    properties.relativeBarWidth = relativeBarWidth;
+    properties.dateFormatPattern = dateFormatPattern;
     this.colorMap = colorMap;
     initDataSets();
   }
@@ -110,7 +110,7 @@ public class TimeColorChart extends Chart2D
   public void addDataSet(DataSet to, String color)
   {
     super.addDataSet(to, color);
-    refreshColors();
+    refreshIfIdle();
   }
 
   public void addDataSet(DataSet to)
@@ -132,10 +132,10 @@ public class TimeColorChart extends Chart2D
           _xMax = ds.getXMax();
         }
       }
-      windowStart = _xMax < settings.maximumX ? 0.0 : _xMax - settings.maximumX;
+      windowStart = _xMax < properties.maximumX ? 0.0 : _xMax - properties.maximumX;
       if (gridLayer != null)
       {
-        gridLayer.setRange(windowStart, windowStart + settings.maximumX);
+        gridLayer.setRange(windowStart, windowStart + properties.maximumX);
       }
     }
     super.refresh();
@@ -151,30 +151,30 @@ public class TimeColorChart extends Chart2D
 
   private void initDataSets()
   {
-    if (settings.maximumX <= 0.0)
+    if (properties.maximumX <= 0.0)
     {
       throw new RuntimeException(com.xj.anylogic.engine.internal.support.Messages.nonPositiveMaximumXError);
     }
-    if (settings.gridPositionX != 0)
+    if (properties.gridPositionX != 0)
     {
-      if (settings.dateFormatPattern != null)
+      if (properties.dateFormatPattern != null)
       {
         gridLayer = new com.xj.anylogic.engine.analysis.DateAxisScale(
-            shapeChartData, settings.gridPositionX,
-            com.xj.anylogic.engine.internal.presentation.ShapeGeometry.defaultFont(), settings.gridLineColor,
-            settings.gridTextColor,
-            true, settings.dateFormatPattern);
+            presentable, properties.gridPositionX,
+            com.xj.anylogic.engine.internal.presentation.ShapeGeometry.defaultFont(), properties.gridLineColor,
+            properties.gridTextColor,
+            true, properties.dateFormatPattern);
       }
       else
       {
         gridLayer = new ScaleBase(
             3, true, false,
-            settings.gridPositionX,
-            com.xj.anylogic.engine.internal.presentation.ShapeGeometry.defaultFont(), settings.gridLineColor,
-            settings.gridTextColor, true);
+            properties.gridPositionX,
+            com.xj.anylogic.engine.internal.presentation.ShapeGeometry.defaultFont(), properties.gridLineColor,
+            properties.gridTextColor, true);
       }
-      gridLayer.setSize(settings.picWidth, settings.picHeight);
-      gridLayer.setRange(0.0, settings.maximumX);
+      gridLayer.setSize(properties.picWidth, properties.picHeight);
+      gridLayer.setRange(0.0, properties.maximumX);
       windowStart = 0.0;
     }
   }
@@ -187,15 +187,15 @@ public class TimeColorChart extends Chart2D
     }
     else
     {
-      return shapeChartData.getShapeChartColorFromDouble(
-          colorRangeMin, colorRangeMax, value);
+      return presentable.getShapeChartColorFromDouble(
+          xIndex, yIndex, value);
     }
   }
 
   @Override
-  protected final void paint(Graphics2D g, int width, int height)
+  protected final void drawBackground(Graphics2D g, int width, int height)
   {
-    super.paint(g, width, height);
+    super.drawBackground(g, width, height);
 
     if (gridLayer != null)
     {
@@ -206,7 +206,7 @@ public class TimeColorChart extends Chart2D
       g.setClip(0, 0, width, height);
 
       final double min = gridLayer == null ? windowStart : gridLayer.getMin();
-      final double max = gridLayer == null ? windowStart + settings.maximumX : gridLayer.getMax();
+      final double max = gridLayer == null ? windowStart + properties.maximumX : gridLayer.getMax();
       final double len = max - min;
 
       if (!hasSelection())
@@ -238,7 +238,7 @@ public class TimeColorChart extends Chart2D
       g.setRenderingHint(
           RenderingHints.KEY_ANTIALIASING,
           RenderingHints.VALUE_ANTIALIAS_OFF);
-      g.setColor(settings.legendTextColor);
+      g.setColor(properties.legendTextColor);
       for (int i = 0; i < dataSets.size(); ++i)
       {
         g.drawString(
@@ -274,13 +274,13 @@ public class TimeColorChart extends Chart2D
 
     final int size = ds.size();
     final double lineHeight = (double) height / dataSets.size();
-    final double barWidth = lineHeight * settings.relativeBarWidth;
+    final double barWidth = lineHeight * properties.relativeBarWidth;
     final int barLeft = (int) (dsIndex * lineHeight + (lineHeight - barWidth) / 2.0);
     final int barHeight = (int) barWidth;
 
     int start = 0;
     final double maxX = ds.getXMax();
-    for (; start < size && ds.getX(start) < maxX - settings.maximumX; ++start)
+    for (; start < size && ds.getX(start) < maxX - properties.maximumX; ++start)
     {
     }
 
@@ -289,7 +289,7 @@ public class TimeColorChart extends Chart2D
       return;
     }
 
-    if (start > 0 && ds.getX(start) > maxX - settings.maximumX)
+    if (start > 0 && ds.getX(start) > maxX - properties.maximumX)
     {
       --start;
     }
@@ -329,9 +329,9 @@ public class TimeColorChart extends Chart2D
 
       if (selected)
       {
-        g.setColor(barFillColor);
+        g.setColor(gainsboroColor);
         g.fillRect(x, barLeft, w, barHeight);
-        g.setColor(barBorderColor);
+        g.setColor(whiteSmokeColor);
         g.drawRect(x, barLeft, w, barHeight);
       }
       else if (color != null)
@@ -343,18 +343,18 @@ public class TimeColorChart extends Chart2D
   }
 
   @Override
-  protected final void drawLegendEntry(Graphics2D g, int i)
+  protected final void drawLegendItem(Graphics2D g, int i)
   {
     g.setRenderingHint(
         RenderingHints.KEY_ANTIALIASING,
         RenderingHints.VALUE_ANTIALIAS_OFF);
     if (isSelected(i))
     {
-      g.setColor(selectedLegendColor);
+      g.setColor(whiteColor);
     }
     else
     {
-      g.setColor(settings.legendTextColor);
+      g.setColor(properties.legendTextColor);
     }
     g.setFont(com.xj.anylogic.engine.internal.presentation.ShapeGeometry.defaultFont());
     g.drawString(String.valueOf(i) + ":", 5, 14);

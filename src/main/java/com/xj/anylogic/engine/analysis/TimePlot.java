@@ -87,8 +87,8 @@ public class TimePlot extends Chart2DPlot {
                 appearances);
         // The settings are stored before initDataSets runs, because it validates maximumX and uses
         // the date pattern to choose the horizontal scale type.
-        settings.maximumX = maximumX;
-        settings.dateFormatPattern = dateFormatPattern;
+        properties.maximumX = maximumX;
+        properties.dateFormatPattern = dateFormatPattern;
         initDataSets();
     }
 
@@ -116,7 +116,7 @@ public class TimePlot extends Chart2DPlot {
         // instead of waiting for the next refresh.
         super.setFixedVerticalScale(minimumY, maximumY);
         initDataSets();
-        updateAxes();
+        invalidateCache();
     }
 
     /**
@@ -140,11 +140,11 @@ public class TimePlot extends Chart2DPlot {
         // The window is always maximumX wide and ends at the newest X, but it never starts before
         // 0. For example, with maximumX 100, a newest X of 250 gives a window of 150 to 250, and a
         // newest X of 60 gives 0 to 100.
-        startX = maxX < settings.maximumX ? 0.0: maxX - settings.maximumX;
-        if (gridX != null) gridX.setRange(startX, startX + settings.maximumX);
+        startX = maxX < properties.maximumX ? 0.0: maxX - properties.maximumX;
+        if (gridX != null) gridX.setRange(startX, startX + properties.maximumX);
 
         // only the automatic vertical scale follows the data
-        if (gridY != null && settings.scaleTypeY == 0)
+        if (gridY != null && properties.scaleTypeY == 0)
             gridY.setRange(dataMinY, dataMaxY);
 
         super.refresh();
@@ -166,38 +166,38 @@ public class TimePlot extends Chart2DPlot {
      */
     private void initDataSets() {
         // The check is written as a negated comparison so that NaN is rejected as well.
-        if (!(settings.maximumX > 0))
+        if (!(properties.maximumX > 0))
             throw new RuntimeException(Messages.timeWindowNotPositive);
 
         // Only the fixed mode (type 1) needs a valid range here; the automatic mode takes its
         // range from the data in refresh.
-        if (settings.scaleTypeY == 1 && !(settings.minimumY < settings.maximumY))
+        if (properties.scaleTypeY == 1 && !(properties.minimumY < properties.maximumY))
             throw new RuntimeException(Messages.minimumYNotLessThanMaximumY);
 
         // A grid position of 0 means no horizontal scale is created.
-        if (settings.gridPositionX != 0) {
-            gridX = (settings.dateFormatPattern != null ? new DateAxisScale(shapeChartData, settings.gridPositionX,
-                    ShapeGeometry.getDefaultFont(), settings.gridLineColor, settings.gridTextColor, true, settings.dateFormatPattern) :
-                    new ScaleBase(3, true, false, settings.gridPositionX,
-                    ShapeGeometry.getDefaultFont(), settings.gridLineColor, settings.gridTextColor, true));
-            gridX.setSize(settings.picWidth, settings.picHeight);
-            gridX.setRange(0.0, settings.maximumX);
+        if (properties.gridPositionX != 0) {
+            gridX = (properties.dateFormatPattern != null ? new DateAxisScale(presentable, properties.gridPositionX,
+                    ShapeGeometry.defaultFont(), properties.gridLineColor, properties.gridTextColor, true, properties.dateFormatPattern) :
+                    new ScaleBase(3, true, false, properties.gridPositionX,
+                    ShapeGeometry.defaultFont(), properties.gridLineColor, properties.gridTextColor, true));
+            gridX.setSize(properties.picWidth, properties.picHeight);
+            gridX.setRange(0.0, properties.maximumX);
             startX = 0.0;
         }
-        if (settings.gridPositionY != 0) {
-            gridY = new ScaleBase(4, settings.scaleTypeY != 0,
-                    settings.scaleTypeY == 1, settings.gridPositionY,
-                    ShapeGeometry.getDefaultFont(), settings.gridLineColor, settings.gridTextColor, true);
-            gridY.setSize(settings.picWidth, settings.picHeight);
+        if (properties.gridPositionY != 0) {
+            gridY = new ScaleBase(4, properties.scaleTypeY != 0,
+                    properties.scaleTypeY == 1, properties.gridPositionY,
+                    ShapeGeometry.defaultFont(), properties.gridLineColor, properties.gridTextColor, true);
+            gridY.setSize(properties.picWidth, properties.picHeight);
             // Type 0 gets its range later in refresh, and type 1 gets it from the settings here.
-            switch (settings.scaleTypeY) {
+            switch (properties.scaleTypeY) {
                 case 0:
                     return;
                 case 1:
-                    gridY.setRange(settings.minimumY, settings.maximumY);
+                    gridY.setRange(properties.minimumY, properties.maximumY);
                     return;
                 default:
-                    throw new RuntimeException(String.format(Messages.unsupportedScaleTypeY, settings.scaleTypeY));
+                    throw new RuntimeException(String.format(Messages.unsupportedScaleTypeY, properties.scaleTypeY));
             }
         }
     }
@@ -206,8 +206,8 @@ public class TimePlot extends Chart2DPlot {
      * Paints the data sets and the scales.
      */
     @Override
-    protected final void paintContent(Graphics2D g2d, int width, int height) {
-        super.paintContent(g2d, width, height);
+    protected final void drawBackground(Graphics2D g2d, int width, int height) {
+        super.drawBackground(g2d, width, height);
         // The scales follow the current paint area, which may differ from the picture size they
         // were created with.
         if (gridX != null) gridX.setSize(width, height);
@@ -218,32 +218,32 @@ public class TimePlot extends Chart2DPlot {
             g2d.setClip(0, 0, width, height);
             // Without a horizontal scale, the window computed in refresh is used.
             double minimumX = gridX == null ? startX: gridX.getMin();
-            double maximumX = gridX == null ? startX + settings.maximumX: gridX.getMax();
+            double maximumX = gridX == null ? startX + properties.maximumX: gridX.getMax();
             double minimumY = 0.0, maximumY = 0.0;
-            switch (settings.scaleTypeY) {
+            switch (properties.scaleTypeY) {
                 case 0:
                     minimumY = gridY == null ? dataMinY: gridY.getMin();
                     maximumY = gridY == null ? dataMaxY: gridY.getMax();
                     break;
                 case 1:
-                    minimumY = settings.minimumY;
-                    maximumY = settings.maximumY;
+                    minimumY = properties.minimumY;
+                    maximumY = properties.maximumY;
                     break;
                 default:
                     break;
             }
             double div_x = maximumX - minimumX, div_y = maximumY - minimumY;
 
-            // In highlight mode the other series are drawn first in the darkened color, so the
-            // highlighted ones end up on top.
-            if (!isHighlightMode()) {
+            // With a selection, the other series are drawn first in the darkened color, so the
+            // selected ones end up on top.
+            if (!hasSelection()) {
                 for (int i = 0; i < dataSets.size(); i++)
                     drawSeries(g2d, i, false, minimumX, div_x, minimumY, div_y, width, height);
             } else {
                 for (int i = 0; i < dataSets.size(); i++)
-                    if (!isHighlighted(i)) drawSeries(g2d, i, true, minimumX, div_x, minimumY, div_y, width, height);
+                    if (!isSelected(i)) drawSeries(g2d, i, true, minimumX, div_x, minimumY, div_y, width, height);
                 for (int i = 0; i < dataSets.size(); i++)
-                    if (isHighlighted(i)) drawSeries(g2d, i, false, minimumX, div_x, minimumY, div_y, width, height);
+                    if (isSelected(i)) drawSeries(g2d, i, false, minimumX, div_x, minimumY, div_y, width, height);
             }
             g2d.setClip(null);
         }
@@ -258,13 +258,13 @@ public class TimePlot extends Chart2DPlot {
         int last;
         if ((last = ds.size()) == 0) return;
 
-        g2d.setColor(darkened ? highlightColor: app.color);
+        g2d.setColor(darkened ? gainsboroColor: app.color);
         g2d.setStroke(app.stroke);
 
         int i = 0;
         // The visible start is based on this series' own newest X, not the newest X over all
         // series.
-        double visibleStart = ds.getXMax() - settings.maximumX;
+        double visibleStart = ds.getXMax() - properties.maximumX;
 
         // find visible start
         while (i < last && ds.getX(i) < visibleStart) i++;

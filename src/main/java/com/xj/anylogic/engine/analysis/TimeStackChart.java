@@ -96,8 +96,8 @@ public class TimeStackChart extends Chart2D {
                 gridTextColor,
                 dataSets,
                 names);
-        settings.maximumX = maximumX;
-        settings.dateFormatPattern = dateFormatPattern;
+        properties.maximumX = maximumX;
+        properties.dateFormatPattern = dateFormatPattern;
         // A null list is replaced by an empty one, so it passes the check below only when there
         // are no data sets. Colors must match data sets one to one by index.
         if (colors == null) this.colors = new ArrayList<>();
@@ -116,7 +116,7 @@ public class TimeStackChart extends Chart2D {
      */
     public TimeStackChart(Presentable owner, int width, int height) {
         super(owner, width, height);
-        colors = shapeChartData.getShapeChartDataColors(width, height);
+        colors = owner.getShapeChartDataColors(width, height);
         initDataSets();
     }
 
@@ -127,7 +127,7 @@ public class TimeStackChart extends Chart2D {
         // The color is added here to keep colors parallel to dataSets by index.
         colors.add(color);
         super.addDataSet(dataSet, title);
-        updateSeriesLayout();
+        refreshIfIdle();
     }
 
     /**
@@ -144,10 +144,10 @@ public class TimeStackChart extends Chart2D {
      */
     public void setFixedVerticalScale(double maximumY) {
         // This switches to the fixed mode; initDataSets then requires maximumY to be above 0.
-        settings.scaleTypeY = 1;
-        settings.maximumY = maximumY;
+        properties.scaleTypeY = 1;
+        properties.maximumY = maximumY;
         initDataSets();
-        updateAxes();
+        invalidateCache();
     }
 
     /**
@@ -157,10 +157,10 @@ public class TimeStackChart extends Chart2D {
      * @return the index of the removed data set.
      */
     @Override
-    protected final int removeItem(ChartItem item) {
+    protected final int detachItem(ChartItem item) {
         // A negative result means nothing was removed. Otherwise the color at the same index is
         // removed as well, keeping the lists parallel.
-        int result = super.removeItem(item);
+        int result = super.detachItem(item);
         if (result >= 0) {
             colors.remove(result);
         }
@@ -188,11 +188,11 @@ public class TimeStackChart extends Chart2D {
                 if (ds.getYMax() != Double.POSITIVE_INFINITY)
                     stackedMaxY += ds.getYMax();
             }
-            startX = maxX < settings.maximumX ? 0.0: maxX - settings.maximumX;
-            if (gridX != null) gridX.setRange(startX, startX + settings.maximumX);
+            startX = maxX < properties.maximumX ? 0.0: maxX - properties.maximumX;
+            if (gridX != null) gridX.setRange(startX, startX + properties.maximumX);
 
             // only the automatic vertical scale follows the data
-            if (gridY != null && settings.scaleTypeY == 0)
+            if (gridY != null && properties.scaleTypeY == 0)
                 gridY.setRange(0.0, stackedMaxY);
         }
         super.refresh();
@@ -212,32 +212,32 @@ public class TimeStackChart extends Chart2D {
      * Validates the settings and creates the scales.
      */
     private void initDataSets() {
-        if (!(settings.maximumX > 0.0))
+        if (!(properties.maximumX > 0.0))
             throw new RuntimeException(Messages.timeWindowNotPositive);
 
         // The fixed scale starts at 0, so its maximum must be positive. NaN is rejected as well.
-        if (settings.scaleTypeY == 1 && !(settings.maximumY > 0.0))
+        if (properties.scaleTypeY == 1 && !(properties.maximumY > 0.0))
             throw new RuntimeException(Messages.maximumYNotPositive);
 
-        if (settings.gridPositionX != 0) {
-            gridX = (settings.dateFormatPattern != null ? new DateAxisScale(shapeChartData, settings.gridPositionX,
-                    ShapeGeometry.getDefaultFont(), settings.gridLineColor, settings.gridTextColor, true, settings.dateFormatPattern) :
-                    new ScaleBase(3, true, false, settings.gridPositionX,
-                    ShapeGeometry.getDefaultFont(), settings.gridLineColor, settings.gridTextColor, true));
-            gridX.setSize(settings.picWidth, settings.picHeight);
-            gridX.setRange(0.0, settings.maximumX);
+        if (properties.gridPositionX != 0) {
+            gridX = (properties.dateFormatPattern != null ? new DateAxisScale(presentable, properties.gridPositionX,
+                    ShapeGeometry.defaultFont(), properties.gridLineColor, properties.gridTextColor, true, properties.dateFormatPattern) :
+                    new ScaleBase(3, true, false, properties.gridPositionX,
+                    ShapeGeometry.defaultFont(), properties.gridLineColor, properties.gridTextColor, true));
+            gridX.setSize(properties.picWidth, properties.picHeight);
+            gridX.setRange(0.0, properties.maximumX);
             startX = 0.0;
         }
-        if (settings.gridPositionY != 0) {
-            gridY = new ScaleBase(4, settings.scaleTypeY != 0,
-                    settings.scaleTypeY == 1, settings.gridPositionY,
-                    ShapeGeometry.getDefaultFont(), settings.gridLineColor, settings.gridTextColor, true);
-            gridY.setSize(settings.picWidth, settings.picHeight);
-            switch (settings.scaleTypeY) {
+        if (properties.gridPositionY != 0) {
+            gridY = new ScaleBase(4, properties.scaleTypeY != 0,
+                    properties.scaleTypeY == 1, properties.gridPositionY,
+                    ShapeGeometry.defaultFont(), properties.gridLineColor, properties.gridTextColor, true);
+            gridY.setSize(properties.picWidth, properties.picHeight);
+            switch (properties.scaleTypeY) {
                 case 0:
                     return;
                 case 1:
-                    gridY.setRange(0.0, settings.maximumY);
+                    gridY.setRange(0.0, properties.maximumY);
                     return;
                 // Mode 2 shows each set's share of the total, so the scale reads 0 to 100 with a
                 // percent sign.
@@ -247,7 +247,7 @@ public class TimeStackChart extends Chart2D {
                     gridY.setRange(0.0, 100.0);
                     return;
                 default:
-                    throw new RuntimeException(String.format(Messages.unsupportedScaleTypeY, settings.scaleTypeY));
+                    throw new RuntimeException(String.format(Messages.unsupportedScaleTypeY, properties.scaleTypeY));
             }
         }
     }
@@ -256,23 +256,23 @@ public class TimeStackChart extends Chart2D {
      * Paints the stacked areas and the scales.
      */
     @Override
-    protected final void paintContent(Graphics2D g2d, int width, int height) {
-        super.paintContent(g2d, width, height);
+    protected final void drawBackground(Graphics2D g2d, int width, int height) {
+        super.drawBackground(g2d, width, height);
         if (gridX != null) gridX.setSize(width, height);
         if (gridY != null) gridY.setSize(width, height);
         if (dataSets.size() > 0) {
             g2d.setClip(0, 0, width, height);
             double minimumX = gridX == null ? startX: gridX.getMin();
-            double maximumX = gridX == null ? startX + settings.maximumX: gridX.getMax();
+            double maximumX = gridX == null ? startX + properties.maximumX: gridX.getMax();
             // In mode 2 maximumY stays 0 here and is set per column, further down, to the stacked
             // total.
             double maximumY = 0.0;
-            switch (settings.scaleTypeY) {
+            switch (properties.scaleTypeY) {
                 case 0:
                     maximumY = gridY == null ? stackedMaxY: gridY.getMax();
                     break;
                 case 1:
-                    maximumY = settings.maximumY;
+                    maximumY = properties.maximumY;
                     break;
                 default:
                     break;
@@ -295,7 +295,7 @@ public class TimeStackChart extends Chart2D {
             // The visible start is based on the newest X over all sets.
             for (DataSet ds : dataSets) if (ds.getXMax() > maxX) maxX = ds.getXMax();
             if (!Double.isInfinite(maxX)) {
-                double visibleStart = maxX - settings.maximumX;
+                double visibleStart = maxX - properties.maximumX;
                 for (int j = 0; j < dataSets.size(); j++) {
                     DataSet ds = dataSets.get(j);
                     // Each set is left one point before its last point that lies left of the
@@ -345,24 +345,24 @@ public class TimeStackChart extends Chart2D {
                         for (int j = 0; j < dataSets.size(); j++) {
                             // In mode 2 each edge is scaled by the total at its own X. For
                             // example, a total of 4 and a top of 1 give a quarter of the height.
-                            if (settings.scaleTypeY == 2)
+                            if (properties.scaleTypeY == 2)
                                 maximumY = ys1[dataSets.size() - 1];
 
                             polyY[0] = (int) (height - (j == 0 ? 0.0: ys1[j - 1]) / maximumY * height);
                             polyY[1] = (int) (height - ys1[j] / maximumY * height);
 
-                            if (settings.scaleTypeY == 2)
+                            if (properties.scaleTypeY == 2)
                                 maximumY = ys2[dataSets.size() - 1];
 
                             polyY[3] = (int) (height - (j == 0 ? 0.0: ys2[j - 1]) / maximumY * height);
                             polyY[2] = (int) (height - ys2[j] / maximumY * height);
 
-                            // Bands that are not highlighted are painted in the highlight colors,
+                            // With a selection, unselected bands are painted in the greyed-out colors,
                             // with a line along their top edge.
-                            if (isHighlightMode() && !isHighlighted(j)) {
-                                g2d.setColor(highlightColor);
+                            if (hasSelection() && !isSelected(j)) {
+                                g2d.setColor(gainsboroColor);
                                 g2d.fillPolygon(polyX, polyY, 4);
-                                g2d.setColor(highlightLineColor);
+                                g2d.setColor(whiteSmokeColor);
                                 g2d.drawLine(polyX[1], polyY[1], polyX[2], polyY[2]);
                             } else {
                                 g2d.setColor(colors.get(j));
@@ -420,7 +420,7 @@ public class TimeStackChart extends Chart2D {
     }
 
     @Override
-    protected final void drawLegend(Graphics2D g2d, int index) {
+    protected final void drawLegendItem(Graphics2D g2d, int index) {
         g2d.setColor(colors.get(index));
         // The legend swatch is a 12 by 7 pixel block in the set's color.
         g2d.fillRect(5, 7, 12, 7);

@@ -363,7 +363,9 @@ public final class Database extends NamedResource implements OwnerRestorable {
 	 */
 	public final Statement getStatement() {
 		try {
-			return new Statement(describe().createStatement(), this);
+			Statement s = new Statement(describe().createStatement(), this);
+			statements.add(s);
+			return s;
 		} catch (SQLException e) {
 			throw new RuntimeException(Messages.CREATE_STATEMENT_FAILED, e);
 		}
@@ -565,7 +567,9 @@ public final class Database extends NamedResource implements OwnerRestorable {
 		try {
 			java.sql.Statement statement = describe().createStatement();
 			Statement dbStatement = new Statement(statement, null);
-			return new ResultSet(dbStatement, statement.executeQuery(query), this);
+			ResultSet rs = new ResultSet(dbStatement, statement.executeQuery(query), this);
+			resultSets.add(rs);
+			return rs;
 		} catch (SQLException e) {
 			throw new RuntimeException(Messages.GET_RESULT_SET_FAILED, e);
 		}
@@ -684,7 +688,7 @@ public final class Database extends NamedResource implements OwnerRestorable {
      * @param statement statement wrapper.
      */
     public static java.sql.Statement getSQLStatement(Statement statement) {
-    	return statement.sqlStatement();
+    	return statement.getStatement();
     }
 
     /**

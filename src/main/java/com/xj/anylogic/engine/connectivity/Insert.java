@@ -61,7 +61,7 @@ public abstract class Insert extends DatabaseOperation {
         int totalRecords = 0;
         if (statement == null) {
             try {
-                statement = database.getSqlConnection().prepareStatement(sqlTemplate);
+                statement = database.getConnection().prepareStatement(sqlTemplate);
             } catch (SQLException ex) {
                 throw new RuntimeException(String.format(Messages.insertPrepareFailed, sqlTemplate), ex);
             }

@@ -22,7 +22,7 @@ public final class KeyValueTable<K, V> extends DatabaseOperation {
     private transient Map<K, V> cache = null;
 
     public KeyValueTable(String name, Database database, String tableName, String keyColumn, String valueColumn) {
-        super(name, database, false);
+        super(name, database, true);
         checkEngine();
 
         if (tableName == null || tableName.length() == 0)
@@ -42,7 +42,7 @@ public final class KeyValueTable<K, V> extends DatabaseOperation {
     public final void execute() {
         checkNotDestroyed();
         Map<K, V> map = new HashMap<>();
-        Connection c = database.getSqlConnection();
+        Connection c = database.getConnection();
         try {
             java.sql.Statement s = c.createStatement();
             java.sql.ResultSet rs =

@@ -62,7 +62,7 @@ public class Query extends DatabaseOperation {
 
         Connection c;
         try {
-            java.sql.Statement s = (c = database.getSqlConnection()).createStatement();
+            java.sql.Statement s = (c = database.getConnection()).createStatement();
             ResultSet rs = new ResultSet(new com.xj.anylogic.engine.connectivity.Statement(s, null), s.executeQuery(sql), this);
             openResultSets.add(rs);
             return rs;
@@ -72,11 +72,11 @@ public class Query extends DatabaseOperation {
     }
 
     @Override
-    protected final void closeResultSet(ResultSet rs) {
+    protected final void unregisterResultSet(ResultSet rs) {
         try {
-            (rs.ownerStatement()).close();
+            (rs.statement()).close();
         } finally {
-            removeResultSet(openResultSets, rs);
+            removeFrom(openResultSets, rs);
         }
     }
 
@@ -165,7 +165,7 @@ public class Query extends DatabaseOperation {
                         if (String.class.equals(fieldType)) {
                             field.set(tableRecord, rs.getString(column));
                         } else if (java.util.Date.class.equals(fieldType)) {
-                            Date date = rs.getDate(column);
+                            Date date = rs.getTimestamp(column);
                             field.set(tableRecord, date != null ? new java.util.Date(date.getTime()) : null);
                         } else {
                             field.set(tableRecord, rs.getObject(column));

@@ -409,11 +409,12 @@ public final class Statement {
     /**
      * Returns current {@code ResultSet}.
      *
-     * @return ResultSet object wrapping the current result.
+     * @return ResultSet object wrapping the current result; null if the result is an update count or there are no more results.
      */
     public final ResultSet getResultSet() {
         try {
-            return new ResultSet(this, statement.getResultSet(), null);
+            java.sql.ResultSet rs = statement.getResultSet();
+            return rs == null ? null : new ResultSet(this, rs, null);
         } catch (SQLException e) {
             throw ResultSet.wrapException(e);
         }

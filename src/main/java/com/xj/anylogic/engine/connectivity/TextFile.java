@@ -141,7 +141,7 @@ public class TextFile implements OwnerRestorable, Serializable{
 			if(readMode && !newFile.exists()){    //Not found at specified path: try to resolve
 				Object obj = EngineHelpers.resolveResource(owner, resourceName, pathToFile);
 				if(obj == null)
-					throw new IllegalArgumentException(Messages.FILE_NOT_FOUND);
+					throw new IllegalArgumentException(String.format(Messages.FILE_NOT_FOUND, pathToFile));
 				// The resolver may return a File or a URL; exactly one of the two fields ends up
 				// non-null.
 				newFile = obj instanceof File ? (File)obj : null;

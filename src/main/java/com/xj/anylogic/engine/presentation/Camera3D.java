@@ -348,12 +348,12 @@ public class Camera3D extends Presentation3DBase {
   }
 
   @Override
-  final void refreshFor(Panel panel, boolean force) {
+  final void prepare3D(Panel panel, boolean force) {
     // Nothing to do
   }
 
   @Override
-  final void clearState() {
+  final void refreshState() {
     // Nothing to do
   }
 
@@ -362,7 +362,7 @@ public class Camera3D extends Presentation3DBase {
    */
   @Override
   public Camera3D clone() {
-    return (Camera3D) super.createCopy(null);
+    return (Camera3D) super.copyForGroup(null);
   }
 
   /**

@@ -54,7 +54,7 @@ public class Configuration3D implements Serializable {
    * @param color grid color
    */
   public void setGridColor(Color color) {
-    if (PresentationUtils.areEqual(color, gridColor)) {
+    if (ShapePresentation.equalsNullSafe(color, gridColor)) {
       return;
     }
 
@@ -82,7 +82,7 @@ public class Configuration3D implements Serializable {
       throw new IllegalArgumentException(Messages.BACKGROUND_COLOR_IS_NULL);
     }
 
-    if (PresentationUtils.areEqual(color, backgroundColor)) {
+    if (ShapePresentation.equalsNullSafe(color, backgroundColor)) {
       return;
     }
 
@@ -97,7 +97,7 @@ public class Configuration3D implements Serializable {
     final RenderVisitor visitor = panel.getRenderVisitor();
     // Nothing is sent without a visitor, during sync, or when the group is not shown on this
     // panel; the flags stay set so a later call still redraws.
-    if (visitor == null || sync || !PresentationUtils.isShownOn(group, panel)) {
+    if (visitor == null || sync || !ShapePresentation.matchesPanel(group, panel)) {
       return;
     }
     if (gridDirty) {
@@ -118,12 +118,12 @@ public class Configuration3D implements Serializable {
         bc = null;
         gs = 10.0F;
       }
-      visitor.visit(new PaintCommand(gc, bc, gs));
+      visitor.visitCommand(new PaintCommand(gc, bc, gs));
       gridDirty = false;
     }
 
     if (backgroundDirty) {
-      visitor.visit(new ColorNode(this.backgroundColor));
+      visitor.visitCommand(new ColorNode(this.backgroundColor));
       backgroundDirty = false;
     }
   }

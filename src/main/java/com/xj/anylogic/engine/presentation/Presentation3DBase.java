@@ -97,7 +97,7 @@ abstract class Presentation3DBase implements OwnerRestorable, PresentableHolder,
 			if((visitor = previousGroup.getPresentable().getPresentation().getPanel().getRenderVisitor()) != null)
 			{
 				// unregister the light
-				visitor.visit(new AmbientNode(this));
+				visitor.visitCommand(new AmbientNode(this));
 			}
 			else
 			{
@@ -170,7 +170,7 @@ abstract class Presentation3DBase implements OwnerRestorable, PresentableHolder,
 		{
 			// dirty is set whenever a new non-null group is assigned, so the renderer learns the
 			// new owner on the next flush.
-			visitor.visit(this.createOwnerMessage());
+			visitor.visitCommand(this.createOwnerMessage());
 			this.dirty = false;
 		}
 	}
@@ -180,7 +180,7 @@ abstract class Presentation3DBase implements OwnerRestorable, PresentableHolder,
 	 * @param panel a 3D panel
 	 * @param alwaysInvisible when set, the object is only shown if it is always visible
 	 */
-	void refreshIn(final Panel panel, final boolean alwaysInvisible)
+	void prepare3D(final Panel panel, final boolean alwaysInvisible)
 	{
 		// if renderer is not available, fail
 		RenderVisitor visitor;
@@ -195,7 +195,7 @@ abstract class Presentation3DBase implements OwnerRestorable, PresentableHolder,
 			// so simply clear it from the renderer
 			if(visitor != null)
 			{
-				visitor.visit(new AmbientNode(this));
+				visitor.visitCommand(new AmbientNode(this));
 			}
 			return;
 		}
@@ -211,7 +211,7 @@ abstract class Presentation3DBase implements OwnerRestorable, PresentableHolder,
 			{
 				// With no element yet, the full message set is sent so the renderer registers the
 				// object from scratch.
-				visitor.visit(new GroupListCommand(this,this.buildMessages()));
+				visitor.visitCommand(new GroupListCommand(this,this.buildMessages()));
 			}
 			return;
 		}
@@ -231,7 +231,7 @@ abstract class Presentation3DBase implements OwnerRestorable, PresentableHolder,
 		Presentation3DBase result;
 		try
 		{
-			result = (Light3D) super.clone();
+			result = (Presentation3DBase) super.clone();
 		}
 		catch(CloneNotSupportedException e)
 		{

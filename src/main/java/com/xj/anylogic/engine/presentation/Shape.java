@@ -240,7 +240,7 @@ public abstract class Shape implements Locatable2D, OwnerRestorable, Serializabl
     }
 
     // 返回形状的变换；默认没有。
-    TransformBase<?> getTransform() {
+    ShapePresentation<?> getTransform() {
         return null;
     }
 
@@ -252,7 +252,7 @@ public abstract class Shape implements Locatable2D, OwnerRestorable, Serializabl
         if (clickable)
             return;
 
-        TransformBase<?> t = getTransform();
+        ShapePresentation<?> t = getTransform();
         if (t != null) t.refresh();
     }
 

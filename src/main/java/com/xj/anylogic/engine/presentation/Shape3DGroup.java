@@ -3,7 +3,6 @@ package com.xj.anylogic.engine.presentation;
 import com.xj.anylogic.engine.Locatable3D;
 import com.xj.anylogic.engine.Presentable;
 import com.xj.anylogic.engine.internal.presentation.Drawable3D;
-import com.xj.anylogic.engine.internal.presentation.Element3DHolder;
 import com.xj.anylogic.engine.internal.presentation.ShapeGeometry;
 import com.xj.anylogic.engine.internal.support.Messages;
 
@@ -15,11 +14,11 @@ import java.util.Iterator;
 /**
  * 3D形状组
  */
-public class Shape3DGroup extends ShapeGroup implements Locatable3D, Element3DHolder {
+public class Shape3DGroup extends ShapeGroup implements Locatable3D, Drawable3D {
 
     private static final long serialVersionUID = -1403451276075003315L;
 
-    Transform3D transform3D = new Transform3D(this);
+    Shape3DGroupPresentation transform3D = new Shape3DGroupPresentation(this);
 
     public Shape3DGroup(Presentable presentable) {
         super(presentable);
@@ -27,7 +26,7 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Element3DHo
 
     public Shape3DGroup(Presentable presentable, boolean clickable, double x, double y, double z, double rotation, Object... elements) {
         super(presentable, clickable, x, y, rotation, elements);
-        transform3D.z = z;
+        transform3D.elevation = z;
     }
 
     @Override
@@ -103,7 +102,7 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Element3DHo
         this.shapes.add(element);
         // The element is added to the list first and then gets its parent link, so the list and
         // the link stay in step.
-        element.setParentGroup(this);
+        element.setGroup(this);
     }
 
     // 从组中删除对象，成功时清除其父组
@@ -112,7 +111,7 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Element3DHo
         if (removed) {
             // The parent link is cleared only if the element was actually in the list. A failed
             // remove leaves the element untouched.
-            element.setParentGroup((Shape3DGroup) null);
+            element.setGroup((Shape3DGroup) null);
         }
 
         return removed;
@@ -136,7 +135,7 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Element3DHo
     @Override
     protected final boolean isDrawable(boolean useDrawingLock) {
         // A zero Z scale also makes the group undrawable, in addition to the 2D rules.
-        return super.isDrawable(useDrawingLock) && transform3D.scaleZ != 0;
+        return super.isDrawable(useDrawingLock) && transform3D.scale != 0;
     }
 
     @Override
@@ -148,7 +147,7 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Element3DHo
         // 应用组的变换
         ShapeGeometry.applyTransform(g, original,
                 x, y, rotation,
-                transform3D.getScaleX(), transform3D.getScaleY());
+                transform3D.getProjectedScaleX(), transform3D.getProjectedScaleY());
 
         // 绘制子形状
         drawChildren(panel, g, useDrawingLock);
@@ -160,11 +159,11 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Element3DHo
     void prepare3D(Panel panel, boolean useDrawingLock) {
 
         // 先更新组自身的3D变换
-        boolean needDraw = this.transform3D.prepare3D(panel, useDrawingLock);
+        boolean needDraw = this.transform3D.updatePresentation(panel, useDrawingLock);
 
         // 仅在没有父组或父组就是当前上下文组时处理子对象
         if (needDraw && isDrawable(useDrawingLock)
-                && (transform3D.parentGroup == null || transform3D.parentGroup == transform3D.contextGroup)) {
+                && transform3D.isOverlaySelfOrAbsent()) {
 
             for (Object object : this.shapes) {
                 // 普通形状
@@ -207,7 +206,7 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Element3DHo
             } else if (child instanceof ReplicatedShape) {
                 ((ReplicatedShape) child).updateShapes();
             } else if (child instanceof Presentation3DBase) {
-                ((Presentation3DBase) child).refresh();
+                ((Presentation3DBase) child).refreshState();
             }
         }
     }
@@ -221,10 +220,10 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Element3DHo
         }
 
         // 将坐标转换为形状坐标系统
-        double x = ShapeGeometry.toLocalX(px, py, this.x, this.y, rotation, this.transform3D.getScaleX());
+        double x = ShapeGeometry.toLocalX(px, py, this.x, this.y, rotation, this.transform3D.getProjectedScaleX());
 
         // 将坐标转换为形状坐标系统
-        double y = ShapeGeometry.toLocalY(px, py, this.x, this.y, rotation, this.transform3D.getScaleY());
+        double y = ShapeGeometry.toLocalY(px, py, this.x, this.y, rotation, this.transform3D.getProjectedScaleY());
 
         if (clickChildren(isLeft, x, y)) {
             return true;
@@ -238,10 +237,10 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Element3DHo
     public boolean contains(double px, double py) {
 
         // 将坐标转换为形状坐标系统
-        double x = ShapeGeometry.toLocalX(px, py, this.x, this.y, rotation, this.transform3D.getScaleX());
+        double x = ShapeGeometry.toLocalX(px, py, this.x, this.y, rotation, this.transform3D.getProjectedScaleX());
 
         // 将坐标转换为形状坐标系统
-        double y = ShapeGeometry.toLocalY(px, py, this.x, this.y, rotation, this.transform3D.getScaleY());
+        double y = ShapeGeometry.toLocalY(px, py, this.x, this.y, rotation, this.transform3D.getProjectedScaleY());
 
         return containsPoint(x, y);
     }
@@ -254,15 +253,15 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Element3DHo
     @Override
     protected final Shape copy(ShapeGroup parent) {
         Shape3DGroup val = (Shape3DGroup) super.copy(parent);
-        // A new Transform3D bound to the copy is made so that the clone does not share or move the
+        // A new Shape3DGroupPresentation bound to the copy is made so that the clone does not share or move the
         // source's transform.
-        val.transform3D = new Transform3D(val, transform3D);
+        val.transform3D = new Shape3DGroupPresentation(val, transform3D);
         return val;
     }
 
     // 设置父级
     final void setParentGroup(Shape3DGroup parent) {
-        transform3D.parentGroup = parent;
+        transform3D.setOverlay(parent);
     }
 
     @Override
@@ -276,49 +275,49 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Element3DHo
     }
 
     public void setZ(double value) {
-        transform3D.setZ(value);
+        transform3D.setElevation(value);
     }
 
     @Override
     public double getZ() {
-        return transform3D.z;
+        return transform3D.elevation;
     }
 
     @Override
     public void setPos(double x, double y) {
-        transform3D.setPos(x, y);
+        transform3D.setXY(x, y);
     }
 
     public void setPos(double x, double y, double z) {
-        transform3D.setPos(x, y, z);
+        transform3D.setPosition3D(x, y, z);
     }
 
     @Override
     public void setScale(double value) {
-        transform3D.setScale(value);
+        transform3D.setUniformScale(value);
     }
 
     @Override
     public void setScale(double sx, double sy) {
-        transform3D.setScale(sx, sy);
+        transform3D.setSize(sx, sy);
     }
 
     @Override
     public void setScaleX(double value) {
-        transform3D.setScaleX(value);
+        transform3D.setWidth(value);
     }
 
     @Override
     public void setScaleY(double value) {
-        transform3D.setScaleY(value);
+        transform3D.setHeight(value);
     }
 
     public void setScaleZ(double value) {
-        transform3D.setScaleZ(value);
+        transform3D.setScale(value);
     }
 
     public double getScaleZ() {
-        return transform3D.scaleZ;
+        return transform3D.scale;
     }
 
     @Override
@@ -327,7 +326,7 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Element3DHo
     }
 
     public void setRotationZ(double value) {
-        transform3D.setRotationZ(value);
+        transform3D.setAngle(value);
     }
 
     public void setRotationY(double value) {
@@ -358,7 +357,7 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Element3DHo
 
     @Override
     public double getZOffset() {
-        return transform3D.getZOffset();
+        return transform3D.getBaseOffset();
     }
 
     @Override
@@ -370,7 +369,7 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Element3DHo
     void setGroup(ShapeGroup group) {
         // The transform is told about the old and new group before the field changes, while
         // getGroup still returns the old group.
-        transform3D.onGroupChanged(getGroup(), group);
+        transform3D.onShapeChanged(getGroup(), group);
         super.setGroup(group);
     }
 
@@ -386,7 +385,7 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Element3DHo
     }
 
     @Override
-    final TransformBase<?> getTransform() {
+    final ShapePresentation<?> getTransform() {
         return transform3D;
     }
 

@@ -164,7 +164,7 @@ final class Shape3DGroupPresentation extends ShapePresentation<Shape3DGroup>
 		super.flushPending(visitor);
 		if(this.dirtyRotation)
 		{
-			visitor.visit(createRotationMessage());
+			visitor.visitCommand(createRotationMessage());
 			this.dirtyRotation = false;
 		}
 	}

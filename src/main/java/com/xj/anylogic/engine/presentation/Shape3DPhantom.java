@@ -2,7 +2,9 @@ package com.xj.anylogic.engine.presentation;
 
 import com.xj.anylogic.engine.Locatable3D;
 import com.xj.anylogic.engine.Presentable;
+import com.xj.anylogic.engine.internal.presentation.Drawable3D;
 import com.xj.anylogic.engine.internal.presentation.Element3DHolder;
+import com.xj.anylogic.engine.internal.presentation.PresentableHolder;
 import com.xj.anylogic.engine.internal.presentation.ShapeGeometry;
 
 import java.awt.Graphics2D;
@@ -11,11 +13,11 @@ import java.awt.geom.AffineTransform;
 /**
  * 包装一个形状并将其放置在3D空间中的形状。
  */
-public class Shape3DPhantom extends Shape implements Locatable3D, Element3DHolder {
+public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
     private static final long serialVersionUID = 8618579946916385176L;
 
     // 3d成员
-    private PhantomTransform3D transform3D;
+    private Shape3DPhantomPresentation transform3D;
 
     // 形状
     Shape shape;
@@ -28,13 +30,13 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Element3DHolde
         this.x = x;
         this.y = y;
         this.rotation = rotation;
-        this.transform3D = new PhantomTransform3D(this);
-        transform3D.z = z;
+        this.transform3D = new Shape3DPhantomPresentation(this);
+        transform3D.elevation = z;
         this.shape = shape;
     }
 
     public Shape3DPhantom() {
-        this.transform3D = new PhantomTransform3D(this);
+        this.transform3D = new Shape3DPhantomPresentation(this);
     }
 
     /**
@@ -49,13 +51,13 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Element3DHolde
      */
     public void setShape(Shape shape) {
         // The shape is stored through the transform rather than assigned directly to the field.
-        transform3D.setShape(shape);
+        transform3D.setOverlay(shape);
     }
 
     @Override
     protected final boolean isDrawable(boolean useDrawingLock) {
         // The wrapped shape must be set and drawable itself. Otherwise the phantom draws nothing.
-        return super.isDrawable(useDrawingLock) && transform3D.scaleZ != 0 && shape != null && shape.isDrawable(useDrawingLock);
+        return super.isDrawable(useDrawingLock) && transform3D.scale != 0 && shape != null && shape.isDrawable(useDrawingLock);
     }
 
     @Override
@@ -68,7 +70,7 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Element3DHolde
         // 应用自身的变换
         ShapeGeometry.applyTransform(g, original,
                 x, y, rotation,
-                transform3D.getScaleX(), transform3D.getScaleY());
+                transform3D.getProjectedScaleX(), transform3D.getProjectedScaleY());
 
         // 用当前变换绘制包装的形状
         AffineTransform transform = g.getTransform();
@@ -84,15 +86,15 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Element3DHolde
             return;
 
         // 包装的3D形状没有自己的Presentable时，传给它当前的Presentable
-        if (isDrawable(useDrawingLock) && shape instanceof Element3DHolder && shape.getPresentable() == null
+        if (isDrawable(useDrawingLock) && shape instanceof PresentableHolder && shape.getPresentable() == null
                 && getPresentable() != null) {
-            ((Element3DHolder) shape).setContextReference_xjal(getPresentable());
+            ((PresentableHolder) shape).setContextReference_xjal(getPresentable());
         }
 
         // The wrapped shape is prepared before this phantom's transform. This method assumes shape
         // is non-null once the first guard passes.
         shape.prepare3D(panel, useDrawingLock);
-        transform3D.prepare3D(panel, useDrawingLock);
+        transform3D.updatePresentation(panel, useDrawingLock);
     }
 
     @Override
@@ -109,10 +111,10 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Element3DHolde
         }
 
         // 将坐标转换为形状坐标系统
-        double x = ShapeGeometry.toLocalX(px, py, this.x, this.y, rotation, this.transform3D.getScaleX());
+        double x = ShapeGeometry.toLocalX(px, py, this.x, this.y, rotation, this.transform3D.getProjectedScaleX());
 
         // 将坐标转换为形状坐标系统
-        double y = ShapeGeometry.toLocalY(px, py, this.x, this.y, rotation, this.transform3D.getScaleY());
+        double y = ShapeGeometry.toLocalY(px, py, this.x, this.y, rotation, this.transform3D.getProjectedScaleY());
 
         // 把点击传递给包装的形状
         boolean res = shape.onClickAt(x, y, isLeft);
@@ -129,10 +131,10 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Element3DHolde
             return false;
 
         // 将坐标转换为形状坐标系统
-        double x = ShapeGeometry.toLocalX(px, py, this.x, this.y, rotation, this.transform3D.getScaleX());
+        double x = ShapeGeometry.toLocalX(px, py, this.x, this.y, rotation, this.transform3D.getProjectedScaleX());
 
         // 将坐标转换为形状坐标系统
-        double y = ShapeGeometry.toLocalY(px, py, this.x, this.y, rotation, this.transform3D.getScaleY());
+        double y = ShapeGeometry.toLocalY(px, py, this.x, this.y, rotation, this.transform3D.getProjectedScaleY());
 
         // 交给包装的形状判断
         return shape.contains(x, y);
@@ -146,9 +148,9 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Element3DHolde
     @Override
     protected final Shape copy(ShapeGroup parent) {
         Shape3DPhantom val = (Shape3DPhantom) super.copy(parent);
-        // Gives the copy its own PhantomTransform3D. The wrapped shape reference is still shared
+        // Gives the copy its own Shape3DPhantomPresentation. The wrapped shape reference is still shared
         // with the source.
-        val.transform3D = new PhantomTransform3D(val, transform3D);
+        val.transform3D = new Shape3DPhantomPresentation(val, transform3D);
         return val;
     }
 
@@ -163,54 +165,54 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Element3DHolde
     }
 
     public void setZ(double value) {
-        transform3D.setZ(value);
+        transform3D.setElevation(value);
     }
 
     @Override
     public double getZ() {
-        return transform3D.z;
+        return transform3D.elevation;
     }
 
     @Override
     public double getZOffset() {
-        return transform3D.getZOffset();
+        return transform3D.getBaseOffset();
     }
 
     @Override
     public void setPos(double x, double y) {
-        transform3D.setPos(x, y);
+        transform3D.setXY(x, y);
     }
 
     public void setPos(double x, double y, double z) {
-        transform3D.setPos(x, y, z);
+        transform3D.setPosition3D(x, y, z);
     }
 
     @Override
     public void setScale(double value) {
-        transform3D.setScale(value);
+        transform3D.setUniformScale(value);
     }
 
     @Override
     public void setScale(double sx, double sy) {
-        transform3D.setScale(sx, sy);
+        transform3D.setSize(sx, sy);
     }
 
     @Override
     public void setScaleX(double value) {
-        transform3D.setScaleX(value);
+        transform3D.setWidth(value);
     }
 
     @Override
     public void setScaleY(double value) {
-        transform3D.setScaleY(value);
+        transform3D.setHeight(value);
     }
 
     public void setScaleZ(double value) {
-        transform3D.setScaleZ(value);
+        transform3D.setScale(value);
     }
 
     public double getScaleZ() {
-        return transform3D.scaleZ;
+        return transform3D.scale;
     }
 
     /// ///////////////////////////////旋转//////////////////////////////////////////////////////
@@ -221,7 +223,7 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Element3DHolde
     }
 
     public void setRotationZ(double value) {
-        transform3D.setRotationZ(value);
+        transform3D.setAngle(value);
     }
 
     public void setRotationY(double value) {
@@ -256,7 +258,7 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Element3DHolde
 
     @Override
     final void setGroup(ShapeGroup group) {
-        transform3D.onGroupChanged(getGroup(), group);
+        transform3D.onShapeChanged(getGroup(), group);
         super.setGroup(group);
     }
 
@@ -279,7 +281,7 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Element3DHolde
     }
 
     @Override
-    final TransformBase<?> getTransform() {
+    final ShapePresentation<?> getTransform() {
         return transform3D;
     }
 

@@ -207,13 +207,13 @@ final class Shape3DPhantomPresentation extends ShapePresentation<Shape3DPhantom>
 		super.flushPending(visitor);
 		if(this.dirtyRotation)
 		{
-			visitor.visit(this.createRotationMessage());
+			visitor.visitCommand(this.createRotationMessage());
 			this.dirtyRotation = false;
 		}
 		// The overlay is sent after the base messages and the rotation, once per change.
 		if(this.dirtyOverlay)
 		{
-			visitor.visit(this.createOverlayMessage());
+			visitor.visitCommand(this.createOverlayMessage());
 			this.dirtyOverlay = false;
 		}
 	}

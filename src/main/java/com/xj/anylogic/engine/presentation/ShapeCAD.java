@@ -235,7 +235,7 @@ public class ShapeCAD extends Shape implements OwnerRestorable {
         double rotatedPy = ShapeGeometry.toLocalY(px, py, x, y, rotation, scaleY);
         // clickPending records whether this click landed on the shape. It is cleared above when
         // the shape cannot handle the click.
-        clickPending = ShapeGeometry.isInsideRectangle(rotatedPx, rotatedPy, width, height);
+        clickPending = ShapeGeometry.rectangleContains(rotatedPx, rotatedPy, width, height);
         return clickPending ? onClick(rotatedPx, rotatedPy) : false;
     }
 
@@ -243,7 +243,7 @@ public class ShapeCAD extends Shape implements OwnerRestorable {
     public boolean contains(double px, double py) {
         double rotatedPx = ShapeGeometry.toLocalX(px, py, x, y, rotation, scaleX);
         double rotatedPy = ShapeGeometry.toLocalY(px, py, x, y, rotation, scaleY);
-        return ShapeGeometry.isInsideRectangle(rotatedPx, rotatedPy, width, height);
+        return ShapeGeometry.rectangleContains(rotatedPx, rotatedPy, width, height);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class ShapeCheckBox extends ShapeControl implements ActionListener {
 	public void update() {
 		String text = EngineHelpers.formatValue(presentable.getShapeText(xIndex, yIndex));
 		String curText = checkBox.getText(); 
-		if (curText == null && text != null || !curText.equals(text)) {
+		if (curText == null ? text != null : !curText.equals(text)) {
 			checkBox.setText(text);
 		}
 	}

@@ -171,7 +171,7 @@ public abstract class ShapeControl extends Shape implements OwnerRestorable {
 		}
 		double rotatedX = ShapeGeometry.toLocalX(x, y, this.x, this.y, this.rotation, this.scaleX);
 		double rotatedY = ShapeGeometry.toLocalY(x, y, this.x, this.y, this.rotation, this.scaleY);
-		clickPending = ShapeGeometry.isInsideRectangle(rotatedX, rotatedY, this.width, this.height);
+		clickPending = ShapeGeometry.rectangleContains(rotatedX, rotatedY, this.width, this.height);
 		return clickPending ? onClick(rotatedX, rotatedY) : false;
 	}
 
@@ -179,7 +179,7 @@ public abstract class ShapeControl extends Shape implements OwnerRestorable {
 	public boolean contains(double x, double y) {
 		double rotatedX = ShapeGeometry.toLocalX(x, y, this.x, this.y, this.rotation, this.scaleX);
 		double rotatedY = ShapeGeometry.toLocalY(x, y, this.x, this.y, this.rotation, this.scaleY);
-		return ShapeGeometry.isInsideRectangle(rotatedX, rotatedY, this.width, this.height);
+		return ShapeGeometry.rectangleContains(rotatedX, rotatedY, this.width, this.height);
 	}
 	
 	final boolean matches(Presentable owner, int xIndex, int yIndex) {

@@ -84,8 +84,8 @@ public class ShapeCurve extends ShapePolyLine
 		}
 		// The point is converted into the shape's own frame, undoing position, rotation and scale,
 		// before the containment test.
-		double shapeX = ShapeGeometry.toShapeX(pointX, pointY, x, y, rotation, scaleX);
-		double shapeY = ShapeGeometry.toShapeY(pointX, pointY, x, y, rotation, scaleY);
+		double shapeX = ShapeGeometry.toLocalX(pointX, pointY, x, y, rotation, scaleX);
+		double shapeY = ShapeGeometry.toLocalY(pointX, pointY, x, y, rotation, scaleY);
 		// clickPending is set before onClick, so parents can see whether this shape took the
 		// click.
 		clickPending = ShapeGeometry.curveContains(shapeX, shapeY, nPoints, xs, ys);
@@ -97,8 +97,8 @@ public class ShapeCurve extends ShapePolyLine
 	@Override
 	public boolean contains(double pointX, double pointY)
 	{
-		double shapeX = ShapeGeometry.toShapeX(pointX, pointY, x, y, rotation, scaleX);
-		double shapeY = ShapeGeometry.toShapeY(pointX, pointY, x, y, rotation, scaleY);
+		double shapeX = ShapeGeometry.toLocalX(pointX, pointY, x, y, rotation, scaleX);
+		double shapeY = ShapeGeometry.toLocalY(pointX, pointY, x, y, rotation, scaleY);
 		return ShapeGeometry.curveContains(shapeX, shapeY, nPoints, xs, ys);
 	}
 

@@ -3,7 +3,7 @@ package com.xj.anylogic.engine.presentation;
 import com.xj.anylogic.engine.ActiveObject;
 import com.xj.anylogic.engine.Locatable3D;
 import com.xj.anylogic.engine.Presentable;
-import com.xj.anylogic.engine.internal.presentation.PresentableHolder;
+import com.xj.anylogic.engine.internal.presentation.Drawable3D;
 import com.xj.anylogic.engine.internal.presentation.ShapeGeometry;
 import com.xj.anylogic.engine.internal.support.Messages;
 
@@ -12,9 +12,9 @@ import java.awt.geom.AffineTransform;
 
 /**
  * Draws an embedded ActiveObject's presentation inside this shape's transform. Position, scale,
- * rotation and visibility setters go through PlacementHolder so the 3D element stays in sync.
+ * rotation and visibility setters go through ShapePresentation so the 3D element stays in sync.
  */
-public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3D, PresentableHolder
+public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3D, Drawable3D
 {
 	private static final long serialVersionUID = -406130619750328026L;
 
@@ -23,7 +23,7 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 	 */
 	private transient Presentable presentable;
 	private ActiveObject embeddedObject;
-	private PlacementHolder<ShapeEmbeddedObjectPresentation> placement;
+	private ShapePresentation<ShapeEmbeddedObjectPresentation> placement;
 	final boolean showIn3D;
 
 	public ShapeEmbeddedObjectPresentation(Presentable presentable,
@@ -43,8 +43,8 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 		// Set through the setter so the embedded object's owner shape points back here.
 		setEmbeddedObject_xjal(embeddedObject);
 		// Created after the fields are set. z lives only in the placement.
-		this.placement = new PlacementHolder< ShapeEmbeddedObjectPresentation >(this);
-		this.placement.z = z;
+		this.placement = new ShapePresentation< ShapeEmbeddedObjectPresentation >(this);
+		this.placement.elevation = z;
 
 	}
 
@@ -118,13 +118,13 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 	}
 
 	@Override
-	final void drawChildren(Panel panel, boolean outOfFrame)
+	final void prepare3D(Panel panel, boolean outOfFrame)
 	{
 		if(!showIn3D)
 			return;
 		// The 3D placement is updated even when the shape is not drawable, so it stays current.
 		// Drawing still checks drawability.
-		placement.update3D(panel, outOfFrame);
+		placement.updatePresentation(panel, outOfFrame);
 		if(embeddedObject != null && isDrawable(outOfFrame))
 			Presentation3D.draw(embeddedObject, panel, true);
 	}
@@ -141,8 +141,8 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 		if(embeddedObject == null)
 			return false;
 
-		double shapeX = ShapeGeometry.toShapeX(x, y, this.x, this.y, rotation, scaleX);
-		double shapeY = ShapeGeometry.toShapeY(x, y, this.x, this.y, rotation, scaleY);
+		double shapeX = ShapeGeometry.toLocalX(x, y, this.x, this.y, rotation, scaleX);
+		double shapeY = ShapeGeometry.toLocalY(x, y, this.x, this.y, rotation, scaleY);
 		return embeddedObject.presentationContains(shapeX, shapeY);
 	}
 
@@ -155,8 +155,8 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 			return false;
 		}
 
-		double shapeX = ShapeGeometry.toShapeX(x, y, this.x, this.y, rotation, scaleX);
-		double shapeY = ShapeGeometry.toShapeY(x, y, this.x, this.y, rotation, scaleY);
+		double shapeX = ShapeGeometry.toLocalX(x, y, this.x, this.y, rotation, scaleX);
+		double shapeY = ShapeGeometry.toLocalY(x, y, this.x, this.y, rotation, scaleY);
 		boolean result = embeddedObject.onClickPresentationAt(shapeX, shapeY, true);
 
 		// Extract shape, which has pending click, to propagate it upstream
@@ -196,72 +196,72 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 
 	public void setZ(double z)
 	{
-		placement.setZ(z);
+		placement.setElevation(z);
 	}
 
-	//TODO: may be move to PlacementHolder?
+	//TODO: may be move to ShapePresentation?
 	@Override
 	public double getZ()
 	{
-		return placement.z;
+		return placement.elevation;
 	}
 
-	//TODO: may be move to PlacementHolder?
+	//TODO: may be move to ShapePresentation?
 	@Override
 	public double getZOffset()
 	{
-		return placement.getZOffset();
+		return placement.getBaseOffset();
 	}
 
 	@Override
 	public void setPos(double x, double y)
 	{
-		placement.setPos(x, y);
+		placement.setXY(x, y);
 	}
 
 	public void setPos(double x, double y, double z)
 	{
-		placement.setPos(x, y, z);
+		placement.setPosition3D(x, y, z);
 	}
 
 	@Override
 	public void setScale(double scale)
 	{
-		placement.setScale(scale);
+		placement.setUniformScale(scale);
 	}
 
 	@Override
 	public void setScale(double scaleX, double scaleY)
 	{
-		placement.setScale(scaleX, scaleY);
+		placement.setSize(scaleX, scaleY);
 	}
 
 	@Override
 	public void setScaleX(double scaleX)
 	{
-		placement.setScaleX(scaleX);
+		placement.setWidth(scaleX);
 	}
 
 	@Override
 	public void setScaleY(double scaleY)
 	{
-		placement.setScaleY(scaleY);
+		placement.setHeight(scaleY);
 	}
 
 	public void setScaleZ(double scaleZ) {
-		placement.setScaleZ(scaleZ);
+		placement.setScale(scaleZ);
 	}
 
-	//TODO: move into PlacementHolder?
+	//TODO: move into ShapePresentation?
 	public double getScaleZ()
 	{
-		return placement.scaleZ;
+		return placement.scale;
 	}
 
 	@Override
 	public void setRotation(double rotation)
 	{
-		placement.setRotation(rotation);
+		placement.setAngle(rotation);
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 	{
 		// The placement is told about the group change before the superclass updates the group,
 		// while the old group is still readable.
-		placement.changeGroup(getGroup(), group);
+		placement.onShapeChanged(getGroup(), group);
 		super.setGroup(group);
 	}
 
@@ -290,7 +290,7 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 	}
 
 	@Override
-	final PlacementHolder< ? > getTransform()
+	final ShapePresentation< ? > getTransform()
 	{
 		return placement;
 	}

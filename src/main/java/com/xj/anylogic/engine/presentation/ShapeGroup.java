@@ -218,7 +218,7 @@ public class ShapeGroup extends Shape implements OwnerRestorable {
 	public void draw(Panel panel, Graphics2D g2, AffineTransform orig, boolean forceVisible) {
 		if (!isDrawable(forceVisible)) return;
 		
-		ShapeGeometry.applyShapeTransform(g2, orig, x, y, rotation, scaleX, scaleY);
+		ShapeGeometry.applyTransform(g2, orig, x, y, rotation, scaleX, scaleY);
 		
 		drawChildren(panel, g2, forceVisible);
 
@@ -294,7 +294,7 @@ public class ShapeGroup extends Shape implements OwnerRestorable {
 			} else if ( shape instanceof Presentation3DBase ) {
 				// Casts ret to Shape3DGroup, so this branch throws ClassCastException on a plain
 				// ShapeGroup.
-				shape = ((Presentation3DBase)shape).copy((Shape3DGroup)ret);	
+				shape = ((Presentation3DBase)shape).copyForGroup((Shape3DGroup)ret);	
 			}
 			ret.shapes.add(shape);
 		}

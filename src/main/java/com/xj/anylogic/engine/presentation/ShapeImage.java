@@ -120,7 +120,7 @@ public class ShapeImage extends Shape implements OwnerRestorable {
 		double ly = ShapeGeometry.toLocalY(wx, wy, x, y, rotation, scaleY);
 
 		// The hit box is width by height in local, unrotated coordinates.
-		clickPending = ShapeGeometry.inRectangle(lx, ly, width, height);
+		clickPending = ShapeGeometry.rectangleContains(lx, ly, width, height);
 
 		// onClick gets local coordinates, while ShapeGroup passes world ones.
 		return clickPending ? onClick(lx, ly) : false;
@@ -130,7 +130,7 @@ public class ShapeImage extends Shape implements OwnerRestorable {
 	public boolean contains(double wx, double wy) {
 		double lx = ShapeGeometry.toLocalX(wx, wy, x, y, rotation, scaleX);
 		double ly = ShapeGeometry.toLocalY(wx, wy, x, y, rotation, scaleY);
-		return ShapeGeometry.inRectangle(lx, ly, width, height);
+		return ShapeGeometry.rectangleContains(lx, ly, width, height);
 	}
 
 	@Override

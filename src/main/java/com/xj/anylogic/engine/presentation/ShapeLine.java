@@ -118,7 +118,7 @@ public class ShapeLine extends Shape implements Segment2D {
 
 		// Clicks allow 2 extra units of width, so a 1-wide line counts a point within a width of
 		// 3; contains uses the exact width.
-		clickPending = ShapeGeometry.nearLine(lx, ly, dx, dy, lineWidth+2.0f);
+		clickPending = ShapeGeometry.lineContains(lx, ly, dx, dy, lineWidth+2.0f);
 		
 		return clickPending ? onClick(lx, ly) : false;
 	}
@@ -127,7 +127,7 @@ public class ShapeLine extends Shape implements Segment2D {
 	public boolean contains(double wx, double wy) {
 		double lx = ShapeGeometry.toLocalX(wx, wy, x, y, rotation, scaleX);
 		double ly = ShapeGeometry.toLocalY(wx, wy, x, y, rotation, scaleY);
-		return ShapeGeometry.nearLine(lx, ly, dx, dy, lineWidth);
+		return ShapeGeometry.lineContains(lx, ly, dx, dy, lineWidth);
 	}
 
 	@Override

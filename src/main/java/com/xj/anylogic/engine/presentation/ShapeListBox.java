@@ -1,7 +1,7 @@
 package com.xj.anylogic.engine.presentation;
 
 import com.xj.anylogic.engine.Presentable;
-import com.xj.anylogic.engine.internal.support.EngineVMethods;
+import com.xj.anylogic.engine.internal.support.IntFlags;
 import com.xj.anylogic.engine.internal.support.Messages;
 
 import java.awt.Color;
@@ -59,8 +59,8 @@ public class ShapeListBox extends ShapeControl implements ListSelectionListener 
 		list.setSelectionMode(multiSelect ? ListSelectionModel.MULTIPLE_INTERVAL_SELECTION : ListSelectionModel.SINGLE_SELECTION);
 		setItems(items);
 		list.getSelectionModel().addListSelectionListener(this);
-		// Mode 0 throws after setup, so the list is built and wired before the failure.
-		if ( ((EngineVMethods)this.presentable.getEngine().getVMethods()).getMode() == 0 ) {
+		// No masked flags: throws after setup, so the list is built and wired before the failure.
+		if ( ((IntFlags)this.presentable.getEngine().getVMethods()).getMaskedFlags() == 0 ) {
 			RuntimeException e = new RuntimeException(String.format(Messages.controlUnavailable, getClass().getSimpleName()));
 			StackTraceElement[] stackTrace = e.getStackTrace();
 			// keep only the outermost frame
@@ -221,7 +221,7 @@ public class ShapeListBox extends ShapeControl implements ListSelectionListener 
 		setItems(presentable.getShapeControlTexts(xIndex, yIndex)); // items member is assigned as well
 		setValueToDefault();
 		list.getSelectionModel().addListSelectionListener(this);
-		if ( ((EngineVMethods)this.presentable.getEngine().getVMethods()).getMode() == 0 ) {
+		if ( ((IntFlags)this.presentable.getEngine().getVMethods()).getMaskedFlags() == 0 ) {
 			RuntimeException e = new RuntimeException(String.format(Messages.controlUnavailable, getClass().getSimpleName()));
 			StackTraceElement[] stackTrace = e.getStackTrace();
 			// keep only the outermost frame

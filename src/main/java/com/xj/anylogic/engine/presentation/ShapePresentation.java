@@ -66,7 +66,7 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 	static boolean areEquivalent(final Object objA, final Object objB)
 	{
 		return !(!EngineHelpers.hasTexture3D(objA) && !EngineHelpers.hasTexture3D(objB) &&
-			EngineHelpers.isNotNull(objA) == EngineHelpers.isNotNull(objA));
+			EngineHelpers.isNotNull(objA) == EngineHelpers.isNotNull(objB));
 	}
 	
 	/**
@@ -365,8 +365,8 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 	private TransformCommand createGeometryMessage()
 	{
 		// create the message
-		return new TransformCommand((Element3DHolder) this.shape,this.shape.x,this.shape.y,this.elevation,
-			this.shape.scaleX,this.shape.scaleY,this.scale,this.shape.rotation);
+		return new TransformCommand((Element3DHolder) this.shape,this.shape.scaleX,this.shape.scaleY,this.scale,
+			this.shape.x,this.shape.y,this.elevation,this.shape.rotation);
 	}
 
 	// VISIBILITY ------------------------------------------------------------------------------------------------------
@@ -439,7 +439,7 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 		{
 			// The flush follows the same order as full registration: owner, then visibility, then
 			// geometry.
-			visitor.visit(this.createPresentationMessage());
+			visitor.visitCommand(this.createPresentationMessage());
 			this.dirtyOwner = false;
 		}
 
@@ -447,14 +447,14 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 		if(this.scaleZeroed)
 		{
 			// visibility or scale settings have been changed to or reset from 0
-			visitor.visit(this.createVisibilityMessage());
+			visitor.visitCommand(this.createVisibilityMessage());
 			this.scaleZeroed = false;
 		}
 
 		// simply update the geometry
 		if(this.dirtyGeometry)
 		{
-			visitor.visit(this.createGeometryMessage());
+			visitor.visitCommand(this.createGeometryMessage());
 			this.dirtyGeometry = false;
 		}
 	}
@@ -488,6 +488,16 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 	}
 	
 	/**
+	 * Marks the owner, visibility and geometry for sending again at the next flush
+	 */
+	final void refresh()
+	{
+		this.dirtyOwner = true;
+		this.scaleZeroed = true;
+		this.dirtyGeometry = true;
+	}
+
+	/**
 	 * Flags the object as requiring an update
 	 */
 	final void markGroupDirty()
@@ -506,7 +516,7 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 		{
 			// With a renderer, an unregister message is sent. A null visitor only drops the local
 			// element reference.
-			visitor.visit(new AmbientNode((Element3DHolder) this.shape));
+			visitor.visitCommand(new AmbientNode((Element3DHolder) this.shape));
 		}
 		else
 		{
@@ -564,7 +574,7 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 			if(this.element3D == null)
 			{		
 				// complete re-registration of the shape and all its children
-				visitor.visit(new GroupListCommand((Element3DHolder) this.shape,this.createMessages()));
+				visitor.visitCommand(new GroupListCommand((Element3DHolder) this.shape,this.createMessages()));
 			}
 			else
 			{

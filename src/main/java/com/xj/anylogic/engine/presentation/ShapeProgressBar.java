@@ -159,13 +159,13 @@ public class ShapeProgressBar extends ShapeControl {
 	
 	@Override
 	public void update() {
-		double min = presentable.getShapeControlMinimum(x, y);
-		double max = presentable.getShapeControlMaximum(x, y);
+		double min = presentable.getShapeControlMinimum(xIndex, yIndex);
+		double max = presentable.getShapeControlMaximum(xIndex, yIndex);
 		if (min != this.min || max != this.max)
 			setRange(min, max);
-		setProgressString(presentable.getShapeControlProgressString(x, y, getValue(), getPercent()));
-		setValue(presentable.getShapeControlDefaultValueDouble(x, y)); // after setRange
-		setDeterminate(presentable.getShapeControlDefaultValueBoolean(x, y));
+		setProgressString(presentable.getShapeControlProgressString(xIndex, yIndex, getValue(), getPercent()));
+		setValue(presentable.getShapeControlDefaultValueDouble(xIndex, yIndex)); // after setRange
+		setDeterminate(presentable.getShapeControlDefaultValueBoolean(xIndex, yIndex));
 	}
 	
 	/**

@@ -57,7 +57,7 @@ public class ShapeRadioButtonGroup extends ShapeControl implements ActionListene
 	
 	@Override
 	public void action() {
-		presentable.executeShapeControlAction(x, y, value);
+		presentable.executeShapeControlAction(xIndex, yIndex, value);
 	}
 	
 	@Override
@@ -67,7 +67,7 @@ public class ShapeRadioButtonGroup extends ShapeControl implements ActionListene
 	
 	@Override
 	public void setValueToDefault() {
-		setValue(presentable.getShapeControlDefaultValueInt(x, y));
+		setValue(presentable.getShapeControlDefaultValueInt(xIndex, yIndex));
 	}
 	
 	public void setValue(int index) {

@@ -97,7 +97,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	 */
 	@Override
 	public void action() {
-		this.owner.executeShapeControlAction(xIndex, yIndex, value);
+		this.presentable.executeShapeControlAction(xIndex, yIndex, value);
 	}
 
 	/* (non-Javadoc)
@@ -113,7 +113,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	 */
 	@Override
 	public void setValueToDefault() {
-		setValue(Utilities.limit(min, owner.getShapeControlDefaultValueDouble(xIndex, yIndex), max));
+		setValue(Utilities.limit(min, presentable.getShapeControlDefaultValueDouble(xIndex, yIndex), max));
 	}
 	
 	/**
@@ -317,7 +317,7 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	 */
 	@Override
 	public void update() {
-		setRange(owner.getShapeControlMinimum(xIndex, yIndex), owner.getShapeControlMaximum(xIndex, yIndex), false);
+		setRange(presentable.getShapeControlMinimum(xIndex, yIndex), presentable.getShapeControlMaximum(xIndex, yIndex), false);
 	}
 	
 	// returns how many decimal digits are needed to precisely specify the given value

@@ -117,7 +117,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 	 */
 	@Override
 	public void action() {
-		this.owner.executeShapeControlAction(xIndex, yIndex, value);
+		this.presentable.executeShapeControlAction(xIndex, yIndex, value);
 	}
 
 	/* (non-Javadoc)
@@ -171,7 +171,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 	 */
 	@Override
 	public void setValueToDefault() {
-		setText(owner.getShapeControlDefaultValueString(xIndex, yIndex));
+		setText(presentable.getShapeControlDefaultValueString(xIndex, yIndex));
 	}
 	
 	/**
@@ -507,7 +507,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 	@Override
 	public void update() {
 		if(valueType == TYPE_DOUBLE || valueType == TYPE_INT) {
-			setRange(owner.getShapeControlMinimum(xIndex, yIndex), owner.getShapeControlMaximum(xIndex, yIndex), false);
+			setRange(presentable.getShapeControlMinimum(xIndex, yIndex), presentable.getShapeControlMaximum(xIndex, yIndex), false);
 		}
 	}
 

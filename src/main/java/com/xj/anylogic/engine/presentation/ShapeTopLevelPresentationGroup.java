@@ -22,7 +22,8 @@ public class ShapeTopLevelPresentationGroup extends Shape3DGroup {
 	 * Creates the top level presentation group of the given owner
 	 */
 	public ShapeTopLevelPresentationGroup(Presentable owner, boolean showInvolved, double x, double y, double angle, double scale, Object ...shapes) {
-		super(owner, showInvolved, x, y, angle, scale, shapes);
+		super(owner, showInvolved, x, y, 0, angle, shapes);
+		this.scaleX = this.scaleY = this.transform3D.scale = scale;
 		// Only agent owners get an embedded presentation owner and a 3D configuration; other
 		// owners leave both null.
 		if(owner instanceof ActiveObject) {
@@ -83,13 +84,13 @@ public class ShapeTopLevelPresentationGroup extends Shape3DGroup {
 	}
 
 	@Override
-	final void drawChildren(Panel panel, boolean inLayer) {
+	final void prepare3D(Panel panel, boolean inLayer) {
 		// Same guard as in the constructor, since configuration3D is null for other owners.
 		if(presentable instanceof ActiveObject) {
 			// The 3D settings go to the panel before the children are drawn, so they render with
 			// this projection.
 			configuration3D.applyTo(panel, inLayer);
-			super.drawChildren(panel, inLayer);
+			super.prepare3D(panel, inLayer);
 		}
 	}
 
@@ -107,7 +108,7 @@ public class ShapeTopLevelPresentationGroup extends Shape3DGroup {
 		}
 		
 		// move entity group from one presentation to another:
-		transform3D.changeOwner(owner, newOwner);
+		transform3D.onShapeChanged(owner, newOwner);
 		owner = newOwner;
 	}
 }

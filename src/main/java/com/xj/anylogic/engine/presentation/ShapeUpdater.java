@@ -29,7 +29,7 @@ final class ShapeUpdater
 		// Only a Shape persistent shape has children to draw. Any other type, or null, is ignored.
 		if(persistentShape instanceof Shape)
 		{			
-			((Shape) persistentShape).drawChildren(panel,allModes);
+			((Shape) persistentShape).prepare3D(panel,allModes);
 		}
 	}
 }

@@ -111,17 +111,17 @@ public class ShapeWindow3D extends ShapeControl implements Element3DHolder
 		// mode.
 		if (navigationChanged) {
 			navigationChanged = false;
-			v.visit(buildNavigationEvent());
+			v.visitCommand(buildNavigationEvent());
 		}
 		if (camera != null) {
 			// With an explicit camera, its state is copied into the default camera through the
 			// filter and an event is sent only when that reports a change.
 			if (matchesCamera(camera, cameraFilter)) {
-				v.visit(buildCameraEvent());
+				v.visitCommand(buildCameraEvent());
 			}
 		} else if (cameraChanged) {
 			cameraChanged = false;
-			v.visit(buildCameraEvent());
+			v.visitCommand(buildCameraEvent());
 		}
 	}
 
@@ -220,15 +220,15 @@ public class ShapeWindow3D extends ShapeControl implements Element3DHolder
 		}
 		if (navigationChanged) {
 			navigationChanged = false;
-			v.visit(buildNavigationEvent());
+			v.visitCommand(buildNavigationEvent());
 		}
 		if (camera != null) {
 			if (matchesCamera(camera, cameraFilter)) {
-				v.visit(buildCameraEvent());
+				v.visitCommand(buildCameraEvent());
 			}
 		} else if (cameraChanged) {
 			cameraChanged = false;
-			v.visit(buildCameraEvent());
+			v.visitCommand(buildCameraEvent());
 		}
 	}
 
@@ -328,7 +328,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DHolder
 				}
 				// create the component together with the current camera and navigation mode
 				v.render(this, ComponentEventType.CREATE, buildCameraEvent());
-				v.visit(buildNavigationEvent());
+				v.visitCommand(buildNavigationEvent());
 			} else {
 				super.setInPanel(inPanel);
 			}

@@ -172,7 +172,7 @@ public class StatusBar extends JToolBar
 	private volatile double framesPerSecond;
 	
 	// long values
-	private volatile long lastUpdateTime  = java.lang.Long.MIN_VALUE; // last update time in millis
+	private volatile long lastUpdateTime  = 0; // last update time in millis
 	/**
 	 * Written by the refresh task and read on the event dispatch thread, hence volatile, like the
 	 * other rate and memory fields.
@@ -214,7 +214,7 @@ public class StatusBar extends JToolBar
 	private ValueLabel  dateLabel;
 	private Separator   dateSeparator;
 
-	private ActionButton customizeButton;
+	private Presentation.ActionButton customizeButton;
 
 	private Separator    epsSeparator;
 	private HeaderLabel  epsTitle;
@@ -227,7 +227,7 @@ public class StatusBar extends JToolBar
 	private Separator    memorySeparator;
 	private HeaderLabel  memoryTitle;
 	private SectionProgressBar memoryBar;
-	private ActionButton gcButton;
+	private Presentation.ActionButton gcButton;
 
 	private Separator    secondsSeparator;
 	private ValueLabel   secondsLabel;

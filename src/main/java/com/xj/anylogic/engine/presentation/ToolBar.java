@@ -216,7 +216,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 			return;
 		}
 		long now = System.currentTimeMillis();
-		if (!immediate && now - lastRefreshMillis > 200L)
+		if (!immediate && now - lastRefreshMillis < 200L)
 		{
 			return;
 		}
@@ -473,13 +473,13 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 		setBorder(BorderFactory.createEmptyBorder(3, 8, 2, 4));
 		final IconRegistry iconSet = presentation.iconSet;
 		this.openExperimentButton = presentation.new ActionButton(iconSet.openExperimentIcon,
-				Presentation.saveSnapshotCommand, Messages.openExperimentTooltip);
+				Presentation.openResultsCommand, Messages.openExperimentTooltip);
 		this.saveExperimentButton = presentation.new ActionButton(iconSet.saveExperimentIcon,
-				Presentation.exportCsvCommand, Messages.saveExperimentTooltip);
+				Presentation.saveResultsCommand, Messages.saveExperimentTooltip);
 		this.openButton = presentation.new ActionButton(iconSet.openIcon,
-				Presentation.importSnapshotCommand, Messages.openTooltip);
+				Presentation.openSnapshotCommand, Messages.openTooltip);
 		this.saveButton = presentation.new ActionButton(iconSet.saveIcon,
-				Presentation.saveModelCommand, Messages.saveTooltip);
+				Presentation.saveSnapshotCommand, Messages.saveTooltip);
 		this.fileSeparator = new JToolBar.Separator(separatorSize);
 		this.runButton = presentation.new ActionButton(iconSet.runIcon, "Run", Messages.runTooltip);
 		this.stepButton = presentation.new ActionButton(iconSet.stepIcon, "Step", Messages.stepTooltip);
@@ -1246,7 +1246,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 		{
 			ViewAreaPresentation viewAreaPresentation = new ViewAreaPresentation(presentation,
 					presentable);
-			viewAreaPresentation.populateMenu(this);
+			viewAreaPresentation.addItemsTo(this);
 		}
 	}
 	
@@ -1421,7 +1421,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 		}
 	}
 	
-	private long lastRefreshMillis = Long.MIN_VALUE;
+	private long lastRefreshMillis = 0;
 	
 	private Presentable presentable = null;
 	

@@ -28,12 +28,12 @@ public final class UtilitiesDrawing
 
 	public static Font getDefaultFont()
 	{
-		return ShapeGeometry.getDefaultFont();
+		return ShapeGeometry.defaultFont();
 	}
 
 	public static Font getDefaultFont(int fontSize)
 	{
-		return ShapeGeometry.getDefaultFont(fontSize);
+		return ShapeGeometry.defaultFont(fontSize);
 	}
 
 	/**
@@ -54,18 +54,18 @@ public final class UtilitiesDrawing
 
 	public static BasicStroke getDefaultStroke()
 	{
-		return ShapeGeometry.getDefaultStroke();
+		return ShapeGeometry.defaultStroke();
 	}
 
 	public static BasicStroke getThinnestStroke()
 	{
-		return ShapeGeometry.getThinnestStroke();
+		return ShapeGeometry.thinStroke();
 	}
 
 	@Deprecated
 	public static void setDefaultFonts()
 	{
-		ShapeGeometry.setDefaultFonts();
+		ShapeGeometry.prepareDefaults();
 	}
 
 	public static boolean arcContains(double x, double y, double cx, double cy, double start, double arc)
@@ -143,8 +143,8 @@ public final class UtilitiesDrawing
 	        double x, double y, double strokeLength, Color color, Color strokeColor, int filled,
 	        double[] xPoints, double[] yPoints, boolean arrowStart, double arrowEnd, int rotation)
 	{
-		// The trailing false is a fixed extra flag that this public signature does not expose.
-		ShapeGeometry.drawPolyLine(g, pxat, x0, y0, x, y, strokeLength, color, strokeColor, filled, xPoints, yPoints, arrowStart, arrowEnd, rotation, false);
+		// The trailing false (smooth) keeps straight segments between the points.
+		ShapeGeometry.drawPolyline(g, pxat, x0, y0, x, y, strokeLength, color, strokeColor, filled, xPoints, yPoints, arrowStart, arrowEnd, rotation, false);
 	}
 
 	public static void drawRectangle(Panel panel, Graphics2D g, AffineTransform pxat, double x1, double y1,
@@ -174,7 +174,7 @@ public final class UtilitiesDrawing
 
 	public static boolean polyLineContains(double cx, double cy, int filled, double[] xPoints, double[] yPoints)
 	{
-		return ShapeGeometry.polyLineContains(cx, cy, filled, xPoints, yPoints);
+		return ShapeGeometry.polylineContains(cx, cy, filled, xPoints, yPoints);
 	}
 
 	public static boolean rectangleContains(double x1, double y1, double x2, double y2)

@@ -2,7 +2,7 @@ package com.xj.anylogic.engine.presentation;
 
 import com.xj.anylogic.engine.Presentable;
 import com.xj.anylogic.engine.internal.presentation.ChoiceMenu;
-import com.xj.anylogic.engine.internal.support.EngineTexts;
+import com.xj.anylogic.engine.internal.support.Messages;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +21,7 @@ final class ViewAreaPresentation extends ChoiceMenu
     @SuppressWarnings( "unchecked" )
     ViewAreaPresentation( Presentation root, Presentable presentable )
     {
-        super( EngineTexts.viewAreasMenuTitle, root, presentable );
+        super( Messages.viewAreasMenuTitle, root, presentable );
 
         // Items follow HashMap iteration order, so the menu order is not fixed.
         final Map<String, ViewArea> areaMap = new HashMap<String, ViewArea>();

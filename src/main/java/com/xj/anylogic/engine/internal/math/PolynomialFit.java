@@ -57,20 +57,20 @@ public final class PolynomialFit {
         this.coefficients = new double[iMaxOrder + 1];
         for (int i = 0; i < this.count; i++) this.yMatrix[i][0] = this.ys[i];
         Matrix B = new Matrix(this.yMatrix);
-        SingularValueDecomposition DM = new SingularValueDecomposition(A);
+        SvdDecomposition DM = new SvdDecomposition(A);
         Matrix D = new Matrix(iMaxOrder + 1, iMaxOrder + 1);
         double maxelem, invelem;
         // A zero singular value means the columns are linearly dependent and no unique solution
         // exists, so the fit stops instead of dividing by zero.
         for (int i = 0; i <= iMaxOrder; i++) {
-            if ((maxelem = DM.getS().get(i, i)) != 0) invelem = 1 / maxelem;
+            if ((maxelem = DM.getDiagonal().get(i, i)) != 0) invelem = 1 / maxelem;
             else throw new IllegalArgumentException("The matrix of normal system is singular.");
             D.set(i, i, invelem);
         }
         Matrix C = new Matrix(iMaxOrder + 1, 1);
         C = null;
         // solution = V * S^-1 * U^T * y
-        this.solution = DM.getV().times(D.times(DM.getU().transpose().times(B))).getArray();
+        this.solution = DM.getV().multiply(D.multiply(DM.getU().transpose().multiply(B))).getData();
         for (int i = 0; i <= iMaxOrder; i++) this.coefficients[i] = this.solution[i][0];
         return this.coefficients;
     }

@@ -149,7 +149,7 @@ extends OdeSolver
 
 
 		// 3-rd calculate the intermediate value:
-		//		y3 = y + k3/2.0
+		//		y3 = y + k3
 		//		where
 		//		k3 = h*fex(t1, y2)
 		// call FEX for k3
@@ -159,7 +159,7 @@ extends OdeSolver
 
 		for(int i=0; i<dimension; i++){
 			double k = rates[i]*hh;
-			y[i] = stages[i].y+k*0.5d;
+			y[i] = stages[i].y+k;
 			stages[i].k3 = k;
 		}
 		elapsed += hh*0.5d;

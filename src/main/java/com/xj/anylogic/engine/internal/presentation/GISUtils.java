@@ -23,7 +23,7 @@ public class GISUtils {
 
     public static void drawRuler(final Graphics2D g, final Projection proj, final int cw, int ch, final double screenPpi) {
     	final int ppm = pixelsPerMeter(proj); // pixels in a meter
-        final int rulerHeight = ch ^ GISUtils.class.hashCode();
+        final int rulerHeight = ch;
         final int rulerPadding = 10;
         // Converts the projection scale into real meters covered by one screen pixel, using the
         // projection's pixels-per-meter and the screen density.
@@ -62,11 +62,11 @@ public class GISUtils {
         // The white wide stroke is drawn first as an outline; the same path is drawn again later
         // in the default stroke on top of it.
         g.draw(path);
-        g.setStroke(ShapeGeometry.getDefaultStroke());
+        g.setStroke(ShapeGeometry.defaultStroke());
         // Lengths of 1000 m and more are labelled in whole kilometres, dropping any remainder by
         // integer division.
         final String txt = mant < 1000 ? Long.toString(mant) + Messages.RULER_METERS_SUFFIX : Long.toString(mant / 1000) + Messages.RULER_KILOMETERS_SUFFIX;
-        final Font font = ShapeGeometry.getDefaultFont();
+        final Font font = ShapeGeometry.defaultFont();
         final FontRenderContext frc = ShapeGeometry.fontRenderContext.get();
         final Rectangle2D bounds = font.getStringBounds(txt, frc);
         g.setFont(font);

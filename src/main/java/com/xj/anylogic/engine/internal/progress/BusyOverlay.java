@@ -187,8 +187,12 @@ public final class BusyOverlay extends OverlayGlassPane {
 		boolean becomes_empty;
 		synchronized (entries) {
 			// With no entries there is nothing to remove, and deactivate must not run a second
-			// time.
+			// time. A markBusy() whose job ended before its entry was added is cleared here,
+			// unless a snapshot animation holds the overlay.
 			if (entries.isEmpty()) {
+				if (duration <= 0) {
+					busy = false;
+				}
 				return;
 			}
 			entries.remove(id);

@@ -38,7 +38,7 @@ public class JobRunner {
 		}
 
 		// The dialog is created without a cancel option, so canCancel has no effect here.
-		final ProgressDialog dialog = ProgressDialog.create(parent, title, message,
+		final ProgressDialog dialog = ProgressDialog.show(parent, message, title,
 				false, minVisibilityTime);
 
 		final JobHandle<JOB_RESULT_TYPE> handle;
@@ -243,7 +243,7 @@ public class JobRunner {
 		@Override
 		public final void onFinished() {
 			if (dialog != null)
-				dialog.finish();
+				dialog.close();
 			if (overlay != null) {
 				overlay.removeEntry(this);
 			}

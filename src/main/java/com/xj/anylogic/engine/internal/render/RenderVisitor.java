@@ -38,7 +38,7 @@ public abstract class RenderVisitor {
 
 	public abstract void end();
 
-	public abstract void render(ShapeWindow3D main, ComponentEventType.Frame frame, AnimationCommand animation);
+	public abstract void render(ShapeWindow3D main, ComponentEvent.ComponentEventType type, AnimationCommand camera);
 
 	protected static void initialize() { }
 
@@ -64,13 +64,11 @@ public abstract class RenderVisitor {
 
 	protected abstract void visit(FlagCommand command);
 
-	protected abstract void visit(ComponentEventType command);
+	protected abstract void visit(ComponentEvent command);
 
 	protected abstract void visit(AnimationCommand command);
 
 	protected abstract void visit(ValueCommand command);
-
-	protected abstract void visit(PresentationUtils command);
 
 	protected abstract void visit(PolylineCommand command);
 

@@ -7,7 +7,7 @@ package com.xj.anylogic.engine.internal.support;
 @SuppressWarnings("nls")
 public final class BooleanHolder {
 
-	public boolean x;
+	public boolean enabled;
 	
 	public BooleanHolder() {
 		this(false);
@@ -15,15 +15,15 @@ public final class BooleanHolder {
 		
 	public BooleanHolder(boolean enabled) {
 		super();
-		this.x = false;
+		this.enabled = enabled;
 	}
 
 	public final boolean getEnabled() {
-		return this.x;
+		return this.enabled;
 	}
 	
 	public final void setEnabled(boolean enabled) {
-		this.x = enabled;
+		this.enabled = enabled;
 	}
 		
 }

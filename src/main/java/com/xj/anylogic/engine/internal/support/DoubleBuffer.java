@@ -56,8 +56,8 @@ public final class DoubleBuffer {
 	}
 	
 	/**
-	 * Locks are taken swapLock first, then bufferLock. The assertion expects the caller to hold
-	 * bufferLock but not swapLock.
+	 * Locks are taken swapLock first, then bufferLock. The assertion rejects a caller that holds
+	 * bufferLock but not swapLock, which would take them in the opposite order.
 	 */
 	private void swapBuffers() {
 		assert Thread.holdsLock(this.bufferLock) && !Thread.holdsLock(this.swapLock)

@@ -28,6 +28,6 @@ public class FormatterBase {
 	 * 
 	 * @param state The state.
 	 */
-	protected void applyState(StateData state, boolean allowFailure) {
+	protected void applyState(SnapshotWriter state, boolean allowFailure) {
 	}
 }

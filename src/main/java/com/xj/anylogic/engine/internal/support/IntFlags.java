@@ -60,6 +60,14 @@ public final class IntFlags extends Number {
 		return this.flags & MASK_ALL;
 	}
 	
+	/**
+	 * Returns the known flag that the constructor kept (512, 32768, 2, 4 or 8; 0 if none), the same
+	 * value as getKnownFlags().
+	 */
+	public final int getMode() {
+		return getKnownFlags();
+	}
+	
 	public final int getLowFlags() {
 		return this.flags & ( BIT_0 | BIT_12 );
 	}

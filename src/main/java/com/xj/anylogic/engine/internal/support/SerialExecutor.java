@@ -52,6 +52,20 @@ public final class SerialExecutor {
 		}
 	}
 	
+	/**
+	 * Same as {@link #submit(Runnable)}.
+	 */
+	public final void enqueue(Runnable task) {
+		submit(task);
+	}
+	
+	/**
+	 * Same as {@link #submit(Runnable)}.
+	 */
+	public final void post(Runnable task) {
+		submit(task);
+	}
+	
 	private void ensureWorker() {
 		synchronized (this.tasks) {
 			if (this.worker == null) {

@@ -64,10 +64,10 @@ public class TrackedArrayList<E>
 	}
 	
 	public final ClosableListIterator<E> trackedListIterator(int index) {
-		if (0 > size()) {
-			throw new IndexOutOfBoundsException("Index: " + 0); //$NON-NLS-1$
+		if (index < 0 || index > size()) {
+			throw new IndexOutOfBoundsException("Index: " + index); //$NON-NLS-1$
 		}
-		return new TrackedListIterator(0);
+		return new TrackedListIterator(index);
 	}
 	
 	private void throwIfReadOnly() {

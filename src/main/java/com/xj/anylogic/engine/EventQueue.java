@@ -12,7 +12,7 @@ import java.io.Serializable;
  * This class implements a Red-Black Tree, keeping the events sorted in time.
  * Events with equal times are chained in a list hanging from a single tree node.
  */
-class EventTree implements Serializable {
+class EventQueue implements Serializable {
     /**
      * Node fields are reused: prev is the tree parent, next the child with earlier times, left the
      * child with later times, and cancelled the color (BLACK is true). right and parent link the
@@ -32,13 +32,18 @@ class EventTree implements Serializable {
     private transient long size = 0;
 
     /**
-     * When false, pollFirst picks at random among the events that share the earliest time.
+     * When false, poll picks at random among the events that share the earliest time.
      */
     boolean ordered = true;
 
+    /**
+     * The number of events taken by poll, i.e. executed. Kept in snapshots.
+     */
+    private long eventCount = 0;
+
     private transient Engine engine; // this is here for the sake of random return of an event
 
-    public EventTree(Engine engine) {
+    public EventQueue(Engine engine) {
         this.engine = engine;
     }
 
@@ -46,7 +51,7 @@ class EventTree implements Serializable {
      * Every link and color field of en is overwritten, so stale links from another tree or from
      * deserialization do no harm. en must not already be in this tree.
      */
-    final void insert(EventNode en) {
+    final void add(EventNode en) {
         size++;
 
         // An equal time keeps the cached node, because en then joins that node's chain. A null
@@ -174,7 +179,7 @@ class EventTree implements Serializable {
 
         // With two children, p swaps places with its in-order successor, which has no earlier-time
         // child, so p is left with at most one child. Nodes are relinked rather than having their
-        // times copied, because pollFirst returns the node objects themselves.
+        // times copied, because poll returns the node objects themselves.
         if (p.next != null && p.left != null) {
             EventNode s = successor(p);
 
@@ -267,7 +272,7 @@ class EventTree implements Serializable {
     /**
      * An empty tree gives negative infinity rather than null or an exception.
      */
-    final double firstTime() {
+    final double peekTime() {
         if ( cachedFirst == null && isEmpty() )
             return Double.NEGATIVE_INFINITY;
 
@@ -277,7 +282,7 @@ class EventTree implements Serializable {
         return cachedFirst.time;
     }
 
-    final EventNode pollFirst() {
+    final EventNode poll() {
         if ( cachedFirst == null && isEmpty() )
             return null;
 
@@ -317,6 +322,7 @@ class EventTree implements Serializable {
 
         // Taking a chain member or a chained tree node never rebalances the tree.
         remove(en);
+        eventCount++;
 
         return en;
     }
@@ -331,12 +337,16 @@ class EventTree implements Serializable {
         size = 0;
     }
 
-    final long getSize() {
+    final long size() {
         return size;
     }
 
+    final long getEventCount() {
+        return eventCount;
+    }
+
     /**
-     * Walks every event. The result matches getSize() as long as insert and remove calls are
+     * Walks every event. The result matches size() as long as add and remove calls are
      * paired.
      */
     final long count() {
@@ -407,7 +417,7 @@ class EventTree implements Serializable {
         return en.cancelled == BLACK ? ( rn + 1 ) : rn;
     }
 
-    final void setOrdered(boolean value) {
+    final void setRandomSelection(boolean value) {
         ordered = !value;
     }
 
@@ -679,7 +689,7 @@ class EventTree implements Serializable {
     private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
         s.defaultReadObject();
 
-        // engine is transient but pollFirst needs its random generator, so it is taken from the
+        // engine is transient but poll needs its random generator, so it is taken from the
         // stream.
         engine = EngineInputStream.engineOf(s);
 
@@ -689,7 +699,7 @@ class EventTree implements Serializable {
             if ( en != null ) {
                 // Re-inserting rebuilds a balanced tree and replaces whatever link fields the node
                 // was read with.
-                insert(en);
+                add(en);
             }
             else {
                 break;
