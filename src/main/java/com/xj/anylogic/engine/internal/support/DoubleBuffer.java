@@ -60,7 +60,7 @@ public final class DoubleBuffer {
 	 * bufferLock but not swapLock, which would take them in the opposite order.
 	 */
 	private void swapBuffers() {
-		assert Thread.holdsLock(this.bufferLock) && !Thread.holdsLock(this.swapLock)
+		assert !Thread.holdsLock(this.bufferLock) || Thread.holdsLock(this.swapLock)
 				: new PackedString(new long[] {5183614003530102882L, 6041770959053039507L, 8326020733755909001L,
 					-1633103694506598517L, 3100090262525069083L, -689715099995031646L, -1114479863944811998L,
 					2361732000944895971L, 6208323846242903854L, 326636851595398596L, -3711291771317036673L,
