@@ -89,19 +89,6 @@ public final class ResultSet {
     }
 
     /**
-     * Reports whether the last column read had the SQL value NULL.
-     *
-     * @return true if the last value read was NULL.
-     */
-    public final boolean wasNull() {
-        try {
-            return resultSet.wasNull();
-        } catch (SQLException e) {
-            throw wrapException(e);
-        }
-    }
-
-    /**
      * Returns the value of the column in the current row as a String.
      *
      * @param columnIndex the first column is 1.
@@ -110,20 +97,6 @@ public final class ResultSet {
     public final String getString(int columnIndex) {
         try {
             return resultSet.getString(columnIndex);
-        } catch (SQLException e) {
-            throw wrapException(e);
-        }
-    }
-
-    /**
-     * Returns the value of the column in the current row as a String.
-     *
-     * @param columnLabel the label of the column (its name if it has no label).
-     * @return the value; null if the value is SQL NULL.
-     */
-    public final String getString(String columnLabel) {
-        try {
-            return resultSet.getString(columnLabel);
         } catch (SQLException e) {
             throw wrapException(e);
         }
@@ -144,20 +117,6 @@ public final class ResultSet {
     }
 
     /**
-     * Returns the value of the column in the current row as a boolean.
-     *
-     * @param columnLabel the label of the column (its name if it has no label).
-     * @return the value; false if the value is SQL NULL.
-     */
-    public final boolean getBoolean(String columnLabel) {
-        try {
-            return resultSet.getBoolean(columnLabel);
-        } catch (SQLException e) {
-            throw wrapException(e);
-        }
-    }
-
-    /**
      * Returns the value of the column in the current row as a byte.
      *
      * @param columnIndex the first column is 1.
@@ -166,20 +125,6 @@ public final class ResultSet {
     public final byte getByte(int columnIndex) {
         try {
             return resultSet.getByte(columnIndex);
-        } catch (SQLException e) {
-            throw wrapException(e);
-        }
-    }
-
-    /**
-     * Returns the value of the column in the current row as a byte.
-     *
-     * @param columnLabel the label of the column (its name if it has no label).
-     * @return the value; 0 if the value is SQL NULL.
-     */
-    public final byte getByte(String columnLabel) {
-        try {
-            return resultSet.getByte(columnLabel);
         } catch (SQLException e) {
             throw wrapException(e);
         }
@@ -200,20 +145,6 @@ public final class ResultSet {
     }
 
     /**
-     * Returns the value of the column in the current row as a short.
-     *
-     * @param columnLabel the label of the column (its name if it has no label).
-     * @return the value; 0 if the value is SQL NULL.
-     */
-    public final short getShort(String columnLabel) {
-        try {
-            return resultSet.getShort(columnLabel);
-        } catch (SQLException e) {
-            throw wrapException(e);
-        }
-    }
-
-    /**
      * Returns the value of the column in the current row as an int.
      *
      * @param columnIndex the first column is 1.
@@ -222,20 +153,6 @@ public final class ResultSet {
     public final int getInt(int columnIndex) {
         try {
             return resultSet.getInt(columnIndex);
-        } catch (SQLException e) {
-            throw wrapException(e);
-        }
-    }
-
-    /**
-     * Returns the value of the column in the current row as an int.
-     *
-     * @param columnLabel the label of the column (its name if it has no label).
-     * @return the value; 0 if the value is SQL NULL.
-     */
-    public final int getInt(String columnLabel) {
-        try {
-            return resultSet.getInt(columnLabel);
         } catch (SQLException e) {
             throw wrapException(e);
         }
@@ -256,20 +173,6 @@ public final class ResultSet {
     }
 
     /**
-     * Returns the value of the column in the current row as a long.
-     *
-     * @param columnLabel the label of the column (its name if it has no label).
-     * @return the value; 0 if the value is SQL NULL.
-     */
-    public final long getLong(String columnLabel) {
-        try {
-            return resultSet.getLong(columnLabel);
-        } catch (SQLException e) {
-            throw wrapException(e);
-        }
-    }
-
-    /**
      * Returns the value of the column in the current row as a float.
      *
      * @param columnIndex the first column is 1.
@@ -278,20 +181,6 @@ public final class ResultSet {
     public final float getFloat(int columnIndex) {
         try {
             return resultSet.getFloat(columnIndex);
-        } catch (SQLException e) {
-            throw wrapException(e);
-        }
-    }
-
-    /**
-     * Returns the value of the column in the current row as a float.
-     *
-     * @param columnLabel the label of the column (its name if it has no label).
-     * @return the value; 0 if the value is SQL NULL.
-     */
-    public final float getFloat(String columnLabel) {
-        try {
-            return resultSet.getFloat(columnLabel);
         } catch (SQLException e) {
             throw wrapException(e);
         }
@@ -312,20 +201,6 @@ public final class ResultSet {
     }
 
     /**
-     * Returns the value of the column in the current row as a double.
-     *
-     * @param columnLabel the label of the column (its name if it has no label).
-     * @return the value; 0 if the value is SQL NULL.
-     */
-    public final double getDouble(String columnLabel) {
-        try {
-            return resultSet.getDouble(columnLabel);
-        } catch (SQLException e) {
-            throw wrapException(e);
-        }
-    }
-
-    /**
      * Returns the value of the column in the current row as a Timestamp (date and time of day).
      *
      * @param columnIndex the first column is 1.
@@ -340,20 +215,6 @@ public final class ResultSet {
     }
 
     /**
-     * Returns the value of the column in the current row as a Timestamp (date and time of day).
-     *
-     * @param columnLabel the label of the column (its name if it has no label).
-     * @return the value; null if the value is SQL NULL.
-     */
-    public final Timestamp getTimestamp(String columnLabel) {
-        try {
-            return resultSet.getTimestamp(columnLabel);
-        } catch (SQLException e) {
-            throw wrapException(e);
-        }
-    }
-
-    /**
      * Returns the value of the column in the current row as an Object.
      *
      * @param columnIndex the first column is 1.
@@ -362,20 +223,6 @@ public final class ResultSet {
     public final Object getObject(int columnIndex) {
         try {
             return resultSet.getObject(columnIndex);
-        } catch (SQLException e) {
-            throw wrapException(e);
-        }
-    }
-
-    /**
-     * Returns the value of the column in the current row as an Object.
-     *
-     * @param columnLabel the label of the column (its name if it has no label).
-     * @return the value; null if the value is SQL NULL.
-     */
-    public final Object getObject(String columnLabel) {
-        try {
-            return resultSet.getObject(columnLabel);
         } catch (SQLException e) {
             throw wrapException(e);
         }

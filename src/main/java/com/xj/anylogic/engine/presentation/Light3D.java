@@ -22,17 +22,17 @@ public class Light3D extends Presentation3DBase {
   /**
    * Light with colors only.
    */
-  public static final int TYPE_DEFAULT = 0;
+  private static final int TYPE_DEFAULT = 0;
 
   /**
    * Spot light, with spread and falloff.
    */
-  public static final int TYPE_SPOT = 1;
+  private static final int TYPE_SPOT = 1;
 
   /**
    * Point light, with radius, range, attenuation, intensity and six position parameters.
    */
-  public static final int TYPE_POINT = 2;
+  private static final int TYPE_POINT = 2;
 
   private final int type;
 
@@ -115,26 +115,11 @@ public class Light3D extends Presentation3DBase {
     this.castShadows = castShadows;
   }
 
-  /**
-   * Returns the type of the light: {@link #TYPE_DEFAULT}, {@link #TYPE_SPOT} or {@link #TYPE_POINT}.
-   */
-  public int getType() {
-    return type;
-  }
-
-  public Color getAmbientColor() {
-    return ambientColor;
-  }
-
   public void setAmbientColor(Color color) {
     if (!ShapePresentation.equalsNullSafe(color, ambientColor)) {
       ambientColor = color;
       dirtyLight = true;
     }
-  }
-
-  public Color getDiffuseColor() {
-    return diffuseColor;
   }
 
   public void setDiffuseColor(Color color) {
@@ -144,19 +129,11 @@ public class Light3D extends Presentation3DBase {
     }
   }
 
-  public Color getSpecularColor() {
-    return specularColor;
-  }
-
   public void setSpecularColor(Color color) {
     if (!ShapePresentation.equalsNullSafe(color, specularColor)) {
       specularColor = color;
       dirtyLight = true;
     }
-  }
-
-  public boolean isCastShadows() {
-    return castShadows;
   }
 
   /**
@@ -183,19 +160,11 @@ public class Light3D extends Presentation3DBase {
     }
   }
 
-  public double getSpread() {
-    return spread;
-  }
-
   public void setSpread(double spread) {
     if (this.spread != spread) {
       this.spread = spread;
       dirtyLight = true;
     }
-  }
-
-  public double getFalloff() {
-    return falloff;
   }
 
   public void setFalloff(double falloff) {
@@ -205,19 +174,11 @@ public class Light3D extends Presentation3DBase {
     }
   }
 
-  public double getRadius() {
-    return radius;
-  }
-
   public void setRadius(double radius) {
     if (this.radius != radius) {
       this.radius = radius;
       dirtyLight = true;
     }
-  }
-
-  public double getRange() {
-    return range;
   }
 
   public void setRange(double range) {
@@ -227,10 +188,6 @@ public class Light3D extends Presentation3DBase {
     }
   }
 
-  public float getAttenuation() {
-    return attenuation;
-  }
-
   public void setAttenuation(float attenuation) {
     if (this.attenuation != attenuation) {
       this.attenuation = attenuation;
@@ -238,22 +195,11 @@ public class Light3D extends Presentation3DBase {
     }
   }
 
-  public float getIntensity() {
-    return intensity;
-  }
-
   public void setIntensity(float intensity) {
     if (this.intensity != intensity) {
       this.intensity = intensity;
       dirtyLight = true;
     }
-  }
-
-  /**
-   * Returns a copy of the six position parameters of a point light.
-   */
-  public float[] getPositionParameters() {
-    return positionParameters.clone();
   }
 
   /**

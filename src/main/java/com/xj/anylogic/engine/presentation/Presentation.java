@@ -10,6 +10,7 @@ import com.xj.anylogic.engine.internal.support.EngineHelpers;
 import com.xj.anylogic.engine.internal.support.FileChooser;
 import com.xj.anylogic.engine.internal.support.IntFlags;
 import com.xj.anylogic.engine.internal.support.Messages;
+import com.xj.anylogic.engine.internal.support.SnapshotFileIO;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -42,8 +43,8 @@ import javax.swing.WindowConstants;
  * Typical start: <code>new Presentation(experiment).start();</code>
  * <p>
  * Tool bar and status bar commands arrive in {@link #actionPerformed(ActionEvent)}; run, step,
- * pause, stop and the snapshot commands are carried out on the experiment's command queue, and
- * any error they raise is shown in an error dialog.
+ * pause, stop, the snapshot and the results commands are carried out on the experiment's command
+ * queue, and any error they raise is shown in an error dialog.
  */
 public class Presentation implements ActionListener
 {
@@ -436,8 +437,10 @@ public class Presentation implements ActionListener
 						Messages.logoTooltip, JOptionPane.INFORMATION_MESSAGE);
 				break;
 			case openResultsCommand:
+				openResults();
+				break;
 			case saveResultsCommand:
-				showErrorDialog(Messages.RESULTS_FILES_UNSUPPORTED, Messages.errorDialogTitle);
+				saveResults();
 				break;
 			case openSnapshotCommand:
 				openSnapshot();
@@ -633,6 +636,58 @@ public class Presentation implements ActionListener
 		final int result = save ? this.snapshotChooser.showSaveDialog(this.frame)
 				: this.snapshotChooser.showOpenDialog(this.frame);
 		return result == JFileChooser.APPROVE_OPTION ? this.snapshotChooser.getSelectedFile() : null;
+	}
+
+	//------------------------------------------------------------------------
+	// Results
+	//------------------------------------------------------------------------
+
+	/**
+	 * Saves the experiment's results to a file chosen by the user.
+	 */
+	private void saveResults()
+	{
+		final File file = chooseSnapshotFile(true);
+		if (file != null)
+			saveResults(file.getPath());
+	}
+
+	/**
+	 * Saves the experiment's analysis objects to the text file on the command queue.
+	 */
+	private void saveResults(final String path)
+	{
+		submit(new Runnable()
+		{
+			public final void run()
+			{
+				SnapshotFileIO.saveResults(Presentation.this.experiment, path);
+			}
+		});
+	}
+
+	/**
+	 * Opens a results file chosen by the user.
+	 */
+	private void openResults()
+	{
+		final File file = chooseSnapshotFile(false);
+		if (file != null)
+			openResults(file.getPath());
+	}
+
+	/**
+	 * Restores the experiment's analysis objects from the text file on the command queue.
+	 */
+	private void openResults(final String path)
+	{
+		submit(new Runnable()
+		{
+			public final void run()
+			{
+				SnapshotFileIO.openResults(Presentation.this.experiment, path);
+			}
+		});
 	}
 
 	//------------------------------------------------------------------------

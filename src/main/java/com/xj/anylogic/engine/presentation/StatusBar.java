@@ -458,7 +458,7 @@ public class StatusBar extends JToolBar
 			// refresh the license manager at most every 10 seconds
 			if (currentTimeMillis >= this.nextFlushTime)
 			{
-				LicenseManager.checkLicense().refresh(true);
+				LicenseManager.getInstance().refresh(true);
 				// Later refreshes follow at the earliest 10 s after the previous one, on the next
 				// tick past that time.
 				this.nextFlushTime = currentTimeMillis + 10000;

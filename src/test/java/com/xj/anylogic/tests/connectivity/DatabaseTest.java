@@ -95,7 +95,7 @@ public class DatabaseTest {
 	void cursorsAndStatementsAreClosedOnDisconnect() throws SQLException {
 		ResultSet rs = db.getTableResultSet("items", "name", "id", "2");
 		assertTrue(rs.next());
-		assertEquals("n2", rs.getString("name"));
+		assertEquals("n2", rs.getString(1));
 		assertFalse(rs.next());
 		ResultSet all = db.getQueryResultSet("SELECT id, x FROM items", "x", "id", "3");
 		assertTrue(all.next());

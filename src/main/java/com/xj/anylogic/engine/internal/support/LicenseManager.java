@@ -28,20 +28,6 @@ public class LicenseManager {
 	}
 
 	/**
-	 * Returns the installed manager as the source of licence values.
-	 */
-	public static LicenseManager instance() {
-		return INSTANCE;
-	}
-
-	/**
-	 * Returns the installed manager for a periodic refresh of its state.
-	 */
-	public static LicenseManager checkLicense() {
-		return INSTANCE;
-	}
-
-	/**
 	 * Refuses: there is no licence to verify, so this always throws.
 	 */
 	public void verify(boolean full) {

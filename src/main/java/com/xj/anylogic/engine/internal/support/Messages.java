@@ -435,7 +435,6 @@ public final class Messages {
 	public static String renderEngineUnavailable = "The 3D rendering engine is not available";
 	public static String replicaCountFormat = "Replica index (0..%s)";
 	public static String replicaTooltipFormat = "Replica index (0..%s)";
-	public static String RESULTS_FILES_UNSUPPORTED = "Opening and saving experiment results is not supported";
 	public static String restrictedControlFormat = "%s is not available in this edition";
 	public static String ROOT_DESTROY_ERROR = "Error while destroying the top-level object";
 	public static String ROTATION_LABEL = "Rotation: ";

@@ -1,12 +1,22 @@
 package com.xj.anylogic.engine.internal.support;
 
+import com.xj.anylogic.engine.Experiment;
+
 import java.awt.Color;
 import java.io.EOFException;
+import java.io.Reader;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Text conversions of data snapshots. Numbers use '.' in every locale and read back to exactly
- * the value written; lines of a record have the form "Label";value. No method declares a checked
- * exception.
+ * the value written; lines of a record have the form "Label";value. Results files hold the
+ * experiment's analysis objects, each as its quoted field name followed by the object's record. No
+ * method declares a checked exception.
  */
 public final class SnapshotFileIO {
 
@@ -104,6 +114,63 @@ public final class SnapshotFileIO {
 			throw new IllegalArgumentException(String.format(Messages.SNAPSHOT_FIELD_EXPECTED, label, line));
 		}
 		return line.substring(label.length());
+	}
+
+	/**
+	 * Saves the experiment's analysis objects (its public fields holding a FormatterBase) to the
+	 * text file: for each, a line with the quoted field name, then the object's record.
+	 */
+	public static void saveResults(Experiment<?> experiment, String fileName) {
+		try (Writer out = Files.newBufferedWriter(Paths.get(fileName))) {
+			final SnapshotWriter writer = new SnapshotWriter(out);
+			for (Map.Entry<String, FormatterBase> entry : analysisFields(experiment).entrySet()) {
+				writer.writeLine(FormatterBase.quote(entry.getKey()));
+				entry.getValue().applyState(writer, true);
+			}
+		} catch (Exception e) {
+			throw sneakyThrow(e);
+		}
+	}
+
+	/**
+	 * Restores the experiment's analysis objects from a file written by
+	 * {@link #saveResults(Experiment, String)}; a name that is no analysis field of the experiment
+	 * is an error.
+	 */
+	public static void openResults(Experiment<?> experiment, String fileName) {
+		try (Reader in = Files.newBufferedReader(Paths.get(fileName))) {
+			final Map<String, FormatterBase> fields = analysisFields(experiment);
+			final LineSource reader = new RewindableLineReader(in);
+			String line = reader.readLine();
+			while (line != null) {
+				final String name = unquote(line);
+				final FormatterBase item = fields.get(name);
+				if (item == null) {
+					throw new IllegalArgumentException(String.format(Messages.fieldNotFound, fileName, name));
+				}
+				// a record may end by reading the next record's first line, which describe returns
+				line = item.describe(reader);
+				if (line == null) {
+					line = reader.readLine();
+				}
+			}
+		} catch (Exception e) {
+			throw sneakyThrow(e);
+		}
+	}
+
+	/**
+	 * The public fields of the object whose values are analysis objects, by name.
+	 */
+	private static Map<String, FormatterBase> analysisFields(Object object) throws IllegalAccessException {
+		final Map<String, FormatterBase> fields = new LinkedHashMap<String, FormatterBase>();
+		for (Field field : object.getClass().getFields()) {
+			final Object value = field.get(object);
+			if (value instanceof FormatterBase) {
+				fields.put(field.getName(), (FormatterBase) value);
+			}
+		}
+		return fields;
 	}
 
 	// Rethrows checked exceptions without declaring them
