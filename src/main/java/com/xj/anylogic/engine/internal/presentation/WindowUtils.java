@@ -87,7 +87,7 @@ public final class WindowUtils {
     }
 
     public static void fixSliderOnWindows(final JSlider slider) {
-        if (EngineHelpers.getOsCode() == 123
+        if (EngineHelpers.getPlatformCode() == 123
                 && ("6.0".equals(System.getProperty("os.version")) || "6.1".equals(System.getProperty("os.version")))) {
             final String name = new PackedString(new long[]{-9055999019312899558L,1285446194713757505L,-526015322612274476L,-125969094045753096L,-6391030924135076545L,3784364462905925486L,6477378123631438716L}).toString();
             if (slider.getUI().getClass().getCanonicalName().equals(name)) {

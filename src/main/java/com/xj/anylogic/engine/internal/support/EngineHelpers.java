@@ -359,13 +359,6 @@ public final class EngineHelpers {
 	}
 
 	/**
-	 * Returns the operating system code, with the same values as {@link #getPlatformCode()}.
-	 */
-	public static int getOsCode() {
-		return PLATFORM_CODE;
-	}
-
-	/**
 	 * Returns the numeric parts of the running Java version, e.g. {17, 0, 2}.
 	 */
 	public static int[] getJavaVersionParts() {
