@@ -667,9 +667,9 @@ public class ActiveObject extends Utilities implements OwnerRestorable {
 
   public void assignInitialConditions_xjal() {}
 
-  // state is written only when the engine's masked flags are non-zero, the same gate as Engine.writeObject
+  // state is written only when the engine's mode is non-zero
   private void writeObject(ObjectOutputStream out) throws IOException {
-    if(engine.getVMethodsInternal().getMaskedFlags()!=0) out.defaultWriteObject();
+    if(engine.getVMethodsInternal().getMode()!=0) out.defaultWriteObject();
   }
 
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {

@@ -195,7 +195,7 @@ public class Presentation implements ActionListener
 	 * The desktop window runs in mode 2: the status bar timer is on (mode 0 turns it off) and it
 	 * is not the restricted mode 1.
 	 */
-	public int getMode()
+	public final int getMode()
 	{
 		return 2;
 	}

@@ -59,8 +59,8 @@ public class ShapeListBox extends ShapeControl implements ListSelectionListener 
 		list.setSelectionMode(multiSelect ? ListSelectionModel.MULTIPLE_INTERVAL_SELECTION : ListSelectionModel.SINGLE_SELECTION);
 		setItems(items);
 		list.getSelectionModel().addListSelectionListener(this);
-		// No masked flags: throws after setup, so the list is built and wired before the failure.
-		if ( ((IntFlags)this.presentable.getEngine().getVMethods()).getMaskedFlags() == 0 ) {
+		// Mode 0 throws after setup, so the list is built and wired before the failure.
+		if ( ((IntFlags)this.presentable.getEngine().getVMethods()).getMode() == 0 ) {
 			RuntimeException e = new RuntimeException(String.format(Messages.controlUnavailable, getClass().getSimpleName()));
 			StackTraceElement[] stackTrace = e.getStackTrace();
 			// keep only the outermost frame
@@ -221,7 +221,7 @@ public class ShapeListBox extends ShapeControl implements ListSelectionListener 
 		setItems(presentable.getShapeControlTexts(xIndex, yIndex)); // items member is assigned as well
 		setValueToDefault();
 		list.getSelectionModel().addListSelectionListener(this);
-		if ( ((IntFlags)this.presentable.getEngine().getVMethods()).getMaskedFlags() == 0 ) {
+		if ( ((IntFlags)this.presentable.getEngine().getVMethods()).getMode() == 0 ) {
 			RuntimeException e = new RuntimeException(String.format(Messages.controlUnavailable, getClass().getSimpleName()));
 			StackTraceElement[] stackTrace = e.getStackTrace();
 			// keep only the outermost frame

@@ -1,10 +1,12 @@
 package com.xj.anylogic.tests.window;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -26,8 +28,8 @@ import com.xj.anylogic.engine.presentation.UtilitiesColor;
 
 /**
  * The controls behind the edition flags: with an edition a user's change reaches the model through
- * the action queue and the progress bar follows the model; under the default edition every one of
- * them is refused when it is made.
+ * the action queue and the progress bar follows the model; under the default edition each of them
+ * but the list box is refused when it is made, and so is the index-built CAD drawing.
  */
 class GatedControlsTest {
 
@@ -88,14 +90,47 @@ class GatedControlsTest {
 		final WindowModel.Exp experiment = WindowModel.experiment(false);
 		final WindowModel.Window window = new WindowModel.Window(experiment);
 		final WindowModel.Root root = WindowModel.start(experiment);
-		final Executable[] makers = { () -> combo(root), () -> list(root),
+		final WindowModel.Root cad = new WindowModel.Root(experiment.getEngine()) {
+			@Override
+			public int getShapeType(int index) {
+				return index == 1 ? SHAPE_CAD : SHAPE_GROUP;
+			}
+
+			@Override
+			public String getShapePackagePrefix(int index) {
+				return "";
+			}
+
+			@Override
+			public String getShapeCADFileName(int index, int replica) {
+				return "plan.cad";
+			}
+
+			@Override
+			public String[] getShapeCADVisibleLayerNames(int index, int replica) {
+				return null;
+			}
+
+			@Override
+			public Color[] getShapeCADCustomLayerColors(int index, int replica) {
+				return null;
+			}
+
+			@Override
+			public int getShapeCADDrawingAttributes(int index, int replica) {
+				return 0;
+			}
+		};
+		final Executable[] makers = { () -> combo(root),
 				() -> new ShapeFileChooser(root, true, 0, 0, 100, 20, UtilitiesColor.CONTROL_DEFAULT, UtilitiesColor.CONTROL_DEFAULT, FONT, "Open", 0,
 						new String[][] { { "Text", "txt" } }),
 				() -> new ShapeProgressBar(root, true, 0, 0, 100, 20, UtilitiesColor.CONTROL_DEFAULT, false, 0, 100),
-				() -> root.drawPresentation(window.getPanel(), new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics(), false) };
-		final String[] names = { "ShapeComboBox", "ShapeListBox", "ShapeFileChooser", "ShapeProgressBar", "ShapeProgressBar" };
+				() -> root.drawPresentation(window.getPanel(), new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics(), false),
+				() -> cad.drawPresentation(window.getPanel(), new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics(), false) };
+		final String[] names = { "ShapeComboBox", "ShapeFileChooser", "ShapeProgressBar", "ShapeProgressBar", "ShapeCAD" };
 		for (int i = 0; i < makers.length; i++)
 			assertEquals(String.format(Messages.SHAPE_UNAVAILABLE, names[i]), assertThrows(RuntimeException.class, makers[i]).getMessage());
+		assertDoesNotThrow(() -> list(root), "the list box follows the edition's mode, which is 2 under the default flags");
 		window.close();
 	}
 }

@@ -3,6 +3,7 @@ package com.xj.anylogic.engine.internal.presentation;
 import com.xj.anylogic.engine.ActiveObject;
 import com.xj.anylogic.engine.Presentable;
 import com.xj.anylogic.engine.internal.support.EngineHelpers;
+import com.xj.anylogic.engine.internal.support.IntFlags;
 import com.xj.anylogic.engine.internal.support.Messages;
 import com.xj.anylogic.engine.presentation.Panel;
 import com.xj.anylogic.engine.presentation.ShapeControl;
@@ -517,11 +518,13 @@ public final class ShapeGeometry {
 	 * them when visible is null) in their custom colours (null: the drawing's own). flags holds
 	 * Presentable.CAD_INVERTED and CAD_ANTIALIASING. The file is read once; the picture is
 	 * rendered into a bitmap kept per owner and index, and rendered again when needsRedraw is set
-	 * or the size or any setting changed.
+	 * or the size or any setting changed. Refused, as ShapeCAD is, when the engine has no masked flags.
 	 */
 	public static void drawCAD(Panel panel, Graphics2D g, AffineTransform base, double x, double y, double rotation, double scaleX, double scaleY,
 			double width, double height, Presentable presentable, String basePath, String fileName, int index, Color background,
 			String[] layerNames, boolean[] visible, Color[] layerColors, int flags, boolean needsRedraw) {
+		if (((IntFlags) presentable.getEngine().getVMethods()).getMaskedFlags() == 0)
+			throw EngineHelpers.keepLastStackFrame(new RuntimeException(String.format(Messages.SHAPE_UNAVAILABLE, "ShapeCAD")));
 		CadRenderer cad = cads.get(basePath + '|' + fileName);
 		if (cad == null) {
 			try (InputStream in = findResource(presentable, basePath, fileName).openStream()) {
