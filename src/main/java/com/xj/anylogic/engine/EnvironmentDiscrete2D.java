@@ -88,10 +88,6 @@ public class EnvironmentDiscrete2D extends Environment<AgentDiscrete2D> {
 		this.neighborhoodType = neighborhoodType;
 	}
 
-	public int getNeighborhoodType() {
-		return neighborhoodType;
-	}
-
 	/**
 	 * Finds a random empty cell, every empty cell being equally likely (owner's random generator).
 	 *

@@ -115,37 +115,6 @@ public class Light3D extends Presentation3DBase {
     this.castShadows = castShadows;
   }
 
-  public void setAmbientColor(Color color) {
-    if (!ShapePresentation.equalsNullSafe(color, ambientColor)) {
-      ambientColor = color;
-      dirtyLight = true;
-    }
-  }
-
-  public void setDiffuseColor(Color color) {
-    if (!ShapePresentation.equalsNullSafe(color, diffuseColor)) {
-      diffuseColor = color;
-      dirtyLight = true;
-    }
-  }
-
-  public void setSpecularColor(Color color) {
-    if (!ShapePresentation.equalsNullSafe(color, specularColor)) {
-      specularColor = color;
-      dirtyLight = true;
-    }
-  }
-
-  /**
-   * Turns shadows of this light on or off; the change is sent as a shadow switch.
-   */
-  public void setCastShadows(boolean castShadows) {
-    if (this.castShadows != castShadows) {
-      this.castShadows = castShadows;
-      dirtyShadows = true;
-    }
-  }
-
   public boolean isVisible() {
     return visible;
   }
@@ -156,48 +125,6 @@ public class Light3D extends Presentation3DBase {
   public void setVisible(boolean visible) {
     if (this.visible != visible) {
       this.visible = visible;
-      dirtyLight = true;
-    }
-  }
-
-  public void setSpread(double spread) {
-    if (this.spread != spread) {
-      this.spread = spread;
-      dirtyLight = true;
-    }
-  }
-
-  public void setFalloff(double falloff) {
-    if (this.falloff != falloff) {
-      this.falloff = falloff;
-      dirtyLight = true;
-    }
-  }
-
-  public void setRadius(double radius) {
-    if (this.radius != radius) {
-      this.radius = radius;
-      dirtyLight = true;
-    }
-  }
-
-  public void setRange(double range) {
-    if (this.range != range) {
-      this.range = range;
-      dirtyLight = true;
-    }
-  }
-
-  public void setAttenuation(float attenuation) {
-    if (this.attenuation != attenuation) {
-      this.attenuation = attenuation;
-      dirtyLight = true;
-    }
-  }
-
-  public void setIntensity(float intensity) {
-    if (this.intensity != intensity) {
-      this.intensity = intensity;
       dirtyLight = true;
     }
   }

@@ -171,16 +171,6 @@ public class Presentation implements ActionListener
 		return this.panel;
 	}
 
-	public ToolBar getToolBar()
-	{
-		return this.toolBar;
-	}
-
-	public StatusBar getStatusBar()
-	{
-		return this.statusBar;
-	}
-
 	public JFrame getFrame()
 	{
 		return this.frame;

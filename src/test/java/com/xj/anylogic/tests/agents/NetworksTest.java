@@ -10,12 +10,18 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.xj.anylogic.engine.ActiveObject;
+import com.xj.anylogic.engine.ActiveObjectArrayList;
 import com.xj.anylogic.engine.Agent;
 import com.xj.anylogic.engine.AgentContinuous2D;
 import com.xj.anylogic.engine.Environment;
 import com.xj.anylogic.engine.EnvironmentContinuous2D;
+import com.xj.anylogic.engine.Port;
 
-/** Links and messages, network topologies, layouts, synchronous steps and proximity of agents in 2D space. */
+/**
+ * Links and messages, ports, network topologies, layouts, synchronous steps and proximity of agents in 2D space, and
+ * collections of agents with their aggregates.
+ */
 class NetworksTest {
 
 	static final class Node extends AgentContinuous2D {
@@ -79,6 +85,34 @@ class NetworksTest {
 		assertEquals(1, log.size());
 		assertTrue(root.runTo(0));
 		assertEquals("2 got later at 0.0", log.get(1));
+	}
+
+	/** Ports of two active objects: a send reaches the linked port's receive action, and a consumed message goes down to the mapped port. */
+	@Test
+	void portsCarryMessagesBetweenActiveObjects() {
+		Root root = Root.started();
+		List<String> log = new ArrayList<>();
+		class Unit extends ActiveObject {
+			private static final long serialVersionUID = 1L;
+			final Port<String, String> port = new Port<>(this), inner = new Port<>(this);
+
+			Unit() {
+				super(root.getEngine(), root, null);
+			}
+
+			@Override
+			public boolean executeOnReceiveActionOf(Port<?, ?> p, Object message) {
+				log.add((p == port ? "port " : "inner ") + message);
+				return !"keep".equals(message);
+			}
+		}
+		Unit a = new Unit(), b = new Unit();
+		a.port.connect(b.port);
+		b.port.map(b.inner);
+		a.port.send("hello");
+		a.port.send("keep");
+		b.port.send("back");
+		assertEquals(List.of("port hello", "inner hello", "port keep", "port back"), log);
 	}
 
 	@Test
@@ -180,5 +214,34 @@ class NetworksTest {
 		// the agent itself is not its nearest
 		assertSame(n.get(1), n.get(0).getNearestAgent(space.getAgentCollection()));
 		assertSame(n.get(1), n.get(2).getNearestAgent(n));
+	}
+
+	/** A model's replicated agents: the fields that the aggregates read must be public. */
+	public static final class Person extends AgentContinuous2D {
+		private static final long serialVersionUID = 1L;
+		public double age;
+		public boolean senior;
+
+		Person(Root root, ActiveObjectArrayList<Person> people, double age) {
+			super(root.getEngine(), root, people);
+			this.age = age;
+			this.senior = age >= 60;
+		}
+	}
+
+	@Test
+	void collectionsKeepTheirAgentsInOrderAndAggregateTheirFields() {
+		Root root = Root.started();
+		ActiveObjectArrayList<Person> people = new ActiveObjectArrayList<>();
+		for (double age : new double[] { 20, 35, 60, 70 })
+			people._add(new Person(root, people, age));
+		assertTrue(people._remove(people.get(1)));
+		List<Double> ages = new ArrayList<>();
+		for (Person p : people)
+			ages.add(p.age);
+		assertEquals(List.of(20.0, 60.0, 70.0), ages);
+		assertEquals(2, people.get(2).getIndex());
+		assertEquals(2, people.count("senior"));
+		assertEquals(65, people.average("age", "senior"), 1e-9);
 	}
 }

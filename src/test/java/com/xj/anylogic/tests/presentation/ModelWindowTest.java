@@ -30,6 +30,8 @@ import com.xj.anylogic.engine.Engine;
 import com.xj.anylogic.engine.internal.support.Messages;
 import com.xj.anylogic.engine.presentation.Panel;
 import com.xj.anylogic.engine.presentation.Presentation;
+import com.xj.anylogic.engine.presentation.StatusBar;
+import com.xj.anylogic.engine.presentation.ToolBar;
 
 /** The model window of the tiny model, under a (virtual) display. */
 class ModelWindowTest {
@@ -65,9 +67,11 @@ class ModelWindowTest {
 		assertFalse(p.getFrame().getIconImages().isEmpty());
 		assertNotEquals(1, p.getMode());
 		Panel panel = p.getPanel();
-		for (Component part : new Component[] { p.getToolBar(), panel, p.getStatusBar() })
+		ToolBar toolBar = onEdt(() -> find(p.getFrame(), ToolBar.class, null));
+		StatusBar statusBar = onEdt(() -> find(p.getFrame(), StatusBar.class, null));
+		for (Component part : new Component[] { toolBar, panel, statusBar })
 			assertTrue(part.isShowing() && part.getWidth() > 0 && part.getHeight() > 0, part.getClass().getSimpleName());
-		assertTrue(p.getToolBar().getY() < panel.getY() && panel.getY() < p.getStatusBar().getY());
+		assertTrue(toolBar.getY() < panel.getY() && panel.getY() < statusBar.getY());
 		assertEquals(Color.RED.getRGB(), paint(panel).getRGB(230, 170));
 
 		// zoom in: the point at the panel centre stays, the rest grows 1.5 times
@@ -134,7 +138,7 @@ class ModelWindowTest {
 
 	private static void press(Presentation p, String command) throws Exception {
 		AbstractButton button = onEdt(() -> {
-			for (AbstractButton b : findAll(p.getToolBar()))
+			for (AbstractButton b : findAll(find(p.getFrame(), ToolBar.class, null)))
 				if (command.equals(b.getActionCommand()) && b.isEnabled())
 					return b;
 			return null;

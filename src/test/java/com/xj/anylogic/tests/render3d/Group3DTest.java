@@ -44,13 +44,13 @@ class Group3DTest {
 
 			g.setPos(80, 90, 7);
 			g.setScale(2);
-			light.setDiffuseColor(Color.RED);
+			light.setVisible(false);
 			s.frame();
 			assertEquals(2, s.sent.size());
 			final TransformCommand t = s.sent(TransformCommand.class, c -> c.getOwner() == g).get(0);
 			assertEquals(List.of(80.0, 90.0, 7.0, 2.0, 2.0, 2.0),
 					List.of(t.translateX, t.translateY, t.translateZ, (double) t.scaleX, (double) t.scaleY, (double) t.scaleZ));
-			assertEquals(Color.RED, s.sent(LightSource.class, c -> c.getOwner() == light).get(0).diffuseColor);
+			assertFalse(s.sent(LightSource.class, c -> c.getOwner() == light).get(0).visible);
 		}
 	}
 

@@ -117,7 +117,7 @@ class NavigationStatusTest {
 	void statusBarShowsTheEngineStateTimeAndStep() throws Exception {
 		final WindowModel.Exp experiment = WindowModel.experiment(false);
 		final WindowModel.Window window = new WindowModel.Window(experiment);
-		final StatusBar bar = window.getStatusBar();
+		final StatusBar bar = window.statusBar();
 		final Engine engine = experiment.getEngine();
 		update(bar);
 		assertEquals(Messages.STATUS_TEXT_IDLE, text(bar, "statusLabel"));
@@ -148,7 +148,7 @@ class NavigationStatusTest {
 	@Test
 	void customisingMenuShowsAndHidesSections() throws Exception {
 		final WindowModel.Window window = new WindowModel.Window(WindowModel.experiment(false));
-		final StatusBar bar = window.getStatusBar();
+		final StatusBar bar = window.statusBar();
 		final JLabel time = (JLabel) WindowModel.field(bar, "timeLabel"), memory = (JLabel) WindowModel.field(bar, "memoryTitle");
 		assertFalse(time.isVisible());
 		assertTrue(memory.isVisible());

@@ -1,6 +1,7 @@
 package com.xj.anylogic.tests.window;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics2D;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -21,6 +22,7 @@ import com.xj.anylogic.engine.internal.support.IntFlags;
 import com.xj.anylogic.engine.presentation.Panel;
 import com.xj.anylogic.engine.presentation.Presentation;
 import com.xj.anylogic.engine.presentation.Shape;
+import com.xj.anylogic.engine.presentation.StatusBar;
 import com.xj.anylogic.engine.presentation.ViewArea;
 
 /**
@@ -92,6 +94,14 @@ final class WindowModel {
 			synchronized (errors) {
 				errors.add(message);
 			}
+		}
+
+		/** The status bar, found among the frame's components. */
+		StatusBar statusBar() {
+			for (Component part : getFrame().getContentPane().getComponents())
+				if (part instanceof StatusBar)
+					return (StatusBar) part;
+			return null;
 		}
 	}
 

@@ -14,8 +14,6 @@ public class LicenseManager {
 
 	private static final LicenseManager INSTANCE = new BuiltIn();
 
-	private volatile boolean enabled;
-
 	LicenseManager() {
 		super();
 	}
@@ -80,8 +78,10 @@ public class LicenseManager {
 		return null;
 	}
 
+	/**
+	 * Nothing to enable: no licence is held.
+	 */
 	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
 	}
 
 	/**
