@@ -362,9 +362,8 @@ public class ActiveObject extends Utilities implements OwnerRestorable {
 
   @Deprecated
   public void drawStock(Panel panel, Graphics2D g, int x, int y, int level, int accrual, String name, Object value, boolean reservoir) {
-    // The deprecated form uses a fixed 12 by 12 size and passes level and accrual as both the
-    // current and the old values.
-    drawStock(panel, g, level, accrual, 12, 12, level, accrual, name, value, null, (reservoir ? DRAW_SD_SHADOW : 0));
+    // The deprecated form uses a fixed 12 by 12 size.
+    drawStock(panel, g, x, y, 12, 12, level, accrual, name, value, null, (reservoir ? DRAW_SD_SHADOW : 0));
   }
 
   public void drawStock(Panel panel, Graphics2D g, int level, int accrual, int width, int height, int oldLevel, int oldAccrual, String name, Object value,

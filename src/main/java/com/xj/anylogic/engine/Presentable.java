@@ -1114,8 +1114,8 @@ abstract public class Presentable implements Serializable {
                         getShapePointsDx(index, replica), getShapePointsDy(index, replica));
                 break;
             case SHAPE_CURVE:
-                hit = ShapeGeometry.curveContains(localX, localY, getShapeNPoints(index, replica),
-                        getShapePointsDx(index, replica), getShapePointsDy(index, replica));
+                hit = ShapeGeometry.curveContains(localX, localY, getShapeNPoints(index, replica), isShapeWithManualControlPoints(index, replica),
+                        getShapePointsDx(index, replica), getShapePointsDy(index, replica), isShapeClosed(index, replica));
                 break;
             case SHAPE_ARC:
                 hit = ShapeGeometry.arcContains(localX, localY, getShapeRadiusX(index, replica),
@@ -1264,8 +1264,8 @@ abstract public class Presentable implements Serializable {
                 return ShapeGeometry.polylineContains(localX, localY, getShapeNPoints(index, replica),
                         getShapePointsDx(index, replica), getShapePointsDy(index, replica));
             case SHAPE_CURVE:
-                return ShapeGeometry.curveContains(localX, localY, getShapeNPoints(index, replica),
-                        getShapePointsDx(index, replica), getShapePointsDy(index, replica));
+                return ShapeGeometry.curveContains(localX, localY, getShapeNPoints(index, replica), isShapeWithManualControlPoints(index, replica),
+                        getShapePointsDx(index, replica), getShapePointsDy(index, replica), isShapeClosed(index, replica));
             case SHAPE_ARC:
                 return ShapeGeometry.arcContains(localX, localY, getShapeRadiusX(index, replica),
                         getShapeRadiusY(index, replica), getShapeArcStartAngle(index, replica), getShapeArcAngle(index, replica));

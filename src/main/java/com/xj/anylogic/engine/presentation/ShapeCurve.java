@@ -88,7 +88,7 @@ public class ShapeCurve extends ShapePolyLine
 		double shapeY = ShapeGeometry.toLocalY(pointX, pointY, x, y, rotation, scaleY);
 		// clickPending is set before onClick, so parents can see whether this shape took the
 		// click.
-		clickPending = ShapeGeometry.curveContains(shapeX, shapeY, nPoints, xs, ys);
+		clickPending = ShapeGeometry.curveContains(shapeX, shapeY, nPoints, manualControlPoints, xs, ys, closed);
 		if(clickPending)
 			return onClick(shapeX, shapeY);
 		return false;
@@ -99,7 +99,7 @@ public class ShapeCurve extends ShapePolyLine
 	{
 		double shapeX = ShapeGeometry.toLocalX(pointX, pointY, x, y, rotation, scaleX);
 		double shapeY = ShapeGeometry.toLocalY(pointX, pointY, x, y, rotation, scaleY);
-		return ShapeGeometry.curveContains(shapeX, shapeY, nPoints, xs, ys);
+		return ShapeGeometry.curveContains(shapeX, shapeY, nPoints, manualControlPoints, xs, ys, closed);
 	}
 
 	/**

@@ -141,7 +141,12 @@ public class ShapeGroup extends Shape implements OwnerRestorable {
 	}
 
 	public void clear() {
-		// Children keep their group reference; unlike remove, setGroup(null) is not called here.
+		for ( Object shape : shapes ) {
+			if ( shape instanceof Shape )
+				((Shape)shape).setGroup(null);
+			else if ( shape instanceof ReplicatedShape )
+				((ReplicatedShape<?>)shape).setGroup(null);
+		}
 		shapes.clear();
 	}
 

@@ -139,14 +139,8 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 			newColor = defaultBackground;
 		}
 		if (newColor != null) {
-			// A change of transparency only toggles opacity and keeps the old background color;
-			// the color is applied only when opacity already matches.
-			if (textField.isOpaque() != (newColor.getAlpha() > 0)) {
-				textField.setOpaque(newColor.getAlpha() > 0);
-			}
-			else {
-				textField.setBackground(newColor);
-			}	
+			textField.setOpaque(newColor.getAlpha() > 0);
+			textField.setBackground(newColor);
 		}
 		else {
 			assert false : "Background color of control cannot be null"; //$NON-NLS-1$

@@ -75,7 +75,7 @@ public final class UtilitiesDrawing
 
 	public static boolean curveContains(double cx, double cy, int filled, double[] xPoints, double[] yPoints)
 	{
-		return ShapeGeometry.curveContains(cx, cy, filled, xPoints, yPoints);
+		return ShapeGeometry.curveContains(cx, cy, filled, false, xPoints, yPoints, false);
 	}
 
 	/**

@@ -24,6 +24,7 @@ import com.xj.anylogic.engine.presentation.ShapePolyLine;
 import com.xj.anylogic.engine.presentation.ShapeRectangle;
 import com.xj.anylogic.engine.presentation.ShapeRoundedRectangle;
 import com.xj.anylogic.engine.presentation.ShapeText;
+import com.xj.anylogic.engine.presentation.ShapeTextField;
 
 /** Shapes drawn onto an image (no window) and hit-tested at the pixels they drew. */
 class ShapeDrawingTest {
@@ -55,6 +56,9 @@ class ShapeDrawingTest {
 			assertEquals(!(shape instanceof ShapePixel), shape.contains((Integer) c[1], (Integer) c[2]), name);
 			assertFalse(shape.contains((Integer) c[4], (Integer) c[5]), name);
 		}
+		// manual control points: (0,200) is a control point, well off the curve drawn
+		assertFalse(new ShapeCurve(false, 0, 0, K, null, 4, true, new double[] { 0, 0, 100, 100 }, new double[] { 0, 200, 200, 0 }, false, 1, 0)
+				.contains(0, 200));
 
 		// a click on a line is taken 1 unit beyond its width on either side, contains is exact
 		List<String> log = new ArrayList<>();
@@ -112,6 +116,8 @@ class ShapeDrawingTest {
 		log.clear();
 		assertTrue(group.onClickAt(130, 150, false));
 		assertEquals(List.of("a 25,10"), log);
+		group.clear();
+		assertNull(a.getGroup());
 	}
 
 	@Test
@@ -167,12 +173,18 @@ class ShapeDrawingTest {
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, 300, 220);
 		root.drawPresentation(null, g, false); // the button needs a panel and is skipped here
+		root.drawStock(null, g, 100, 60, 5, 0, null, 1.0, false); // deprecated form: a 12 x 12 box at (100,60)
 		g.dispose();
+		assertNotEquals(WHITE, image.getRGB(106, 70));
 		assertEquals(R.getRGB(), image.getRGB(230, 170));
 		assertEquals(WHITE, image.getRGB(70, 35));
 		assertTrue(root.onClickPresentationAt(230, 170, false));
 		assertEquals(List.of("2/0 30.0,20.0"), root.clicks);
 		assertFalse(root.onClickPresentationAt(270, 170, false));
+
+		ShapeTextField field = new ShapeTextField(root, false, 0, 0, 50, 20, new Color(0, true), K, ShapeGeometry.defaultFont());
+		field.setBackgroundColor(R);
+		assertEquals(R, field.getJComponent().getBackground());
 	}
 
 	private static BufferedImage draw(Shape shape) {

@@ -237,10 +237,10 @@ public final class ShapeGeometry {
 	}
 
 	/**
-	 * As polylineContains, for the smooth curve through the points.
+	 * As polylineContains, for the curve as drawCurve draws it.
 	 */
-	public static boolean curveContains(double x, double y, int n, double[] xs, double[] ys) {
-		return pathContains(path(n, xs, ys, false, true, false), x, y);
+	public static boolean curveContains(double x, double y, int n, boolean manualControlPoints, double[] xs, double[] ys, boolean closed) {
+		return pathContains(path(n, xs, ys, closed, true, manualControlPoints), x, y);
 	}
 
 	private static boolean pathContains(Path2D path, double x, double y) {
