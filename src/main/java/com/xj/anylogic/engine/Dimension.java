@@ -189,9 +189,8 @@ public final Dimension getSuperDimension() {
  * @return the position of the index
  */
 public final int getIndexPosition(int index) {
-    // The index must lie in 0..largest index; -1 marks indexes inside that range that do not
-    // belong to the dimension.
-    return positions[index];
+    // -1 marks indexes that do not belong to the dimension, also those outside 0..largest index.
+    return index >= 0 && index < positions.length ? positions[index] : -1;
 }
 
 /**

@@ -184,9 +184,8 @@ public class HyperArray implements Serializable{
 			s+=(data[i]-a)*(data[i]-a);
 		}
 		
-		// Divides the squared deviations by n*(n-1) before the root. For values 1 and 3: mean 2,
-		// sum 2, sqrt(2/2/1) = 1.
-		s = Math.sqrt(s / data.length / (data.length-1));
+		// Sample standard deviation: the squared deviations divided by n-1.
+		s = Math.sqrt(s / (data.length-1));
 		
 		return s;
 	}

@@ -1041,10 +1041,6 @@ public abstract class Utilities extends Presentable {
 		if (scale == 0 && (shape1 < min || shape1 > max))
 			throw new RuntimeException(Messages.invalidBounds);
 		
-		// Shapes below 1 are raised to 1 before the bounded redraw loop.
-		if (alpha < 1)
-			alpha = 1;
-		
 		double result;
 		
 		for (;;) {
@@ -2761,10 +2757,9 @@ public abstract class Utilities extends Presentable {
 			return "0";
 		
 		String dtString = "";
-		// For negative times the fields come out negative and fail the > 0 checks, so only the "-"
-		// sign is printed for them.
+		// A negative time prints the sign, then the fields of its absolute value.
 		if (time < 0)
-			dtString += "-"; // change of sign
+			return "-" + formatTimeInterval(-time);
 		if (d > 0)
 			dtString += format(d) + " day(s)"; // Same for single and plural forms
 		if (h > 0)

@@ -507,17 +507,20 @@ public class TextFile implements OwnerRestorable, Serializable{
 		if(reader == null)
 			return 0;
 		openStream(true, true);
-		if(bufferedLine != null){
-			int c = 0;
-			for(int i = 0; i < bufferedLine.length(); i++)
-				if(bufferedLine.charAt(i) == '\n')
-					c++;
-			// The reader counts lines already pulled into the buffer; subtracting the joined
-			// newlines gives the line where the buffered text starts. For example, reader at 5
-			// with a buffer "x\ny" gives 4.
-			return reader.getLineNumber() - c;
-		}
-		return -1;
+		return bufferedLine != null ? bufferedLineNumber() : -1;
+	}
+	
+	/**
+	 * The reader counts lines already pulled into the buffer; subtracting the joined newlines
+	 * gives the line where the buffered text starts (reader at 5 with a buffer "x\ny" gives 4),
+	 * or with an empty buffer the line read last. Nothing more is read.
+	 */
+	private int bufferedLineNumber(){
+		int c = 0;
+		for(int i = 0; bufferedLine != null && i < bufferedLine.length(); i++)
+			if(bufferedLine.charAt(i) == '\n')
+				c++;
+		return reader.getLineNumber() - c;
 	}
 	
 	/**
@@ -801,8 +804,8 @@ public class TextFile implements OwnerRestorable, Serializable{
 	}
                   
 	private RuntimeException newError(String msg){
-		// getLineNumber here reports the position after the bad token was taken.
-		RuntimeException r = new RuntimeException(String.format(Messages.TEXT_FILE_ERROR_FORMAT, msg, file != null ? Messages.FILE_PREFIX + file.getAbsolutePath() : Messages.URL_PREFIX + url.toExternalForm(), getLineNumber()));
+		// The line of the bad token just taken; getLineNumber would read ahead to the next token.
+		RuntimeException r = new RuntimeException(String.format(Messages.TEXT_FILE_ERROR_FORMAT, msg, file != null ? Messages.FILE_PREFIX + file.getAbsolutePath() : Messages.URL_PREFIX + url.toExternalForm(), bufferedLineNumber()));
 		StackTraceElement[] stack = r.getStackTrace();
 		if(stack.length > 0){
 			// The frame of newError itself is dropped so traces start at the read method.

@@ -609,10 +609,9 @@ public class StatusBar extends JToolBar
 			int memUsage = (int)(100.0d*memoryUsed/memoryMax);
 			memoryBar.setValue(memUsage);
 
-			// The long division already drops the fraction, so Math.round has nothing to round.
-			// For example, 1,572,864 bytes (1.5 MB) is shown as 1.
-			int total = Math.round(memoryUsed / 1048576L);  // to megabytes
-			int max   = Math.round(memoryMax / 1048576L);
+			// Rounded to whole megabytes: 1,572,864 bytes (1.5 MB) is shown as 2.
+			int total = (int)Math.round(memoryUsed / 1048576.0);  // to megabytes
+			int max   = (int)Math.round(memoryMax / 1048576.0);
 			memoryBar.setString(String.format(Messages.MEMORY_USAGE_FORMAT, Utilities.format(total), Utilities.format(max)));
 			
 			// update real time seconds

@@ -54,6 +54,7 @@ class TextFileTest {
 		assertEquals(12, in.readInt());
 		RuntimeException e = assertThrows(RuntimeException.class, in::readInt);
 		assertTrue(e.getMessage().contains(path.toFile().getAbsolutePath()), e.getMessage());
+		assertTrue(e.getMessage().endsWith("line 3)"), e.getMessage()); // z, the last token
 	}
 
 	@Test

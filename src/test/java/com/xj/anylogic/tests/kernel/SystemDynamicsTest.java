@@ -1,6 +1,7 @@
 package com.xj.anylogic.tests.kernel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,12 +12,14 @@ import org.junit.jupiter.api.Test;
 
 import com.xj.anylogic.engine.ActiveObject;
 import com.xj.anylogic.engine.ActiveObjectIntegrationManager;
+import com.xj.anylogic.engine.Dimension;
 import com.xj.anylogic.engine.Engine;
 import com.xj.anylogic.engine.EventTimeout;
+import com.xj.anylogic.engine.HyperArray;
 import com.xj.anylogic.engine.VariableDelay;
 import com.xj.anylogic.tests.EngineTestSupport;
 
-/** Continuous time: each solver against the exact value, and a variable delay. */
+/** Continuous time: each solver against the exact value, a variable delay, and arrays. */
 class SystemDynamicsTest {
 
 	/**
@@ -166,5 +169,12 @@ class SystemDynamicsTest {
 		assertEquals(29, model.outputs.size(), 1);
 		for (double[] o : model.outputs)
 			assertEquals(Math.max(0, o[0] - 1), o[1], 0.1 + 1e-9, "at " + o[0]);
+	}
+
+	@Test
+	void arraysGiveTheSampleDeviationAndNameAMissingIndex() {
+		final HyperArray a = new HyperArray(new double[] {1, 2, 3}, new Dimension("tests", "D", 2, 5, 6));
+		assertEquals(1, a.stddev(), 1e-12);
+		assertEquals("Dimension D has no index 7", assertThrows(RuntimeException.class, () -> a.get(7)).getMessage());
 	}
 }

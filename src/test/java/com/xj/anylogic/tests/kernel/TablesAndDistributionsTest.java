@@ -11,8 +11,9 @@ import org.junit.jupiter.api.Test;
 import com.xj.anylogic.engine.CustomDistribution;
 import com.xj.anylogic.engine.SDUtilities;
 import com.xj.anylogic.engine.TableFunction;
+import com.xj.anylogic.engine.Utilities;
 
-/** Table functions, their areas, and custom distributions. */
+/** Table functions, their areas, custom distributions and the bounded gamma. */
 class TablesAndDistributionsTest {
 
 	private static TableFunction table(int interpolation, int outOfRange, double... xy) {
@@ -75,5 +76,14 @@ class TablesAndDistributionsTest {
 		assertEquals(1.75, sumDiscrete / n, 0.02);
 		assertEquals(1.5, sumStep / n, 0.03);
 		assertEquals(2.0 / 3, sumLinear / n, 0.01);
+	}
+
+	@Test
+	void boundedGammaKeepsAShapeBelowOne() {
+		final Random random = new Random(1);
+		double sum = 0;
+		for (int i = 0; i < 20000; i++)
+			sum += Utilities.gamma(0, 1000, 0.5, 0, 1, random);
+		assertEquals(0.5, sum / 20000, 0.03);
 	}
 }

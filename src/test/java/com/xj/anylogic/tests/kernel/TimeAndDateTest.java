@@ -36,6 +36,7 @@ class TimeAndDateTest {
 		assertEquals(0.5, model.toTimeout(Utilities.SECOND, 30), 1e-12);
 		assertEquals(1.5, model.differenceInDateUnits(Utilities.HOUR, 0, 90), 1e-12);
 		assertEquals("1 day(s) 2h 3'30\"", model.formatTimeInterval(model.day() + 2 * model.hour() + 3 + 30 * model.second()));
+		assertEquals("-1'30\"", model.formatTimeInterval(-90 * model.second()));
 		assertEquals(10.51, Utilities.toLatitude(10, 30, 36, true), 1e-12);
 		assertEquals(-20.25, Utilities.toLongitude(20, 15, 0, false), 1e-12);
 	}

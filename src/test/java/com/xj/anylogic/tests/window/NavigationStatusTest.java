@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
+import javax.swing.JProgressBar;
 import javax.swing.MenuSelectionManager;
 
 import org.junit.jupiter.api.Test;
@@ -142,6 +143,12 @@ class NavigationStatusTest {
 			assertEquals(texts[i], text(bar, "statusLabel"));
 		}
 		state.setInt(engine, Engine.PAUSED);
+
+		final Field used = StatusBar.class.getDeclaredField("memoryUsed");
+		used.setAccessible(true);
+		used.setLong(bar, 3 << 19); // 1.5 MB
+		update(bar);
+		assertTrue(((JProgressBar) WindowModel.field(bar, "memoryBar")).getString().startsWith("2 of "));
 		window.close();
 	}
 
