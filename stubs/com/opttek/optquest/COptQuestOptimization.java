@@ -525,7 +525,7 @@ public class COptQuestOptimization {
 	private void neighbour(double[] base, double[] x, double r) {
 		final int n = base.length;
 		System.arraycopy(base, 0, x, 0, n);
-		double p = Math.min(1.0, 2.0 / n);
+		double p = Math.min(0.5, 2.0 / n);
 		boolean moved = false;
 		while (!moved) {
 			for (int i = 0; i < n; i++) {

@@ -16,6 +16,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -78,20 +79,24 @@ class JobRunnerTest {
 	/** The modal dialog shows while the job runs, with its messages; the result or the failure comes back. */
 	@Test
 	void dialogShowsWhileTheJobRuns() throws Exception {
+		AtomicReference<JDialog> shown = new AtomicReference<>();
 		String result = onEdt(() -> JobRunner.runWithDialog(null, "Job title", "Starting", false, 0, new JobTask<String>() {
 			@Override
 			public String execute(JobListener listener) {
 				try {
 					listener.onProgress(50);
 					listener.onMessage("Half way");
-					return waitFor(() -> dialog("Job title") != null && hasLabel(dialog("Job title"), "Half way"))
-							? "done" : "no dialog";
+					return waitFor(() -> {
+						shown.set(dialog("Job title"));
+						return shown.get() != null && hasLabel(shown.get(), "Half way");
+					}) ? "done" : "no dialog";
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
 			}
 		}));
 		assertEquals("done", result);
+		assertTrue(hasLabel(shown.get(), "Remaining time:"), "the estimate is labelled as the remaining time");
 		assertTrue(waitFor(() -> dialog("Job title") == null), "closed when the job ended");
 
 		IllegalStateException fault = new IllegalStateException("job fault");
@@ -109,7 +114,7 @@ class JobRunnerTest {
 		assertSame(fault, thrown);
 	}
 
-	/** A job on the overlay keeps it busy until it ends; a busy mark without an entry is cleared by removeEntry. */
+	/** Jobs keep the overlay busy until they end, the first one shown; a busy mark alone is cleared by removeEntry. */
 	@Test
 	void overlayIsBusyWhileTheJobRuns() throws Exception {
 		JFrame frame = onEdt(() -> {
@@ -123,20 +128,27 @@ class JobRunnerTest {
 			BusyOverlay overlay = (BusyOverlay) frame.getGlassPane();
 			CountDownLatch release = new CountDownLatch(1);
 			onEdt(() -> {
-				JobRunner.runWithOverlay(frame, "Loading", "Cancel", new JobTask<Void>() {
-					@Override
-					public Void execute(JobListener listener) {
-						try {
-							release.await(10, TimeUnit.SECONDS);
-						} catch (InterruptedException e) {
-							Thread.currentThread().interrupt();
+				for (String job : new String[] { "A", "B" }) {
+					JobRunner.runWithOverlay(frame, "Job " + job, "Cancel " + job, new JobTask<Void>() {
+						@Override
+						public Void execute(JobListener listener) {
+							if (job.equals("A")) {
+								listener.onMessage("Job A, step 2");
+							}
+							try {
+								release.await(10, TimeUnit.SECONDS);
+							} catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
+							}
+							return null;
 						}
-						return null;
-					}
-				});
+					});
+				}
 				return null;
 			});
 			assertTrue(onEdt(() -> overlay.isBusy() && overlay.isVisible()), "returns at once, overlay shown");
+			assertTrue(waitFor(() -> overlay.getComponentCount() == 1 && overlay.getComponent(0).isVisible()
+					&& "Cancel A".equals(((JButton) overlay.getComponent(0)).getText())), "A's update keeps A first");
 			release.countDown();
 			assertTrue(waitFor(() -> !overlay.isBusy() && !overlay.isVisible()), "cleared when the job ended");
 

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
+import com.opttek.optquest.COptQuestConstraint;
 import com.opttek.optquest.COptQuestLEConstraint;
 import com.opttek.optquest.COptQuestRequirement;
 import com.opttek.optquest.COptQuestStringConstraint;
@@ -136,6 +137,22 @@ class OptimizationExperimentTest {
 		awaitState(o, Experiment.FINISHED);
 		checkOptimum(o);
 		assertEquals(1, o.getParallelEvaluatorsCount());
+
+		// without the constraints the optimum (2, -2) lies on the requirement's bound x <= 2: reached by moving y alone
+		Optimization free = new Optimization(false) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void addConstraint(COptQuestConstraint constraint) {
+			}
+
+			@Override
+			public void addConstraint(COptQuestStringConstraint constraint) {
+			}
+		};
+		free.run();
+		awaitState(free, Experiment.FINISHED);
+		assertEquals(1, free.getBestObjectiveValue());
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public final class BusyOverlay extends OverlayGlassPane {
 	 * Entries to display on this overlay; accessed while synchronized on the map
 	 * itself.
 	 */
-	private LinkedHashMap<Object, OverlayEntry> entries = new LinkedHashMap<Object, OverlayEntry>(16, 0.75f, true);
+	private LinkedHashMap<Object, OverlayEntry> entries = new LinkedHashMap<Object, OverlayEntry>();
 	/**
 	 * Button displayed whenever an Entry provides an optional action to perform
 	 */
@@ -216,8 +216,6 @@ public final class BusyOverlay extends OverlayGlassPane {
 	private JButton refreshButton() {
 		OverlayEntry entry;
 		synchronized (entries) {
-			// The map is in access order, but iterating over values does not count as an access,
-			// so this does not reorder the entries.
 			entry = entries.isEmpty() ? null : this.firstEntry();
 		}
 		// The button shows only when the first entry has a title and the initial delay has passed.

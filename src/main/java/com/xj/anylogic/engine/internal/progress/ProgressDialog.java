@@ -104,7 +104,7 @@ final class ProgressDialog extends JDialog {
             if (delayMillis >= 0) {
                 timeLabel = new JLabel("--:--:--");
                 timePanel = new JPanel(new BorderLayout(20, 5));
-                timePanel.add(new JLabel(Messages.elapsedTimeText), BorderLayout.WEST);
+                timePanel.add(new JLabel(Messages.remainingTimeText), BorderLayout.WEST);
                 timePanel.add(timeLabel, BorderLayout.EAST);
                 timePanel.setVisible(false);
                 contentPanel.add(timePanel, BorderLayout.SOUTH);

@@ -102,7 +102,6 @@ public final class Messages {
 	public static String EDITION_DEFAULT = "Default edition";
 	public static String EDITION_MODE_1 = "Development edition";
 	public static String EDITION_MODE_4 = "Standalone edition";
-	public static String elapsedTimeText = "Elapsed time:";
 	public static String embeddedPresentationCopy = "copying of an embedded object presentation";
 	public static String EMPTY_BIN_LINE = "Fewer histogram bins than expected were found";
 	public static String EMPTY_COLLECTION = "The collection is empty";
@@ -430,6 +429,7 @@ public final class Messages {
 	public static String REFRESH_TIMER_NAME = "Status bar refresh";
 	public static String refreshTooltip = "Refresh the view";
 	public static String remainingPrefix = "in ";
+	public static String remainingTimeText = "Remaining time:";
 	public static String REMOVE_NOT_SUPPORTED = "Removal is not supported";
 	public static String REMOVE_UNSUPPORTED = "Removal is not supported";
 	public static String renderEngineUnavailable = "The 3D rendering engine is not available";
