@@ -180,13 +180,17 @@ public void setCell(int r, int c) {
  * @throws RuntimeException if the coordinates are out of bounds, or the cell is already occupied (by another agent)
  */
 public void jumpToCell(int r, int c) {
+    // An agent without a cell (a full grid when it joined) has none to leave, so it takes one.
+    if (this.row < 0) {
+        setCell(r, c);
+        return;
+    }
     AgentDiscrete2D[][] map = requireEnvironment().cells;
     if (r < 0 || r >= map.length || c < 0 || c >= map[0].length) {
         error(String.format(Messages.cellOutOfBounds, r, c));
     }
-    // Any occupant fails, this agent included, so jumping onto the current cell throws instead of
-    // doing nothing.
-    if (map[r][c] != null) {
+    // Another occupant fails; jumping onto the current cell leaves the agent there.
+    if (map[r][c] != null && map[r][c] != this) {
         error(Messages.cellOccupied);
     }
     // The old cell is cleared only after both checks pass, so a failed jump leaves the agent where

@@ -134,8 +134,6 @@ public class DataSet extends ChartItem {
       bPlaceInCurrentCell = true;
     }
 
-    // Bounds are widened even when the point replaced the newest cell, so they may still include
-    // an overwritten value.
     if (x < xMin)
       xMin = x;
     if (x > xMax)
@@ -145,33 +143,33 @@ public class DataSet extends ChartItem {
     if (y > yMax)
       yMax = y;
 
-    if (bPlaceInCurrentCell)
-      return;
+    // A replaced value may have been a bound, so the bounds are rescanned.
+    boolean recalculate = bPlaceInCurrentCell;
+    if (!bPlaceInCurrentCell) {
+      if (!wrapped && head + 1 == capacity)
+        wrapped = true;
 
-    if (!wrapped && head + 1 == capacity)
-      wrapped = true;
+      head = (head + 1) % capacity;
 
-    head = (head + 1) % capacity;
+      if (wrapped) {
+        double ox = xs[head];
+        double oy = ys[head];
+        // If the overwritten point touched any bound, that bound may shrink, so all bounds are
+        // rescanned.
+        recalculate = ox <= xMin || xMax <= ox || oy <= yMin || yMax <= oy;
+      }
 
-    boolean recalculate = false;
-    if (wrapped) {
-      double ox = xs[head];
-      double oy = ys[head];
-      // If the overwritten point touched any bound, that bound may shrink, so all bounds are
-      // rescanned.
-      recalculate = ox <= xMin || xMax <= ox || oy <= yMin || yMax <= oy;
+      xs[head] = x;
+      ys[head] = y;
     }
-
-    xs[head] = x;
-    ys[head] = y;
 
     if (recalculate) {
       xMin = Double.POSITIVE_INFINITY;
       xMax = Double.NEGATIVE_INFINITY;
       yMin = Double.POSITIVE_INFINITY;
       yMax = Double.NEGATIVE_INFINITY;
-      // Scans the whole array, which is full when wrapped.
-      for (int i = 0; i < xs.length; ++i) {
+      // Scans the points held: indexes 0..head, or the whole array when wrapped.
+      for (int i = 0; i < size(); ++i) {
         double ox = xs[i];
         double oy = ys[i];
         if (ox < xMin)

@@ -79,16 +79,14 @@ public class HistogramSimpleData extends HistogramData {
 	@Override
 	public synchronized void add(final double x)
 	{
-		int cellHits;
+		int cellHits = 0;
 
-		// Out-of-range values still count toward maxIntervalCount and statistics, so they affect
-		// the PDF denominator.
+		// Out-of-range values count toward statistics, so they affect the PDF denominator, but not
+		// toward maxIntervalCount.
 		if( x < min ) {
 			++outsideLowCount;
-			cellHits = outsideLowCount;
 		} else if( max <= x ) {
 			++outsideHighCount;
-			cellHits = outsideHighCount;
 		} else {
 			// Safe because min <= x < max here, so the index is below numberOfIntervals.
 			int i = (int) ((x - min)/intervalWidth);

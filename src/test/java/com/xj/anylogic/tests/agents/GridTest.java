@@ -1,6 +1,7 @@
 package com.xj.anylogic.tests.agents;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -56,13 +57,17 @@ class GridTest {
 		assertEquals(9, taken.size());
 		assertNull(grid.findRandomEmptyCell());
 		// a full grid leaves a new agent without a cell
-		assertEquals(-1, new Cell(root, grid).getR());
+		Cell homeless = new Cell(root, grid);
+		assertEquals(-1, homeless.getR());
 		// a removed agent frees its cell
 		Cell gone = cells.get(4);
 		int[] freed = { gone.getR(), gone.getC() };
 		gone.onDestroy();
 		assertNull(grid.getAgentAtCell(freed[0], freed[1]));
 		assertArrayEquals(freed, grid.findRandomEmptyCell());
+		// the agent without a cell takes the freed one
+		homeless.jumpToRandomEmptyCell();
+		assertSame(homeless, grid.getAgentAtCell(freed[0], freed[1]));
 		assertThrows(RuntimeException.class, () -> cells.get(0).setCell(cells.get(1).getR(), cells.get(1).getC()));
 	}
 
@@ -80,6 +85,7 @@ class GridTest {
 			assertNull(grid.getAgentAtCell(2, 2));
 		}
 		a.jumpToCell(0, 0);
+		assertDoesNotThrow(() -> a.jumpToCell(0, 0));
 		assertThrows(RuntimeException.class, () -> a.moveToNextCell(EnvironmentDiscrete2D.MOVE_DIRECTION_UP));
 		Cell b = new Cell(root, grid);
 		b.jumpToCell(0, 1);

@@ -100,6 +100,10 @@ class AnalysisDataTest {
 		String[] lines = h.toString().split(NL);
 		assertEquals(String.join("\t", Messages.fromColumnTitle, Messages.toColumnTitle, Messages.pdfColumnTitle, Messages.cdfColumnTitle), lines[7]);
 		assertEquals("2\t4\t2\t4", lines[9]);
+		// values outside the range are in no bin, so not in the highest
+		h.add(-2);
+		h.add(-3);
+		assertEquals(2.0 / 9, h.getMaxPDF());
 
 		// automatic range: the first value lands mid-array; the bins shift, and merge only when
 		// shifting is not enough
@@ -146,6 +150,17 @@ class AnalysisDataTest {
 		assertEquals(1, d.getPDFOutsideHigh(1));
 		assertThrows(RuntimeException.class, () -> d.setEnvelopes(new double[] { 0.6, 0.6 }));
 		assertThrows(RuntimeException.class, () -> new HistogramSimpleData(5, 1, 1, true, true, 0.1, 0.1));
+
+		// with duplicates off a point replaces the newest one, and the replaced value leaves the bounds
+		DataSet sameX = new DataSet(4), sameY = new DataSet(4);
+		sameX.allowDuplicateX(false);
+		sameY.allowDuplicateY(false);
+		sameX.add(1, 5);
+		sameX.add(1, 2);
+		sameY.add(1, 7);
+		sameY.add(4, 7);
+		assertEquals(2, sameX.getYMax());
+		assertEquals(4, sameY.getXMin());
 	}
 
 	/** Each object written as text and read into a fresh one gives back its figures and its text. */
