@@ -301,7 +301,7 @@ public abstract class AgentContinuous extends Agent {
 			stop();
 			// Restarting from the current point recomputes the travel time at the new speed.
 			moveTo(x, y);
-			// the rest of a path is kept (a GIS move plans its own trajectory)
+			// the rest of a path is kept
 			if( motion.isMoving2() && motion.waypoints == null )
 				motion.waypoints = path;
 		}

@@ -110,7 +110,7 @@ public class AgentContinuousGIS extends AgentContinuous {
 			lon = AbstractShapeGISMap.normalizeLongitude(lon);
 			return lon;
 		}
-		return positionX;
+		return AbstractShapeGISMap.normalizeLongitude(positionX);
 	}
 
 	/**
@@ -208,6 +208,13 @@ public class AgentContinuousGIS extends AgentContinuous {
 		waypoints[1] = (float)((dl / (waypoints.length/2-1)) / speed);
 		motion.waypoints = waypoints;
 		advanceWaypoint();
+	}
+
+	@Override
+	final void replan() {
+		// a speed change keeps the destination: the route is planned again to its last point
+		if (motion.isMoving2())
+			moveTo(motion.waypoints[motion.waypoints.length - 2], motion.waypoints[motion.waypoints.length - 1]);
 	}
 
 	@Override

@@ -197,6 +197,16 @@ class MovementTest {
 		a.moveTo(13.4050, 52.5200);
 		double trip = distance / 250 * a.second();
 		assertEquals(trip, a.timeToArrival(), 1e-6 * trip);
+		// a speed change keeps the destination: twice the speed, half the time
+		a.setVelocity(500);
+		assertEquals(trip / 2, a.timeToArrival(), 1e-6 * trip);
+		a.setVelocity(250);
+		// another agent crosses the date line and arrives at a longitude in range
+		AgentContinuousGIS b = new AgentContinuousGIS(root.getEngine(), root, null);
+		b.setEnvironment(space);
+		b.jumpTo(170, 0);
+		b.setVelocity(1000);
+		b.moveTo(-170, 0);
 		// heading north-east, measured from the north clockwise
 		assertTrue(a.getGISHeading() > 0 && a.getGISHeading() < Math.PI / 2);
 		assertTrue(a.isShapeVisible(0));
@@ -205,5 +215,6 @@ class MovementTest {
 		assertEquals(trip, arrivals.get(0), 1e-6 * trip);
 		assertEquals(13.4050, a.getX(), 1e-4);
 		assertEquals(52.5200, a.getY(), 1e-4);
+		assertEquals(-170, b.getX(), 1e-4);
 	}
 }

@@ -158,9 +158,8 @@ public final class PoliticalAreaHandler extends AreaHandler {
 		ensureInitialized();
 		final PoliticalArea[] retValue;
 		final Set keys = new HashSet(1);
-		// The lookup box is narrow in latitude and slightly wider east than west of the point.
 		final OMGraphicList omgl = getGraphics((float) lat,
-				(float) lon - 0.0005f, (float) lat, (float) lon + 0.0051f);
+				(float) lon - 0.0005f, (float) lat, (float) lon + 0.0005f);
 		for (int i = 0; i < omgl.size(); i++) {
 			final OMGraphic graphic = omgl.getOMGraphicAt(i);
 			final Integer indexInt = (Integer) graphic.getAppObject();
@@ -198,7 +197,7 @@ public final class PoliticalAreaHandler extends AreaHandler {
 		ensureInitialized();
 
 		final OMGraphicList omgl = getGraphics((float) lat,
-				(float) lon - 0.0005f, (float) lat, (float) lon + 0.0051f);
+				(float) lon - 0.0005f, (float) lat, (float) lon + 0.0005f);
 		for (int i = 0; i < omgl.size(); i++) {
 			final OMGraphic graphic = omgl.getOMGraphicAt(i);
 			final Integer indexInt = (Integer) graphic.getAppObject();
@@ -225,6 +224,9 @@ public final class PoliticalAreaHandler extends AreaHandler {
 			Debug
 					.message("areas", "AreaHandler: initializing graphic attributes");
 			initialize(originalPrefix, originalProperties);
+			// attributes that could not be read were reported; politicalAreas stays null and nothing is found
+			if (politicalAreas == null)
+				return;
 
 			if (omgraphics == null) {
 				omgraphics = getGraphics();
