@@ -5,37 +5,24 @@
 package com.bbn.openmap.layer.shape.areas;
 
 import com.bbn.openmap.omGraphics.OMGraphic;
-import com.bbn.openmap.omGraphics.OMGraphicList;
 
 /**
- * An area (a country, a state, ...) made of the graphics that share its key.
+ * An area (a country, a state, ...) made of the graphics that share its key. Only its name is read back: the handler
+ * finds areas through its own graphics and keys.
  */
 public class PoliticalArea {
 
 	private final String name;
-	private final String id;
-	private final OMGraphicList geometry = new OMGraphicList();
 
 	public PoliticalArea(String name, String key) {
 		this.name = name;
-		this.id = key;
 	}
 
+	/** Takes one of the area's graphics; none is read back from the area. */
 	public void addGraphic(OMGraphic graphic) {
-		geometry.add(graphic);
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	/** Returns the key of the area. */
-	public String getID() {
-		return id;
-	}
-
-	/** Returns the graphics of the area; check a point against their outlines. */
-	public OMGraphicList getGeometry() {
-		return geometry;
 	}
 }

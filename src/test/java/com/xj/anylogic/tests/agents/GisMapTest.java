@@ -103,13 +103,11 @@ class GisMapTest {
 			assertEquals(2, handler.getPoliticalAreas().size());
 			PoliticalArea france = handler.findPoliticalArea("Fr");
 			assertEquals("France", france.getName(), attributes);
-			assertEquals("FR", france.getID());
 			assertEquals(france, handler.findPoliticalAreaAt(1, 45));
 			assertEquals("Germany", handler.findPoliticalAreas(11, 51)[0].getName());
 			// the lookup box is +/-0.0005 degrees around the point: 0.004 west of FR finds nothing
 			assertEquals(0, handler.findPoliticalAreas(-0.004, 45).length);
 			assertNull(handler.findPoliticalAreaAt(5, 45));
-			assertTrue(france.getGeometry().getOMGraphicAt(0).getShape().contains(1, 45));
 		}
 
 		// a missing .dbf is reported and finds nothing
