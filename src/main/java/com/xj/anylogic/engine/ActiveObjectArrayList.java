@@ -40,6 +40,8 @@ public class ActiveObjectArrayList<E extends ActiveObject> extends ActiveObjectL
 		if (obj == null)
 			throw new IllegalArgumentException(Messages.NULL_ELEMENT);
 		elements.add(obj);
+		// A cached -1 (absent object) may now be out of date, so the cache is dropped.
+		if (lastIndex < 0) lastObject = null;
 	}
 
 	@Override
