@@ -144,6 +144,7 @@ public class ActiveObjectLinkedHashSet<E extends ActiveObject> extends ActiveObj
 		// change, so the cache is dropped before mutating.
 		cachedIndex = -1; cachedElement = null; cachedIterator = null;
 		boolean changed = elements.add(obj);
+		lastQueried = null;
 		// A duplicate add changes nothing and leaves open iterators alone. A real add makes them
 		// rebuild on their next use.
 		if (changed && activeIterators != null) {
@@ -232,7 +233,7 @@ public class ActiveObjectLinkedHashSet<E extends ActiveObject> extends ActiveObj
 			// If the current element was removed, resync resumes after the previous one. If the
 			// previous one was removed, resync resumes at the current one.
 			if (element == current) {
-				current = null;
+				current = (previous == this) ? this : null;
 				resync();
 			} else if (element == previous){
 				previous = null;
