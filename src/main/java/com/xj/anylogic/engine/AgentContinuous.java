@@ -245,9 +245,14 @@ public abstract class AgentContinuous extends Agent {
 		// current point from the time left.
 		positionX = x;
 		positionY = y;
-		// A zero-length leg arrives at once: onArrival() is called directly and no event is
-		// scheduled, so no velocity is set.
+		// A zero-length leg arrives at once: the next leg of a path is started, or onArrival() is
+		// called directly after the last point, and no event is scheduled, so no velocity is set.
 		if( delay == 0 ) {
+			if( motion.waypoints != null ) {
+				if( advanceWaypoint() )
+					return;
+				motion.waypoints = null;
+			}
 			onArrival();
 			return;
 		}
