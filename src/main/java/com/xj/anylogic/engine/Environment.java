@@ -786,8 +786,9 @@ public abstract class Environment<T extends Agent> implements OwnerRestorable, S
                 environment.doStep();
             } finally {
                 // Scheduled in finally so stepping continues every stepInterval even when a step
-                // throws.
-                scheduleIn(environment.stepInterval);
+                // throws, as long as steps are still enabled.
+                if (environment.stepsEnabled == 1)
+                    scheduleIn(environment.stepInterval);
             }
         }
     }
