@@ -197,8 +197,8 @@ public class EnvironmentContinuous2D extends EnvironmentContinuous<AgentContinuo
 				}
 			}
 			// scale the result into the space bounds
-			double wd = width / (maxx - minx);
-			double hd = height / (maxy - miny);
+			double wd = maxx == minx ? 0.0D : width / (maxx - minx);
+			double hd = maxy == miny ? 0.0D : height / (maxy - miny);
 			for (AgentContinuous2D agent1 : agents) {
 				agent1.positionX = ((agent1.positionX - minx) * wd);
 				agent1.positionY = ((agent1.positionY - miny) * hd);
