@@ -693,13 +693,29 @@ class EventQueue implements Serializable {
         // stream.
         engine = EngineInputStream.engineOf(s);
 
+        EventNode last = null;
         while (true) {
             EventNode en = (EventNode) s.readObject();
 
             if ( en != null ) {
-                // Re-inserting rebuilds a balanced tree and replaces whatever link fields the node
-                // was read with.
-                add(en);
+                if ( last != null && en.time == last.time ) {
+                    // Chain members were written in chain order, so each one is appended after the
+                    // previously read event to keep that order.
+                    size++;
+                    en.prev = null;
+                    en.next = null;
+                    en.left = null;
+                    en.right = null;
+                    en.parent = last;
+                    en.cancelled = BLACK;
+                    last.right = en;
+                }
+                else {
+                    // Re-inserting rebuilds a balanced tree and replaces whatever link fields the
+                    // node was read with.
+                    add(en);
+                }
+                last = en;
             }
             else {
                 break;
