@@ -84,8 +84,8 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	}
 
 	public ExperimentParamVariation(boolean useSingleEngine) {
-		super(!useSingleEngine || EngineHelpers.maxThreads == 1);
-		if (useSingleEngine && EngineHelpers.maxThreads > 1) {
+		super(useSingleEngine || EngineHelpers.maxThreads == 1);
+		if (!useSingleEngine && EngineHelpers.maxThreads > 1) {
 			this.workerPool = new WorkerPool(this, false);
 			this.suspendedIterations = Collections.synchronizedList(new ArrayList());
 		} else
