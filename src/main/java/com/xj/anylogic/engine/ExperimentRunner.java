@@ -150,7 +150,6 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
             this.state = 6;
             this.suspended = true;
             this.joinRunThread();
-            this.elapsedMillis += System.currentTimeMillis() - this.startTime;
             this.state = 1;
          } else {
             // called while holding a model lock: defer until the lock is released
@@ -172,7 +171,6 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
             this.state = 6;
             this.suspended = true;
             this.joinRunThread();
-            this.elapsedMillis += System.currentTimeMillis() - this.startTime;
             this.state = 0;
             System.gc();
          } else {
