@@ -1162,6 +1162,7 @@ abstract public class Presentable implements Serializable {
             case SHAPE_CHART_HISTOGRAM2D:
             case SHAPE_LISTBOX:
             case SHAPE_FILECHOOSER:
+            case SHAPE_PROGRESSBAR:
                 hit = ShapeGeometry.rectangleContains(localX, localY, getShapeWidth(index, replica),
                         getShapeHeight(index, replica));
                 break;
@@ -1304,6 +1305,7 @@ abstract public class Presentable implements Serializable {
             case SHAPE_CHART_HISTOGRAM2D:
             case SHAPE_LISTBOX:
             case SHAPE_FILECHOOSER:
+            case SHAPE_PROGRESSBAR:
                 return ShapeGeometry.rectangleContains(localX, localY, getShapeWidth(index, replica),
                         getShapeHeight(index, replica));
             case SHAPE_EMBEDDED_OBJECT:
