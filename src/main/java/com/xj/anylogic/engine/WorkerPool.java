@@ -256,6 +256,19 @@ final class WorkerPool {
             }
          } catch (InterruptedException e) {
             e.printStackTrace();
+         } finally {
+            if (this.busy) {
+               // a task failed: let submit start a replacement and release waitForIdle
+               this.currentTask = null;
+               synchronized(this.owner.queue) {
+                  this.timedOut = true;
+               }
+
+               synchronized(this.owner.workers) {
+                  this.busy = false;
+                  this.owner.workers.notifyAll();
+               }
+            }
          }
       }
 
