@@ -88,8 +88,9 @@ public class HistogramSimpleData extends HistogramData {
 		} else if( max <= x ) {
 			++outsideHighCount;
 		} else {
-			// Safe because min <= x < max here, so the index is below numberOfIntervals.
-			int i = (int) ((x - min)/intervalWidth);
+			// min <= x < max here, but rounding can still give the interval count, so the index is
+			// capped at the last interval.
+			int i = Math.min((int) ((x - min)/intervalWidth), intervalCounts.length - 1);
 			++intervalCounts[i];
 			cellHits = intervalCounts[i];
 		}
