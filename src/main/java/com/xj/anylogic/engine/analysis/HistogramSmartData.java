@@ -378,7 +378,7 @@ public class HistogramSmartData extends HistogramData {
 
 			/* After the last bin line, read the next line; an empty line
 			or an empty line in place of the bins gives null. */
-			if (sLine.length() <= 0 || (sLine = pSource.readLine()).length() == 0) {
+			if (sLine.length() <= 0 || (sLine = pSource.readLine()) == null || sLine.length() == 0) {
 				sLine = null; // Drop empty string.
 			}
 
