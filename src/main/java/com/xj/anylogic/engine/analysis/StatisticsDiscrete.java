@@ -101,7 +101,7 @@ public class StatisticsDiscrete extends com.xj.anylogic.engine.internal.support.
   {
     if (sampleCount == 0)
     {
-      return 0.0;
+      return Double.POSITIVE_INFINITY;
     }
     if (sampleCount < 2)
     {

@@ -32,7 +32,7 @@ class AnalysisDataTest {
 	@Test
 	void sampleStatisticsWithStudentConfidence() {
 		StatisticsDiscrete s = new StatisticsDiscrete();
-		assertEquals(0, s.meanConfidence());
+		assertEquals(Double.POSITIVE_INFINITY, s.meanConfidence());
 		for (double v : new double[] { 2, 4, 4, 4, 5, 5, 7, 9 })
 			s.add(v);
 		assertEquals(8, s.count());
