@@ -112,10 +112,14 @@ public class TimePlot extends Chart2DPlot {
      */
     @Override
     public void setFixedVerticalScale(double minimumY, double maximumY) {
-        // The scales are rebuilt so that a new fixed range reaches the vertical scale at once
-        // instead of waiting for the next refresh.
+        // The vertical scale is rebuilt so that a new fixed range reaches it at once instead of
+        // waiting for the next refresh. The horizontal scale and its window are kept.
         super.setFixedVerticalScale(minimumY, maximumY);
+        ScaleBase oldGridX = gridX;
+        double oldStartX = startX;
         initDataSets();
+        gridX = oldGridX;
+        startX = oldStartX;
         invalidateCache();
     }
 
