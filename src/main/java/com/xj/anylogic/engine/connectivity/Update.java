@@ -84,14 +84,22 @@ public abstract class Update extends DatabaseOperation{
 		checkNotDestroyed();
 		// Statements are prepared lazily on first execute and kept until finish.
 		if(preparedStatements == null){       //Open SQL statements for update
-			preparedStatements = new PreparedStatement[statements.length];
+			PreparedStatement[] prepared = new PreparedStatement[statements.length];
 			for(int i = 0; i < statements.length; i++){
 				try{
-					preparedStatements[i] = database.getConnection().prepareStatement(statements[i]);
+					prepared[i] = database.getConnection().prepareStatement(statements[i]);
 				}catch(SQLException e){
+					for(int k = 0; k < i; k++){
+						try{
+							prepared[k].close();
+						}catch(SQLException ce){
+							e.addSuppressed(ce);
+						}
+					}
 					throw new RuntimeException(String.format(Messages.UPDATE_PREPARE_ERROR, statements[i]), e);
 				}
 			}
+			preparedStatements = prepared;
 		}
 		// Values are asked for on every execute, after preparation, so a failure to prepare never
 		// calls user code.
