@@ -454,7 +454,7 @@ final class SvdDecomposition {
                 internalD[i][j] = 0.0D;
             }
 
-            internalD[i][i] = singularValues[i];
+            internalD[i][i] = i < singularValues.length ? singularValues[i] : 0.0D;
         }
 
         return x;
