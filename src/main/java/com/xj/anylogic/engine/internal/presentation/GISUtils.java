@@ -26,8 +26,8 @@ public class GISUtils {
         final int rulerHeight = ch;
         final int rulerPadding = 10;
         // Converts the projection scale into real meters covered by one screen pixel, using the
-        // projection's pixels-per-meter and the screen density.
-        final double metersPerPixel = proj.getScale() / ppm / screenPpi;
+        // projection's pixels-per-meter.
+        final double metersPerPixel = proj.getScale() / ppm;
         final double unr = RULER_UNIT_SCREEN_WIDTH * metersPerPixel; // unrounded ruler length in meters, corresponds to RULER_UNIT_SCREEN_WIDTH pixels on the screen
         // Picks the decade of the 80-pixel length, e.g. unr = 347 m gives e10 = 100 and er = 3.47.
         final double e10 = Math.pow(10, Math.floor(Math.log10(unr))); // power of 10, such that e10 <= unr < 10*e10
