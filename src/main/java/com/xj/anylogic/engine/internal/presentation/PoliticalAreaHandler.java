@@ -263,7 +263,7 @@ public final class PoliticalAreaHandler extends AreaHandler {
 				final java.util.List vec = (java.util.List) infoFile.getRecord(id
 						.intValue() - 1);
 				if (vec != null) {
-					return (String) vec.get(keyIndex);
+					return String.valueOf(vec.get(keyIndex));
 				}
 			} else if (dbfModel != null) {
 				final Object obj = dbfModel.getValueAt(id.intValue() - 1,
