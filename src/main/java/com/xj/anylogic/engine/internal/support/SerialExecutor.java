@@ -25,7 +25,7 @@ public final class SerialExecutor {
 	private boolean paused;
 	
 	public SerialExecutor(String threadName, int priority, boolean daemon) {
-		this(threadName, priority, true, IDLE_WAIT_TIMEOUT);
+		this(threadName, priority, daemon, IDLE_WAIT_TIMEOUT);
 	}
 		
 	private SerialExecutor(String threadName, int priority, boolean daemon, int idleMode) {
