@@ -95,23 +95,23 @@ final class Shape3DGroupPresentation extends ShapePresentation<Shape3DGroup>
 	}
 
 	/**
-	 * Gets the X scale projected by the X rotation
+	 * Gets the X scale projected by the Y rotation
 	 * @return a double
 	 */
 	final double getProjectedScaleX()
 	{
-		// The cosine shrinks the visible width as the group tilts about X. Example: scaleX 2 at
-		// rotationX π/3 gives 1.0, and at π/2 it gives almost 0.
-		return this.shape.scaleX*Math.cos(this.rotationX);
+		// The cosine shrinks the visible width as the group tilts about Y. Example: scaleX 2 at
+		// rotationY π/3 gives 1.0, and at π/2 it gives almost 0.
+		return this.shape.scaleX*Math.cos(this.rotationY);
 	}
 
 	/**
-	 * Gets the Y scale projected by the Y rotation
+	 * Gets the Y scale projected by the X rotation
 	 * @return a double
 	 */
 	final double getProjectedScaleY()
 	{
-		return this.shape.scaleY*Math.cos(this.rotationY);
+		return this.shape.scaleY*Math.cos(this.rotationX);
 	}
 
 	/**
