@@ -91,9 +91,10 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
             ((PresentableHolder) shape).setContextReference_xjal(getPresentable());
         }
 
-        // The wrapped shape is prepared before this phantom's transform. This method assumes shape
-        // is non-null once the first guard passes.
-        shape.prepare3D(panel, useDrawingLock);
+        // The wrapped shape is prepared before this phantom's transform. The shape may be null
+        // even when the first guard passes.
+        if (shape != null)
+            shape.prepare3D(panel, useDrawingLock);
         transform3D.updatePresentation(panel, useDrawingLock);
     }
 
