@@ -65,8 +65,8 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 	 */
 	static boolean areEquivalent(final Object objA, final Object objB)
 	{
-		return !(!EngineHelpers.hasTexture3D(objA) && !EngineHelpers.hasTexture3D(objB) &&
-			EngineHelpers.isNotNull(objA) == EngineHelpers.isNotNull(objB));
+		return !EngineHelpers.hasTexture3D(objA) && !EngineHelpers.hasTexture3D(objB) &&
+			EngineHelpers.isNotNull(objA) == EngineHelpers.isNotNull(objB);
 	}
 	
 	/**
