@@ -81,7 +81,11 @@ public class ShapeRadioButtonGroup extends ShapeControl implements ActionListene
 		silent = ! action;
 		value = index;
 		updating = true;
-		((JRadioButton)panel.getComponent(index)).setSelected(true);
+		if (index >= 0 && index < panel.getComponentCount()) {
+			((JRadioButton)panel.getComponent(index)).setSelected(true);
+		} else {
+			buttonGroup.clearSelection();
+		}
 		fireChange();
 		updating = false;
 		silent = false;
@@ -98,6 +102,7 @@ public class ShapeRadioButtonGroup extends ShapeControl implements ActionListene
 		boolean vertical = presentable.isShapeControlVertical(x, y);
 		panel.setLayout(new BoxLayout(panel, vertical ? BoxLayout.Y_AXIS : BoxLayout.X_AXIS));
 		rebuildButtons(presentable.getShapeControlTexts(x, y), fillColor, presentable.getShapeLineColor(x, y), presentable.getShapeFont(x, y), presentable.getShapeControlDefaultValueInt(x, y));
+		value = presentable.getShapeControlDefaultValueInt(x, y);
 	}
 	
 	/**
