@@ -221,6 +221,8 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 			return; // nothing has changed
 		}
 		
+		boolean hadRange = min < max;
+		double oldValue = getValue();
 		min = minimum;
 		max = maximum;
 		
@@ -252,6 +254,9 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 				decimals--;
 			}
 			slider.setMaximum(scale);
+			if(hadRange) {
+				slider.setValue((int)Math.round((Utilities.limit(min, oldValue, max) - min)/(max - min)*scale));
+			}
 		}
 		else {
 			slider.setMinimum((int)minimum);
