@@ -98,6 +98,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 		
 		if(valueType == TYPE_DOUBLE || valueType == TYPE_INT) {
 			textField.setText("0"); //$NON-NLS-1$
+			lastText = "0"; //$NON-NLS-1$
 			setRange(minimum, maximum);
 		}
 		
@@ -430,10 +431,10 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 		double current = getDoubleValue();
 		// Only a value outside the new range is rewritten; one inside is left as is.
 		if(current < minimum) {
-			setText(minimum);
+			setText(minimum, withAction);
 		}
 		else if(current > maximum) {
-			setText(maximum);
+			setText(maximum, withAction);
 		}
 		updating = false;
 		silent = false;
