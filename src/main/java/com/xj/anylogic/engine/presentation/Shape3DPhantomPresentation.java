@@ -96,22 +96,22 @@ final class Shape3DPhantomPresentation extends ShapePresentation<Shape3DPhantom>
 	}
 
 	/**
-	 * Gets the X scale projected by the X rotation
+	 * Gets the X scale projected by the Y rotation
 	 * @return a double
 	 */
 	final double getProjectedScaleX()
 	{
-		// Example: scaleX 3 at rotationX 0 stays 3, and at π/2 it drops to almost 0.
-		return this.shape.scaleX*Math.cos(this.rotationX);
+		// Example: scaleX 3 at rotationY 0 stays 3, and at π/2 it drops to almost 0.
+		return this.shape.scaleX*Math.cos(this.rotationY);
 	}
 
 	/**
-	 * Gets the Y scale projected by the Y rotation
+	 * Gets the Y scale projected by the X rotation
 	 * @return a double
 	 */
 	final double getProjectedScaleY()
 	{
-		return this.shape.scaleY*Math.cos(this.rotationY);
+		return this.shape.scaleY*Math.cos(this.rotationX);
 	}
 
 	/**
