@@ -117,9 +117,10 @@ public class Histogram2DData extends ChartItem {
 	{
 		if( x < xMin || xMax <= x )
 			return;
-		// Maps x into [0, xIntervals); the early return above guarantees x < xMax, so the index
-		// never reaches xIntervals. Example: xMin 0, xMax 10, 5 intervals, x 7.3 gives 3.
-		int i = (int) (xIntervals * (x - xMin) / (xMax - xMin));
+		// Maps x into [0, xIntervals); x < xMax here, but rounding can still give xIntervals, so
+		// the index is capped at the last interval. Example: xMin 0, xMax 10, 5 intervals, x 7.3
+		// gives 3.
+		int i = Math.min((int) (xIntervals * (x - xMin) / (xMax - xMin)), xIntervals - 1);
 
 		int hits;
 		if( y < yMin )
@@ -127,8 +128,8 @@ public class Histogram2DData extends ChartItem {
 		else if( yMax <= y )
 			hits = ++outsideHighCounts[i];
 		else {
-			// Same mapping for y, only reached when yMin <= y < yMax, so j stays in range.
-			int j = (int) (yIntervals * (y - yMin) / (yMax - yMin));
+			// Same mapping and cap for y, only reached when yMin <= y < yMax.
+			int j = Math.min((int) (yIntervals * (y - yMin) / (yMax - yMin)), yIntervals - 1);
 			hits = ++cellCounts[i][j];
 		}
 		// maxCounts tracks the tallest single cell per column, counting the out-of-range counters
