@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import com.xj.anylogic.engine.ActiveObject;
 import com.xj.anylogic.engine.ActiveObjectArrayList;
+import com.xj.anylogic.engine.ActiveObjectLinkedHashSet;
+import com.xj.anylogic.engine.ActiveObjectList;
 import com.xj.anylogic.engine.Agent;
 import com.xj.anylogic.engine.AgentContinuous2D;
 import com.xj.anylogic.engine.Environment;
@@ -173,6 +175,12 @@ class NetworksTest {
 		assertEquals(0, n.stream().mapToDouble(Node::getX).min().getAsDouble(), 1e-9);
 		assertEquals(200, n.stream().mapToDouble(Node::getX).max().getAsDouble(), 1e-9);
 		assertEquals(100, n.stream().mapToDouble(Node::getY).max().getAsDouble(), 1e-9);
+		// a single agent has no extent to stretch
+		EnvironmentContinuous2D alone = space(root, 200, 100);
+		Node one = nodes(root, alone, 1, new ArrayList<>()).get(0);
+		alone.setLayoutType(Environment.LAYOUT_SPRING_MASS);
+		alone.applyLayout();
+		assertFalse(Double.isNaN(one.getX()));
 	}
 
 	@Test
@@ -200,6 +208,23 @@ class NetworksTest {
 		assertEquals(step, log.subList(0, 6));
 		assertEquals(step, log.subList(6, 12));
 		assertEquals(12, log.size());
+
+		// steps disabled during a step stop after it
+		Root other = Root.started();
+		EnvironmentContinuous2D once = new EnvironmentContinuous2D(other) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void onAfterStep() {
+				disableSteps();
+			}
+		};
+		once.setupSpace(10, 10);
+		List<String> steps = new ArrayList<>();
+		nodes(other, once, 1, steps);
+		once.enableSteps(1);
+		assertTrue(other.runTo(3));
+		assertEquals(List.of("0 before", "0 step"), steps);
 	}
 
 	@Test
@@ -221,11 +246,22 @@ class NetworksTest {
 		private static final long serialVersionUID = 1L;
 		public double age;
 		public boolean senior;
+		final ActiveObjectList<Person> people;
+		int steps;
 
-		Person(Root root, ActiveObjectArrayList<Person> people, double age) {
+		Person(Root root, ActiveObjectList<Person> people, double age) {
 			super(root.getEngine(), root, people);
+			this.people = people;
 			this.age = age;
 			this.senior = age >= 60;
+		}
+
+		/** The youngest leaves the collection in its first step. */
+		@Override
+		public void onStep() {
+			steps++;
+			if (age < 30)
+				people._remove(this);
 		}
 	}
 
@@ -243,5 +279,23 @@ class NetworksTest {
 		assertEquals(2, people.get(2).getIndex());
 		assertEquals(2, people.count("senior"));
 		assertEquals(65, people.average("age", "senior"), 1e-9);
+		// an agent looked up before it was added is found after
+		Person late = new Person(root, people, 80);
+		assertEquals(-1, late.getIndex());
+		people._add(late);
+		assertTrue(people._remove(late));
+
+		// the first agent of a set leaves it in its own step, and the next one still steps
+		ActiveObjectLinkedHashSet<Person> set = new ActiveObjectLinkedHashSet<>();
+		EnvironmentContinuous2D space = space(root, 10, 10);
+		for (double age : new double[] { 20, 35 }) {
+			Person p = new Person(root, set, age);
+			set._add(p);
+			p.setEnvironment(space);
+		}
+		space.enableSteps(1);
+		assertTrue(root.runTo(0.5));
+		assertEquals(1, set.size());
+		assertEquals(1, set.get(0).steps);
 	}
 }

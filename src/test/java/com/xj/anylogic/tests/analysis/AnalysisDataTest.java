@@ -104,6 +104,10 @@ class AnalysisDataTest {
 		h.add(-2);
 		h.add(-3);
 		assertEquals(2.0 / 9, h.getMaxPDF());
+		// a value just below the upper bound whose division rounds up to the interval count
+		HistogramSimpleData thirds = new HistogramSimpleData(3, 0, 0.9, false, false, 0.1, 0.1);
+		thirds.add(0.3 + 0.6);
+		assertEquals(1, thirds.getPDF(2));
 
 		// automatic range: the first value lands mid-array; the bins shift, and merge only when
 		// shifting is not enough
@@ -209,6 +213,8 @@ class AnalysisDataTest {
 		for (double[] p : new double[][] { { 0.05, 0.5 }, { 0.15, -0.5 }, { 0.15, -3 }, { 0.25, 8 } })
 			grid.add(p[0], p[1]);
 		roundTrip(grid, new Histogram2DData(3, 0, 0.3, 2, -1, 1, null));
+		// a record that ends the data without its closing empty line
+		assertNull(read(new HistogramSmartData(10, 0.5, false, false, 0.1, 0.1), write(smart).stripTrailing()));
 
 		// a snapshot of another shape is refused
 		String text = write(simple);

@@ -184,6 +184,14 @@ public class DatabaseTest {
 		assertEquals("seven", db.getValue("SELECT name FROM items WHERE x = 7"));
 		assertEquals("n2", db.getValue("SELECT name FROM items WHERE x = 8"));
 		assertEquals("UPDATE items SET [x] = ?, [name] = ? WHERE [id] = ?" + System.lineSeparator() + "UPDATE items SET [x] = ? WHERE [id] = ?", update.toString());
+		// a statement that fails to prepare fails again on the next execute
+		Update broken = new Update("bad", db, "items", "id", new String[][] { { "x" }, { "missing" } }) {
+			@Override
+			public void evaluateValues(Object[] where, Object[][] values) {
+			}
+		};
+		for (int i = 0; i < 2; i++)
+			assertTrue(assertThrows(RuntimeException.class, broken::execute).getCause() instanceof SQLException);
 	}
 
 	@Test

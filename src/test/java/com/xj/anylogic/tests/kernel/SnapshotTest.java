@@ -30,11 +30,12 @@ import com.xj.anylogic.tests.EngineTestSupport;
  */
 class SnapshotTest {
 
-	/** Counts the ticks of a cyclic timeout at 0, 1, 2, ... */
+	/** Counts the ticks of three cyclic timeouts at 0, 1, 2, ..., in the order they come. */
 	static final class Counter extends ActiveObject {
 		private static final long serialVersionUID = 1L;
-		final EventTimeout tick = new EventTimeout(this);
+		final EventTimeout tick = new EventTimeout(this), tock = new EventTimeout(this), tack = new EventTimeout(this);
 		int count;
+		String order = "";
 
 		Counter(Engine engine) {
 			super(engine, null, null);
@@ -43,6 +44,8 @@ class SnapshotTest {
 		@Override
 		public void start() {
 			tick.start();
+			tock.start();
+			tack.start();
 		}
 
 		@Override
@@ -58,11 +61,14 @@ class SnapshotTest {
 		@Override
 		public void executeActionOf(EventTimeout e) {
 			count++;
+			order += e == tick ? 'a' : e == tock ? 'b' : 'c';
 		}
 
 		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 			in.defaultReadObject();
 			tick.restoreOwner(this);
+			tock.restoreOwner(this);
+			tack.restoreOwner(this);
 		}
 	}
 
@@ -74,7 +80,7 @@ class SnapshotTest {
 		engine.start(counter);
 		engine.setStopTime(10);
 		while (engine.time() < 2.5)
-			EngineTestSupport.step(engine); // ticks at 0, 1, 2; now at 3 with the tick at 3 pending
+			EngineTestSupport.step(engine); // ticks at 0, 1, 2; now at 3 with the ticks at 3 pending
 
 		final ByteArrayOutputStream file = new ByteArrayOutputStream();
 		final DataOutputStream header = new DataOutputStream(file);
@@ -91,13 +97,14 @@ class SnapshotTest {
 		final Engine loaded = (Engine) read.invoke(null, new ByteArrayInputStream(file.toByteArray()));
 		final Counter restored = (Counter) loaded.getRoot();
 		assertNotSame(counter, restored);
-		assertEquals(3, restored.count);
+		assertEquals(9, restored.count);
 		assertEquals(3, loaded.time());
 		assertEquals(engine.getEventCount(), loaded.getEventCount());
 
 		EngineTestSupport.runTo(loaded, 5.5);
 		EngineTestSupport.runTo(engine, 5.5);
-		assertEquals(6, restored.count);
-		assertEquals(counter.count, restored.count);
+		assertEquals(18, restored.count);
+		// events due at the same time keep their order through the snapshot
+		assertEquals(counter.order, restored.order);
 	}
 }
