@@ -3,7 +3,7 @@ package com.xj.anylogic.engine;
 import java.io.Serializable;
 
 /**
- * Only time and originator are serialized; the queue links and the cancelled flag are transient
+ * Only time and originator are serialized; the queue links and the color flag are transient
  * and rebuilt after loading.
  */
 final class EventNode implements Serializable{
@@ -14,7 +14,7 @@ final class EventNode implements Serializable{
    transient EventNode left;
    transient EventNode right;
    transient EventNode parent;
-   transient boolean cancelled;
+   transient boolean black;
    private static final long serialVersionUID = 5088971888460551712L;
 
    EventNode(EventOriginator originator, double time) {

@@ -15,7 +15,7 @@ import java.io.Serializable;
 class EventQueue implements Serializable {
     /**
      * Node fields are reused: prev is the tree parent, next the child with earlier times, left the
-     * child with later times, and cancelled the color (BLACK is true). right and parent link the
+     * child with later times, and black the color (BLACK is true). right and parent link the
      * chain of equal-time events hanging from a tree node, and parent is null on every tree node.
      */
     private static final long serialVersionUID = 3976793930562184006L;
@@ -67,7 +67,7 @@ class EventQueue implements Serializable {
             en.left = null;
             en.right = null;
             en.parent = null;
-            en.cancelled = BLACK;
+            en.black = BLACK;
             return;
         }
 
@@ -85,7 +85,7 @@ class EventQueue implements Serializable {
                     en.left = null;
                     en.right = null;
                     en.parent = null;
-                    en.cancelled = BLACK;
+                    en.black = BLACK;
                     break;
                 }
             }
@@ -100,7 +100,7 @@ class EventQueue implements Serializable {
                     en.left = null;
                     en.right = null;
                     en.parent = null;
-                    en.cancelled = BLACK;
+                    en.black = BLACK;
                     break;
                 }
             }
@@ -112,7 +112,7 @@ class EventQueue implements Serializable {
                 // en goes directly after the tree node t, so the chain after t runs newest first.
                 // Chain members carry no tree links, so the tree shape does not change.
                 en.parent = t;
-                en.cancelled = BLACK;
+                en.black = BLACK;
                 en.right = t.right;
                 t.right = en;
                 if (en.right != null)
@@ -172,7 +172,7 @@ class EventQueue implements Serializable {
                 p.right.left = p.left;
             }
 
-            p.right.cancelled = p.cancelled;
+            p.right.black = p.black;
 
             return;
         }
@@ -216,9 +216,9 @@ class EventQueue implements Serializable {
                 p.left.prev = p;
             s.left.prev = s;
 
-            boolean tmp_cancelled = p.cancelled;
-            p.cancelled = s.cancelled;
-            s.cancelled = tmp_cancelled;
+            boolean tmp_black = p.black;
+            p.black = s.black;
+            s.black = tmp_black;
 
             if (root == p)
                 root = s;
@@ -238,7 +238,7 @@ class EventQueue implements Serializable {
 
             // Removing a red node leaves black heights unchanged. Removing a black one needs
             // fixing from the child that replaced it.
-            if (p.cancelled)
+            if (p.black)
                 fixRemove(replacement);
         }
         else if (p.prev == null) {
@@ -247,7 +247,7 @@ class EventQueue implements Serializable {
         else {
             // A black leaf serves as the fix-up start while still linked, because fixRemove walks
             // through its parent and sibling. It is unlinked only afterwards.
-            if (p.cancelled)
+            if (p.black)
                 fixRemove(p);
 
             if (p.prev != null) {
@@ -399,14 +399,14 @@ class EventQueue implements Serializable {
             return 0;
 
         if ( en == root )
-            assert en.cancelled == BLACK;
+            assert en.black == BLACK;
 
-        if ( en.cancelled == RED ) {
+        if ( en.black == RED ) {
             if ( en.next != null )
-                assert en.next.cancelled == BLACK;
+                assert en.next.black == BLACK;
 
             if ( en.left != null )
-                assert en.left.cancelled == BLACK;
+                assert en.left.black == BLACK;
         }
 
         int rn = checkBlackCount(en.next);
@@ -414,7 +414,7 @@ class EventQueue implements Serializable {
 
         assert rn == rl;
 
-        return en.cancelled == BLACK ? ( rn + 1 ) : rn;
+        return en.black == BLACK ? ( rn + 1 ) : rn;
     }
 
     final void setRandomSelection(boolean value) {
@@ -447,7 +447,7 @@ class EventQueue implements Serializable {
      */
 
     private static boolean isBlack(EventNode node) {
-        return (node == null ? BLACK : node.cancelled);
+        return (node == null ? BLACK : node.black);
     }
 
     private static EventNode parentOf(EventNode node) {
@@ -456,7 +456,7 @@ class EventQueue implements Serializable {
 
     private static void setBlack(EventNode node, boolean color) {
         if (node != null)
-            node.cancelled = color;
+            node.black = color;
     }
 
     private static EventNode leftOf(EventNode node) {
@@ -497,10 +497,10 @@ class EventQueue implements Serializable {
      * The CLR insert fix-up, with next standing for left and left standing for right.
      */
     private void fixInsert(EventNode en) {
-        en.cancelled = RED;
+        en.black = RED;
 
         // en.prev is non-null here because en is not the root.
-        while (en != null && en != root && en.prev.cancelled == RED) {
+        while (en != null && en != root && en.prev.black == RED) {
             if (parentOf(en) == leftOf(parentOf(parentOf(en)))) {
                 EventNode y = rightOf(parentOf(parentOf(en)));
                 if (!isBlack(y)) {
@@ -544,7 +544,7 @@ class EventQueue implements Serializable {
         }
 
         // Recoloring may have turned the root red. It is reset to keep the root black.
-        root.cancelled = BLACK;
+        root.black = BLACK;
     }
 
     /**
@@ -707,7 +707,7 @@ class EventQueue implements Serializable {
                     en.left = null;
                     en.right = null;
                     en.parent = last;
-                    en.cancelled = BLACK;
+                    en.black = BLACK;
                     last.right = en;
                 }
                 else {
