@@ -102,13 +102,13 @@ public class ActiveObjectIntegrationManager {
         // Only codes 0, 1 and 101 receive the step tolerance at construction. Any other code
         // yields null.
         switch (solverCode_) {
-            case 0: return new PlainEulerNtnSolver(this, odeCount, naeCount, getHTOL());
-            case 1: return new RK4Solver(this, odeCount, naeCount, getHTOL());
+            case Engine.SOLVER_ODE_EULER: return new PlainEulerNtnSolver(this, odeCount, naeCount, getHTOL());
+            case Engine.SOLVER_ODE_RK4: return new RK4Solver(this, odeCount, naeCount, getHTOL());
             case Engine.SOLVER_NAE_MODIFIED_NEWTON: return new ModifiedNewtonSolver(this, odeCount, naeCount);
             case Engine.SOLVER_NAE_FAST_NEWTON: return new FastNewtonSolver(this, odeCount, naeCount);
             case Engine.SOLVER_NAE_CLASSIC_NEWTON: return new NewtonSolver(this, odeCount, naeCount);
-            case 100: return new RK45Solver(this, odeCount, naeCount);
-            case 101: return new EulerNtnSolver(this, odeCount, naeCount, getHTOL());
+            case Engine.SOLVER_DAE_RK45_NEWTON: return new RK45Solver(this, odeCount, naeCount);
+            case Engine.SOLVER_DAE_EULER_NEWTON: return new EulerNtnSolver(this, odeCount, naeCount, getHTOL());
             default:
             	return null; 
         }
