@@ -596,11 +596,11 @@ private static double sampleLinear(Random random,
  */
 private static int checkInterpolationType(int interpolationType_) {
     switch (interpolationType_) {
-        case 0:
+        case TableFunction.INTERPOLATION_NONE:
             return INTERPOLATION_NONE;
-        case 1:
+        case TableFunction.INTERPOLATION_STEP:
             return INTERPOLATION_STEP;
-        case 2:
+        case TableFunction.INTERPOLATION_LINEAR:
             return INTERPOLATION_LINEAR;
     }
     throw new RuntimeException(String.format(Messages.unsupportedTableInterpolation, interpolationType_));

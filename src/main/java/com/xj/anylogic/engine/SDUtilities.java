@@ -272,10 +272,10 @@ public class SDUtilities{
 	private static void validate(TableFunction tf){
 		// Every public method calls this first, so unsupported table functions throw
 		// IllegalArgumentException.
-		if(tf.getInterpolationType() != 2){
+		if(tf.getInterpolationType() != TableFunction.INTERPOLATION_LINEAR){
 			throw new IllegalArgumentException(Messages.tableFunctionNotLinear);
 		}
-		if(tf.getOutOfRangeAction() != 1){
+		if(tf.getOutOfRangeAction() != TableFunction.OUTOFRANGE_NEAREST){
 			throw new IllegalArgumentException(Messages.tableFunctionNotNearest);
 		}
 	}

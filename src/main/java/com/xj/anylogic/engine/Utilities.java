@@ -2034,7 +2034,7 @@ public abstract class Utilities extends Presentable {
 	private static void checkLinearInterpolation(TableFunction tf) {
 		// The interpolation type 2 is taken as linear, matching the trailing comment; the segment
 		// integral assumes straight lines between points.
-		if (tf.getInterpolationType() != 2) // linear interpolation
+		if (tf.getInterpolationType() != TableFunction.INTERPOLATION_LINEAR) // linear interpolation
 			throw new RuntimeException(Messages.linearInterpolationRequired);
 	}
 	
