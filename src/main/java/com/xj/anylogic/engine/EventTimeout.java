@@ -60,12 +60,12 @@ public class EventTimeout extends Event {
 	public void start() {
 		int trMode = getActiveObject().getModeOf(this);
 		// Only modes 1 and 2 schedule here; in mode 2 a first time already in the past is dropped.
-		if ((trMode != 1) && (trMode != 2))
+		if ((trMode != ActiveObject.EVENT_TIMEOUT_MODE_CYCLIC) && (trMode != ActiveObject.EVENT_TIMEOUT_MODE_ONCE))
 			return;
 		double firstTime = getActiveObject().getFirstOccurrenceTime(this);
 		double time = getActiveObject().time();
 		if (firstTime < time) {
-			if (trMode == 2)
+			if (trMode == ActiveObject.EVENT_TIMEOUT_MODE_ONCE)
 				return;
 			// skip the occurrences that are already in the past
 			double timeout = getActiveObject().evaluateTimeoutOf(this);
@@ -92,7 +92,7 @@ public class EventTimeout extends Event {
 		} finally {
 			// In mode 1 the event reschedules itself after each occurrence unless the action
 			// altered suspendedRest.
-			if ((getActiveObject().getModeOf(this) == 1) && (this.suspendedRest == 0.0D))
+			if ((getActiveObject().getModeOf(this) == ActiveObject.EVENT_TIMEOUT_MODE_CYCLIC) && (this.suspendedRest == 0.0D))
 				scheduleIn(getActiveObject().evaluateTimeoutOf(this));
 			this.suspendedRest = savedSuspended;
 		}
