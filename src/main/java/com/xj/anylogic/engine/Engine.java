@@ -1463,7 +1463,7 @@ public final class Engine implements java.io.Serializable {
 			}
 			if (delay > 0) {
 				try {
-					Thread.sleep((long)delay);
+					Thread.sleep(delay);
 				} catch (final InterruptedException exception) {
 					throw new RuntimeException(exception);
 				}

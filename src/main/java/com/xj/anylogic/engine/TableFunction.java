@@ -199,7 +199,7 @@ public class TableFunction implements Serializable {
 					// The cast truncates toward zero, so a case such as table 0..10, argument 25
 					// gives 2 and subtracts 20 (result 5), while argument -3 gives 0 and adds 10
 					// (result 7).
-					int iterationsNumber = (int) ((double) (argument - arguments[0])
+					int iterationsNumber = (int) ((argument - arguments[0])
 							/ interval);
 					if (iterationsNumber > 0) {
 						argument -= (double) iterationsNumber * interval;
@@ -374,7 +374,7 @@ public class TableFunction implements Serializable {
 				// the shift is k=-20 and the next point 10 becomes 30.
 				k = 0;
 				double interval = arguments[arguments.length - 1] - arguments[0];
-				int iterationsNumber = (int) (((double) (currentArgument - arguments[0]))
+				int iterationsNumber = (int) ((currentArgument - arguments[0])
 						/ interval);
 
 				if (iterationsNumber > 0)

@@ -2052,7 +2052,7 @@ public abstract class Utilities extends Presentable {
 		Field fld = null;
 		Field cond = null;
 		double summ = 0;
-		ActiveObject aobj = (ActiveObject) collection.iterator().next(); 
+		ActiveObject aobj = collection.iterator().next(); 
 		try {
 			fld = aobj.getClass().getField(fieldName);
 			// Non-public fields are made accessible for the loop, and accessibility is reset
@@ -2106,7 +2106,7 @@ public abstract class Utilities extends Presentable {
 		Field cond = null;
 		double summ = 0;
 		int cnt = 0;
-		ActiveObject aobj = (ActiveObject) collection.iterator().next(); 
+		ActiveObject aobj = collection.iterator().next(); 
 		try {
 			fld = aobj.getClass().getField(fieldName);
 			if (!Modifier.isPublic(fld.getModifiers()))
@@ -2161,7 +2161,7 @@ public abstract class Utilities extends Presentable {
 		
 		Field fld = null;
 		Field cond = null;
-		ActiveObject aobj = (ActiveObject) collection.iterator().next(); 
+		ActiveObject aobj = collection.iterator().next(); 
 		try {
 			fld = aobj.getClass().getField(fieldName);
 			if (!Modifier.isPublic(fld.getModifiers()))
@@ -2213,7 +2213,7 @@ public abstract class Utilities extends Presentable {
 		
 		Field fld = null;
 		Field cond = null;
-		ActiveObject aobj = (ActiveObject) collection.iterator().next(); 
+		ActiveObject aobj = collection.iterator().next(); 
 		try {
 			fld = aobj.getClass().getField(fieldName);
 			if (!Modifier.isPublic(fld.getModifiers()))
@@ -2268,7 +2268,7 @@ public abstract class Utilities extends Presentable {
 		
 		Field cond = null;
 		int count = 0;
-		ActiveObject aobj = (ActiveObject) collection.iterator().next(); 
+		ActiveObject aobj = collection.iterator().next(); 
 		try {
 			cond = aobj.getClass().getField(conditionName);
 			if (!Modifier.isPublic(cond.getModifiers()))
