@@ -1185,8 +1185,7 @@ public final class Engine implements java.io.Serializable {
 		state = PLEASE_WAIT;
 		runAccumulatedMillis += System.currentTimeMillis() - runStartMillis;
 		pauseRequested = true;
-		final Thread $engineThread = engineThread;
-		if ($engineThread == null || isEngineThread() || !(experimentRef instanceof Experiment<?>) ||
+		if (engineThread == null || isEngineThread() || !(experimentRef instanceof Experiment<?>) ||
 				!(Thread.holdsLock(eventLock) || Thread.holdsLock(stateLock))) {
 			pauseInternal();
 		} else {

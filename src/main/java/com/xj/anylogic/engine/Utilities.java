@@ -913,10 +913,6 @@ public abstract class Utilities extends Presentable {
 		
 		// TODO Extensive testing
 
-		Random gen = rng;
-		
-		double Beta = beta;
-		double Alpha = alpha;
 		// Splits alpha into an integer part and a fraction; the two gamma variates are summed
 		// because gamma variates with the same scale add.
 		int itmp = (int)Math.floor(alpha);
@@ -924,18 +920,18 @@ public abstract class Utilities extends Presentable {
 
 		// A whole-number alpha needs no fractional part; below 1 only the fractional sampler is
 		// used.
-		if(Alpha == itmp) {
+		if(alpha == itmp) {
 		    // Alpha is integer
-			result = gammaInteger(itmp, gen);
-			result *= Beta;
+			result = gammaInteger(itmp, rng);
+			result *= beta;
 		} else if(itmp == 0) {
 		    // Alpha < 1
-		    result = gamma_frac(Alpha, gen);
-		    result *= Beta;
+		    result = gamma_frac(alpha, rng);
+		    result *= beta;
 		} else {
 			// Alpha > 1.0 && Alpha - 1.0 is not an integer
-		    result = gammaInteger(itmp, gen) + gamma_frac(Alpha - itmp, gen);
-		    result *= Beta;
+		    result = gammaInteger(itmp, rng) + gamma_frac(alpha - itmp, rng);
+		    result *= beta;
 		}
 
 		// Note that we need sum [+] rather than difference [-].

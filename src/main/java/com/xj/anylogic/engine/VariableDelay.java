@@ -301,7 +301,6 @@ public abstract class VariableDelay implements Serializable {
     // Store the current input sample.
     final int realCapacity;
     if(dimensions == null) {
-      final double[] samples = this.samples;
       realCapacity = samples.length;
       // When writeIndex equals readIndex the ring is full and this slot holds the oldest sample,
       // which is being replaced, so it is overwritten rather than added to.
@@ -310,15 +309,14 @@ public abstract class VariableDelay implements Serializable {
       else
         samples[writeIndex] = getInput();
     } else { // ArrayType
-      final HyperArray[] samples = this.hyperArrays;
-      realCapacity = samples.length;
+      realCapacity = hyperArrays.length;
       if(type == Type.MATERIAL_DELAY && writeIndex != readIndex && occupiedFlags.get(writeIndex)) {
         if(tempArray == null)
           tempArray = new HyperArray(dimensions);
         getInput(tempArray);
-        samples[writeIndex].add(tempArray);
+        hyperArrays[writeIndex].add(tempArray);
       } else // Replace value.
-        getInput(samples[writeIndex]);
+        getInput(hyperArrays[writeIndex]);
     }
     // The read slot is released and the write slot is claimed before both indices advance.
     if(type == Type.MATERIAL_DELAY) {
