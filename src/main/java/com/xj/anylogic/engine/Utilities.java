@@ -673,8 +673,8 @@ public abstract class Utilities extends Presentable {
 	}
 	
 	/** Bounded beta distribution */
-	public double beta(double min, double max, double alpha, double beta, double shape1, double scale) {
-		return beta(min, max, alpha, beta, shape1, scale, getEngine().getDefaultRandomGenerator());
+	public double beta(double min, double max, double alpha, double beta, double shift, double scale) {
+		return beta(min, max, alpha, beta, shift, scale, getEngine().getDefaultRandomGenerator());
 	}
 	
 	/**
@@ -697,7 +697,7 @@ public abstract class Utilities extends Presentable {
 	}
 	
 	/** Bounded beta distribution */
-	public static double beta(double min, double max, double alpha, double beta, double shape1, double scale, Random rng) {
+	public static double beta(double min, double max, double alpha, double beta, double shift, double scale, Random rng) {
 		if (min > max) {
 			double tmp = min;
 			min = max;
@@ -706,14 +706,14 @@ public abstract class Utilities extends Presentable {
 			return min;
 		}
 
-		// With scale 0 every draw equals shape1, so shape1 outside the bounds would loop forever;
+		// With scale 0 every draw equals shift, so shift outside the bounds would loop forever;
 		// this check throws instead.
-		if (scale == 0 && (shape1 < min || shape1 > max))
+		if (scale == 0 && (shift < min || shift > max))
 			throw new RuntimeException(Messages.invalidBounds);
 		
 		double result; 
 		for(;;) {
-			result = beta(alpha, beta, 0, 1, rng)*scale + shape1; 
+			result = beta(alpha, beta, 0, 1, rng)*scale + shift; 
 			if (result < min || result > max)
 				continue;
 			else
@@ -739,8 +739,8 @@ public abstract class Utilities extends Presentable {
 	}
 	
 	/** Bounded binomial distribution */
-	public double binomial(double min, double max, double probability, double trials, double shape1, double scale) {
-		return binomial(min, max, probability, trials, shape1, scale, getEngine().getDefaultRandomGenerator());
+	public double binomial(double min, double max, double probability, double trials, double shift, double scale) {
+		return binomial(min, max, probability, trials, shift, scale, getEngine().getDefaultRandomGenerator());
 	}
 	
 	/** Binomial distribution. Return a random value drawn from a binomial distribution,
@@ -784,7 +784,7 @@ public abstract class Utilities extends Presentable {
 	}
 	
 	/** Bounded binomial distribution */
-	public static double binomial(double min, double max, double probability, double trials, double shape1, double scale, Random rng) {
+	public static double binomial(double min, double max, double probability, double trials, double shift, double scale, Random rng) {
 		if (min > max) {
 			double tmp = min;
 			min = max;
@@ -793,14 +793,14 @@ public abstract class Utilities extends Presentable {
 			return min;
 		}
 		
-		if (scale == 0 && (shape1 < min || shape1 > max))
+		if (scale == 0 && (shift < min || shift > max))
 			throw new RuntimeException(Messages.invalidBounds);
 		
 		double result;
 		// Trials are rounded to the nearest integer before sampling.
 		int iTrials = (int)Math.round(trials);
 		for (;;) {
-			result = binomial(probability, iTrials, rng)*scale + shape1;
+			result = binomial(probability, iTrials, rng)*scale + shift;
 			if (result < min || result > max)
 				continue;
 			else
@@ -814,40 +814,40 @@ public abstract class Utilities extends Presentable {
 		return cauchy(lambda, 0.0, getEngine().getDefaultRandomGenerator());
 	}
 	
-	public double cauchy(double lambda, double shape1) {
-		return cauchy(lambda, shape1, getEngine().getDefaultRandomGenerator());
+	public double cauchy(double lambda, double shift) {
+		return cauchy(lambda, shift, getEngine().getDefaultRandomGenerator());
 	}
 	
-	public static double cauchy(double lambda, double shape1, Random rng) {
+	public static double cauchy(double lambda, double shift, Random rng) {
 		double y;
 		// Rejects 0.5 because tan(pi/2) would overflow; 0 is allowed since tan(0) is 0.
 		while((y = uniform(rng)) == 0.5)
 			;
-		return Math.tan(Math.PI*y)*lambda + shape1;
+		return Math.tan(Math.PI*y)*lambda + shift;
 	}
 	
 	public double chi2(double degreeOfFreedom) {
 		return chi2(degreeOfFreedom, 0.0, getEngine().getDefaultRandomGenerator());
 	}
 	
-	public double chi2(double degreeOfFreedom, double shape1) {
-		return chi2(degreeOfFreedom, shape1, getEngine().getDefaultRandomGenerator());
+	public double chi2(double degreeOfFreedom, double shift) {
+		return chi2(degreeOfFreedom, shift, getEngine().getDefaultRandomGenerator());
 	}
 	
-	public static double chi2(double degreeOfFreedom, double shape1, Random rng) {
-		return gamma(degreeOfFreedom/2.0, 1.0, 0.0, rng)*2.0 + shape1;
+	public static double chi2(double degreeOfFreedom, double shift, Random rng) {
+		return gamma(degreeOfFreedom/2.0, 1.0, 0.0, rng)*2.0 + shift;
 	}
 	
 	public double erlang(double muParam, int xi) {
 		return erlang(muParam, xi, 0.0, getEngine().getDefaultRandomGenerator());
 	}
 
-	public double erlang(double muParam, int xi, double shape1) {
-		return erlang(muParam, xi, shape1, getEngine().getDefaultRandomGenerator());
+	public double erlang(double muParam, int xi, double shift) {
+		return erlang(muParam, xi, shift, getEngine().getDefaultRandomGenerator());
 	}
 	
-	public static double erlang(double muParam, int xi, double shape1, Random rng) {
-		return gamma(xi, muParam, 0.0, rng) + shape1;
+	public static double erlang(double muParam, int xi, double shift, Random rng) {
+		return gamma(xi, muParam, 0.0, rng) + shift;
 	}
 	
 	public double exponential() {
@@ -858,23 +858,23 @@ public abstract class Utilities extends Presentable {
 		return exponential(mu, 0.0, getEngine().getDefaultRandomGenerator());
 	}
 	
-	public double exponential(double mu, double shape1) {
-		return exponential(mu, shape1, getEngine().getDefaultRandomGenerator());
+	public double exponential(double mu, double shift) {
+		return exponential(mu, shift, getEngine().getDefaultRandomGenerator());
 	}
 	
 	/** Bounded exponential distribution */
-	public double exponential(double min, double max, double shape1, double scale) {
-		return exponential(min, max, shape1, scale, getEngine().getDefaultRandomGenerator());
+	public double exponential(double min, double max, double shift, double scale) {
+		return exponential(min, max, shift, scale, getEngine().getDefaultRandomGenerator());
 	}
 	
-	public static double exponential(double mu, double shape1, Random rng) {
+	public static double exponential(double mu, double shift, Random rng) {
 		// Inverse-transform sampling. uniform_pos avoids log(0); mu is the rate, so the mean is
-		// 1/mu plus shape1.
-		return -(1. / mu) * Math.log(uniform_pos(rng)) + shape1;
+		// 1/mu plus shift.
+		return -(1. / mu) * Math.log(uniform_pos(rng)) + shift;
 	}
 	
 	/** Bounded exponential distribution */
-	public static double exponential(double min, double max, double shape1, double scale, Random rng) {
+	public static double exponential(double min, double max, double shift, double scale, Random rng) {
 		if (min > max) {
 			double tmp = min;
 			min = max;
@@ -883,12 +883,12 @@ public abstract class Utilities extends Presentable {
 			return min;
 		}
 
-		if (scale == 0 && (shape1 < min || shape1 > max))
+		if (scale == 0 && (shift < min || shift > max))
 			throw new RuntimeException(Messages.invalidBounds);
 		
 		double result;
 		for (;;) {
-			result = exponential(1.0, 0.0, rng)*scale + shape1;
+			result = exponential(1.0, 0.0, rng)*scale + shift;
 			if (result < min || result > max)
 				continue;
 			else
@@ -905,8 +905,8 @@ public abstract class Utilities extends Presentable {
 	}
 	
 	/** Bounded gamma distribution */
-	public double gamma(double min, double max, double alpha, double shape1, double scale) {
-		return gamma(min, max, alpha, shape1, scale, getEngine().getDefaultRandomGenerator());
+	public double gamma(double min, double max, double alpha, double shift, double scale) {
+		return gamma(min, max, alpha, shift, scale, getEngine().getDefaultRandomGenerator());
 	}
 	
 	public static double gamma(double alpha, double beta, double offset, Random rng) {
@@ -1025,7 +1025,7 @@ public abstract class Utilities extends Presentable {
 	}
 	
 	/** Bounded gamma distribution */
-	public static double gamma (double min, double max, double alpha, double shape1, double scale, Random rng) {
+	public static double gamma (double min, double max, double alpha, double shift, double scale, Random rng) {
 		if (min > max) {
 			double tmp = min;
 			min = max;
@@ -1034,13 +1034,13 @@ public abstract class Utilities extends Presentable {
 			return min;
 		}
 		
-		if (scale == 0 && (shape1 < min || shape1 > max))
+		if (scale == 0 && (shift < min || shift > max))
 			throw new RuntimeException(Messages.invalidBounds);
 		
 		double result;
 		
 		for (;;) {
-			result = gamma(alpha, 1.0, 0.0, rng)*scale + shape1;
+			result = gamma(alpha, 1.0, 0.0, rng)*scale + shift;
 			if (result < min || result > max)
 				continue;
 			else
@@ -1234,8 +1234,8 @@ public abstract class Utilities extends Presentable {
 	}
 	
 	/** Bounded negative binomial distribution */
-	public double negativeBinomial(double min, double max, double probability, double successes, double shape1, double scale) {
-		return negativeBinomial(min, max, probability, successes, shape1, scale, getEngine().getDefaultRandomGenerator());
+	public double negativeBinomial(double min, double max, double probability, double successes, double shift, double scale) {
+		return negativeBinomial(min, max, probability, successes, shift, scale, getEngine().getDefaultRandomGenerator());
 	}
 	
 	/**
@@ -1255,7 +1255,7 @@ public abstract class Utilities extends Presentable {
 	}
 	
 	/** Bounded negative binomial distribution */
-	public static double negativeBinomial(double min, double max, double probability, double successes, double shape1, double scale, Random rng) {
+	public static double negativeBinomial(double min, double max, double probability, double successes, double shift, double scale, Random rng) {
 		if (min > max) {
 			double tmp = min;
 			min = max;
@@ -1264,13 +1264,13 @@ public abstract class Utilities extends Presentable {
 			return min;
 		}
 
-		if (scale == 0 && (shape1 < min || shape1 > max))
+		if (scale == 0 && (shift < min || shift > max))
 			throw new RuntimeException(Messages.invalidBounds);
 		
 		double result;
 		int successesInt = (int)Math.round(successes);
 		for (;;) {
-			result = negativeBinomial(probability, successesInt, rng)*scale + shape1;
+			result = negativeBinomial(probability, successesInt, rng)*scale + shift;
 			if (result < min || result > max)
 				continue;
 			else
@@ -1294,8 +1294,8 @@ public abstract class Utilities extends Presentable {
 	}
 	
 	/** Bounded normal distribution */
-	public double normal(double min, double max, double shape1, double scale) {
-		return normal(min, max, shape1, scale, getEngine().getDefaultRandomGenerator());
+	public double normal(double min, double max, double shift, double scale) {
+		return normal(min, max, shift, scale, getEngine().getDefaultRandomGenerator());
 	}
 	
 	/** Normal distribution */
@@ -1304,7 +1304,7 @@ public abstract class Utilities extends Presentable {
 	}
 	
 	/** Bounded normal distribution */
-	public static double normal(double min, double max, double shape1, double scale, Random rng) {
+	public static double normal(double min, double max, double shift, double scale, Random rng) {
 		if (min > max) {
 			double tmp = min;
 			min = max;
@@ -1313,12 +1313,12 @@ public abstract class Utilities extends Presentable {
 			return min;
 		}
 
-		if (scale == 0 && (shape1 < min || shape1 > max))
+		if (scale == 0 && (shift < min || shift > max))
 			throw new RuntimeException(Messages.invalidBounds);
 		
 		double result;
 		for (;;) {
-			result = normal(1.0, 0.0, rng)*scale + shape1;
+			result = normal(1.0, 0.0, rng)*scale + shift;
 			if (result < min || result > max)
 				continue;
 			else
@@ -1344,8 +1344,8 @@ public abstract class Utilities extends Presentable {
 	}
 	
 	/** Bounded Poisson distribution */
-	public double poisson(double min, double max, double mean, double shape1, double scale) {
-		return poisson(min, max, mean, shape1, scale, getEngine().getDefaultRandomGenerator());
+	public double poisson(double min, double max, double mean, double shift, double scale) {
+		return poisson(min, max, mean, shift, scale, getEngine().getDefaultRandomGenerator());
 	}
 	
 	/**
@@ -1381,7 +1381,7 @@ public abstract class Utilities extends Presentable {
 	}
 	
 	/** Bounded Poisson distribution */
-	public static double poisson(double min, double max, double x, double shape1, double scale, Random rng) {
+	public static double poisson(double min, double max, double x, double shift, double scale, Random rng) {
 		if (min > max) {
 			double tmp = min;
 			min = max;
@@ -1390,12 +1390,12 @@ public abstract class Utilities extends Presentable {
 			return min;
 		}
 		
-		if (scale == 0 && (shape1 < min || shape1 > max))
+		if (scale == 0 && (shift < min || shift > max))
 			throw new RuntimeException(Messages.invalidBounds);
 		
 		double result;
 		for (;;) {
-			result = poisson(x, rng)*scale + shape1;
+			result = poisson(x, rng)*scale + shift;
 			if (result < min || result > max)
 				continue;
 			else
@@ -1407,13 +1407,13 @@ public abstract class Utilities extends Presentable {
 		return rayleigh(b, 0.0, getEngine().getDefaultRandomGenerator());
 	}
 	
-	public double rayleigh(double b, double shape1) {
-		return rayleigh(b, shape1, getEngine().getDefaultRandomGenerator());
+	public double rayleigh(double b, double shift) {
+		return rayleigh(b, shift, getEngine().getDefaultRandomGenerator());
 	}
 	
-	public static double rayleigh(double b, double shape1, Random rng) {
+	public static double rayleigh(double b, double shift, Random rng) {
 		double y = uniform_pos(rng);
-		return b*(Math.sqrt(-2.*Math.log(y))) + shape1;
+		return b*(Math.sqrt(-2.*Math.log(y))) + shift;
 	}
 	
 	public double triangular(double min, double max) {
@@ -1527,22 +1527,22 @@ public abstract class Utilities extends Presentable {
 		return weibull(mu, scale, 0.0, getEngine().getDefaultRandomGenerator());
 	}
 	
-	public double weibull(double mu, double scale, double shape1) {
-		return weibull(mu, scale, shape1, getEngine().getDefaultRandomGenerator());
+	public double weibull(double mu, double scale, double shift) {
+		return weibull(mu, scale, shift, getEngine().getDefaultRandomGenerator());
 	}
 	
 	/** Bounded Weibull distribution */
-	public double weibull(double min, double max, double mu, double shape1, double scale) {
-		return weibull(min, max, mu, shape1, scale, getEngine().getDefaultRandomGenerator());
+	public double weibull(double min, double max, double mu, double shift, double scale) {
+		return weibull(min, max, mu, shift, scale, getEngine().getDefaultRandomGenerator());
 	}
 	
-	public static double weibull(double mu, double scale, double shape1, Random rng) {
+	public static double weibull(double mu, double scale, double shift, Random rng) {
 		double y = uniform_pos(rng);
-		return scale*Math.pow(-Math.log(y), 1.0/mu) + shape1;
+		return scale*Math.pow(-Math.log(y), 1.0/mu) + shift;
 	}
 	
 	/** Bounded Weibull distribution */
-	public static double weibull(double min, double max, double mu, double shape1, double scale, Random rng) {
+	public static double weibull(double min, double max, double mu, double shift, double scale, Random rng) {
 		if (min > max) {
 			double tmp = min;
 			min = max;
@@ -1551,7 +1551,7 @@ public abstract class Utilities extends Presentable {
 			return min;
 		}
 
-		if (scale == 0 && (shape1 < min || shape1 > max))
+		if (scale == 0 && (shift < min || shift > max))
 			throw new RuntimeException(Messages.invalidBounds);
 		
 		double result;
@@ -1560,7 +1560,7 @@ public abstract class Utilities extends Presentable {
 		final double factor = Math.signum(scale);
 		scale = Math.abs(scale);
 		for (;;) {
-			result = weibull(mu, scale, 0.0, rng)*factor + shape1;
+			result = weibull(mu, scale, 0.0, rng)*factor + shift;
 			if (result < min || result > max)
 				continue;
 			else
