@@ -294,12 +294,12 @@ public class TableFunction implements Serializable {
 				anySwapped = false;
 				for (int i = 0; i < arguments.length - 1; i++) {
 					if (arguments[i + 1] < arguments[i]) {
-						double exchangeSample0 = arguments[i];
+						double swap = arguments[i];
 						arguments[i] = arguments[i + 1];
-						arguments[i + 1] = exchangeSample0;
-						exchangeSample0 = values[i];
+						arguments[i + 1] = swap;
+						swap = values[i];
 						values[i] = values[i + 1];
-						values[i + 1] = exchangeSample0;
+						values[i + 1] = swap;
 						anySwapped = true;
 					}
 				}
