@@ -43,14 +43,14 @@ private final transient /* Nullable(null) */ String[] indexNames;
  * Falls back to the default on null, as for a match without an upper end, or on text
  * Integer.parseInt rejects, such as digits beyond the int range.
  */
-private static int parseIntOrDefault(String s, int di) {
+private static int parseIntOrDefault(String s, int defaultValue) {
     if (s != null)
         try {
             return Integer.parseInt(s);
         } catch (Exception e) {
-            return di;
+            return defaultValue;
         }
-    return di;
+    return defaultValue;
 }
 
 private static int[] parseIndexes(final String definition) {
@@ -69,13 +69,13 @@ private static int[] parseIndexes(final String definition) {
     }
 
     int[] indexes = new int[n];
-    int skip = 0;
+    int count = 0;
     m.reset();
     while (m.find())
         if ((n = parseIntOrDefault(m.group(1), -1)) >= 0) { // start of interval
             int k = parseIntOrDefault(m.group(2), n);
             for (; n <= k; n++)
-                indexes[skip++] = n;
+                indexes[count++] = n;
         }
     return indexes;
 }
@@ -107,9 +107,9 @@ private Dimension(String packageName, String name, int[] indexes, /* Nullable(nu
     // 1}. Its size follows the largest index, not the count.
     positions = new int[maxIndex + 1];
     Arrays.fill(positions, -1);
-    int skip = 0;
+    int position = 0;
     for (int i : indexes)
-        positions[i] = skip++;
+        positions[i] = position++;
 }
 
 public Dimension(String packageName, String name, int... indexes) {
