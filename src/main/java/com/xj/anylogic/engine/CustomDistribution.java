@@ -560,8 +560,8 @@ public String toString() {
     } else {
         builder.append(Messages.argumentsHeader).append(EngineHelpers.javaProperty);
         // At most the first 100 arguments are listed; the rest are marked by an ellipsis.
-        final int df = Math.min(100, nParameters);
-        for (int i = 0; i < df; i++) {
+        final int listedCount = Math.min(100, nParameters);
+        for (int i = 0; i < listedCount; i++) {
             builder.append(Utilities.format(arguments[i])).append(EngineHelpers.javaProperty);
         }
         if (nParameters > 100) {
