@@ -222,10 +222,10 @@ public class HyperArray implements Serializable{
 		return Arrays.equals(this.data, hyperArray.data);
 	}
 
-	public boolean equal(double extra) {
+	public boolean equal(double value) {
 		// An empty array counts as equal to any value.
 		for(int i=0;i<data.length;i++){
-			if(data[i]!=extra){
+			if(data[i]!=value){
 				return false;
 			}
 		}
@@ -332,9 +332,9 @@ public class HyperArray implements Serializable{
 			boolean wrapAround = true;
 			for(i = 0; i < indices.length ; i++){
 				if(indices[i] == INDEX_CAN_VARY){
-					int curIndStartPos;
-					if((curIndStartPos = dimensions[i].getIndexPosition(cur_indices[i])+1) < dimensions[i].size()){
-						cur_indices[i] = dimensions[i].indexes[curIndStartPos];
+					int nextPos;
+					if((nextPos = dimensions[i].getIndexPosition(cur_indices[i])+1) < dimensions[i].size()){
+						cur_indices[i] = dimensions[i].indexes[nextPos];
 						
 						wrapAround = false;
 						break;
