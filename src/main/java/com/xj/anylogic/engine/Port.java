@@ -105,8 +105,8 @@ public class Port<InMessageType,OutMessageType> implements OwnerRestorable, Seri
 	}
 	
 	/** Removes up-down link to a statechart */
-	public void unmap(Statechart destcharch){
-		this.statechartLinks.remove(destcharch);
+	public void unmap(Statechart statechart){
+		this.statechartLinks.remove(statechart);
 	}
 	
 	// UTILITY:
@@ -189,8 +189,8 @@ public class Port<InMessageType,OutMessageType> implements OwnerRestorable, Seri
 		
 		// Statecharts:
 		if(this.statechartLinks != null){
-			for(Statechart state: this.statechartLinks){
-				state.receiveMessage(msg);
+			for(Statechart statechart: this.statechartLinks){
+				statechart.receiveMessage(msg);
 			}
 		}
 	}
