@@ -45,7 +45,7 @@ public abstract class EventOriginator implements Serializable {
 			return this.pendingEvent.time - this.activeObject.time();
 		}
 		// An inactive event reports an infinite remaining time.
-		return (1.0D / 0.0D);
+		return Double.POSITIVE_INFINITY;
 	}
 
 	protected EventOriginator(ActiveObject owner) {
@@ -64,7 +64,7 @@ public abstract class EventOriginator implements Serializable {
 		}
 
 		// An infinite time means never, so nothing is scheduled and the event stays inactive.
-		if (time == (1.0D / 0.0D)) {
+		if (time == Double.POSITIVE_INFINITY) {
 			return;
 		}
 		// Written as a negated >= so that NaN is also reported as an error.

@@ -4,7 +4,7 @@ import java.util.Date;
 
 public class EventTimeout extends Event {
 	private static final long serialVersionUID = 9153502068480898776L;
-	private double suspendedRest = (1.0D / 0.0D);
+	private double suspendedRest = Double.POSITIVE_INFINITY;
 
 	@Override
 	public String getName() {
@@ -14,7 +14,7 @@ public class EventTimeout extends Event {
 	@Override
 	public void reset() {
 		cancelScheduled();
-		this.suspendedRest = (1.0D / 0.0D);
+		this.suspendedRest = Double.POSITIVE_INFINITY;
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class EventTimeout extends Event {
 
 	public void resume() {
 		// An infinite suspendedRest means nothing was suspended, so resume does nothing.
-		if (this.suspendedRest < (1.0D / 0.0D))
+		if (this.suspendedRest < Double.POSITIVE_INFINITY)
 			restart(this.suspendedRest);
 	}
 
@@ -81,7 +81,7 @@ public class EventTimeout extends Event {
 	@Override
 	void execute() {
 		super.execute();
-		assert this.suspendedRest == (1.0D / 0.0D)
+		assert this.suspendedRest == Double.POSITIVE_INFINITY
 				: "Timeout check in the execute() of EventTimeout";
 		double savedSuspended = this.suspendedRest;
 		// 0 marks the action as running; a call to suspend or reset during the action changes it
