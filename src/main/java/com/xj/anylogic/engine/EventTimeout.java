@@ -58,14 +58,14 @@ public class EventTimeout extends Event {
 
 	@Override
 	public void start() {
-		int trMode = getActiveObject().getModeOf(this);
+		int mode = getActiveObject().getModeOf(this);
 		// Only modes 1 and 2 schedule here; in mode 2 a first time already in the past is dropped.
-		if ((trMode != ActiveObject.EVENT_TIMEOUT_MODE_CYCLIC) && (trMode != ActiveObject.EVENT_TIMEOUT_MODE_ONCE))
+		if ((mode != ActiveObject.EVENT_TIMEOUT_MODE_CYCLIC) && (mode != ActiveObject.EVENT_TIMEOUT_MODE_ONCE))
 			return;
 		double firstTime = getActiveObject().getFirstOccurrenceTime(this);
 		double time = getActiveObject().time();
 		if (firstTime < time) {
-			if (trMode == ActiveObject.EVENT_TIMEOUT_MODE_ONCE)
+			if (mode == ActiveObject.EVENT_TIMEOUT_MODE_ONCE)
 				return;
 			// skip the occurrences that are already in the past
 			double timeout = getActiveObject().evaluateTimeoutOf(this);
