@@ -50,7 +50,7 @@ public abstract class ExperimentCompareRuns<ROOT extends ActiveObject> extends E
     }
 
     @Override
-    final String initQueues() {
+    final String getRunThreadName() {
         return Messages.compareRunsTypeName;
     }
 

@@ -942,7 +942,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
   }
   
   @Override
-  final String initQueues() {
+  final String getRunThreadName() {
     return Messages.OPTIMIZATION_EXPERIMENT_LABEL;
   }
   

@@ -323,7 +323,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	}
 
 	@Override
-	final String initQueues() {
+	final String getRunThreadName() {
 		return Messages.variationTypeName;
 	}
 

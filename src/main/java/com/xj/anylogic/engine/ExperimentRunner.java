@@ -92,7 +92,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
          this.state = 2;
          // The thread is started and waited for so that runThread is set before run() returns;
          // pause or stop can then join it.
-         ExperimentThread runThread = new ExperimentThread(resumed, initQueues());
+         ExperimentThread runThread = new ExperimentThread(resumed, getRunThreadName());
          runThread.start();
          runThread.awaitStart();
       }
@@ -102,7 +102,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
       return this.suspended;
    }
 
-   abstract String initQueues();
+   abstract String getRunThreadName();
 
    /**
     * Runs the model on the caller's thread with suspended set, so runModel advances by one step
