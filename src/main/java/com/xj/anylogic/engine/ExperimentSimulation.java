@@ -80,7 +80,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 				// On the first run from the idle state the root is built and the engine started
 				// before running.
 				if(this.engine.getState() == 0) {
-					this.restoreShapeOwners();
+					this.startNewRun();
 				}
 	
 				this.engine.checkLicense();
@@ -104,7 +104,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 					// From the idle state, a step only creates and starts the root; it does not
 					// advance the model.
 					if(this.engine.getState() == 0) {
-						this.restoreShapeOwners();
+						this.startNewRun();
 					} else {
 						this.engine.step();
 					}
@@ -157,7 +157,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 
 	public abstract void setupRootParameters(ROOT root, boolean forceLoadSnapshotValue);
 
-	private void restoreShapeOwners() {
+	private void startNewRun() {
 		// Resets the experiment, then builds, parameterizes and starts a fresh root; any failure
 		// is reported through the engine instead of thrown.
 		this.reset();
