@@ -912,10 +912,9 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
   }
   
   /**
-   * Despite the name, this only decides whether onAfterIteration() fires for the solution just
-   * monitored.
+   * Decides whether onAfterIteration() fires for the solution just monitored.
    */
-  private void initLocks() {
+  private void notifyIfIterationDone() {
     /* onAfterIteration() runs after the last replication of an iteration, or every time when replications are not used */
     if (
       !isUseReplications() || isLastReplication()
@@ -1197,10 +1196,10 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
     
     @Override
     public void MonitorStatus(COptQuestSolution solution) {
-      // Records the solution before initLocks(), because onAfterIteration() reads it through
+      // Records the solution before notifyIfIterationDone(), because onAfterIteration() reads it through
       // getCurrentIteration(), isLastReplication() and the other accessors.
       lastMonitored = solution;
-      owner.initLocks();
+      owner.notifyIfIterationDone();
     }
     
     final void releaseEvaluation() {

@@ -124,7 +124,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 		IterationRunner runner;
 		// On a worker thread the running task's own iteration index is reported, since the shared
 		// index has already moved on to later submissions.
-		return 1 + ((runner = this.initLocks()) != null ? runner.iterationIndex : this.iterationIndex);
+		return 1 + ((runner = this.currentRunner()) != null ? runner.iterationIndex : this.iterationIndex);
 	}
 	
 	@Override
@@ -135,7 +135,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	@Override
 	public int getCurrentReplication() {
 		IterationRunner runner;
-		return 1 + ((runner = this.initLocks()) != null ? runner.replicationIndex : this.replicationIndex);
+		return 1 + ((runner = this.currentRunner()) != null ? runner.replicationIndex : this.replicationIndex);
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	 * Returns the runner executing on the current worker thread, or null on any other thread or
 	 * when no pool is used.
 	 */
-	private ExperimentParamVariation<ROOT>.IterationRunner initLocks() {
+	private ExperimentParamVariation<ROOT>.IterationRunner currentRunner() {
 		if(isParallel()) {
 			Thread thread;
 			if ((thread = Thread.currentThread()) instanceof WorkerPool.Worker) {
@@ -209,7 +209,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	@Override
 	public final boolean isLastReplication() {
 		ExperimentParamVariation<ROOT>.IterationRunner runner;
-		return (runner = this.initLocks()) != null ? runner.replicationDone : this.lastReplication;
+		return (runner = this.currentRunner()) != null ? runner.replicationDone : this.lastReplication;
 	}
 	
 	/**
@@ -274,7 +274,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	public void setupRootParameters(final ROOT root, final int iterationIndex, boolean forceLoadSnapshotValue) {
 		int rangeParametersNumber = getRangeParametersNumber();
 		// Uses the current iteration, not the iterationIndex argument, so a pooled runner gets its
-		// own index via initLocks.
+		// own index via currentRunner.
 		int currentParameterIterationIndex = getCurrentIteration() - 1;
 
 		// Mixed-radix decoding with the first parameter varying fastest: with counts 3 and 4,
