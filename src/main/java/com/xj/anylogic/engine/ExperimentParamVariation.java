@@ -328,12 +328,12 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	}
 
 	@Override
-	final int runModel(boolean dropLists) {
+	final int runModel(boolean fromStart) {
 		if(!isParallel()) {
-			return runReplications(dropLists);
+			return runReplications(fromStart);
 		}
 		boolean needs = true;
-		if(dropLists) {
+		if(fromStart) {
 			this.iterationIndex = 0;
 			this.completedIterations.set(0);
 			// A fresh run discards runners paused during an earlier run.
@@ -397,8 +397,8 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 		return !this.aborted && (!this.finished || !this.suspendedIterations.isEmpty())?1:4;
 	}
 
-	private int runReplications(boolean dropLists) {
-		if(dropLists) {
+	private int runReplications(boolean fromStart) {
+		if(fromStart) {
 			this.iterationIndex = 0;
 			this.completedIterations.set(0);
 			this.replicationIndex = 0;
