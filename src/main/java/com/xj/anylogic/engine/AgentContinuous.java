@@ -469,7 +469,7 @@ public abstract class AgentContinuous extends Agent {
 			if( waypoints != null ) {
 				// The time for path segments not yet started is added to the time left on the
 				// current leg.
-				time += pathLength();
+				time += remainingPathTime();
 			}
 			if( isMoving2() ) {
 				time += arrivalEvent.getRest();
@@ -478,7 +478,7 @@ public abstract class AgentContinuous extends Agent {
 		}
 
 		// only valid when waypoints != null; returns the time to pass the remaining segments
-		/* package */double pathLength() {
+		/* package */double remainingPathTime() {
 			double distance = 0;
 			// Number of stored points. Example: 7 entries (count plus 3 points) gives 3.
 			int last = (waypoints.length - 1) / 2;

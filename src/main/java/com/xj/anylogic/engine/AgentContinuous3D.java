@@ -678,7 +678,7 @@ public class AgentContinuous3D extends AgentContinuous {
 		Movement3D() {}
 
 		@Override
-		final double pathLength() {
+		final double remainingPathTime() {
 			double len = 0.0;
 			// Number of points stored after the cursor slot.
 			int nPoints = (waypoints.length-1)/3;

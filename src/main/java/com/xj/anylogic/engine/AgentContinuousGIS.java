@@ -341,7 +341,7 @@ public class AgentContinuousGIS extends AgentContinuous {
 		MovementGIS() {}
 
 		@Override
-		final double pathLength() {
+		final double remainingPathTime() {
 			// Counts x/y pairs after the two header slots.
 			int nPoints = (waypoints.length-2)/2;
 			int cp;
