@@ -204,8 +204,8 @@ public class AgentContinuous2D extends AgentContinuous {
 		double pathY = path.getY();
 		double distToPath;
 		// distance to the path elements from the current and desired location
-		double minDistCurrentPathSquared = Double.POSITIVE_INFINITY;
-		double minDistDesiredPathSquared = Double.POSITIVE_INFINITY;
+		double minDistCurrentPath = Double.POSITIVE_INFINITY;
+		double minDistDesiredPath = Double.POSITIVE_INFINITY;
 		// path element indexes closest to current location and desired location
 		int currPathElementIndex = -1;
 		int desPathElementIndex = -1;
@@ -221,8 +221,8 @@ public class AgentContinuous2D extends AgentContinuous {
 					+ path.getPointDy(i), pathX + path.getPointDx(i + 1), pathY
 					+ path.getPointDy(i + 1), positionX, positionY); // closest_to_me
 			if( (distToPath = Math.hypot(positionX - p.x, positionY
-					- p.y)) < minDistCurrentPathSquared ) {
-				minDistCurrentPathSquared = distToPath;
+					- p.y)) < minDistCurrentPath ) {
+				minDistCurrentPath = distToPath;
 				currPathElementIndex = i;
 			}
 			// now, do the same for the desired point
@@ -230,8 +230,8 @@ public class AgentContinuous2D extends AgentContinuous {
 					+ path.getPointDy(i), pathX + path.getPointDx(i + 1), pathY
 					+ path.getPointDy(i + 1), newX, newY); // closest_to_desired
 			if( (distToPath = Math.hypot(newX - p.x, newY
-					- p.y)) < minDistDesiredPathSquared ) {
-				minDistDesiredPathSquared = distToPath;
+					- p.y)) < minDistDesiredPath ) {
+				minDistDesiredPath = distToPath;
 				desPathElementIndex = i;
 			}
 		}
