@@ -445,17 +445,17 @@ public class AgentContinuous3D extends AgentContinuous {
 		float[] wp = motion.waypoints;
 		// Reads the cursor, then moves it past this point, so the next arrival goes on to the
 		// following point. Example: cursor 2 gives index 7.
-		int x = 3*(int)wp[0] + 1;
+		int ip = 3*(int)wp[0] + 1;
 		wp[0] += 1;
 
 		// Past the last point: returns false to signal that the path is finished.
-		if (x >= wp.length) {
+		if (ip >= wp.length) {
 			return false;
 		}
 
-		double dt = EngineHelpers.vectorLength3(wp[x] - positionX, wp[x + 1] - positionY, wp[x + 2] - this.z) / motion.speed;
+		double dt = EngineHelpers.vectorLength3(wp[ip] - positionX, wp[ip + 1] - positionY, wp[ip + 2] - this.z) / motion.speed;
 
-		moveLinear(wp[x], wp[x + 1], wp[x + 2], dt);
+		moveLinear(wp[ip], wp[ip + 1], wp[ip + 2], dt);
 		return true;
 	}
 

@@ -221,14 +221,14 @@ public class AgentContinuousGIS extends AgentContinuous {
 	final boolean advanceWaypoint() {
 		float[] wp = motion.waypoints;
 		// Points start at index 2, because slots 0 and 1 hold the cursor and the time per segment.
-		int x = 2*(int)wp[0] + 2;
+		int ip = 2*(int)wp[0] + 2;
 		wp[0] += 1;
-		if (x >= wp.length) {
+		if (ip >= wp.length) {
 			return false;
 		}
 		// time dt to complete the movement
 		double dt = wp[1];
-		startMove(wp[x], wp[x+1], dt);
+		startMove(wp[ip], wp[ip+1], dt);
 		return true;
 	}
 
