@@ -51,8 +51,8 @@ public abstract class Agent extends ActiveObject {
 	public Agent(Engine engine, ActiveObject
 
 
-			ior, ActiveObjectCollection<?> container) {
-		super(engine, ior, container);
+			owner, ActiveObjectCollection<?> container) {
+		super(engine, owner, container);
 
 			
 	}

@@ -27,12 +27,12 @@ int column = -1;
 /**
  * Creates an agent.
  *
- * @param owner       the engine of the agent
- * @param object      the model element that defines agent's structure (message handling logic)
- * @param collection_ the collection the agent belongs to
+ * @param engine     the engine of the agent
+ * @param owner      the model element that defines agent's structure (message handling logic)
+ * @param collection the collection the agent belongs to
  */
-public AgentDiscrete2D(Engine owner, ActiveObject object, ActiveObjectCollection<?> collection_) {
-    super(owner, object, collection_);
+public AgentDiscrete2D(Engine engine, ActiveObject owner, ActiveObjectCollection<?> collection) {
+    super(engine, owner, collection);
 }
 
 @Override
