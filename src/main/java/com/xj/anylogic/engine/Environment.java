@@ -625,12 +625,12 @@ public abstract class Environment<T extends Agent> implements OwnerRestorable, S
      * Tests every ordered pair of distinct agents, so each unordered pair gets two independent
      * draws with the given probability.
      */
-    private void connectRandomly(double distribution) {
+    private void connectRandomly(double probability) {
         for (T a1 : agents) {
             // only the agents after a1 get a draw, so each pair is drawn for once
             boolean after = false;
             for (T a2 : agents) {
-                if (after && owner.randomTrue(distribution)) {
+                if (after && owner.randomTrue(probability)) {
                     a1.connect(a2);
                 }
                 after |= a1 == a2;
