@@ -87,11 +87,11 @@ public class AgentContinuous3D extends AgentContinuous {
 	 * By default, nothing is done inside this method, but it can be overridden.
 	 * 
 	 * @param message The message object.
-	 * @param sbj The agent that sent the message.
+	 * @param sender The agent that sent the message.
 	 * @see #connectTo(AgentContinuous3D) 
 	 * @see #send(Object, AgentContinuous3D)
 	 */
-	public void onReceive(Object message, AgentContinuous3D sbj) {}
+	public void onReceive(Object message, AgentContinuous3D sender) {}
 
 	/**
 	 * Returns the (projected, current) Z coordinate of the agent's position.

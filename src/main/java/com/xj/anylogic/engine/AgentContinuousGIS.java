@@ -78,11 +78,11 @@ public class AgentContinuousGIS extends AgentContinuous {
 	 * By default, nothing is done inside this method, but it can be overridden.
 	 * 
 	 * @param message The message object.
-	 * @param sbj The agent that sent the message.
+	 * @param sender The agent that sent the message.
 	 * @see #connectTo(AgentContinuousGIS)
 	 * @see #send(Object, AgentContinuousGIS)
 	 */
-	public void onReceive(Object message, AgentContinuousGIS sbj) {}
+	public void onReceive(Object message, AgentContinuousGIS sender) {}
 
 	/**
 	 * Returns the geographic heading of the agent, in radians.
