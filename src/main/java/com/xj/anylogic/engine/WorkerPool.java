@@ -57,12 +57,11 @@ final class WorkerPool {
    }
 
    public final void startAll() {
-      WorkerPool.Worker[] all;
-      int count = (all = this.workers).length;
+      int count = this.workers.length;
 
       for(int i = 0; i < count; ++i) {
          WorkerPool.Worker w;
-         if ((w = all[i]).getState() == Thread.State.NEW) {
+         if ((w = this.workers[i]).getState() == Thread.State.NEW) {
             w.start();
          }
       }
@@ -106,12 +105,10 @@ final class WorkerPool {
 
    private boolean anyBusy() {
       synchronized(this.workers) {
-         WorkerPool.Worker[] all;
-         int count = (all = this.workers).length;
+         int count = this.workers.length;
 
          for(int i = 0; i < count; ++i) {
-            WorkerPool.Worker w;
-            if ((w = all[i]).busy) {
+            if (this.workers[i].busy) {
                return true;
             }
          }
@@ -124,12 +121,10 @@ final class WorkerPool {
     * Reads busy without the workers lock, so the result may already be out of date.
     */
    public final boolean allIdle() {
-      WorkerPool.Worker[] all;
-      int count = (all = this.workers).length;
+      int count = this.workers.length;
 
       for(int i = 0; i < count; ++i) {
-         WorkerPool.Worker w;
-         if ((w = all[i]).busy) {
+         if (this.workers[i].busy) {
             return false;
          }
       }
@@ -190,7 +185,7 @@ final class WorkerPool {
                      this.busy = true;
                   }
 
-                  this.currentTask = task = (SequencedTask)this.owner.queue.removeFirst();
+                  this.currentTask = task = this.owner.queue.removeFirst();
                   // Wakes waitForQueueEmpty, which may now see an empty queue.
                   this.owner.queue.notifyAll();
                }
