@@ -101,12 +101,10 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 					return 1.0D;
 	
 				boolean busy = false;
-				WorkerPool pool;
-				int workerCount = (pool = this.workerPool).workers.length;
+				int workerCount = this.workerPool.workers.length;
 	
 				for (int index = 0; index < workerCount; ++index) {
-					WorkerPool.Worker t;
-					if ((t = pool.workers[index]).busy) {
+					if (this.workerPool.workers[index].busy) {
 						busy = true;
 						break;
 					}

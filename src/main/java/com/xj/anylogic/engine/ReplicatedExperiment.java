@@ -48,11 +48,10 @@ abstract class ReplicatedExperiment<ROOT extends ActiveObject> extends Experimen
    public long getStep() {
       long step = this.stepCounter.get();
       if (this.isParallel()) {
-         WorkerPool.Worker[] all;
-         int count = (all = this.workerPool.workers).length;
+         int count = this.workerPool.workers.length;
 
          for(int i = 0; i < count; ++i) {
-            WorkerPool.Worker w = all[i];
+            WorkerPool.Worker w = this.workerPool.workers[i];
             step += w.getEngine().getStep();
          }
 
@@ -70,12 +69,11 @@ abstract class ReplicatedExperiment<ROOT extends ActiveObject> extends Experimen
       super.restoreShapeOwners();
       this.stepCounter.set(0L);
       if (this.isParallel()) {
-         WorkerPool.Worker[] all;
-         int count = (all = this.workerPool.workers).length;
+         int count = this.workerPool.workers.length;
 
          for(int i = 0; i < count; ++i) {
             WorkerPool.Worker w;
-            if ((w = all[i]).getState() == Thread.State.NEW) {
+            if ((w = this.workerPool.workers[i]).getState() == Thread.State.NEW) {
                w.start();
             }
          }
@@ -116,11 +114,10 @@ abstract class ReplicatedExperiment<ROOT extends ActiveObject> extends Experimen
          }
 
          int k = 0;
-         WorkerPool.Worker[] all;
-         int count = (all = this.workerPool.workers).length;
+         int count = this.workerPool.workers.length;
 
          for(int i = 0; i < count; ++i) {
-            WorkerPool.Worker w = all[i];
+            WorkerPool.Worker w = this.workerPool.workers[i];
             progress[k++] = w.getEngine().getProgress();
          }
 
@@ -143,12 +140,10 @@ abstract class ReplicatedExperiment<ROOT extends ActiveObject> extends Experimen
    public int getRunCount() {
       if (this.isParallel()) {
          int runs = 0;
-         WorkerPool.Worker[] all;
-         int count = (all = this.workerPool.workers).length;
+         int count = this.workerPool.workers.length;
 
          for(int i = 0; i < count; ++i) {
-            WorkerPool.Worker w;
-            runs += (w = all[i]).getEngine().getRunCount();
+            runs += this.workerPool.workers[i].getEngine().getRunCount();
          }
 
          return runs;
@@ -193,12 +188,10 @@ abstract class ReplicatedExperiment<ROOT extends ActiveObject> extends Experimen
    public void registerPresentaion_xjal(Presentation presentation) {
       super.registerPresentaion_xjal(presentation);
       if (this.isParallel()) {
-         WorkerPool.Worker[] all;
-         int count = (all = this.workerPool.workers).length;
+         int count = this.workerPool.workers.length;
 
          for(int i = 0; i < count; ++i) {
-            WorkerPool.Worker w;
-            (w = all[i]).getEngine().setPresentation(presentation);
+            this.workerPool.workers[i].getEngine().setPresentation(presentation);
          }
 
       }
