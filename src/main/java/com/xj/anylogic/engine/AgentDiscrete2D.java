@@ -92,7 +92,7 @@ public void deliver(Object message, AgentDiscrete2D agent) {
  * @param agent   the agent, to which the message should be sent
  */
 public void send(Object message, AgentDiscrete2D agent) {
-    super.sendDirect(message, (Agent) agent);
+    super.sendDirect(message, agent);
 }
 
 @Override

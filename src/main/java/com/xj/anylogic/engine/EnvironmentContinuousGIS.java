@@ -55,7 +55,7 @@ public class EnvironmentContinuousGIS extends EnvironmentContinuous<AgentContinu
 				iter2.next();
 			}
 			while (iter2.hasNext()) {
-				AgentContinuousGIS agent2 = (AgentContinuousGIS) iter2.next();
+				AgentContinuousGIS agent2 = iter2.next();
 				if (agent1.distanceTo(agent2) < connRange) {
 					agent1.connectTo(agent2);
 				}
