@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 
 /**
- * Run state is kept as bare ints: 0 idle, 1 paused, 2 running, 4 and 5 terminal, 6 transitional
- * while a command is being applied.
+ * Run state uses the Experiment state codes: IDLE, PAUSED, RUNNING, FINISHED and ERROR terminal,
+ * PLEASE_WAIT transitional while a command is being applied.
  */
 abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<ROOT> {
    private int state;
@@ -53,10 +53,10 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
     * has no iteration count.
     */
    public double getProgress() {
-      if (this.state == 0) {
+      if (this.state == IDLE) {
          return 0.0D;
       } else {
-         return this.state != 4 && this.state != 5 ? 0.1D : 1.0D;
+         return this.state != FINISHED && this.state != ERROR ? 0.1D : 1.0D;
       }
    }
 
@@ -66,7 +66,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
     */
    public final double getRunTimeSeconds() {
       long millis = this.elapsedMillis;
-      if (this.state == 2) {
+      if (this.state == RUNNING) {
          millis += System.currentTimeMillis() - this.startTime;
       }
 
@@ -78,18 +78,18 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
     * time kept.
     */
    public final void run() {
-      if (this.isCommandEnabled(4)) {
-         boolean resumed = this.state != 0;
-         if (this.state == 0) {
+      if (this.isCommandEnabled(RUN)) {
+         boolean resumed = this.state != IDLE;
+         if (this.state == IDLE) {
             // State 6 marks the runner as busy while it resets, before state 2 is set.
-            this.state = 6;
+            this.state = PLEASE_WAIT;
             this.restoreShapeOwners();
          }
 
          this.prepareRun();
          this.suspended = false;
          this.startTime = System.currentTimeMillis();
-         this.state = 2;
+         this.state = RUNNING;
          // The thread is started and waited for so that runThread is set before run() returns;
          // pause or stop can then join it.
          ExperimentThread runThread = new ExperimentThread(resumed, getRunThreadName());
@@ -109,9 +109,9 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
     * rather than running freely.
     */
    public final void step() {
-      if (this.isCommandEnabled(5)) {
-         boolean fromStart = this.state == 0;
-         this.state = 6;
+      if (this.isCommandEnabled(STEP)) {
+         boolean fromStart = this.state == IDLE;
+         this.state = PLEASE_WAIT;
          if (fromStart) {
             this.restoreShapeOwners();
          }
@@ -128,7 +128,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
             // ThreadDeath is rethrown before state is changed, so a killed thread does not leave
             // state 5 behind.
             EngineHelpers.rethrowIfThreadDeath(t);
-            this.state = 5;
+            this.state = ERROR;
          }
 
          // Time is added even on failure, so the run total includes the failed step.
@@ -145,12 +145,12 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
     * deadlock, so the call is queued instead.
     */
    public final void pause() {
-      if (this.isCommandEnabled(6)) {
+      if (this.isCommandEnabled(PAUSE)) {
          if (!Thread.holdsLock(this.getMutexRead_xjal()) && !Thread.holdsLock(this.getMutexWrite_xjal())) {
-            this.state = 6;
+            this.state = PLEASE_WAIT;
             this.suspended = true;
             this.joinRunThread();
-            this.state = 1;
+            this.state = PAUSED;
          } else {
             // called while holding a model lock: defer until the lock is released
             this.modelExecutionCommandQueue.enqueue(new Runnable() {
@@ -164,14 +164,14 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
 
    public final void stop() {
       // Stop is also accepted while running, even when the command check would refuse it.
-      if (this.isCommandEnabled(7) || this.getState() == 2) {
+      if (this.isCommandEnabled(STOP) || this.getState() == RUNNING) {
          if (!Thread.holdsLock(this.getMutexRead_xjal()) && !Thread.holdsLock(this.getMutexWrite_xjal())) {
             // Same lock rule as pause: join only when neither model lock is held, else queue the
             // stop.
-            this.state = 6;
+            this.state = PLEASE_WAIT;
             this.suspended = true;
             this.joinRunThread();
-            this.state = 0;
+            this.state = IDLE;
             System.gc();
          } else {
             this.modelExecutionCommandQueue.enqueue(new Runnable() {
@@ -256,7 +256,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
          } catch (Throwable t) {
             error = t;
             EngineHelpers.rethrowIfThreadDeath(t);
-            this.owner.state = 5;
+            this.owner.state = ERROR;
          }
 
          this.owner.elapsedMillis = this.owner.elapsedMillis + (System.currentTimeMillis() - this.owner.startTime);
