@@ -63,13 +63,13 @@ public abstract class ExperimentCompareRuns<ROOT extends ActiveObject> extends E
         setupRootParameters(root, isLoadRootFromSnapshot());
         initModelState();
         onBeforeSimulationRun(root);
-        if (engine.getState() == 0) {
+        if (engine.getState() == Engine.IDLE) {
             engine.start(root);
         }
         engine.checkLicense();
         engine.runFast();
         engine.stop();
-        return 0;
+        return IDLE;
     }
 
     public abstract void setupRootParameters(ROOT root, boolean afterSnapshotLoad);

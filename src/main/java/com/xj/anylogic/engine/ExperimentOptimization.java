@@ -55,8 +55,8 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
   public boolean isCommandEnabled(int type) {
     // Command types 2 and 3 are always disabled for this experiment.
     switch (type) {
-      case 2 :
-      case 3 :
+      case OPEN_SNAPSHOT :
+      case SAVE_SNAPSHOT :
         return false;
     }
     return super.isCommandEnabled(type);
@@ -896,14 +896,14 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
     setupRootParameters((ROOT) rootElement, isLoadRootFromSnapshot());
     onBeforeSimulationRun((ROOT) rootElement);
     // The engine is started only when it is in state 0, as in SolutionTask.before().
-    if (eng.getState() == 0) {
+    if (eng.getState() == Engine.IDLE) {
       eng.start(rootElement);
     }
     eng.runFast();
-    if (eng.getState() == 5) {
+    if (eng.getState() == Engine.ERROR) {
       throw new RuntimeException(String.format(Messages.ITERATION_ERROR_FORMAT, iteration));
     }
-    if (eng.getState() == 1) {
+    if (eng.getState() == Engine.PAUSED) {
       throw new RuntimeException(String.format(Messages.ITERATION_INCOMPLETE_FORMAT, iteration));
     }
     // The engine is stopped only on success; the thrown exceptions above leave it as it is and end
@@ -983,9 +983,9 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
     }
 
     if (isSuspended()) {
-      return 1;
+      return PAUSED;
     } else {
-      return 4;
+      return FINISHED;
     }
   }
 
@@ -1280,7 +1280,7 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
         owner.onBeforeSimulationRun(rootElement);
         // The engine is started only from state 0. A root that prepareRoot() has already left
         // running is not started a second time.
-        if (engine.getState() != 0) {
+        if (engine.getState() != Engine.IDLE) {
           return;
         }
         engine.start(rootElement);
@@ -1296,10 +1296,10 @@ public abstract class ExperimentOptimization<ROOT extends ActiveObject> extends 
         engine.runFast();
         // After runFast(), state 5 is treated as a model error and state 1 as a run that did not
         // finish. Both are recorded as the iteration's failure.
-        if (engine.getState() == 5) {
+        if (engine.getState() == Engine.ERROR) {
           throw new RuntimeException(String.format(Messages.ITERATION_ERROR_FORMAT, owner.getCurrentIteration()));
         }
-        if (engine.getState() == 1) {
+        if (engine.getState() == Engine.PAUSED) {
           throw new RuntimeException(String.format(Messages.ITERATION_INCOMPLETE_FORMAT, owner.getCurrentIteration()));
         }
       } catch (Throwable t) {

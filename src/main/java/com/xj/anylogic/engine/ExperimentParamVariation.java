@@ -172,7 +172,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 		if (minReplications < 1 || maxReplications < minReplications) {
 			throw new RuntimeException(Messages.invalidReplicationRange);
 		}
-		if(confidenceLevelIndex!=1 && confidenceLevelIndex!=2 && confidenceLevelIndex!=3 &&confidenceLevelIndex!=4 &&confidenceLevelIndex!=5 &&confidenceLevelIndex!=6) 
+		if(confidenceLevelIndex!=CONFIDENCE_LEVEL_80 && confidenceLevelIndex!=CONFIDENCE_LEVEL_90 && confidenceLevelIndex!=CONFIDENCE_LEVEL_95 &&confidenceLevelIndex!=CONFIDENCE_LEVEL_98 &&confidenceLevelIndex!=CONFIDENCE_LEVEL_99 &&confidenceLevelIndex!=CONFIDENCE_LEVEL_99_9) 
 			throw new RuntimeException(Messages.invalidConfidenceLevel);
 		this.minReplications = minReplications;
 		this.maxReplications = maxReplications;
@@ -392,7 +392,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 		}
 
 		// 1 means more work remains (paused), 4 means finished or aborted.
-		return !this.aborted && (!this.finished || !this.suspendedIterations.isEmpty())?1:4;
+		return !this.aborted && (!this.finished || !this.suspendedIterations.isEmpty())?PAUSED:FINISHED;
 	}
 
 	private int runReplications(boolean fromStart) {
@@ -421,17 +421,17 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			ActiveObject root = this.prepareRoot(engine);
 			this.setupRootParameters((ROOT)root, this.iterationIndex, this.isLoadRootFromSnapshot());
 			this.onBeforeSimulationRun((ROOT)root);
-			if(engine.getState() == 0) {
+			if(engine.getState() == Engine.IDLE) {
 				engine.start(root);
 			}
 
 			try {
 				engine.runFast();
-				if(engine.getState() == 5) {
+				if(engine.getState() == Engine.ERROR) {
 					throw new RuntimeException(String.format(Messages.iterationAborted, new Object[]{Integer.valueOf(this.getCurrentIteration())}));
 				}
 
-				if(engine.getState() == 1) {
+				if(engine.getState() == Engine.PAUSED) {
 					throw new RuntimeException(String.format(Messages.iterationFailed, new Object[]{Integer.valueOf(this.getCurrentIteration())}));
 				}
 			} catch (Throwable err) {
@@ -470,7 +470,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			// stopped engine.
 			try {
 				engine.stop();
-				if(engine.getState() == 5) {
+				if(engine.getState() == Engine.ERROR) {
 					throw new RuntimeException(String.format(Messages.iterationAborted, new Object[]{Integer.valueOf(this.getCurrentIteration())}));
 				}
 			} catch (Throwable err) {
@@ -510,7 +510,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			}
 		}
 
-		return !this.aborted && !this.finished?1:4;
+		return !this.aborted && !this.finished?PAUSED:FINISHED;
 	}
 
 	private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
@@ -558,7 +558,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 				ExperimentParamVariation.this.onBeforeSimulationRun(this.root); 
 				
 				// If the root has already started the engine, starting it again is skipped.
-				if(this.engine.getState() != 0) {
+				if(this.engine.getState() != Engine.IDLE) {
 					return;
 				}
 
@@ -574,11 +574,11 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 		final void execute() {
 			try {
 				this.engine.runFast();
-				if(this.engine.getState() == 5) {
+				if(this.engine.getState() == Engine.ERROR) {
 					throw new RuntimeException(String.format(Messages.iterationAborted, new Object[]{Integer.valueOf(ExperimentParamVariation.this.getCurrentIteration())}));
 				}
 
-				if(this.engine.getState() == 1) {
+				if(this.engine.getState() == Engine.PAUSED) {
 					throw new RuntimeException(String.format(Messages.iterationFailed, new Object[]{Integer.valueOf(ExperimentParamVariation.this.getCurrentIteration())}));
 				}
 			} catch (Throwable err) {

@@ -75,11 +75,11 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 					ExperimentSimulation.this.run();
 				}
 			});
-		} else if(this.isCommandEnabled(4)) {
+		} else if(this.isCommandEnabled(RUN)) {
 			synchronized(this.engine) {
 				// On the first run from the idle state the root is built and the engine started
 				// before running.
-				if(this.engine.getState() == 0) {
+				if(this.engine.getState() == Engine.IDLE) {
 					this.startNewRun();
 				}
 	
@@ -100,10 +100,10 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 			});
 		} else {
 			synchronized(this.engine) {
-				if(this.isCommandEnabled(5)) {
+				if(this.isCommandEnabled(STEP)) {
 					// From the idle state, a step only creates and starts the root; it does not
 					// advance the model.
-					if(this.engine.getState() == 0) {
+					if(this.engine.getState() == Engine.IDLE) {
 						this.startNewRun();
 					} else {
 						this.engine.step();
@@ -124,7 +124,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 			});
 		} else {
 			synchronized(this.engine) {
-				if(this.isCommandEnabled(6)) {
+				if(this.isCommandEnabled(PAUSE)) {
 					this.engine.pause();
 				}
 			}
@@ -146,7 +146,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 			});
 		} else {
 			synchronized(this.engine) {
-				if(this.isCommandEnabled(7)) {
+				if(this.isCommandEnabled(STOP)) {
 					this.engine.stop();
 				}
 			}
@@ -168,7 +168,7 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 			final ActiveObject root = this.prepareRoot(this.engine);
 			this.setupRootParameters((ROOT)root, isLoadRootFromSnapshot());
 			this.onBeforeSimulationRun((ROOT)root);
-			if(this.engine.getState() == 0) {
+			if(this.engine.getState() == Engine.IDLE) {
 				this.engine.start(root);
 			}
 		} catch (Throwable err) {

@@ -82,9 +82,9 @@ abstract class ReplicatedExperiment<ROOT extends ActiveObject> extends Experimen
    }
 
    public double getProgress() {
-      if (this.getState() == 0) {
+      if (this.getState() == IDLE) {
          return 0.0D;
-      } else if (this.getState() != 4 && this.getState() != 5) {
+      } else if (this.getState() != FINISHED && this.getState() != ERROR) {
          int maxIters;
          // Returns -1 when progress is unknown, either with no limit on iterations or before the
          // count is valid; 3 of 10 done gives 0.3.
