@@ -171,12 +171,12 @@ final class WorkerPool {
                   while(this.owner.queue.isEmpty()) {
                      // The deadline is measured from when waiting began, so an empty queue ends
                      // the worker after about 20 s at most.
-                     if (System.currentTimeMillis() - start >= 20000L) {
+                     if (System.currentTimeMillis() - start >= idleTimeoutMillis) {
                         this.timedOut = true;
                         return;
                      }
 
-                     this.owner.queue.wait(20000L);
+                     this.owner.queue.wait(idleTimeoutMillis);
                   }
 
                   // busy is set while the queue lock is still held, so waitForIdle never sees an
