@@ -217,35 +217,35 @@ public void moveToNextCell(int direction) {
     // Codes 0..7 follow the MOVE_DIRECTION_* order in the Javadoc: up, down, right, left,
     // up-right, up-left, down-right, down-left. Rows grow downward, so up is row - 1.
     switch (direction) {
-        case 0:
+        case EnvironmentDiscrete2D.MOVE_DIRECTION_UP:
             r = row - 1;
             c = column;
             break;
-        case 1:
+        case EnvironmentDiscrete2D.MOVE_DIRECTION_DOWN:
             r = row + 1;
             c = column;
             break;
-        case 2:
+        case EnvironmentDiscrete2D.MOVE_DIRECTION_RIGHT:
             r = row;
             c = column + 1;
             break;
-        case 3:
+        case EnvironmentDiscrete2D.MOVE_DIRECTION_LEFT:
             r = row;
             c = column - 1;
             break;
-        case 4:
+        case EnvironmentDiscrete2D.MOVE_DIRECTION_UP_RIGHT:
             r = row - 1;
             c = column + 1;
             break;
-        case 5:
+        case EnvironmentDiscrete2D.MOVE_DIRECTION_UP_LEFT:
             r = row - 1;
             c = column - 1;
             break;
-        case 6:
+        case EnvironmentDiscrete2D.MOVE_DIRECTION_DOWN_RIGHT:
             r = row + 1;
             c = column + 1;
             break;
-        case 7:
+        case EnvironmentDiscrete2D.MOVE_DIRECTION_DOWN_LEFT:
             r = row + 1;
             c = column - 1;
             break;
@@ -316,35 +316,35 @@ public Agent getAgentNextToMe(int direction) {
 
     // Unlike moveToNextCell, a cell outside the grid yields null instead of an error.
     switch (direction) {
-        case 0: // up
+        case EnvironmentDiscrete2D.MOVE_DIRECTION_UP: // up
             if (row - 1 < 0)
                 return null;
             return map[row - 1][column];
-        case 1: // down
+        case EnvironmentDiscrete2D.MOVE_DIRECTION_DOWN: // down
             if (row + 1 >= rows)
                 return null;
             return map[row + 1][column];
-        case 2: // right
+        case EnvironmentDiscrete2D.MOVE_DIRECTION_RIGHT: // right
             if (column + 1 >= columns)
                 return null;
             return map[row][column + 1];
-        case 3: // left
+        case EnvironmentDiscrete2D.MOVE_DIRECTION_LEFT: // left
             if (column - 1 < 0)
                 return null;
             return map[row][column - 1];
-        case 4: // up_right
+        case EnvironmentDiscrete2D.MOVE_DIRECTION_UP_RIGHT: // up_right
             if (row - 1 < 0 || column + 1 >= columns)
                 return null;
             return map[row - 1][column + 1];
-        case 5: // up_left
+        case EnvironmentDiscrete2D.MOVE_DIRECTION_UP_LEFT: // up_left
             if (row - 1 < 0 || column - 1 < 0)
                 return null;
             return map[row - 1][column - 1];
-        case 6: // down_right
+        case EnvironmentDiscrete2D.MOVE_DIRECTION_DOWN_RIGHT: // down_right
             if (row + 1 >= rows || column + 1 >= columns)
                 return null;
             return map[row + 1][column + 1];
-        case 7: // down_left
+        case EnvironmentDiscrete2D.MOVE_DIRECTION_DOWN_LEFT: // down_left
             if (row + 1 >= rows || column - 1 < 0)
                 return null;
             return map[row + 1][column - 1];
@@ -379,7 +379,7 @@ public AgentDiscrete2D[] getNeighbors() {
                 if (c < 0 || c >= map[0].length)
                     continue;
                 // type 0 takes all eight cells, type 1 only the cells sharing a row or column
-                if (!(neighborhoodType == 0 || neighborhoodType == 1 && (c == column || r == row)))
+                if (!(neighborhoodType == EnvironmentDiscrete2D.NEIGHBORHOOD_MOORE || neighborhoodType == EnvironmentDiscrete2D.NEIGHBORHOOD_VON_NEUMANN && (c == column || r == row)))
                     continue;
                 AgentDiscrete2D neighbor = map[r][c];
                 if (neighbor == null)
@@ -409,7 +409,7 @@ public AgentDiscrete2D[] getNeighbors() {
 @Override
 public void deliver(Object message, int mode) {
     switch (mode) {
-        case 6: {
+        case RANDOM_NEIGHBOR: {
             AgentDiscrete2D[] neighbors = getNeighbors();
             // With no neighbors the message is dropped silently.
             if (neighbors == null)
@@ -418,7 +418,7 @@ public void deliver(Object message, int mode) {
             neighbors[uniform_discr(neighbors.length - 1)].handleMessage(message, this);
             break;
         }
-        case 3: {
+        case ALL_NEIGHBORS: {
             AgentDiscrete2D[] array = getNeighbors();
             if (array == null)
                 return;

@@ -40,9 +40,9 @@ public class EnvironmentContinuous2D extends EnvironmentContinuous<AgentContinuo
 		double x0;
 		double y0;
 		switch (layoutType) {
-		case 0: // none
+		case LAYOUT_USER_DEFINED: // none
 			return;
-		case 1: // random
+		case LAYOUT_RANDOM: // random
 			owner.prepareRandom();
 			for (AgentContinuous2D agent : agents) {
 				agent.stop();
@@ -50,7 +50,7 @@ public class EnvironmentContinuous2D extends EnvironmentContinuous<AgentContinuo
 				agent.positionY = owner.uniform(height);
 			}
 			return;
-		case 2: { // grid
+		case LAYOUT_ARRANGED: { // grid
 			// Rows and columns keep roughly the space's aspect ratio; e.g. n=10 in 200x100 gives
 			// rows=2, cols=4, then cols grows to 5 because 2*5 covers 10 and 3*4 would overshoot
 			// less tightly.
@@ -86,7 +86,7 @@ public class EnvironmentContinuous2D extends EnvironmentContinuous<AgentContinuo
 			}
 			return;
 		}
-		case 3: { // circle
+		case LAYOUT_RING: { // circle
 			x0 = radius;
 			y0 = radius;
 			int i = 0;
@@ -100,7 +100,7 @@ public class EnvironmentContinuous2D extends EnvironmentContinuous<AgentContinuo
 			}
 			return;
 		}
-		case 4: { // spring force, starting from a circle
+		case LAYOUT_SPRING_MASS: { // spring force, starting from a circle
 			x0 = radius;
 			y0 = radius;
 			int i = 0;
