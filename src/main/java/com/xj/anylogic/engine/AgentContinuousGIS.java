@@ -78,11 +78,11 @@ public class AgentContinuousGIS extends AgentContinuous {
 	 * By default, nothing is done inside this method, but it can be overridden.
 	 * 
 	 * @param message The message object.
-	 * @param sbj The agent that sent the message.
+	 * @param sender The agent that sent the message.
 	 * @see #connectTo(AgentContinuousGIS)
 	 * @see #send(Object, AgentContinuousGIS)
 	 */
-	public void onReceive(Object message, AgentContinuousGIS sbj) {}
+	public void onReceive(Object message, AgentContinuousGIS sender) {}
 
 	/**
 	 * Returns the geographic heading of the agent, in radians.
@@ -221,14 +221,14 @@ public class AgentContinuousGIS extends AgentContinuous {
 	final boolean advanceWaypoint() {
 		float[] wp = motion.waypoints;
 		// Points start at index 2, because slots 0 and 1 hold the cursor and the time per segment.
-		int x = 2*(int)wp[0] + 2;
+		int ip = 2*(int)wp[0] + 2;
 		wp[0] += 1;
-		if (x >= wp.length) {
+		if (ip >= wp.length) {
 			return false;
 		}
 		// time dt to complete the movement
 		double dt = wp[1];
-		startMove(wp[x], wp[x+1], dt);
+		startMove(wp[ip], wp[ip+1], dt);
 		return true;
 	}
 
@@ -341,7 +341,7 @@ public class AgentContinuousGIS extends AgentContinuous {
 		MovementGIS() {}
 
 		@Override
-		final double pathLength() {
+		final double remainingPathTime() {
 			// Counts x/y pairs after the two header slots.
 			int nPoints = (waypoints.length-2)/2;
 			int cp;

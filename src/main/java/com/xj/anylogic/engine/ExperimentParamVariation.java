@@ -101,12 +101,10 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 					return 1.0D;
 	
 				boolean busy = false;
-				WorkerPool pool;
-				int workerCount = (pool = this.workerPool).workers.length;
+				int workerCount = this.workerPool.workers.length;
 	
 				for (int index = 0; index < workerCount; ++index) {
-					WorkerPool.Worker t;
-					if ((t = pool.workers[index]).busy) {
+					if (this.workerPool.workers[index].busy) {
 						busy = true;
 						break;
 					}
@@ -124,7 +122,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 		IterationRunner runner;
 		// On a worker thread the running task's own iteration index is reported, since the shared
 		// index has already moved on to later submissions.
-		return 1 + ((runner = this.initLocks()) != null ? runner.iterationIndex : this.iterationIndex);
+		return 1 + ((runner = this.currentRunner()) != null ? runner.iterationIndex : this.iterationIndex);
 	}
 	
 	@Override
@@ -135,7 +133,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	@Override
 	public int getCurrentReplication() {
 		IterationRunner runner;
-		return 1 + ((runner = this.initLocks()) != null ? runner.replicationIndex : this.replicationIndex);
+		return 1 + ((runner = this.currentRunner()) != null ? runner.replicationIndex : this.replicationIndex);
 	}
 
 	@Override
@@ -174,7 +172,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 		if (minReplications < 1 || maxReplications < minReplications) {
 			throw new RuntimeException(Messages.invalidReplicationRange);
 		}
-		if(confidenceLevelIndex!=1 && confidenceLevelIndex!=2 && confidenceLevelIndex!=3 &&confidenceLevelIndex!=4 &&confidenceLevelIndex!=5 &&confidenceLevelIndex!=6) 
+		if(confidenceLevelIndex!=CONFIDENCE_LEVEL_80 && confidenceLevelIndex!=CONFIDENCE_LEVEL_90 && confidenceLevelIndex!=CONFIDENCE_LEVEL_95 &&confidenceLevelIndex!=CONFIDENCE_LEVEL_98 &&confidenceLevelIndex!=CONFIDENCE_LEVEL_99 &&confidenceLevelIndex!=CONFIDENCE_LEVEL_99_9) 
 			throw new RuntimeException(Messages.invalidConfidenceLevel);
 		this.minReplications = minReplications;
 		this.maxReplications = maxReplications;
@@ -193,7 +191,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	 * Returns the runner executing on the current worker thread, or null on any other thread or
 	 * when no pool is used.
 	 */
-	private ExperimentParamVariation<ROOT>.IterationRunner initLocks() {
+	private ExperimentParamVariation<ROOT>.IterationRunner currentRunner() {
 		if(isParallel()) {
 			Thread thread;
 			if ((thread = Thread.currentThread()) instanceof WorkerPool.Worker) {
@@ -209,7 +207,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	@Override
 	public final boolean isLastReplication() {
 		ExperimentParamVariation<ROOT>.IterationRunner runner;
-		return (runner = this.initLocks()) != null ? runner.replicationDone : this.lastReplication;
+		return (runner = this.currentRunner()) != null ? runner.replicationDone : this.lastReplication;
 	}
 	
 	/**
@@ -274,7 +272,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	public void setupRootParameters(final ROOT root, final int iterationIndex, boolean forceLoadSnapshotValue) {
 		int rangeParametersNumber = getRangeParametersNumber();
 		// Uses the current iteration, not the iterationIndex argument, so a pooled runner gets its
-		// own index via initLocks.
+		// own index via currentRunner.
 		int currentParameterIterationIndex = getCurrentIteration() - 1;
 
 		// Mixed-radix decoding with the first parameter varying fastest: with counts 3 and 4,
@@ -323,17 +321,17 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 	}
 
 	@Override
-	final String initQueues() {
+	final String getRunThreadName() {
 		return Messages.variationTypeName;
 	}
 
 	@Override
-	final int runModel(boolean dropLists) {
+	final int runModel(boolean fromStart) {
 		if(!isParallel()) {
-			return runReplications(dropLists);
+			return runReplications(fromStart);
 		}
 		boolean needs = true;
-		if(dropLists) {
+		if(fromStart) {
 			this.iterationIndex = 0;
 			this.completedIterations.set(0);
 			// A fresh run discards runners paused during an earlier run.
@@ -394,11 +392,11 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 		}
 
 		// 1 means more work remains (paused), 4 means finished or aborted.
-		return !this.aborted && (!this.finished || !this.suspendedIterations.isEmpty())?1:4;
+		return !this.aborted && (!this.finished || !this.suspendedIterations.isEmpty())?PAUSED:FINISHED;
 	}
 
-	private int runReplications(boolean dropLists) {
-		if(dropLists) {
+	private int runReplications(boolean fromStart) {
+		if(fromStart) {
 			this.iterationIndex = 0;
 			this.completedIterations.set(0);
 			this.replicationIndex = 0;
@@ -423,17 +421,17 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			ActiveObject root = this.prepareRoot(engine);
 			this.setupRootParameters((ROOT)root, this.iterationIndex, this.isLoadRootFromSnapshot());
 			this.onBeforeSimulationRun((ROOT)root);
-			if(engine.getState() == 0) {
+			if(engine.getState() == Engine.IDLE) {
 				engine.start(root);
 			}
 
 			try {
 				engine.runFast();
-				if(engine.getState() == 5) {
+				if(engine.getState() == Engine.ERROR) {
 					throw new RuntimeException(String.format(Messages.iterationAborted, new Object[]{Integer.valueOf(this.getCurrentIteration())}));
 				}
 
-				if(engine.getState() == 1) {
+				if(engine.getState() == Engine.PAUSED) {
 					throw new RuntimeException(String.format(Messages.iterationFailed, new Object[]{Integer.valueOf(this.getCurrentIteration())}));
 				}
 			} catch (Throwable err) {
@@ -472,7 +470,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			// stopped engine.
 			try {
 				engine.stop();
-				if(engine.getState() == 5) {
+				if(engine.getState() == Engine.ERROR) {
 					throw new RuntimeException(String.format(Messages.iterationAborted, new Object[]{Integer.valueOf(this.getCurrentIteration())}));
 				}
 			} catch (Throwable err) {
@@ -512,7 +510,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 			}
 		}
 
-		return !this.aborted && !this.finished?1:4;
+		return !this.aborted && !this.finished?PAUSED:FINISHED;
 	}
 
 	private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
@@ -560,7 +558,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 				ExperimentParamVariation.this.onBeforeSimulationRun(this.root); 
 				
 				// If the root has already started the engine, starting it again is skipped.
-				if(this.engine.getState() != 0) {
+				if(this.engine.getState() != Engine.IDLE) {
 					return;
 				}
 
@@ -576,11 +574,11 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 		final void execute() {
 			try {
 				this.engine.runFast();
-				if(this.engine.getState() == 5) {
+				if(this.engine.getState() == Engine.ERROR) {
 					throw new RuntimeException(String.format(Messages.iterationAborted, new Object[]{Integer.valueOf(ExperimentParamVariation.this.getCurrentIteration())}));
 				}
 
-				if(this.engine.getState() == 1) {
+				if(this.engine.getState() == Engine.PAUSED) {
 					throw new RuntimeException(String.format(Messages.iterationFailed, new Object[]{Integer.valueOf(ExperimentParamVariation.this.getCurrentIteration())}));
 				}
 			} catch (Throwable err) {
