@@ -95,7 +95,7 @@ public class Histogram extends Chart {
 
 		// Must run after the grid positions are set above, because it reads them to decide whether
 		// to build the scales.
-		copyImageToClipboard();
+		initHistograms();
 	}
 
 	public Histogram(Presentable owner, int imageWidth, int imageHeight) {
@@ -104,7 +104,7 @@ public class Histogram extends Chart {
 		histograms = owner.getShapeChartHistograms(imageWidth, imageHeight);
 		appearances = owner.getShapeChartHistogramOptions(imageWidth, imageHeight);
 
-		copyImageToClipboard();
+		initHistograms();
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class Histogram extends Chart {
 	 * Throws if any item is null or if the titles or appearances count differs from the histograms
 	 * count; items then shares the histograms list.
 	 */
-	private void copyImageToClipboard() {
+	private void initHistograms() {
 		for (Object item : histograms)
 			if (item == null)
 				throw new RuntimeException(Messages.HISTOGRAM_NULL_ITEM);

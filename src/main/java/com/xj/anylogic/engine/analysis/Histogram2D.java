@@ -80,7 +80,7 @@ public class Histogram2D extends Chart {
 
 		// Must run after the grid positions are set above, because it reads them to decide whether
 		// to build the scales.
-		copyImageToClipboard();
+		initHistograms();
 	}
 
 	public Histogram2D(Presentable owner, int imageWidth, int imageHeight) {
@@ -90,7 +90,7 @@ public class Histogram2D extends Chart {
 		histograms = owner.getShapeChartHistograms2D(imageWidth, imageHeight);
 		appearances = owner.getShapeChartHistogram2DOptions(imageWidth, imageHeight);
 
-		copyImageToClipboard();
+		initHistograms();
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class Histogram2D extends Chart {
 			return null;
 	}
 
-	private void copyImageToClipboard() {
+	private void initHistograms() {
 		for (Object item : histograms)
 			if (item == null)
 				throw new RuntimeException(Messages.HISTOGRAM_2D_NULL_ITEM);
