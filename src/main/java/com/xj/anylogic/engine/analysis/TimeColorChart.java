@@ -107,15 +107,15 @@ public class TimeColorChart extends Chart2D
   }
 
   @Override
-  public void addDataSet(DataSet to, String color)
+  public void addDataSet(DataSet dataSet, String label)
   {
-    super.addDataSet(to, color);
+    super.addDataSet(dataSet, label);
     refreshIfIdle();
   }
 
-  public void addDataSet(DataSet to)
+  public void addDataSet(DataSet dataSet)
   {
-    addDataSet(to, com.xj.anylogic.engine.internal.support.Messages.defaultDataSetLabel);
+    addDataSet(dataSet, com.xj.anylogic.engine.internal.support.Messages.defaultDataSetLabel);
   }
 
   @Override
@@ -264,7 +264,7 @@ public class TimeColorChart extends Chart2D
   private void drawBars(
       Graphics2D g,
       int dsIndex,
-      boolean selected,
+      boolean darkened,
       double min,
       double len,
       int width,
@@ -327,7 +327,7 @@ public class TimeColorChart extends Chart2D
         continue;
       }
 
-      if (selected)
+      if (darkened)
       {
         g.setColor(gainsboroColor);
         g.fillRect(x, barLeft, w, barHeight);
@@ -363,10 +363,10 @@ public class TimeColorChart extends Chart2D
         RenderingHints.VALUE_ANTIALIAS_ON);
   }
 
-  public void setIDEDrivenMode_xjal(Date baseModelTime, long initialSeed)
+  public void setIDEDrivenMode_xjal(Date startDate, long duration)
   {
     ((com.xj.anylogic.engine.analysis.DateAxisScale) gridLayer).setTimeBase(
-        baseModelTime, initialSeed);
+        startDate, duration);
   }
 
   @Override
