@@ -263,7 +263,7 @@ public class Histogram extends Chart {
 			gridY.draw(g);
 	}
 
-	private void drawHistogram(Graphics2D g, int idx, boolean selected, double minX, double maxX, double maxPdf, int bgw, int bgh) {
+	private void drawHistogram(Graphics2D g, int idx, boolean darkened, double minX, double maxX, double maxPdf, int bgw, int bgh) {
 		final HistogramData histogram = histograms.get(idx);
 		final Appearance appearance = appearances.get(idx);
 
@@ -301,7 +301,7 @@ public class Histogram extends Chart {
 				// Bars below the low percentile index use the low color and bars above the high
 				// index use the high color. A bar at a boundary is split into two halves; if both
 				// indexes coincide, that bar is half low and half high.
-				if (selected)
+				if (darkened)
 					c = gainsboroColor;
 				else if (!histogram.cdfEnabled || !histogram.percentilesEnabled)
 					c = appearance.pdfColor;
@@ -340,7 +340,7 @@ public class Histogram extends Chart {
 				frame.setFrame(x, bgh - h, dx, h);
 				g.fill(frame);
 
-				if (selected) {
+				if (darkened) {
 					g.setColor(whiteSmokeColor);
 					g.setStroke(ShapeGeometry.selectionStroke());
 					g.draw(frame);
@@ -352,7 +352,7 @@ public class Histogram extends Chart {
 			if (properties.showCDF) {
 				// draw CDF
 
-				g.setColor(selected ? gainsboroColor : appearance.cdfColor);
+				g.setColor(darkened ? gainsboroColor : appearance.cdfColor);
 				g.setStroke(appearance.cdfStroke);
 
 				for (int i = startIdx; i < endIdx; i++) {
@@ -375,7 +375,7 @@ public class Histogram extends Chart {
 			// xMin..xMax lands at histoStartX + histoW/2.
 			final int x = (int) (histoStartX + (histogram.mean() - histogram.getXMin()) / (histogram.getXMax() - histogram.getXMin()) * histoW);
 
-			g.setColor(selected ? gainsboroColor : appearance.meanColor);
+			g.setColor(darkened ? gainsboroColor : appearance.meanColor);
 			g.setStroke(appearance.cdfStroke);
 			g.drawLine(x, 0, x, bgh);
 		}
@@ -385,10 +385,10 @@ public class Histogram extends Chart {
 	 * Fills one bar of width dx and height h, using the same percentile coloring and split
 	 * boundary bars as drawHistogram.
 	 */
-	private void drawBar(Graphics2D g, HistogramData histogram, Appearance appearance, int i, double x, double dx, double h, boolean selected, int bgh) {
+	private void drawBar(Graphics2D g, HistogramData histogram, Appearance appearance, int i, double x, double dx, double h, boolean darkened, int bgh) {
 		final Color color;
 
-		if (selected)
+		if (darkened)
 			color = gainsboroColor;
 		else if (!histogram.cdfEnabled || !histogram.percentilesEnabled)
 			color = appearance.pdfColor;
@@ -427,7 +427,7 @@ public class Histogram extends Chart {
 		frame.setFrame(x, bgh - h, dx, h);
 		g.fill(frame);
 
-		if (selected) {
+		if (darkened) {
 			g.setColor(whiteSmokeColor);
 			g.setStroke(ShapeGeometry.selectionStroke());
 			g.draw(frame);

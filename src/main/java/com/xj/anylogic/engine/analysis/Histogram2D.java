@@ -230,7 +230,7 @@ public class Histogram2D extends Chart {
 			gridY.draw(g);
 	}
 
-	private void drawHistogram2D(Graphics2D g, int idx, boolean selected, double minX, double maxX, double minY, double maxY, int bgw, int bgh) {
+	private void drawHistogram2D(Graphics2D g, int idx, boolean darkened, double minX, double maxX, double minY, double maxY, int bgw, int bgh) {
 		final Histogram2DData histogram = histograms.get(idx);
 		final Appearance appearance = appearances.get(idx);
 
@@ -267,7 +267,7 @@ public class Histogram2D extends Chart {
 					if (envelopePdfHits == 0 || (envelopePdfHits == count && prevEnvelopePdfHits == 0))
 						continue;
 
-					if (!selected) {
+					if (!darkened) {
 						// This cell covers the slice from lowerHitRatio to upperHitRatio of the
 						// column's cumulative distribution.
 						final double envelopeLowerHitRatio = (double) (envelopePdfHits - prevEnvelopePdfHits) / count;
@@ -296,7 +296,7 @@ public class Histogram2D extends Chart {
 					if (prevEnvelopePdfHits == 0)
 						continue;
 
-					if (!selected)
+					if (!darkened)
 						c = appearance.colorAt((double) prevEnvelopePdfHits / histogram.maxCounts[xi]);
 					else
 						c = gainsboroColor;
