@@ -38,20 +38,20 @@ public class TimePlot extends Chart2DPlot {
             Color lineColor,
             int marginLeft,
             int marginTop,
-            int marginRight,
-            int marginBottom,
-            Color chartTitleFontColor,
-            Color chartTitleTextColor,
-            Color axisLineColor,
-            int gridPositionX,
-            int gridPositionY,
+            int picWidth,
+            int picHeight,
+            Color picBgColor,
+            Color picBrdColor,
+            Color legendTextColor,
+            int legendSize,
+            int legendPos,
             double maximumX,
             String dateFormatPattern,
             int scaleTypeY,
             double minimumY,
             double maximumY,
-            int imageWidth,
-            int imageHeight,
+            int gridPositionX,
+            int gridPositionY,
             Color gridLineColor,
             Color gridTextColor,
             List<DataSet> dataSets,
@@ -68,18 +68,18 @@ public class TimePlot extends Chart2DPlot {
                 lineColor,
                 marginLeft,
                 marginTop,
-                marginRight,
-                marginBottom,
-                chartTitleFontColor,
-                chartTitleTextColor,
-                axisLineColor,
-                gridPositionX,
-                gridPositionY,
+                picWidth,
+                picHeight,
+                picBgColor,
+                picBrdColor,
+                legendTextColor,
+                legendSize,
+                legendPos,
                 scaleTypeY,
                 minimumY,
                 maximumY,
-                imageWidth,
-                imageHeight,
+                gridPositionX,
+                gridPositionY,
                 gridLineColor,
                 gridTextColor,
                 dataSets,
@@ -96,11 +96,11 @@ public class TimePlot extends Chart2DPlot {
      * Creates a new plot.
      *
      * @param owner  an owner.
-     * @param width  the width (in pixels).
-     * @param height the height (in pixels).
+     * @param xIndex the index of the shape in the owner.
+     * @param yIndex the replica index of the shape.
      */
-    public TimePlot(Presentable owner, int width, int height) {
-        super(owner, width, height);
+    public TimePlot(Presentable owner, int xIndex, int yIndex) {
+        super(owner, xIndex, yIndex);
         initDataSets();
     }
 

@@ -50,19 +50,19 @@ public class TimeStackChart extends Chart2D {
             Color lineColor,
             int marginLeft,
             int marginTop,
-            int marginRight,
-            int marginBottom,
-            Color chartTitleFontColor,
-            Color chartTitleTextColor,
-            Color axisLineColor,
-            int gridPositionX,
-            int gridPositionY,
+            int picWidth,
+            int picHeight,
+            Color picBgColor,
+            Color picBrdColor,
+            Color legendTextColor,
+            int legendSize,
+            int legendPos,
             double maximumX,
             String dateFormatPattern,
             int scaleTypeY,
             double maximumY,
-            int imageWidth,
-            int imageHeight,
+            int gridPositionX,
+            int gridPositionY,
             Color gridLineColor,
             Color gridTextColor,
             List<DataSet> dataSets,
@@ -80,18 +80,18 @@ public class TimeStackChart extends Chart2D {
                 lineColor,
                 marginLeft,
                 marginTop,
-                marginRight,
-                marginBottom,
-                chartTitleFontColor,
-                chartTitleTextColor,
-                axisLineColor,
-                gridPositionX,
-                gridPositionY,
+                picWidth,
+                picHeight,
+                picBgColor,
+                picBrdColor,
+                legendTextColor,
+                legendSize,
+                legendPos,
                 scaleTypeY,
                 0.0,
                 maximumY,
-                imageWidth,
-                imageHeight,
+                gridPositionX,
+                gridPositionY,
                 gridLineColor,
                 gridTextColor,
                 dataSets,
@@ -111,12 +111,12 @@ public class TimeStackChart extends Chart2D {
      * Special constructor for internal use only.
      *
      * @param owner  an owner.
-     * @param width  the width (in pixels).
-     * @param height the height (in pixels).
+     * @param xIndex the index of the shape in the owner.
+     * @param yIndex the replica index of the shape.
      */
-    public TimeStackChart(Presentable owner, int width, int height) {
-        super(owner, width, height);
-        colors = owner.getShapeChartDataColors(width, height);
+    public TimeStackChart(Presentable owner, int xIndex, int yIndex) {
+        super(owner, xIndex, yIndex);
+        colors = owner.getShapeChartDataColors(xIndex, yIndex);
         initDataSets();
     }
 
