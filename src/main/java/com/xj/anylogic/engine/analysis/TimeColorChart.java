@@ -37,49 +37,49 @@ public class TimeColorChart extends Chart2D
   public TimeColorChart(
       Presentable owner,
       boolean borders,
+      int x,
+      int y,
+      int width,
+      int height,
+      Color backgroundColor,
+      Color borderColor,
+      int picOffsetX,
+      int picOffsetY,
       int picWidth,
       int picHeight,
-      int leftBorder,
-      int rightBorder,
-      Color axisColor,
-      Color axisTextColor,
-      int topBorder,
-      int bottomBorder,
-      int titleFontSize,
-      int axisFontSize,
-      Color axisTitleColor,
-      Color axisLabelColor,
-      Color backgroundColor,
-      int xMeshNumber,
-      int yMeshNumber,
+      Color picBgColor,
+      Color picBrdColor,
+      Color legendTextColor,
+      int legendSize,
+      int legendPos,
       double maximumX,
       String dateFormatPattern,
       double relativeBarWidth,
       int gridPositionX,
       java.awt.Color gridLineColor,
       java.awt.Color gridTextColor,
-      java.util.List<DataSet> dataSetTexts,
-      java.util.List<String> colors,
+      java.util.List<DataSet> dataSets,
+      java.util.List<String> labels,
       ColorMap colorMap)
   {
     super(
         owner,
         borders,
+        x,
+        y,
+        width,
+        height,
+        backgroundColor,
+        borderColor,
+        picOffsetX,
+        picOffsetY,
         picWidth,
         picHeight,
-        leftBorder,
-        rightBorder,
-        axisColor,
-        axisTextColor,
-        topBorder,
-        bottomBorder,
-        titleFontSize,
-        axisFontSize,
-        axisTitleColor,
-        axisLabelColor,
-        backgroundColor,
-        xMeshNumber,
-        yMeshNumber,
+        picBgColor,
+        picBrdColor,
+        legendTextColor,
+        legendSize,
+        legendPos,
         0,
         0.0,
         0.0,
@@ -87,8 +87,8 @@ public class TimeColorChart extends Chart2D
         0,
         gridLineColor,
         gridTextColor,
-        dataSetTexts,
-        colors);
+        dataSets,
+        labels);
 
     properties.maximumX = maximumX;
     properties.relativeBarWidth = relativeBarWidth;
@@ -98,11 +98,11 @@ public class TimeColorChart extends Chart2D
   }
 
   /**
-   * Creates a <code>TimeColorChart</code> with an owner and specified size.
+   * Creates a <code>TimeColorChart</code> with an owner and specified shape indices.
    */
-  public TimeColorChart(Presentable owner, int picWidth, int picHeight)
+  public TimeColorChart(Presentable owner, int xIndex, int yIndex)
   {
-    super(owner, picWidth, picHeight);
+    super(owner, xIndex, yIndex);
     initDataSets();
   }
 
