@@ -66,11 +66,11 @@ public class Histogram extends Chart {
 	private transient Rectangle2D.Double frame = new Rectangle2D.Double();
 
 	public Histogram(Presentable owner, boolean showAsShape, int x, int y, int width, int height, Color backgroundColor, Color borderColor,
-			int horMargin, int verMargin, int graphMargin, int legendMargin, Color textColor, Color axesColor, Color gridColor, int imageWidth, int imageHeight,
+			int horMargin, int verMargin, int picWidth, int picHeight, Color picBgColor, Color picBrdColor, Color legendTextColor, int legendSize, int legendPos,
 			int horGridAppearance, int verGridAppearance, Color gridColor1, Color gridColor2, boolean showPDF, boolean showCDF, boolean showMean, double barWidth,
 			List<HistogramData> hs, List<String> legends, List<Appearance> opts) {
-		super(owner, showAsShape, x, y, width, height, backgroundColor, borderColor, horMargin, verMargin, graphMargin, legendMargin, textColor, axesColor,
-				gridColor, imageWidth, imageHeight, legends);
+		super(owner, showAsShape, x, y, width, height, backgroundColor, borderColor, horMargin, verMargin, picWidth, picHeight, picBgColor, picBrdColor,
+				legendTextColor, legendSize, legendPos, legends);
 
 		properties.showPDF = showPDF;
 		properties.showCDF = showCDF;
@@ -98,11 +98,11 @@ public class Histogram extends Chart {
 		initHistograms();
 	}
 
-	public Histogram(Presentable owner, int imageWidth, int imageHeight) {
-		super(owner, imageWidth, imageHeight);
+	public Histogram(Presentable owner, int xIndex, int yIndex) {
+		super(owner, xIndex, yIndex);
 
-		histograms = owner.getShapeChartHistograms(imageWidth, imageHeight);
-		appearances = owner.getShapeChartHistogramOptions(imageWidth, imageHeight);
+		histograms = owner.getShapeChartHistograms(xIndex, yIndex);
+		appearances = owner.getShapeChartHistogramOptions(xIndex, yIndex);
 
 		initHistograms();
 	}

@@ -57,11 +57,11 @@ public class Histogram2D extends Chart {
 	private ScaleBase gridY;
 
 	public Histogram2D(Presentable owner, boolean showAsShape, int x, int y, int width, int height, Color backgroundColor, Color borderColor,
-			int horMargin, int verMargin, int graphMargin, int legendMargin, Color textColor, Color axesColor, Color gridColor, int imageWidth,
-			int imageHeight, int horGridAppearance, int verGridAppearance, Color gridColor1, Color gridColor2, boolean drawEnvelopes,
+			int horMargin, int verMargin, int picWidth, int picHeight, Color picBgColor, Color picBrdColor, Color legendTextColor, int legendSize,
+			int legendPos, int horGridAppearance, int verGridAppearance, Color gridColor1, Color gridColor2, boolean drawEnvelopes,
 			List<Histogram2DData> hs, List<String> legends, List<Appearance> opts) {
-		super(owner, showAsShape, x, y, width, height, backgroundColor, borderColor, horMargin, verMargin, graphMargin, legendMargin, textColor, axesColor,
-				gridColor, imageWidth, imageHeight, legends);
+		super(owner, showAsShape, x, y, width, height, backgroundColor, borderColor, horMargin, verMargin, picWidth, picHeight, picBgColor, picBrdColor,
+				legendTextColor, legendSize, legendPos, legends);
 
 		properties.gridPositionX = horGridAppearance;
 		properties.gridPositionY = verGridAppearance;
@@ -83,12 +83,12 @@ public class Histogram2D extends Chart {
 		initHistograms();
 	}
 
-	public Histogram2D(Presentable owner, int imageWidth, int imageHeight) {
-		super(owner, imageWidth, imageHeight);
+	public Histogram2D(Presentable owner, int xIndex, int yIndex) {
+		super(owner, xIndex, yIndex);
 
 		// The series and appearances come from the owner, for the shape at these indices.
-		histograms = owner.getShapeChartHistograms2D(imageWidth, imageHeight);
-		appearances = owner.getShapeChartHistogram2DOptions(imageWidth, imageHeight);
+		histograms = owner.getShapeChartHistograms2D(xIndex, yIndex);
+		appearances = owner.getShapeChartHistogram2DOptions(xIndex, yIndex);
 
 		initHistograms();
 	}
