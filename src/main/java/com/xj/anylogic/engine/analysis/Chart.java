@@ -373,8 +373,8 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 		this.removeByIndex( i, true, false );
 	}
 
-	private final void removeByIndex( int i, boolean updateLayoutEnabled, boolean multiRemove ) {
-		this.removeItem( this.items.get( i ), updateLayoutEnabled );
+	private final void removeByIndex( int i, boolean notifyEnabled, boolean multiRemove ) {
+		this.removeItem( this.items.get( i ), notifyEnabled );
 	}
 
 	/**
@@ -782,11 +782,11 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 				if (this.selected.get(i)) selectedCount++;
 			}
 			int index = 0;
-			boolean updateLayoutEnabled;
+			boolean multiRemove;
 			for (int i=size-1; i>=0; i--) {
 				if (this.isSelected(i)) {
-					updateLayoutEnabled = index < selectedCount - 1;
-					this.removeByIndex(i, false, updateLayoutEnabled);
+					multiRemove = index < selectedCount - 1;
+					this.removeByIndex(i, false, multiRemove);
 					index++;
 				}
 			}
