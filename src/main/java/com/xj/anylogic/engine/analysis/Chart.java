@@ -263,8 +263,8 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 	public Chart(
 		Presentable presentable,
 		boolean isPicture,
-		int xIndex,
-		int yIndex,
+		int x,
+		int y,
 		int width,
 		int height,
 		Color bgColor,
@@ -280,7 +280,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 		int legendPos,
 		List<String> titles)
 	{
-		super( presentable, isPicture, xIndex, yIndex, width, height );
+		super( presentable, isPicture, x, y, width, height );
 		this.originalWidth = width;
 		this.originalHeight = height;
 
