@@ -619,10 +619,10 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 
 	/**
 	 * With no presentable the chart always refreshes; otherwise it refreshes unless the experiment
-	 * state is 2.
+	 * state is RUNNING.
 	 */
 	protected final void refreshIfIdle() {
-		if ((this.presentable == null) || (this.presentable.getExperiment().getState() != 2)) {
+		if ((this.presentable == null) || (this.presentable.getExperiment().getState() != Experiment.RUNNING)) {
 			this.refresh();
 		}
 	}
