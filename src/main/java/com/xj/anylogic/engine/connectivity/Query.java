@@ -6,7 +6,6 @@ import com.xj.anylogic.engine.internal.support.Messages;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
-import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,9 +59,8 @@ public class Query extends DatabaseOperation {
     public final ResultSet execute() {
         checkNotDestroyed();
 
-        Connection c;
         try {
-            java.sql.Statement s = (c = database.getConnection()).createStatement();
+            java.sql.Statement s = database.getConnection().createStatement();
             ResultSet rs = new ResultSet(new com.xj.anylogic.engine.connectivity.Statement(s, null), s.executeQuery(sql), this);
             openResultSets.add(rs);
             return rs;
