@@ -189,7 +189,7 @@ public final class Database extends NamedResource implements OwnerRestorable {
         return base >= 0 && text.substring(base, text.length()).equalsIgnoreCase(suffix);
     }
 	
-	private static String readFile(String filename, String itemName) {
+	private static String canonicalFilePath(String filename, String itemName) {
 		File file;
 		if (filename == null || filename.length() == 0) 
 		    throw new IllegalArgumentException(String.format(Messages.FILE_NAME_EMPTY, itemName));
@@ -200,7 +200,7 @@ public final class Database extends NamedResource implements OwnerRestorable {
 	}
 
 	private static String buildAccessUrl(String pathToAccessFile, String name) {
-		String fileName = readFile(pathToAccessFile, name);
+		String fileName = canonicalFilePath(pathToAccessFile, name);
 		String driver = null;
 	    for (String[] entry : driverTable) 
 	        if (endsWithIgnoreCase(fileName, entry[0])) {
@@ -309,10 +309,10 @@ public final class Database extends NamedResource implements OwnerRestorable {
      * Returns database connection.
      */
     public final Connection getConnection() {
-    	return describe();
+    	return obtainConnection();
     }
 
-    final Connection describe() {
+    final Connection obtainConnection() {
 		checkNotDestroyed();
 		if (connection == null) {
 			synchronized (connectionLock) {
@@ -352,7 +352,7 @@ public final class Database extends NamedResource implements OwnerRestorable {
 	 * @return <tt>true</tt> if connection succeeds, <tt>false</tt> otherwise.
 	 */
 	public final boolean connect() {
-		Connection connection = describe();
+		Connection connection = obtainConnection();
 		return connection != null;
 	}
 	
@@ -363,7 +363,7 @@ public final class Database extends NamedResource implements OwnerRestorable {
 	 */
 	public final Statement getStatement() {
 		try {
-			Statement s = new Statement(describe().createStatement(), this);
+			Statement s = new Statement(obtainConnection().createStatement(), this);
 			statements.add(s);
 			return s;
 		} catch (SQLException e) {
@@ -379,7 +379,7 @@ public final class Database extends NamedResource implements OwnerRestorable {
     public final String getValue(String query) {
 		checkNotDestroyed();
     	try {
-    		java.sql.Statement statement = describe().createStatement();
+    		java.sql.Statement statement = obtainConnection().createStatement();
     		try {
     			java.sql.ResultSet rs = statement.executeQuery(query);
     			if (!rs.next()) {
@@ -405,7 +405,7 @@ public final class Database extends NamedResource implements OwnerRestorable {
     public final Map<String, String> getRow(String query) {
 		checkNotDestroyed();
     	try {
-    		java.sql.Statement statement = describe().createStatement();
+    		java.sql.Statement statement = obtainConnection().createStatement();
     		try {
     			java.sql.ResultSet rs = statement.executeQuery(query);
     			if (!rs.next()) {
@@ -447,7 +447,7 @@ public final class Database extends NamedResource implements OwnerRestorable {
 				 arrayDescription.equals("String"))) throw new IllegalArgumentException(String.format(Messages.UNSUPPORTED_ARRAY_TYPE, arrayDescription));
 		
     	try {
-    		java.sql.Statement statement = describe().createStatement();
+    		java.sql.Statement statement = obtainConnection().createStatement();
     		try {
     			java.sql.ResultSet rs = statement.executeQuery(query);
     			int coloumCount = rs.getMetaData().getColumnCount();
@@ -565,7 +565,7 @@ public final class Database extends NamedResource implements OwnerRestorable {
 	public final ResultSet getResultSet(String query) {
 		checkNotDestroyed();
 		try {
-			java.sql.Statement statement = describe().createStatement();
+			java.sql.Statement statement = obtainConnection().createStatement();
 			Statement dbStatement = new Statement(statement, null);
 			ResultSet rs = new ResultSet(dbStatement, statement.executeQuery(query), this);
 			resultSets.add(rs);
@@ -585,7 +585,7 @@ public final class Database extends NamedResource implements OwnerRestorable {
     public final boolean modify(String sql) {
 		checkNotDestroyed();
     	try {
-    		java.sql.Statement statement = describe().createStatement();
+    		java.sql.Statement statement = obtainConnection().createStatement();
     		try {
     			statement.executeUpdate(sql);
     		} finally {
@@ -606,7 +606,7 @@ public final class Database extends NamedResource implements OwnerRestorable {
     public final Integer getFieldType(String tableName, String fieldName) {
 		checkNotDestroyed();
     	try {
-    		java.sql.Statement statement = describe().createStatement();
+    		java.sql.Statement statement = obtainConnection().createStatement();
     		try {
     			java.sql.ResultSet rs = statement.executeQuery("SELECT [" + fieldName + "] FROM " + tableName); //$NON-NLS-1$ //$NON-NLS-2$
     			int result = rs.getMetaData().getColumnType(1);
