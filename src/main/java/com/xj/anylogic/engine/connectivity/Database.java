@@ -105,10 +105,10 @@ public final class Database extends NamedResource implements OwnerRestorable {
 	 * the third argument is used as the path to the database file.
 	 * @param owner the owner of the database.
 	 * @param name name of the database.
-	 * @param driver path passed to the file-based constructor.
+	 * @param pathToAccessFile path passed to the file-based constructor.
 	 */
-	public Database(Presentable owner, String name, String driver) {
-		this(owner, name, driver, (String)null, (char[])null);
+	public Database(Presentable owner, String name, String pathToAccessFile) {
+		this(owner, name, pathToAccessFile, (String)null, (char[])null);
 	}
 
 	/**
