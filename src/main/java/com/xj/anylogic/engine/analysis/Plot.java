@@ -246,7 +246,7 @@ public class Plot extends Chart2DPlot {
 			// Clipped to the plot area, so points outside a fixed range are cut off. The clip is
 			// removed again after the series are drawn.
 			pG2d.setClip(0, 0, pWidth, pHeight);
-			double min, max, minY, maxY, xRange, length;
+			double min, max, minY, maxY, xRange, yRange;
 
 			switch (properties.scaleTypeX) {
 			case 0:
@@ -277,23 +277,23 @@ public class Plot extends Chart2DPlot {
 			}
 
 			xRange = max - min;
-			length = maxY - minY;
+			yRange = maxY - minY;
 			// With a selection, unselected series are drawn greyed out first, and selected
 			// series are drawn over them in their own colors.
 			if (!hasSelection()) {
 				for (int i = 0; i < dataSets.size(); ++i) {
-					drawSeries(pG2d, i, false, min, xRange, minY, length, pWidth, pHeight);
+					drawSeries(pG2d, i, false, min, xRange, minY, yRange, pWidth, pHeight);
 				}
 			}
 			else {
 				for (int i = 0; i < dataSets.size(); ++i) {
 					if (!isSelected(i)) {
-						drawSeries(pG2d, i, true, min, xRange, minY, length, pWidth, pHeight);
+						drawSeries(pG2d, i, true, min, xRange, minY, yRange, pWidth, pHeight);
 					}
 				}
 				for (int i = 0; i < dataSets.size(); ++i) {
 					if (isSelected(i)) {
-						drawSeries(pG2d, i, false, min, xRange, minY, length, pWidth, pHeight);
+						drawSeries(pG2d, i, false, min, xRange, minY, yRange, pWidth, pHeight);
 					}
 				}
 			}
