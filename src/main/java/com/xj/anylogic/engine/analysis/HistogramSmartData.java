@@ -117,12 +117,12 @@ public class HistogramSmartData extends HistogramData {
 		else if (bin < 0) {
 			// The highest occupied bin index; the bins above it are free, so the shift right below
 			// is zero only when the last bin is occupied.
-			int maxCount = (int)((statistics.max() - lowerBound) / intervalWidth);
+			int maxBin = (int)((statistics.max() - lowerBound) / intervalWidth);
 
 			// Give space for the new entry.
-			shiftBinsRight(size - 1 - maxCount);
+			shiftBinsRight(size - 1 - maxBin);
 			/* If the new bin index still doesn't belong to the allowed range but is already valid for collapsed bins... */
-			if (bin + size - 1 - maxCount < 0) {
+			if (bin + size - 1 - maxBin < 0) {
 				// Mirror of the right-hand case. The count is measured from the upper edge, which
 				// stays fixed while bins collapse backward.
 				int count = (int)Math.ceil((lowerBound + length - pValue) / length);
@@ -248,7 +248,7 @@ public class HistogramSmartData extends HistogramData {
 	@Override
 	protected final String describe(final LineSource pSource) {
 		try {
-			int line;
+			int numberFromFile;
 			double dLine;
 			String sLine;
 
@@ -258,8 +258,8 @@ public class HistogramSmartData extends HistogramData {
 				throw new Exception(String.format(Messages.UNSUPPORTED_VALUES_RANGE, "Automatically detected"));
 			}
 			sLine = pSource.readLine();
-			line = SnapshotFileIO.parseIntField("\"Number Of Intervals\";", sLine);
-			if (line != numberOfIntervals) {
+			numberFromFile = SnapshotFileIO.parseIntField("\"Number Of Intervals\";", sLine);
+			if (numberFromFile != numberOfIntervals) {
 				throw new Exception(Messages.NUMBER_OF_INTERVALS_MISMATCH);
 			}
 			// Destructive actions begin here.
