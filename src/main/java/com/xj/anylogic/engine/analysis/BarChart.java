@@ -27,23 +27,23 @@ public class BarChart extends Chart1D {
     private ScaleBase grid;
 
     public BarChart(Presentable owner, boolean visible, int left, int top, int width, int height,
-                    Color fillColor, Color lineColor, int coordX_Margin_Left, int coordX_Margin_Top, int coordX_Margin_Right, int coordX_Margin_Bottom,
-                    Color coordX_TickMarkColor, Color coordX_TickTextColor, Color coordX_ScaleColor,
-                    int coordS_X, int coordS_Y,
-                    int barDirection, int scaleTypeX, double left_value, double right_value, double barWidth, int gridPositionX_Type, Color gridPositionX_Color, Color gridTextColor,
+                    Color fillColor, Color lineColor, int picOffsetX, int picOffsetY, int picWidth, int picHeight,
+                    Color picBgColor, Color picBrdColor, Color legendTextColor,
+                    int legendSize, int legendPos,
+                    int barDirection, int scaleTypeX, double minimumX, double maximumX, double barWidth, int gridPositionX, Color gridLineColor, Color gridTextColor,
                     List<DataItem> dataItems, List<String> legendNames, List<Color> colors) {
 
         super(owner, visible, left, top, width, height, fillColor, lineColor,
-                coordX_Margin_Left, coordX_Margin_Top, coordX_Margin_Right, coordX_Margin_Bottom, coordX_TickMarkColor, coordX_TickTextColor, coordX_ScaleColor, coordS_X, coordS_Y,
+                picOffsetX, picOffsetY, picWidth, picHeight, picBgColor, picBrdColor, legendTextColor, legendSize, legendPos,
                 dataItems, legendNames, colors);
 
         this.properties.barDirection = barDirection;
         this.properties.scaleTypeX = scaleTypeX;
-        this.properties.minimumX = left_value;
-        this.properties.maximumX = right_value;
+        this.properties.minimumX = minimumX;
+        this.properties.maximumX = maximumX;
         this.properties.relativeBarWidth = barWidth;
-        this.properties.gridPositionX = gridPositionX_Type;
-        this.properties.gridLineColor = gridPositionX_Color;
+        this.properties.gridPositionX = gridPositionX;
+        this.properties.gridLineColor = gridLineColor;
         this.properties.gridTextColor = gridTextColor;
 
         initScale();

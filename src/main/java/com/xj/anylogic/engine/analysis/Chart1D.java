@@ -36,15 +36,15 @@ public abstract class Chart1D extends Chart {
 
     public Chart1D(Presentable owner, boolean visible, int left, int top, int width, int height,
                    Color fillColor, Color lineColor,
-                   int coordX_Margin_Left, int coordX_Margin_Top, int coordX_Margin_Right, int coordX_Margin_Bottom,
-                   Color coordS_TickColor, Color coordS_TickTextColor, Color coordS_ScaleColor,
-                   int coordS_X, int coordS_Y,
+                   int picOffsetX, int picOffsetY, int picWidth, int picHeight,
+                   Color picBgColor, Color picBrdColor, Color legendTextColor,
+                   int legendSize, int legendPos,
                    List<DataItem> dataItems, List<String> titles, List<Color> colors) {
 
         super(owner, visible, left, top, width, height, fillColor, lineColor,
-                coordX_Margin_Left, coordX_Margin_Top, coordX_Margin_Right, coordX_Margin_Bottom, coordS_TickColor, coordS_TickTextColor, coordS_ScaleColor,
-                coordS_X,
-                coordS_Y,
+                picOffsetX, picOffsetY, picWidth, picHeight, picBgColor, picBrdColor, legendTextColor,
+                legendSize,
+                legendPos,
                 titles);
 
         // Without items, any given colors are ignored and both lists start empty. titles still
