@@ -263,8 +263,8 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 	public Chart(
 		Presentable presentable,
 		boolean isPicture,
-		int xIndex,
-		int yIndex,
+		int x,
+		int y,
 		int width,
 		int height,
 		Color bgColor,
@@ -280,7 +280,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 		int legendPos,
 		List<String> titles)
 	{
-		super( presentable, isPicture, xIndex, yIndex, width, height );
+		super( presentable, isPicture, x, y, width, height );
 		this.originalWidth = width;
 		this.originalHeight = height;
 
@@ -373,8 +373,8 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 		this.removeByIndex( i, true, false );
 	}
 
-	private final void removeByIndex( int i, boolean updateLayoutEnabled, boolean multiRemove ) {
-		this.removeItem( this.items.get( i ), updateLayoutEnabled );
+	private final void removeByIndex( int i, boolean notifyEnabled, boolean multiRemove ) {
+		this.removeItem( this.items.get( i ), notifyEnabled );
 	}
 
 	/**
@@ -619,10 +619,10 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 
 	/**
 	 * With no presentable the chart always refreshes; otherwise it refreshes unless the experiment
-	 * state is 2.
+	 * state is RUNNING.
 	 */
 	protected final void refreshIfIdle() {
-		if ((this.presentable == null) || (this.presentable.getExperiment().getState() != 2)) {
+		if ((this.presentable == null) || (this.presentable.getExperiment().getState() != Experiment.RUNNING)) {
 			this.refresh();
 		}
 	}
@@ -782,11 +782,11 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 				if (this.selected.get(i)) selectedCount++;
 			}
 			int index = 0;
-			boolean updateLayoutEnabled;
+			boolean multiRemove;
 			for (int i=size-1; i>=0; i--) {
 				if (this.isSelected(i)) {
-					updateLayoutEnabled = index < selectedCount - 1;
-					this.removeByIndex(i, false, updateLayoutEnabled);
+					multiRemove = index < selectedCount - 1;
+					this.removeByIndex(i, false, multiRemove);
 					index++;
 				}
 			}

@@ -66,11 +66,11 @@ public class Histogram extends Chart {
 	private transient Rectangle2D.Double frame = new Rectangle2D.Double();
 
 	public Histogram(Presentable owner, boolean showAsShape, int x, int y, int width, int height, Color backgroundColor, Color borderColor,
-			int horMargin, int verMargin, int graphMargin, int legendMargin, Color textColor, Color axesColor, Color gridColor, int imageWidth, int imageHeight,
+			int horMargin, int verMargin, int picWidth, int picHeight, Color picBgColor, Color picBrdColor, Color legendTextColor, int legendSize, int legendPos,
 			int horGridAppearance, int verGridAppearance, Color gridColor1, Color gridColor2, boolean showPDF, boolean showCDF, boolean showMean, double barWidth,
 			List<HistogramData> hs, List<String> legends, List<Appearance> opts) {
-		super(owner, showAsShape, x, y, width, height, backgroundColor, borderColor, horMargin, verMargin, graphMargin, legendMargin, textColor, axesColor,
-				gridColor, imageWidth, imageHeight, legends);
+		super(owner, showAsShape, x, y, width, height, backgroundColor, borderColor, horMargin, verMargin, picWidth, picHeight, picBgColor, picBrdColor,
+				legendTextColor, legendSize, legendPos, legends);
 
 		properties.showPDF = showPDF;
 		properties.showCDF = showCDF;
@@ -95,16 +95,16 @@ public class Histogram extends Chart {
 
 		// Must run after the grid positions are set above, because it reads them to decide whether
 		// to build the scales.
-		copyImageToClipboard();
+		initHistograms();
 	}
 
-	public Histogram(Presentable owner, int imageWidth, int imageHeight) {
-		super(owner, imageWidth, imageHeight);
+	public Histogram(Presentable owner, int xIndex, int yIndex) {
+		super(owner, xIndex, yIndex);
 
-		histograms = owner.getShapeChartHistograms(imageWidth, imageHeight);
-		appearances = owner.getShapeChartHistogramOptions(imageWidth, imageHeight);
+		histograms = owner.getShapeChartHistograms(xIndex, yIndex);
+		appearances = owner.getShapeChartHistogramOptions(xIndex, yIndex);
 
-		copyImageToClipboard();
+		initHistograms();
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class Histogram extends Chart {
 	 * Throws if any item is null or if the titles or appearances count differs from the histograms
 	 * count; items then shares the histograms list.
 	 */
-	private void copyImageToClipboard() {
+	private void initHistograms() {
 		for (Object item : histograms)
 			if (item == null)
 				throw new RuntimeException(Messages.HISTOGRAM_NULL_ITEM);
@@ -263,7 +263,7 @@ public class Histogram extends Chart {
 			gridY.draw(g);
 	}
 
-	private void drawHistogram(Graphics2D g, int idx, boolean selected, double minX, double maxX, double maxPdf, int bgw, int bgh) {
+	private void drawHistogram(Graphics2D g, int idx, boolean darkened, double minX, double maxX, double maxPdf, int bgw, int bgh) {
 		final HistogramData histogram = histograms.get(idx);
 		final Appearance appearance = appearances.get(idx);
 
@@ -301,7 +301,7 @@ public class Histogram extends Chart {
 				// Bars below the low percentile index use the low color and bars above the high
 				// index use the high color. A bar at a boundary is split into two halves; if both
 				// indexes coincide, that bar is half low and half high.
-				if (selected)
+				if (darkened)
 					c = gainsboroColor;
 				else if (!histogram.cdfEnabled || !histogram.percentilesEnabled)
 					c = appearance.pdfColor;
@@ -340,7 +340,7 @@ public class Histogram extends Chart {
 				frame.setFrame(x, bgh - h, dx, h);
 				g.fill(frame);
 
-				if (selected) {
+				if (darkened) {
 					g.setColor(whiteSmokeColor);
 					g.setStroke(ShapeGeometry.selectionStroke());
 					g.draw(frame);
@@ -352,7 +352,7 @@ public class Histogram extends Chart {
 			if (properties.showCDF) {
 				// draw CDF
 
-				g.setColor(selected ? gainsboroColor : appearance.cdfColor);
+				g.setColor(darkened ? gainsboroColor : appearance.cdfColor);
 				g.setStroke(appearance.cdfStroke);
 
 				for (int i = startIdx; i < endIdx; i++) {
@@ -375,7 +375,7 @@ public class Histogram extends Chart {
 			// xMin..xMax lands at histoStartX + histoW/2.
 			final int x = (int) (histoStartX + (histogram.mean() - histogram.getXMin()) / (histogram.getXMax() - histogram.getXMin()) * histoW);
 
-			g.setColor(selected ? gainsboroColor : appearance.meanColor);
+			g.setColor(darkened ? gainsboroColor : appearance.meanColor);
 			g.setStroke(appearance.cdfStroke);
 			g.drawLine(x, 0, x, bgh);
 		}
@@ -385,10 +385,10 @@ public class Histogram extends Chart {
 	 * Fills one bar of width dx and height h, using the same percentile coloring and split
 	 * boundary bars as drawHistogram.
 	 */
-	private void drawBar(Graphics2D g, HistogramData histogram, Appearance appearance, int i, double x, double dx, double h, boolean selected, int bgh) {
+	private void drawBar(Graphics2D g, HistogramData histogram, Appearance appearance, int i, double x, double dx, double h, boolean darkened, int bgh) {
 		final Color color;
 
-		if (selected)
+		if (darkened)
 			color = gainsboroColor;
 		else if (!histogram.cdfEnabled || !histogram.percentilesEnabled)
 			color = appearance.pdfColor;
@@ -427,7 +427,7 @@ public class Histogram extends Chart {
 		frame.setFrame(x, bgh - h, dx, h);
 		g.fill(frame);
 
-		if (selected) {
+		if (darkened) {
 			g.setColor(whiteSmokeColor);
 			g.setStroke(ShapeGeometry.selectionStroke());
 			g.draw(frame);

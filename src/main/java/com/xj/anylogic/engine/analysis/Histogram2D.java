@@ -57,11 +57,11 @@ public class Histogram2D extends Chart {
 	private ScaleBase gridY;
 
 	public Histogram2D(Presentable owner, boolean showAsShape, int x, int y, int width, int height, Color backgroundColor, Color borderColor,
-			int horMargin, int verMargin, int graphMargin, int legendMargin, Color textColor, Color axesColor, Color gridColor, int imageWidth,
-			int imageHeight, int horGridAppearance, int verGridAppearance, Color gridColor1, Color gridColor2, boolean drawEnvelopes,
+			int horMargin, int verMargin, int picWidth, int picHeight, Color picBgColor, Color picBrdColor, Color legendTextColor, int legendSize,
+			int legendPos, int horGridAppearance, int verGridAppearance, Color gridColor1, Color gridColor2, boolean drawEnvelopes,
 			List<Histogram2DData> hs, List<String> legends, List<Appearance> opts) {
-		super(owner, showAsShape, x, y, width, height, backgroundColor, borderColor, horMargin, verMargin, graphMargin, legendMargin, textColor, axesColor,
-				gridColor, imageWidth, imageHeight, legends);
+		super(owner, showAsShape, x, y, width, height, backgroundColor, borderColor, horMargin, verMargin, picWidth, picHeight, picBgColor, picBrdColor,
+				legendTextColor, legendSize, legendPos, legends);
 
 		properties.gridPositionX = horGridAppearance;
 		properties.gridPositionY = verGridAppearance;
@@ -80,17 +80,17 @@ public class Histogram2D extends Chart {
 
 		// Must run after the grid positions are set above, because it reads them to decide whether
 		// to build the scales.
-		copyImageToClipboard();
+		initHistograms();
 	}
 
-	public Histogram2D(Presentable owner, int imageWidth, int imageHeight) {
-		super(owner, imageWidth, imageHeight);
+	public Histogram2D(Presentable owner, int xIndex, int yIndex) {
+		super(owner, xIndex, yIndex);
 
 		// The series and appearances come from the owner, for the shape at these indices.
-		histograms = owner.getShapeChartHistograms2D(imageWidth, imageHeight);
-		appearances = owner.getShapeChartHistogram2DOptions(imageWidth, imageHeight);
+		histograms = owner.getShapeChartHistograms2D(xIndex, yIndex);
+		appearances = owner.getShapeChartHistogram2DOptions(xIndex, yIndex);
 
-		copyImageToClipboard();
+		initHistograms();
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class Histogram2D extends Chart {
 			return null;
 	}
 
-	private void copyImageToClipboard() {
+	private void initHistograms() {
 		for (Object item : histograms)
 			if (item == null)
 				throw new RuntimeException(Messages.HISTOGRAM_2D_NULL_ITEM);
@@ -230,7 +230,7 @@ public class Histogram2D extends Chart {
 			gridY.draw(g);
 	}
 
-	private void drawHistogram2D(Graphics2D g, int idx, boolean selected, double minX, double maxX, double minY, double maxY, int bgw, int bgh) {
+	private void drawHistogram2D(Graphics2D g, int idx, boolean darkened, double minX, double maxX, double minY, double maxY, int bgw, int bgh) {
 		final Histogram2DData histogram = histograms.get(idx);
 		final Appearance appearance = appearances.get(idx);
 
@@ -267,7 +267,7 @@ public class Histogram2D extends Chart {
 					if (envelopePdfHits == 0 || (envelopePdfHits == count && prevEnvelopePdfHits == 0))
 						continue;
 
-					if (!selected) {
+					if (!darkened) {
 						// This cell covers the slice from lowerHitRatio to upperHitRatio of the
 						// column's cumulative distribution.
 						final double envelopeLowerHitRatio = (double) (envelopePdfHits - prevEnvelopePdfHits) / count;
@@ -296,7 +296,7 @@ public class Histogram2D extends Chart {
 					if (prevEnvelopePdfHits == 0)
 						continue;
 
-					if (!selected)
+					if (!darkened)
 						c = appearance.colorAt((double) prevEnvelopePdfHits / histogram.maxCounts[xi]);
 					else
 						c = gainsboroColor;
