@@ -348,7 +348,7 @@ public class Camera3D extends Presentation3DBase {
   }
 
   @Override
-  final void prepare3D(Panel panel, boolean force) {
+  final void prepare3D(Panel panel, boolean publicOnly) {
     // Nothing to do
   }
 

@@ -178,17 +178,17 @@ abstract class Presentation3DBase implements OwnerRestorable, PresentableHolder,
 	/**
 	 * Updates the 3D object in terms of color, location and visibility
 	 * @param panel a 3D panel
-	 * @param alwaysInvisible when set, the object is only shown if it is always visible
+	 * @param publicOnly when set, the object is only shown if it is always visible
 	 */
-	void prepare3D(final Panel panel, final boolean alwaysInvisible)
+	void prepare3D(final Panel panel, final boolean publicOnly)
 	{
 		// if renderer is not available, fail
 		RenderVisitor visitor;
-		// The object is hidden when no renderer exists, when alwaysInvisible is set and the object
+		// The object is hidden when no renderer exists, when publicOnly is set and the object
 		// is not alwaysVisible, or when it belongs to another panel. Only a present renderer gets
 		// the unregister message.
 		if((visitor = panel.getRenderVisitor()) == null ||
-			!(!alwaysInvisible || this.alwaysVisible) ||
+			!(!publicOnly || this.alwaysVisible) ||
 			!(ShapePresentation.matchesPanel(this,panel)))
 		{
 			// the element is hidden from the target panel,

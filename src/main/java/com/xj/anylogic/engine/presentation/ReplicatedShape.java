@@ -94,10 +94,10 @@ public class ReplicatedShape<T extends Shape> implements OwnerRestorable, Serial
 	/**
 	 * Every replica is drawn from the same base transform.
 	 */
-	public void draw(Panel panel, Graphics2D g, AffineTransform original, boolean calledByEngine)
+	public void draw(Panel panel, Graphics2D g, AffineTransform original, boolean publicOnly)
 	{
 		for (T shape : this.shapes)
-			shape.draw(panel, g, original, calledByEngine);
+			shape.draw(panel, g, original, publicOnly);
 	}
 
 	/**

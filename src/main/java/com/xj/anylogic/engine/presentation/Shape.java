@@ -233,10 +233,10 @@ public abstract class Shape implements Locatable2D, OwnerRestorable, Serializabl
      * 画出形状，点的坐标在指定的实际画布上。
      */
     public abstract void draw(Panel panel, Graphics2D g,
-                              AffineTransform original, boolean useDrawingLock);
+                              AffineTransform original, boolean publicOnly);
 
     // 默认不做任何事，3D形状会覆盖该方法。
-    void prepare3D(Panel panel, boolean useDrawingLock) {
+    void prepare3D(Panel panel, boolean publicOnly) {
     }
 
     // 返回形状的变换；默认没有。
@@ -290,9 +290,9 @@ public abstract class Shape implements Locatable2D, OwnerRestorable, Serializabl
     }
 
     // 形状可见、可处理点击且缩放不为0时返回true
-    protected boolean isDrawable(boolean state) {
-        // A zero scale on either axis collapses the shape, so drawing is skipped. The state flag
+    protected boolean isDrawable(boolean publicOnly) {
+        // A zero scale on either axis collapses the shape, so drawing is skipped. The publicOnly flag
         // applies the same clickable rule as canHandleClick.
-        return (!state || clickable) && visible && scaleX != 0 && scaleY != 0;
+        return (!publicOnly || clickable) && visible && scaleX != 0 && scaleY != 0;
     }
 }

@@ -133,15 +133,15 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Drawable3D 
     }
 
     @Override
-    protected final boolean isDrawable(boolean useDrawingLock) {
+    protected final boolean isDrawable(boolean publicOnly) {
         // A zero Z scale also makes the group undrawable, in addition to the 2D rules.
-        return super.isDrawable(useDrawingLock) && transform3D.scale != 0;
+        return super.isDrawable(publicOnly) && transform3D.scale != 0;
     }
 
     @Override
-    public void draw(Panel panel, Graphics2D g, AffineTransform original, boolean useDrawingLock) {
+    public void draw(Panel panel, Graphics2D g, AffineTransform original, boolean publicOnly) {
 
-        if (!isDrawable(useDrawingLock))
+        if (!isDrawable(publicOnly))
             return;
 
         // 应用组的变换
@@ -150,25 +150,25 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Drawable3D 
                 transform3D.getProjectedScaleX(), transform3D.getProjectedScaleY());
 
         // 绘制子形状
-        drawChildren(panel, g, useDrawingLock);
+        drawChildren(panel, g, publicOnly);
 
         onDraw(panel, g);
     }
 
     @Override
-    void prepare3D(Panel panel, boolean useDrawingLock) {
+    void prepare3D(Panel panel, boolean publicOnly) {
 
         // 先更新组自身的3D变换
-        boolean needDraw = this.transform3D.updatePresentation(panel, useDrawingLock);
+        boolean needDraw = this.transform3D.updatePresentation(panel, publicOnly);
 
         // 仅在没有父组或父组就是当前上下文组时处理子对象
-        if (needDraw && isDrawable(useDrawingLock)
+        if (needDraw && isDrawable(publicOnly)
                 && transform3D.isOverlaySelfOrAbsent()) {
 
             for (Object object : this.shapes) {
                 // 普通形状
                 if (object instanceof Shape) {
-                    ((Shape) object).prepare3D(panel, useDrawingLock);
+                    ((Shape) object).prepare3D(panel, publicOnly);
                 }
 
                 // 复制的形状，仅当其元素为3D形状时处理
@@ -179,14 +179,14 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Drawable3D 
                     if (!replicated.shapes.isEmpty() && replicated.shapes.get(0) instanceof Drawable3D) {
                         for (Iterator iterator = replicated.shapes.iterator(); iterator.hasNext();) {
                             Shape shape = (Shape) iterator.next();
-                            shape.prepare3D(panel, useDrawingLock);
+                            shape.prepare3D(panel, publicOnly);
                         }
                     }
                 }
 
                 // 灯光、相机等3D对象
                 else if (object instanceof Presentation3DBase) {
-                    ((Presentation3DBase) object).prepare3D(panel, useDrawingLock);
+                    ((Presentation3DBase) object).prepare3D(panel, publicOnly);
                 }
             }
         }

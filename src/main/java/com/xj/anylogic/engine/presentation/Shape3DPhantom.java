@@ -55,16 +55,16 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
     }
 
     @Override
-    protected final boolean isDrawable(boolean useDrawingLock) {
+    protected final boolean isDrawable(boolean publicOnly) {
         // The wrapped shape must be set and drawable itself. Otherwise the phantom draws nothing.
-        return super.isDrawable(useDrawingLock) && transform3D.scale != 0 && shape != null && shape.isDrawable(useDrawingLock);
+        return super.isDrawable(publicOnly) && transform3D.scale != 0 && shape != null && shape.isDrawable(publicOnly);
     }
 
     @Override
-    public void draw(Panel panel, Graphics2D g, AffineTransform original, boolean useDrawingLock) {
+    public void draw(Panel panel, Graphics2D g, AffineTransform original, boolean publicOnly) {
 
         // 对于不可见形式不画形状
-        if (!isDrawable(useDrawingLock))
+        if (!isDrawable(publicOnly))
             return;
 
         // 应用自身的变换
@@ -74,11 +74,11 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
 
         // 用当前变换绘制包装的形状
         AffineTransform transform = g.getTransform();
-        shape.draw(panel, g, transform, useDrawingLock);
+        shape.draw(panel, g, transform, publicOnly);
     }
 
     @Override
-    final void prepare3D(Panel panel, boolean useDrawingLock) {
+    final void prepare3D(Panel panel, boolean publicOnly) {
 
         // Nothing is prepared in 3D unless this phantom already has a 3D element or the wrapped
         // shape can hold one.
@@ -86,7 +86,7 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
             return;
 
         // 包装的3D形状没有自己的Presentable时，传给它当前的Presentable
-        if (isDrawable(useDrawingLock) && shape instanceof PresentableHolder && shape.getPresentable() == null
+        if (isDrawable(publicOnly) && shape instanceof PresentableHolder && shape.getPresentable() == null
                 && getPresentable() != null) {
             ((PresentableHolder) shape).setContextReference_xjal(getPresentable());
         }
@@ -94,8 +94,8 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
         // The wrapped shape is prepared before this phantom's transform. The shape may be null
         // even when the first guard passes.
         if (shape != null)
-            shape.prepare3D(panel, useDrawingLock);
-        transform3D.updatePresentation(panel, useDrawingLock);
+            shape.prepare3D(panel, publicOnly);
+        transform3D.updatePresentation(panel, publicOnly);
     }
 
     @Override

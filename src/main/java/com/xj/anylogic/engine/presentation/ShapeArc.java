@@ -98,9 +98,9 @@ public class ShapeArc extends ShapeOval {
      * 画出形状，点的坐标在指定的实际画布上。
      */
     @Override
-    public void draw(Panel panel, Graphics2D g, AffineTransform original, boolean useDrawingLock) {
+    public void draw(Panel panel, Graphics2D g, AffineTransform original, boolean publicOnly) {
 
-        if (!isDrawable(useDrawingLock))
+        if (!isDrawable(publicOnly))
             return;
 
         ShapeGeometry.drawArc(g, original,

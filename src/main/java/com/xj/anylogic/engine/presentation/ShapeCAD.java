@@ -247,10 +247,10 @@ public class ShapeCAD extends Shape implements OwnerRestorable {
     }
 
     @Override
-    public void draw(Panel panel, Graphics2D graphics, AffineTransform transform, boolean calledByEngine) {
+    public void draw(Panel panel, Graphics2D graphics, AffineTransform transform, boolean publicOnly) {
         // needsRedraw is cleared only after a real draw. A skipped draw keeps a pending redraw
         // request.
-        if (!isDrawable(calledByEngine)) return;
+        if (!isDrawable(publicOnly)) return;
         ShapeGeometry.drawCAD(panel, graphics, transform, x, y, rotation, scaleX, scaleY, width, height, presentable, name, imageFileName, imageIndex, backgroundColor, layerNames, layerVisible, layerColors, flags, needsRedraw);
         // The render call received the flag, so pending layer, color or background changes are
         // consumed here.
