@@ -67,13 +67,13 @@ public class ReplicatedShape<T extends Shape> implements OwnerRestorable, Serial
 			shape.setGroup(group);
 	}
 
-	public boolean onClickAt(double x, double y, boolean isLeft)
+	public boolean onClickAt(double x, double y, boolean publicOnly)
 	{
 		this.dirty = false;
 		for (int i = this.shapes.size() - 1; i >= 0; --i)
 		{
 			Shape shape = this.shapes.get(i);
-			boolean handled = shape.onClickAt(x, y, isLeft);
+			boolean handled = shape.onClickAt(x, y, publicOnly);
 			this.dirty |= shape.clickPending;
 			if (handled)
 				return true;

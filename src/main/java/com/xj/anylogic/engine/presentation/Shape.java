@@ -204,16 +204,16 @@ public abstract class Shape implements Locatable2D, OwnerRestorable, Serializabl
     /**
      * 是否可以处理用户的点击。
      */
-    public boolean canHandleClick(boolean isLeft) {
-        // A right click is accepted even when the shape is not clickable; a left click needs
-        // clickable. In both cases the shape must be visible.
-        return (!isLeft || clickable) && visible;
+    public boolean canHandleClick(boolean publicOnly) {
+        // Without publicOnly the shape need not be clickable; with publicOnly it must be clickable.
+        // In both cases the shape must be visible.
+        return (!publicOnly || clickable) && visible;
     }
 
     /**
      * 处理指定位置的点击；默认不处理，返回false。
      */
-    public boolean onClickAt(double px, double py, boolean isLeft) {
+    public boolean onClickAt(double px, double py, boolean publicOnly) {
         return false;
     }
 

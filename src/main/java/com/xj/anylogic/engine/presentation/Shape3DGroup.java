@@ -212,9 +212,9 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Drawable3D 
     }
 
     @Override
-    public boolean onClickAt(double px, double py, boolean isLeft) {
+    public boolean onClickAt(double px, double py, boolean publicOnly) {
 
-        if (!canHandleClick(isLeft)) {
+        if (!canHandleClick(publicOnly)) {
             clickPending = false;
             return false;
         }
@@ -225,7 +225,7 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Drawable3D 
         // 将坐标转换为形状坐标系统
         double y = ShapeGeometry.toLocalY(px, py, this.x, this.y, rotation, this.transform3D.getProjectedScaleY());
 
-        if (clickChildren(isLeft, x, y)) {
+        if (clickChildren(publicOnly, x, y)) {
             return true;
         }
 

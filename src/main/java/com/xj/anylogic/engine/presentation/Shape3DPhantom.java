@@ -99,14 +99,14 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
     }
 
     @Override
-    public boolean canHandleClick(boolean state) {
-        return super.canHandleClick(state) && shape != null;
+    public boolean canHandleClick(boolean publicOnly) {
+        return super.canHandleClick(publicOnly) && shape != null;
     }
 
     @Override
-    public boolean onClickAt(double px, double py, boolean isLeft) {
+    public boolean onClickAt(double px, double py, boolean publicOnly) {
 
-        if (!canHandleClick(isLeft)) {
+        if (!canHandleClick(publicOnly)) {
             clickPending = false;
             return false;
         }
@@ -118,7 +118,7 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
         double y = ShapeGeometry.toLocalY(px, py, this.x, this.y, rotation, this.transform3D.getProjectedScaleY());
 
         // 把点击传递给包装的形状
-        boolean res = shape.onClickAt(x, y, isLeft);
+        boolean res = shape.onClickAt(x, y, publicOnly);
 
         // 沿用包装形状的点击标志
         clickPending = shape.clickPending;

@@ -62,10 +62,10 @@ public class ShapeArc extends ShapeOval {
 
     // 点击位于弧内时，以本地坐标调用onClick。
     @Override
-    public boolean onClickAt(double px, double py, boolean isLeft) {
+    public boolean onClickAt(double px, double py, boolean publicOnly) {
 
 
-        if (!canHandleClick(isLeft)) {
+        if (!canHandleClick(publicOnly)) {
             clickPending = false;
             return false;
         }

@@ -224,8 +224,8 @@ public class ShapeCAD extends Shape implements OwnerRestorable {
     }
 
     @Override
-    public boolean onClickAt(double px, double py, boolean isDoubleClick) {
-        if (!this.canHandleClick(isDoubleClick)) {
+    public boolean onClickAt(double px, double py, boolean publicOnly) {
+        if (!this.canHandleClick(publicOnly)) {
             clickPending = false;
             return false;
         }
