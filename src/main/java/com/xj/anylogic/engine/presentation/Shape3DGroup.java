@@ -361,8 +361,8 @@ public class Shape3DGroup extends ShapeGroup implements Locatable3D, Drawable3D 
     }
 
     @Override
-    public void setVisible(boolean state) {
-        transform3D.setVisible(state);
+    public void setVisible(boolean visible) {
+        transform3D.setVisible(visible);
     }
 
     @Override

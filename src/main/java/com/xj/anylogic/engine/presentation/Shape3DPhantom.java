@@ -25,8 +25,8 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
     // 不在组中时使用的Presentable
     private transient Presentable contextReference;
 
-    public Shape3DPhantom(boolean state, double x, double y, double z, double rotation, Shape shape) {
-        this.clickable = state;
+    public Shape3DPhantom(boolean clickable, double x, double y, double z, double rotation, Shape shape) {
+        this.clickable = clickable;
         this.x = x;
         this.y = y;
         this.rotation = rotation;
@@ -253,8 +253,8 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
     }
 
     @Override
-    public void setVisible(boolean state) {
-        transform3D.setVisible(state);
+    public void setVisible(boolean visible) {
+        transform3D.setVisible(visible);
     }
 
     @Override
