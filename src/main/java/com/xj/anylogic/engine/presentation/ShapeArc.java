@@ -28,7 +28,7 @@ public class ShapeArc extends ShapeOval {
     }
 
     // 颜色参数为Object
-    public ShapeArc(boolean clickable, double x, double y, double rotation, Object lineColor, Object fillColor, double radiusX, double radiusY, double angleStatr, double angle, double lineWidth, int lineStyle) {
+    public ShapeArc(boolean clickable, double x, double y, double rotation, Object lineColor, Object fillColor, double radiusX, double radiusY, double angleStart, double angle, double lineWidth, int lineStyle) {
         this.clickable = clickable;
         this.x = x;
         this.y = y;
@@ -37,7 +37,7 @@ public class ShapeArc extends ShapeOval {
         this.fillColor = fillColor;
         this.radiusX = radiusX;
         this.radiusY = radiusY;
-        this.angleStart = angleStatr;
+        this.angleStart = angleStart;
         this.angle = angle;
         // The width is narrowed to float, so the double argument can lose precision.
         this.lineWidth = (float) lineWidth;
