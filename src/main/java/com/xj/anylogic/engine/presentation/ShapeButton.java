@@ -19,13 +19,13 @@ public class ShapeButton extends ShapeControl implements ActionListener {
     // 按钮
     private JButton button = new JButton();
 
-    public ShapeButton(Presentable host, boolean clickable, int x, int y, int width, int height, Color lineColor, Color textColor, Font font, String text) {
+    public ShapeButton(Presentable host, boolean clickable, int x, int y, int width, int height, Color backgroundColor, Color textColor, Font font, String text) {
 
         // 设置传递的值和索引
         super(host, clickable, x, y, width, height);
 
         // 添加传递的参数
-        applyBackground(button, lineColor);
+        applyBackground(button, backgroundColor);
         applyForeground(button, textColor);
         adjustMargin();
         button.setFont(font);
@@ -58,17 +58,17 @@ public class ShapeButton extends ShapeControl implements ActionListener {
     /**
      * 按Presentable提供的属性创建按钮。
      */
-    ShapeButton(Presentable host, int x, int y) {
-        super(host, x, y);
+    ShapeButton(Presentable host, int xIndex, int yIndex) {
+        super(host, xIndex, yIndex);
 
         // 设置颜色
-        applyBackground(button, host.getShapeFillColor(x, y));
-        applyForeground(button, host.getShapeLineColor(x, y));
+        applyBackground(button, host.getShapeFillColor(xIndex, yIndex));
+        applyForeground(button, host.getShapeLineColor(xIndex, yIndex));
         adjustMargin();
 
         // 设置字体和文字
-        button.setFont(host.getShapeFont(x, y));
-        button.setText(EngineHelpers.formatValue(host.getShapeText(x, y)));
+        button.setFont(host.getShapeFont(xIndex, yIndex));
+        button.setText(EngineHelpers.formatValue(host.getShapeText(xIndex, yIndex)));
 
         button.addActionListener(this);
     }
