@@ -187,17 +187,17 @@ class ResizableComboBox extends JComboBox
         }
 
         // This is the gripper on the east edge of the popup menu
-        JPanel southHandlePanel = new JPanel( new BorderLayout( 0, 0 ) );
-        southHandlePanel.add( verticalHandle, BorderLayout.CENTER );
-        southHandlePanel.add( rightHandle, BorderLayout.SOUTH );
-        popup.add( southHandlePanel, BorderLayout.EAST );
+        JPanel eastHandlePanel = new JPanel( new BorderLayout( 0, 0 ) );
+        eastHandlePanel.add( verticalHandle, BorderLayout.CENTER );
+        eastHandlePanel.add( rightHandle, BorderLayout.SOUTH );
+        popup.add( eastHandlePanel, BorderLayout.EAST );
 
         // This is the gripper on the south edge of the popup menu
 
-        JPanel eastHandlePanel = new JPanel( new BorderLayout( 0, 0 ) );
-        eastHandlePanel.add( horizontalHandle, BorderLayout.CENTER );
-        eastHandlePanel.add( bottomHandle, BorderLayout.EAST );
-        popup.add( eastHandlePanel, BorderLayout.SOUTH );
+        JPanel southHandlePanel = new JPanel( new BorderLayout( 0, 0 ) );
+        southHandlePanel.add( horizontalHandle, BorderLayout.CENTER );
+        southHandlePanel.add( bottomHandle, BorderLayout.EAST );
+        popup.add( southHandlePanel, BorderLayout.SOUTH );
     }
 
     /**
