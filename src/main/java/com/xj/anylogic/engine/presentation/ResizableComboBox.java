@@ -180,10 +180,10 @@ class ResizableComboBox extends JComboBox
         {
             // The level picks the resize axes by bit: one is width only, two is height only, and
             // three (both bits) is the corner grip that changes both.
-            this.verticalHandle = new ResizeHandle( popup, true, ResizeHandle.LEVEL_ONE );
-            this.horizontalHandle = new ResizeHandle( popup, false, ResizeHandle.LEVEL_TWO );
-            this.rightHandle = new ResizeHandle( popup, true, ResizeHandle.LEVEL_THREE );
-            this.bottomHandle = new ResizeHandle( popup, false, ResizeHandle.LEVEL_THREE );
+            this.verticalHandle = new ResizeHandle( popup, true, ResizeHandle.RESIZE_WIDTH );
+            this.horizontalHandle = new ResizeHandle( popup, false, ResizeHandle.RESIZE_HEIGHT );
+            this.rightHandle = new ResizeHandle( popup, true, ResizeHandle.RESIZE_BOTH );
+            this.bottomHandle = new ResizeHandle( popup, false, ResizeHandle.RESIZE_BOTH );
         }
 
         // This is the gripper on the east edge of the popup menu
@@ -224,9 +224,9 @@ class ResizableComboBox extends JComboBox
          */
         private int startWidth = -1;
         private int startHeight;
-        private static final int LEVEL_ONE = 1;
-        private static final int LEVEL_TWO = 2;
-        private static final int LEVEL_THREE = 3;
+        private static final int RESIZE_WIDTH = 1;
+        private static final int RESIZE_HEIGHT = 2;
+        private static final int RESIZE_BOTH = 3;
         private final int level;
 
         /**
@@ -241,7 +241,7 @@ class ResizableComboBox extends JComboBox
             // A -1 in a preferred-size dimension leaves that side to the border layout; corner
             // grips get a fixed size, for example 4 by 8 on the east side (12 * 2 / 3) and 12 by 4
             // on the south.
-            this.setPreferredSize( new Dimension( vertical ? THICKNESS : level == LEVEL_THREE ? LENGTH : -1, vertical ? level == LEVEL_THREE ? LENGTH * 2 / 3 : -1 : THICKNESS ) );
+            this.setPreferredSize( new Dimension( vertical ? THICKNESS : level == RESIZE_BOTH ? LENGTH : -1, vertical ? level == RESIZE_BOTH ? LENGTH * 2 / 3 : -1 : THICKNESS ) );
             setCursor( Cursor.getPredefinedCursor( cursorTypeFor( level ) ) );
 
             this.addMouseListener( this );
@@ -258,11 +258,11 @@ class ResizableComboBox extends JComboBox
         {
             switch ( level )
             {
-                case LEVEL_ONE:
+                case RESIZE_WIDTH:
                     return Cursor.E_RESIZE_CURSOR;
-                case LEVEL_TWO:
+                case RESIZE_HEIGHT:
                     return Cursor.S_RESIZE_CURSOR;
-                case LEVEL_THREE:
+                case RESIZE_BOTH:
                     return Cursor.SE_RESIZE_CURSOR;
                 default:
                     return Cursor.DEFAULT_CURSOR;
@@ -311,7 +311,7 @@ class ResizableComboBox extends JComboBox
                 {
                     g2.setColor( darker );
                     // The south corner grip stops its top line 4 pixels short of its right end.
-                    g2.drawLine( 0, 0, endx - ( ( level == LEVEL_THREE ) ? THICKNESS : 0 ), 0 );
+                    g2.drawLine( 0, 0, endx - ( ( level == RESIZE_BOTH ) ? THICKNESS : 0 ), 0 );
                 }
             }
             finally
@@ -357,14 +357,14 @@ class ResizableComboBox extends JComboBox
             {
                 dragOffset.y += THICKNESS;
 
-                if ( level == LEVEL_ONE )
+                if ( level == RESIZE_WIDTH )
                 {
                     dragOffset.y += LENGTH;
                 }
             }
             else
             {
-                if ( level == LEVEL_TWO )
+                if ( level == RESIZE_HEIGHT )
                 {
                     dragOffset.x += LENGTH;
                 }
@@ -424,14 +424,14 @@ class ResizableComboBox extends JComboBox
             // Copy, so 'getPreferredSize' is not modified until we have to
             final Dimension newSize = new Dimension( preferredSize );
             // Bit tests let the corner grip, level three, pass both checks.
-            if ( ( level & LEVEL_ONE ) == LEVEL_ONE )
+            if ( ( level & RESIZE_WIDTH ) == RESIZE_WIDTH )
             {
                 // The new width is held between the minimum and maximum sizes and never goes below
                 // 0; for example, start 200 plus delta 50 gives 250 unless the maximum is smaller.
                 newSize.width = Math.min( maximumSize.width, Math.max( 0, Math.max( minimumSize.width, startWidth + deltaX ) ) );
             }
 
-            if ( ( level & LEVEL_TWO ) == LEVEL_TWO )
+            if ( ( level & RESIZE_HEIGHT ) == RESIZE_HEIGHT )
             {
                 newSize.height = Math.min( maximumSize.height, Math.max( 0, Math.max( minimumSize.height, startHeight + deltaY ) ) );
             }
