@@ -424,11 +424,11 @@ public class Camera3D extends Presentation3DBase {
    */
   private static String formatNumber(double n) {
     double rounded = Math.round(n * 100.0) / 100.0;
-    int firstNumberAfterPoint = (int) rounded;
-    if (rounded != firstNumberAfterPoint) {
+    int wholeNumber = (int) rounded;
+    if (rounded != wholeNumber) {
       return String.valueOf(rounded);
     } else {
-      return String.valueOf(firstNumberAfterPoint);
+      return String.valueOf(wholeNumber);
     }
   }
 
