@@ -10,13 +10,13 @@ import javax.swing.SwingUtilities;
 final class ControlUpdateTask implements Runnable
 {
 	final ShapeControlManager manager;
-	private final Experiment e;
+	private final Experiment experiment;
 	private final ShapeControl control;
 	
-	ControlUpdateTask(ShapeControlManager manager, Experiment e, ShapeControl control)
+	ControlUpdateTask(ShapeControlManager manager, Experiment experiment, ShapeControl control)
 	{
 		this.manager = manager;
-		this.e = e;
+		this.experiment = experiment;
 		this.control = control;
 	}
 
@@ -33,11 +33,11 @@ final class ControlUpdateTask implements Runnable
 		{
 			// The lock order is write, then read. Other code taking both locks must use the same
 			// order to avoid deadlock.
-			synchronized(e.getMutexWrite_xjal())
+			synchronized(experiment.getMutexWrite_xjal())
 			{
-				synchronized(e.getMutexRead_xjal())
+				synchronized(experiment.getMutexRead_xjal())
 				{
-					if(e instanceof ExperimentSimulation && control.getPresentable() instanceof ActiveObject)
+					if(experiment instanceof ExperimentSimulation && control.getPresentable() instanceof ActiveObject)
 					{
 						// If action isn't assigned to root, don't update it
 						ActiveObject o = (ActiveObject) control.getPresentable();
@@ -45,7 +45,7 @@ final class ControlUpdateTask implements Runnable
 						// belongs to a discarded model, so its action is skipped.
 						while(o.getOwner() != null)
 							o = o.getOwner();
-						if(o != e.getEngine().getRoot())
+						if(o != experiment.getEngine().getRoot())
 							return;
 					}
 
