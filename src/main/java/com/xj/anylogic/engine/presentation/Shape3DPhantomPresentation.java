@@ -165,16 +165,16 @@ final class Shape3DPhantomPresentation extends ShapePresentation<Shape3DPhantom>
 
 	/**
 	 * Verifies if the shape should be displayed in the environment
-	 * @param clickable a boolean
+	 * @param publicOnly a boolean
 	 * @return a boolean
 	 */
 	@Override
-	final boolean isRenderable(final boolean clickable)
+	final boolean isRenderable(final boolean publicOnly)
 	{
-		// When clickable shapes are requested, a present overlay must be clickable too. A missing
+		// With publicOnly set, a present overlay must be clickable too. A missing
 		// overlay does not block rendering.
-		return super.isRenderable(clickable) &&
-			(!clickable || this.shape.shape == null || this.shape.shape.clickable);
+		return super.isRenderable(publicOnly) &&
+			(!publicOnly || this.shape.shape == null || this.shape.shape.clickable);
 	}
 
 	/**
