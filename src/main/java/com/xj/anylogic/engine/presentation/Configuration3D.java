@@ -93,11 +93,11 @@ public class Configuration3D implements Serializable {
     backgroundDirty = true;
   }
 
-  final void applyTo(Panel panel, boolean sync) {
+  final void applyTo(Panel panel, boolean publicOnly) {
     final RenderVisitor visitor = panel.getRenderVisitor();
-    // Nothing is sent without a visitor, during sync, or when the group is not shown on this
+    // Nothing is sent without a visitor, with publicOnly set, or when the group is not shown on this
     // panel; the flags stay set so a later call still redraws.
-    if (visitor == null || sync || !ShapePresentation.matchesPanel(group, panel)) {
+    if (visitor == null || publicOnly || !ShapePresentation.matchesPanel(group, panel)) {
       return;
     }
     if (gridDirty) {
