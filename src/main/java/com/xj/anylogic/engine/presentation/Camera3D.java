@@ -348,7 +348,7 @@ public class Camera3D extends Presentation3DBase {
   }
 
   @Override
-  final void prepare3D(Panel panel, boolean force) {
+  final void prepare3D(Panel panel, boolean publicOnly) {
     // Nothing to do
   }
 
@@ -424,11 +424,11 @@ public class Camera3D extends Presentation3DBase {
    */
   private static String formatNumber(double n) {
     double rounded = Math.round(n * 100.0) / 100.0;
-    int firstNumberAfterPoint = (int) rounded;
-    if (rounded != firstNumberAfterPoint) {
+    int wholeNumber = (int) rounded;
+    if (rounded != wholeNumber) {
       return String.valueOf(rounded);
     } else {
-      return String.valueOf(firstNumberAfterPoint);
+      return String.valueOf(wholeNumber);
     }
   }
 

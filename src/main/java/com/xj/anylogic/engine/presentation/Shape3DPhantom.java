@@ -25,8 +25,8 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
     // 不在组中时使用的Presentable
     private transient Presentable contextReference;
 
-    public Shape3DPhantom(boolean state, double x, double y, double z, double rotation, Shape shape) {
-        this.clickable = state;
+    public Shape3DPhantom(boolean clickable, double x, double y, double z, double rotation, Shape shape) {
+        this.clickable = clickable;
         this.x = x;
         this.y = y;
         this.rotation = rotation;
@@ -55,16 +55,16 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
     }
 
     @Override
-    protected final boolean isDrawable(boolean useDrawingLock) {
+    protected final boolean isDrawable(boolean publicOnly) {
         // The wrapped shape must be set and drawable itself. Otherwise the phantom draws nothing.
-        return super.isDrawable(useDrawingLock) && transform3D.scale != 0 && shape != null && shape.isDrawable(useDrawingLock);
+        return super.isDrawable(publicOnly) && transform3D.scale != 0 && shape != null && shape.isDrawable(publicOnly);
     }
 
     @Override
-    public void draw(Panel panel, Graphics2D g, AffineTransform original, boolean useDrawingLock) {
+    public void draw(Panel panel, Graphics2D g, AffineTransform original, boolean publicOnly) {
 
         // 对于不可见形式不画形状
-        if (!isDrawable(useDrawingLock))
+        if (!isDrawable(publicOnly))
             return;
 
         // 应用自身的变换
@@ -74,11 +74,11 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
 
         // 用当前变换绘制包装的形状
         AffineTransform transform = g.getTransform();
-        shape.draw(panel, g, transform, useDrawingLock);
+        shape.draw(panel, g, transform, publicOnly);
     }
 
     @Override
-    final void prepare3D(Panel panel, boolean useDrawingLock) {
+    final void prepare3D(Panel panel, boolean publicOnly) {
 
         // Nothing is prepared in 3D unless this phantom already has a 3D element or the wrapped
         // shape can hold one.
@@ -86,7 +86,7 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
             return;
 
         // 包装的3D形状没有自己的Presentable时，传给它当前的Presentable
-        if (isDrawable(useDrawingLock) && shape instanceof PresentableHolder && shape.getPresentable() == null
+        if (isDrawable(publicOnly) && shape instanceof PresentableHolder && shape.getPresentable() == null
                 && getPresentable() != null) {
             ((PresentableHolder) shape).setContextReference_xjal(getPresentable());
         }
@@ -94,19 +94,19 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
         // The wrapped shape is prepared before this phantom's transform. The shape may be null
         // even when the first guard passes.
         if (shape != null)
-            shape.prepare3D(panel, useDrawingLock);
-        transform3D.updatePresentation(panel, useDrawingLock);
+            shape.prepare3D(panel, publicOnly);
+        transform3D.updatePresentation(panel, publicOnly);
     }
 
     @Override
-    public boolean canHandleClick(boolean state) {
-        return super.canHandleClick(state) && shape != null;
+    public boolean canHandleClick(boolean publicOnly) {
+        return super.canHandleClick(publicOnly) && shape != null;
     }
 
     @Override
-    public boolean onClickAt(double px, double py, boolean isLeft) {
+    public boolean onClickAt(double px, double py, boolean publicOnly) {
 
-        if (!canHandleClick(isLeft)) {
+        if (!canHandleClick(publicOnly)) {
             clickPending = false;
             return false;
         }
@@ -118,7 +118,7 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
         double y = ShapeGeometry.toLocalY(px, py, this.x, this.y, rotation, this.transform3D.getProjectedScaleY());
 
         // 把点击传递给包装的形状
-        boolean res = shape.onClickAt(x, y, isLeft);
+        boolean res = shape.onClickAt(x, y, publicOnly);
 
         // 沿用包装形状的点击标志
         clickPending = shape.clickPending;
@@ -253,8 +253,8 @@ public class Shape3DPhantom extends Shape implements Locatable3D, Drawable3D {
     }
 
     @Override
-    public void setVisible(boolean state) {
-        transform3D.setVisible(state);
+    public void setVisible(boolean visible) {
+        transform3D.setVisible(visible);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class ShapeArc extends ShapeOval {
     }
 
     // 颜色参数为Object
-    public ShapeArc(boolean clickable, double x, double y, double rotation, Object lineColor, Object fillColor, double radiusX, double radiusY, double angleStatr, double angle, double lineWidth, int lineStyle) {
+    public ShapeArc(boolean clickable, double x, double y, double rotation, Object lineColor, Object fillColor, double radiusX, double radiusY, double angleStart, double angle, double lineWidth, int lineStyle) {
         this.clickable = clickable;
         this.x = x;
         this.y = y;
@@ -37,7 +37,7 @@ public class ShapeArc extends ShapeOval {
         this.fillColor = fillColor;
         this.radiusX = radiusX;
         this.radiusY = radiusY;
-        this.angleStart = angleStatr;
+        this.angleStart = angleStart;
         this.angle = angle;
         // The width is narrowed to float, so the double argument can lose precision.
         this.lineWidth = (float) lineWidth;
@@ -62,10 +62,10 @@ public class ShapeArc extends ShapeOval {
 
     // 点击位于弧内时，以本地坐标调用onClick。
     @Override
-    public boolean onClickAt(double px, double py, boolean isLeft) {
+    public boolean onClickAt(double px, double py, boolean publicOnly) {
 
 
-        if (!canHandleClick(isLeft)) {
+        if (!canHandleClick(publicOnly)) {
             clickPending = false;
             return false;
         }
@@ -98,9 +98,9 @@ public class ShapeArc extends ShapeOval {
      * 画出形状，点的坐标在指定的实际画布上。
      */
     @Override
-    public void draw(Panel panel, Graphics2D g, AffineTransform original, boolean useDrawingLock) {
+    public void draw(Panel panel, Graphics2D g, AffineTransform original, boolean publicOnly) {
 
-        if (!isDrawable(useDrawingLock))
+        if (!isDrawable(publicOnly))
             return;
 
         ShapeGeometry.drawArc(g, original,
