@@ -164,8 +164,8 @@ public abstract class ShapeControl extends Shape implements OwnerRestorable {
 	}
 	
 	@Override
-	public boolean onClickAt(double x, double y, boolean isDoubleClick) {
-		if (!this.canHandleClick(isDoubleClick)) {
+	public boolean onClickAt(double x, double y, boolean publicOnly) {
+		if (!this.canHandleClick(publicOnly)) {
 			clickPending = false;
 			return false;
 		}
@@ -209,8 +209,8 @@ public abstract class ShapeControl extends Shape implements OwnerRestorable {
 	public void update() {}
 
 	@Override
-	public void draw(Panel panel, Graphics2D graphics, AffineTransform global, boolean calledByEngine) {
-		if (!isDrawable(calledByEngine)) return;
+	public void draw(Panel panel, Graphics2D graphics, AffineTransform global, boolean publicOnly) {
+		if (!isDrawable(publicOnly)) return;
 		ShapeGeometry.drawControl(panel, graphics, global, this);
 	}
 	

@@ -73,11 +73,11 @@ public class ShapeCurve extends ShapePolyLine
 	}
 
 	@Override
-	public boolean onClickAt(double pointX, double pointY, boolean runOnUIThread)
+	public boolean onClickAt(double pointX, double pointY, boolean publicOnly)
 	{
 		// When the click cannot be handled, the pending flag is cleared so a stale click does not
 		// reach parent groups.
-		if(!canHandleClick(runOnUIThread))
+		if(!canHandleClick(publicOnly))
 		{
 			clickPending = false;
 			return false;
@@ -108,9 +108,9 @@ public class ShapeCurve extends ShapePolyLine
 	 * @param tr transform
 	 */
 	@Override
-	public void draw(Panel panel, Graphics2D g, AffineTransform tr, boolean outOfFrame)
+	public void draw(Panel panel, Graphics2D g, AffineTransform tr, boolean publicOnly)
 	{
-		if(!isDrawable(outOfFrame))
+		if(!isDrawable(publicOnly))
 			return;
 		ShapeGeometry.drawCurve(g, tr, x, y, rotation, scaleX, scaleY, 
 			lineColor, fillColor, nPoints, manualControlPoints, xs, ys, closed, lineWidth, lineStyle);

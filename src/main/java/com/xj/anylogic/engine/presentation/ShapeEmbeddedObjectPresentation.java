@@ -104,12 +104,12 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 	 * @param tr transform
 	 */
 	@Override
-	public void draw(Panel panel, Graphics2D g, AffineTransform tr, boolean outOfFrame)
+	public void draw(Panel panel, Graphics2D g, AffineTransform tr, boolean publicOnly)
 	{
 		// With no embedded object, nothing is drawn, nothing is contained and no click is taken.
 		if(embeddedObject == null)
 			return;
-		if(!isDrawable(outOfFrame))
+		if(!isDrawable(publicOnly))
 			return;
 		// The transform is applied to g directly, so the embedded drawing is in this shape's local
 		// coordinates.
@@ -118,14 +118,14 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 	}
 
 	@Override
-	final void prepare3D(Panel panel, boolean outOfFrame)
+	final void prepare3D(Panel panel, boolean publicOnly)
 	{
 		if(!showIn3D)
 			return;
 		// The 3D placement is updated even when the shape is not drawable, so it stays current.
 		// Drawing still checks drawability.
-		placement.updatePresentation(panel, outOfFrame);
-		if(embeddedObject != null && isDrawable(outOfFrame))
+		placement.updatePresentation(panel, publicOnly);
+		if(embeddedObject != null && isDrawable(publicOnly))
 			Presentation3D.draw(embeddedObject, panel, true);
 	}
 
@@ -147,9 +147,9 @@ public class ShapeEmbeddedObjectPresentation extends Shape implements Locatable3
 	}
 
 	@Override
-	public boolean onClickAt(double x, double y, boolean runOnUIThread)
+	public boolean onClickAt(double x, double y, boolean publicOnly)
 	{
-		if(embeddedObject == null || !canHandleClick(runOnUIThread))
+		if(embeddedObject == null || !canHandleClick(publicOnly))
 		{
 			clickPending = false;
 			return false;

@@ -230,8 +230,8 @@ public class ShapeGISMap extends AbstractShapeGISMap {
 	}
 
 	@Override
-	public void draw(Panel panel, Graphics2D g, AffineTransform original, boolean useDrawingLock) {
-		if (!isDrawable(useDrawingLock))
+	public void draw(Panel panel, Graphics2D g, AffineTransform original, boolean publicOnly) {
+		if (!isDrawable(publicOnly))
 			return;
 		ShapeGeometry.applyTransform(g, original, x, y, 0, 1, 1);
 		g.setColor(BACKGROUND);

@@ -151,8 +151,8 @@ public class ShapeGroup extends Shape implements OwnerRestorable {
 	}
 
 	@Override
-	public boolean onClickAt(double wx, double wy, boolean chartMode) { // get world coordinate
-		if (!canHandleClick(chartMode)) {
+	public boolean onClickAt(double wx, double wy, boolean publicOnly) { // get world coordinate
+		if (!canHandleClick(publicOnly)) {
 			clickPending = false;
 			return false;
 		}
@@ -161,31 +161,31 @@ public class ShapeGroup extends Shape implements OwnerRestorable {
 		double lx = ShapeGeometry.toLocalX(wx, wy, x, y, rotation, scaleX); // place into group coordinate system
 		double ly = ShapeGeometry.toLocalY(wx, wy, x, y, rotation, scaleY);
 
-		boolean ret = clickChildren(chartMode, lx, ly);
+		boolean ret = clickChildren(publicOnly, lx, ly);
 		
 		// A child hit wins; otherwise the group's own onClick runs only if some child set
 		// clickPending.
 		return ret ? true : clickPending ? onClick(wx, wy) : false;
 	}
 	
-	final boolean clickChildren(boolean chartMode, double wx, double wy) {
+	final boolean clickChildren(boolean publicOnly, double wx, double wy) {
 		clickPending = false;
 		// Walks from the end so the topmost, last-drawn child gets the click first.
 		for ( int i = shapes.size() - 1;  i >= 0;  --i ) {
 			Object obj = shapes.get(i);
 			if ( obj instanceof Shape ) {
 				Shape shape = (Shape)obj;
-				boolean dirty = shape.onClickAt(wx, wy, chartMode);
+				boolean dirty = shape.onClickAt(wx, wy, publicOnly);
 				clickPending |= shape.clickPending;
 				if ( dirty ) return true;
 			} else if ( obj instanceof Integer ) {
-				if ( presentable.onShapeClickAt((Integer)obj, wx, wy, chartMode) ) {
+				if ( presentable.onShapeClickAt((Integer)obj, wx, wy, publicOnly) ) {
 					clickPending = true;
 					return true;
 				}
 			} else if ( obj instanceof ReplicatedShape<?> ) {
 				ReplicatedShape<?> rs = (ReplicatedShape<?>)obj;
-				boolean dirty = rs.onClickAt(wx, wy, chartMode);
+				boolean dirty = rs.onClickAt(wx, wy, publicOnly);
 				// Takes rs.dirty, not a clickPending field, for the replicated child.
 				clickPending |= rs.dirty;
 				if ( dirty ) return true;
@@ -220,29 +220,29 @@ public class ShapeGroup extends Shape implements OwnerRestorable {
 	}
 
 	@Override
-	public void draw(Panel panel, Graphics2D g2, AffineTransform orig, boolean forceVisible) {
-		if (!isDrawable(forceVisible)) return;
+	public void draw(Panel panel, Graphics2D g2, AffineTransform orig, boolean publicOnly) {
+		if (!isDrawable(publicOnly)) return;
 		
 		ShapeGeometry.applyTransform(g2, orig, x, y, rotation, scaleX, scaleY);
 		
-		drawChildren(panel, g2, forceVisible);
+		drawChildren(panel, g2, publicOnly);
 
 		// Runs after the children, so anything drawn in onDraw ends up above them.
 		onDraw(panel, g2);
 	}
 	
-	final void drawChildren(Panel panel, Graphics2D g2, boolean forceVisible) {
+	final void drawChildren(Panel panel, Graphics2D g2, boolean publicOnly) {
 		// Each child gets this group transform as its base, and it is put back afterwards so
 		// children cannot leave their changes on g2.
 		AffineTransform rt = g2.getTransform();
 		
 		for ( Object child : shapes ) {
 			if ( child instanceof Shape ) {
-				((Shape)child).draw(panel, g2, rt, forceVisible);
+				((Shape)child).draw(panel, g2, rt, publicOnly);
 			} else if ( child instanceof Integer ) {
-				presentable.drawShape((Integer)child, panel, g2, rt, forceVisible);
+				presentable.drawShape((Integer)child, panel, g2, rt, publicOnly);
 			} else if ( child instanceof ReplicatedShape<?> ) {
-				((ReplicatedShape<?>)child).draw(panel, g2, rt, forceVisible);
+				((ReplicatedShape<?>)child).draw(panel, g2, rt, publicOnly);
 			} else if ( child instanceof Camera3D ) {
 				((Camera3D)child).update();
 			}

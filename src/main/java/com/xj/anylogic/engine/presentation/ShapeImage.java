@@ -110,8 +110,8 @@ public class ShapeImage extends Shape implements OwnerRestorable {
 	}
 
 	@Override
-	public boolean onClickAt(double wx, double wy, boolean chartMode) { // get world coordinate
-		if (!canHandleClick(chartMode)) {
+	public boolean onClickAt(double wx, double wy, boolean publicOnly) { // get world coordinate
+		if (!canHandleClick(publicOnly)) {
 			clickPending = false;
 			return false;
 		}
@@ -134,8 +134,8 @@ public class ShapeImage extends Shape implements OwnerRestorable {
 	}
 
 	@Override
-	public void draw(Panel panel, Graphics2D g2, AffineTransform orig, boolean forceVisible) {
-		if (!isDrawable(forceVisible)) return;
+	public void draw(Panel panel, Graphics2D g2, AffineTransform orig, boolean publicOnly) {
+		if (!isDrawable(publicOnly)) return;
 		
 		if ( index >= 0 && index < imageFileNames.size() ) {
 			ShapeGeometry.drawImage(panel, g2, orig, x, y, rotation, scaleX, scaleY, 0.0, 0.0, width, height, presentable, basePath, imageFileNames.get(index));

@@ -107,8 +107,8 @@ public class ShapeLine extends Shape implements Segment2D {
 	}
 
 	@Override
-	public boolean onClickAt(double wx, double wy, boolean chartMode) { // get world coordinate
-		if (!canHandleClick(chartMode)) {
+	public boolean onClickAt(double wx, double wy, boolean publicOnly) { // get world coordinate
+		if (!canHandleClick(publicOnly)) {
 			clickPending = false;
 			return false;
 		}
@@ -131,8 +131,8 @@ public class ShapeLine extends Shape implements Segment2D {
 	}
 
 	@Override
-	public void draw(Panel panel, Graphics2D g2, AffineTransform orig, boolean forceVisible) {
-		if (!isDrawable(forceVisible)) return;
+	public void draw(Panel panel, Graphics2D g2, AffineTransform orig, boolean publicOnly) {
+		if (!isDrawable(publicOnly)) return;
 
 		ShapeGeometry.drawLine(g2, orig, x, y, rotation, scaleX, scaleY, paint, dx, dy, lineWidth, lineStyle);
 	}

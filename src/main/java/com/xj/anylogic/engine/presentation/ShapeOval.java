@@ -81,8 +81,8 @@ public class ShapeOval extends ShapeLineFill {
 	 * passes local coordinates to onClick.
 	 */
 	@Override
-	public boolean onClickAt(double dx, double dy, boolean ctrlDown) {
-		if (!canHandleClick(ctrlDown)) {
+	public boolean onClickAt(double dx, double dy, boolean publicOnly) {
+		if (!canHandleClick(publicOnly)) {
 			clickPending = false;
 			return false;
 		}
@@ -110,8 +110,8 @@ public class ShapeOval extends ShapeLineFill {
 	}
 	
 	@Override
-	public void draw(Panel view, Graphics2D graphics, AffineTransform transform, boolean ellipse) {
-		if (!isDrawable(ellipse))
+	public void draw(Panel view, Graphics2D graphics, AffineTransform transform, boolean publicOnly) {
+		if (!isDrawable(publicOnly))
 			return;
 		ShapeGeometry.drawOval(graphics, transform, x,y, rotation, scaleX,scaleY, lineColor, fillColor, radiusX,radiusY, lineWidth, lineStyle);
 	}

@@ -48,7 +48,7 @@ public class ShapePixel extends Shape {
 	 * Always false, whatever clickable is, so a pixel never consumes a click.
 	 */
 	@Override
-	public boolean onClickAt(double dx, double dy, boolean ctrlDown) {
+	public boolean onClickAt(double dx, double dy, boolean publicOnly) {
 		return false;
 	}
 	
@@ -61,8 +61,8 @@ public class ShapePixel extends Shape {
 	}
 
 	@Override
-	public void draw(Panel panel, Graphics2D g, AffineTransform t, boolean ellipse) {
-		if (!isDrawable(ellipse))
+	public void draw(Panel panel, Graphics2D g, AffineTransform t, boolean publicOnly) {
+		if (!isDrawable(publicOnly))
 			return;
 		ShapeGeometry.drawPixel(g, t, x, y, color);
 	}

@@ -91,8 +91,8 @@ public class ShapePolyLine extends ShapeMultiplePoints {
 	 * clears clickPending.
 	 */
 	@Override
-	public boolean onClickAt(double dx, double dy, boolean ctrlDown) {
-		if (!canHandleClick(ctrlDown)) {
+	public boolean onClickAt(double dx, double dy, boolean publicOnly) {
+		if (!canHandleClick(publicOnly)) {
 			clickPending = false;
 			return false;
 		}
@@ -112,8 +112,8 @@ public class ShapePolyLine extends ShapeMultiplePoints {
 		return ShapeGeometry.polylineContains(dxt,dyt, nPoints,xs,ys);
 	}
 	@Override
-	public void draw(Panel view, Graphics2D graphics, AffineTransform transform, boolean obj) {
-		if (!isDrawable(obj))
+	public void draw(Panel view, Graphics2D graphics, AffineTransform transform, boolean publicOnly) {
+		if (!isDrawable(publicOnly))
 			return;
 		ShapeGeometry.drawPolyline(graphics, transform, x,y, rotation, scaleX,scaleY, lineColor, fillColor, nPoints,xs,ys, closed, lineWidth, lineStyle, false);
 	}

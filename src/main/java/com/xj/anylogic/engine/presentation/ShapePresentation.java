@@ -558,16 +558,16 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 	/**
 	 * Updates the presentation object held by the shape
 	 * @param panel a foreground panel
-	 * @param clickable a boolean
+	 * @param publicOnly a boolean
 	 */
-	final boolean updatePresentation(final Panel panel, final boolean clickable)
+	final boolean updatePresentation(final Panel panel, final boolean publicOnly)
 	{
 		// get renderer access
 		RenderVisitor visitor;
 		// The shape is drawn only with a renderer, a renderable state and a matching panel. In
 		// every other case it is detached, and a null visitor just clears the element. Returns
 		// true only when the shape was drawn.
-		if((visitor = panel.getRenderVisitor()) != null && this.isRenderable(clickable) &&
+		if((visitor = panel.getRenderVisitor()) != null && this.isRenderable(publicOnly) &&
 			ShapePresentation.matchesPanel(this.shape,panel))
 		{
 			// check whether the element has already been created
@@ -595,13 +595,13 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 	
 	/**
 	 * Verifies if the shape should be displayed in the environment
-	 * @param clickable a boolean
+	 * @param publicOnly a boolean
 	 * @return a boolean
 	 */
-	boolean isRenderable(final boolean clickable)
+	boolean isRenderable(final boolean publicOnly)
 	{
 		// When only clickable shapes are wanted, the shape must itself be clickable.
-		return this.shape.clickable || !clickable;
+		return this.shape.clickable || !publicOnly;
 	}
 
 	/**

@@ -87,8 +87,8 @@ public class ShapeRectangle extends ShapeLineFill implements Area2D {
 	 * A miss or unhandled click clears clickPending; a hit passes local coordinates to onClick.
 	 */
 	@Override
-	public boolean onClickAt(double dx, double dy, boolean ctrlDown) {
-		if (!canHandleClick(ctrlDown)) {
+	public boolean onClickAt(double dx, double dy, boolean publicOnly) {
+		if (!canHandleClick(publicOnly)) {
 			clickPending = false;
 			return false;
 		}
@@ -117,8 +117,8 @@ public class ShapeRectangle extends ShapeLineFill implements Area2D {
 	 * The boolean is passed to isDrawable, which decides whether anything is drawn.
 	 */
 	@Override
-	public void draw(Panel view, Graphics2D graphics, AffineTransform transform, boolean rectangle) {
-		if (!isDrawable(rectangle))
+	public void draw(Panel view, Graphics2D graphics, AffineTransform transform, boolean publicOnly) {
+		if (!isDrawable(publicOnly))
 			return;
 		ShapeGeometry.drawRectangle(graphics, transform, x,y, rotation, scaleX,scaleY, lineColor, fillColor, width,height, lineWidth, lineStyle);
 	}

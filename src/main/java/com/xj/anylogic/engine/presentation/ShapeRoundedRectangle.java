@@ -78,8 +78,8 @@ public class ShapeRoundedRectangle extends ShapeRectangle {
 	 * clickPending.
 	 */
 	@Override
-	public boolean onClickAt(double dx, double dy, boolean ctrlDown) {
-		if (!canHandleClick(ctrlDown)) {
+	public boolean onClickAt(double dx, double dy, boolean publicOnly) {
+		if (!canHandleClick(publicOnly)) {
 			clickPending = false;
 			return false;
 		}
@@ -106,8 +106,8 @@ public class ShapeRoundedRectangle extends ShapeRectangle {
 	 * Uses the rounded drawing routine in place of the plain rectangle one.
 	 */
 	@Override
-	public void draw(Panel view, Graphics2D graphics, AffineTransform transform, boolean rectangle) {
-		if (!isDrawable(rectangle))
+	public void draw(Panel view, Graphics2D graphics, AffineTransform transform, boolean publicOnly) {
+		if (!isDrawable(publicOnly))
 			return;
 		ShapeGeometry.drawRoundedRectangle(graphics, transform, x,y, rotation, scaleX,scaleY, lineColor, fillColor, width,height, radius, lineWidth, lineStyle);
 	}

@@ -118,10 +118,10 @@ public class ShapeText extends Shape {
 	}
 
 	@Override
-	public boolean onClickAt(double mouseX, double mouseY, boolean atLayer) {
+	public boolean onClickAt(double mouseX, double mouseY, boolean publicOnly) {
 		// The pending click is cleared when clicks are not handled, so no stale click stays
 		// marked.
-		if(!canHandleClick(atLayer)) {
+		if(!canHandleClick(publicOnly)) {
 			clickPending = false;
 			return false;
 		}
@@ -147,8 +147,8 @@ public class ShapeText extends Shape {
 	}
 
 	@Override
-	public void draw(Panel p, Graphics2D g, AffineTransform tm, boolean showInvolved) {
-		if(!isDrawable(showInvolved)) {
+	public void draw(Panel p, Graphics2D g, AffineTransform tm, boolean publicOnly) {
+		if(!isDrawable(publicOnly)) {
 			return;
 		}
 		ShapeGeometry.drawText(g, tm, this.x, this.y, this.rotation, this.scaleX, this.scaleY, color, text, font, alignment);

@@ -84,13 +84,13 @@ public class ShapeTopLevelPresentationGroup extends Shape3DGroup {
 	}
 
 	@Override
-	final void prepare3D(Panel panel, boolean inLayer) {
+	final void prepare3D(Panel panel, boolean publicOnly) {
 		// Same guard as in the constructor, since configuration3D is null for other owners.
 		if(presentable instanceof ActiveObject) {
 			// The 3D settings go to the panel before the children are drawn, so they render with
 			// this projection.
-			configuration3D.applyTo(panel, inLayer);
-			super.prepare3D(panel, inLayer);
+			configuration3D.applyTo(panel, publicOnly);
+			super.prepare3D(panel, publicOnly);
 		}
 	}
 

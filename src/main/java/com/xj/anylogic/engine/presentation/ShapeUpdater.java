@@ -20,16 +20,16 @@ final class ShapeUpdater
 	 * Updates the presentation of the persistent shape of a presentable
 	 * @param owner the presentable owning the shape
 	 * @param panel the target panel
-	 * @param allModes a flag passed on to the shape
+	 * @param publicOnly a flag passed on to the shape
 	 */
-	static final void updateShape(final Presentable owner, final Panel panel, final boolean allModes)
+	static final void updateShape(final Presentable owner, final Panel panel, final boolean publicOnly)
 	{
 		// check that the persistent shape is a regular shape
 		Object persistentShape = owner.getPersistentShape(0);
 		// Only a Shape persistent shape has children to draw. Any other type, or null, is ignored.
 		if(persistentShape instanceof Shape)
 		{			
-			((Shape) persistentShape).prepare3D(panel,allModes);
+			((Shape) persistentShape).prepare3D(panel,publicOnly);
 		}
 	}
 }
