@@ -27,8 +27,8 @@ public class ShapeCheckBox extends ShapeControl implements ActionListener {
 	public boolean value;
 	private JCheckBox checkBox = new JCheckBox();
 	
-	public ShapeCheckBox(Presentable owner, boolean createsOwnCoordinateSystem, int x, int y, int width, int height, Color backgroundColor, Color foregroundColor, Font font, String text) {
-		super(owner, createsOwnCoordinateSystem, x, y, width, height);
+	public ShapeCheckBox(Presentable owner, boolean clickable, int x, int y, int width, int height, Color backgroundColor, Color foregroundColor, Font font, String text) {
+		super(owner, clickable, x, y, width, height);
 		applyBackground(checkBox, backgroundColor);
 		applyForeground(checkBox, foregroundColor);
 		checkBox.setFont(font);

@@ -28,16 +28,16 @@ public class ShapeComboBox extends ShapeControl implements ActionListener {
 	private String[] items;
 
 	@Deprecated
-	public ShapeComboBox(Presentable owner, boolean createOwnCoordinateSystem, int x, int y, int width, int height, Color backgroundColor, Color foregroundColor, Font font, String[] values, boolean editable) {
-		this(owner, createOwnCoordinateSystem, x, y, width, height, backgroundColor, foregroundColor, font, values, editable, TYPE_STRING);
+	public ShapeComboBox(Presentable owner, boolean clickable, int x, int y, int width, int height, Color backgroundColor, Color foregroundColor, Font font, String[] values, boolean editable) {
+		this(owner, clickable, x, y, width, height, backgroundColor, foregroundColor, font, values, editable, TYPE_STRING);
 	}
 
 	/**
 	 * The listener is added only after the items are set and the availability check passes, so
 	 * setup never fires a change.
 	 */
-	public ShapeComboBox(Presentable owner, boolean createOwnCoordinateSystem, int x, int y, int width, int height, Color backgroundColor, Color foregroundColor, Font font, String[] values, boolean editable, int valueType) {
-		super(owner, createOwnCoordinateSystem, x, y, width, height);
+	public ShapeComboBox(Presentable owner, boolean clickable, int x, int y, int width, int height, Color backgroundColor, Color foregroundColor, Font font, String[] values, boolean editable, int valueType) {
+		super(owner, clickable, x, y, width, height);
 		this.valueType = checkValueType(valueType);
 		ShapeControl.applyBackground(comboBox, backgroundColor);
 		ShapeControl.applyForeground(comboBox, foregroundColor);

@@ -94,13 +94,12 @@ public abstract class ShapeControl extends Shape implements OwnerRestorable {
 	
 	public abstract JComponent getJComponent();
 
-	protected ShapeControl(Presentable owner, boolean createsOwnCoordinateSystem, int x, int y, int width, int height) {
+	protected ShapeControl(Presentable owner, boolean clickable, int x, int y, int width, int height) {
 		// Code-built controls use -1 as xIndex, which marks them apart from index-based controls.
 		xIndex = -1;
 		yIndex = 0;
 		this.presentable = owner;
-		// In this form the clickable flag carries createsOwnCoordinateSystem.
-		this.clickable = createsOwnCoordinateSystem;
+		this.clickable = clickable;
 		this.x = x;
 		this.y = y;
 		this.width = width;

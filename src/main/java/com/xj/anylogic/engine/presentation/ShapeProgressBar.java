@@ -16,8 +16,8 @@ public class ShapeProgressBar extends ShapeControl {
 	
 	private static final long serialVersionUID = -5011873141082970311L;
 	
-	public ShapeProgressBar(Presentable presentable, boolean runtime, int x, int y, int width, int height, Color fillColor, boolean vertical, double min, double max) {
-		super(presentable, runtime, x, y, width, height);
+	public ShapeProgressBar(Presentable presentable, boolean clickable, int x, int y, int width, int height, Color fillColor, boolean vertical, double min, double max) {
+		super(presentable, clickable, x, y, width, height);
 		applyBackground(progressBar, fillColor);
 		progressBar.setMinimum(0);
 		progressBar.setOrientation(vertical ? JProgressBar.VERTICAL : JProgressBar.HORIZONTAL);

@@ -19,8 +19,8 @@ import javax.swing.JRadioButton;
  */
 public class ShapeRadioButtonGroup extends ShapeControl implements ActionListener {
 	
-	public ShapeRadioButtonGroup(Presentable presentable, boolean runtime, int x, int y, int width, int height, Color fillColor, Color lineColor, Font font, boolean vertical, String[] texts) {
-		super(presentable, runtime, x, y, width, height);
+	public ShapeRadioButtonGroup(Presentable presentable, boolean clickable, int x, int y, int width, int height, Color fillColor, Color lineColor, Font font, boolean vertical, String[] texts) {
+		super(presentable, clickable, x, y, width, height);
 		applyBackground(panel, fillColor);
 		panel.setLayout(new BoxLayout(panel, vertical ? BoxLayout.Y_AXIS : BoxLayout.X_AXIS));
 		rebuildButtons(texts, fillColor, lineColor, font, 0); // default

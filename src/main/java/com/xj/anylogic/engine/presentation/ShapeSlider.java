@@ -39,15 +39,15 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	 * constructor indicating the desired value type explicitly.</p>
 	 */
 	@Deprecated
-	public ShapeSlider(Presentable owner, boolean atLayer, int x, int y, int width, int height, Color backgroundColor, boolean vertical, double minimum, double maximum) {
-		this(owner, atLayer, x, y, width, height, backgroundColor, vertical, minimum, maximum, TYPE_DOUBLE);
+	public ShapeSlider(Presentable owner, boolean clickable, int x, int y, int width, int height, Color backgroundColor, boolean vertical, double minimum, double maximum) {
+		this(owner, clickable, x, y, width, height, backgroundColor, vertical, minimum, maximum, TYPE_DOUBLE);
 	}
 
 	/**
 	 * Creates a new slider control.
 	 * 
 	 * @param owner object which animation this slider takes part in.
-	 * @param atLayer layer mode of the slider
+	 * @param clickable the initial value of the clickable flag of the shape
 	 * @param x X-coordinate of the top left angle of the slider
 	 * @param y Y-coordinate of the top left angle of the slider
 	 * @param width width of the slider
@@ -58,8 +58,8 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	 * @param maximum slider maximum
 	 * @param valueType slider value type (int or double)
 	 */
-	public ShapeSlider(Presentable owner, boolean atLayer, int x, int y, int width, int height, Color backgroundColor, boolean vertical, double minimum, double maximum, int valueType) {
-		super(owner, atLayer, x, y, width, height);
+	public ShapeSlider(Presentable owner, boolean clickable, int x, int y, int width, int height, Color backgroundColor, boolean vertical, double minimum, double maximum, int valueType) {
+		super(owner, clickable, x, y, width, height);
 
 		// This platform code gets the basic look and feel instead of the default slider UI.
 		if(EngineHelpers.getPlatformCode() == 789) {

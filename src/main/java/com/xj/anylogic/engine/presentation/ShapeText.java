@@ -30,7 +30,7 @@ public class ShapeText extends Shape {
 	/**
 	 * Creates a new text label with specified parameters
 	 * 
-	 * @param ghost the initial value of the clickable flag of the shape
+	 * @param clickable the initial value of the clickable flag of the shape
 	 * @param x the x coordinate of the shape
 	 * @param y the y coordinate of the shape
 	 * @param angle the angle (in radian) of the shape
@@ -39,10 +39,9 @@ public class ShapeText extends Shape {
 	 * @param font the text font
 	 * @param alignment alignment of the anchor of the text
 	 */
-	public ShapeText(boolean ghost, double x, double y, double angle, Color color,
+	public ShapeText(boolean clickable, double x, double y, double angle, Color color,
 			String text, Font font, int alignment) {
-		// The parameter named ghost fills the clickable flag.
-		this.clickable = ghost;
+		this.clickable = clickable;
 		this.x = x;
 		this.y = y;
 		this.rotation = angle;

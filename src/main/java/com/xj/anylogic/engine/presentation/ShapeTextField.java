@@ -50,7 +50,7 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 	 * Creates a text editor field
 	 * 
 	 * @param owner object linked to the field
-	 * @param atLayer layer mode of the field
+	 * @param clickable the initial value of the clickable flag of the shape
 	 * @param x the x coordinate of the shape
 	 * @param y the y coordinate of the shape
 	 * @param width width of the field
@@ -59,15 +59,15 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 	 * @param textColor text color of the field
 	 * @param font the font of the text field
 	 */
-	public ShapeTextField(Presentable owner, boolean atLayer, int x, int y, int width, int height, Color backgroundColor, Color textColor, Font font) {
-		this(owner, atLayer, x, y, width, height, backgroundColor, textColor, font, TYPE_STRING, Double.NaN, Double.NaN);
+	public ShapeTextField(Presentable owner, boolean clickable, int x, int y, int width, int height, Color backgroundColor, Color textColor, Font font) {
+		this(owner, clickable, x, y, width, height, backgroundColor, textColor, font, TYPE_STRING, Double.NaN, Double.NaN);
 	}
 	
 	/**
 	 * Creates a text editor field
 	 * 
 	 * @param owner object linked to the field
-	 * @param atLayer layer mode of the field
+	 * @param clickable the initial value of the clickable flag of the shape
 	 * @param x the x coordinate of the shape
 	 * @param y the y coordinate of the shape
 	 * @param width width of the field
@@ -79,8 +79,8 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 	 * @param minimum the minimum value of the field
 	 * @param maximum the maximum value of the field
 	 */
-	public ShapeTextField(Presentable owner, boolean atLayer, int x, int y, int width, int height, Color backgroundColor, Color textColor, Font font, int valueType, double minimum, double maximum) {
-		super(owner, atLayer, x, y, width, height);
+	public ShapeTextField(Presentable owner, boolean clickable, int x, int y, int width, int height, Color backgroundColor, Color textColor, Font font, int valueType, double minimum, double maximum) {
+		super(owner, clickable, x, y, width, height);
 		
 		initDefaultColors(true);
 		

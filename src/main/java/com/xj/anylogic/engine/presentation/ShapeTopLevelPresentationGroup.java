@@ -21,8 +21,8 @@ public class ShapeTopLevelPresentationGroup extends Shape3DGroup {
 	/**
 	 * Creates the top level presentation group of the given owner
 	 */
-	public ShapeTopLevelPresentationGroup(Presentable owner, boolean showInvolved, double x, double y, double angle, double scale, Object ...shapes) {
-		super(owner, showInvolved, x, y, 0, angle, shapes);
+	public ShapeTopLevelPresentationGroup(Presentable owner, boolean clickable, double x, double y, double angle, double scale, Object ...shapes) {
+		super(owner, clickable, x, y, 0, angle, shapes);
 		this.scaleX = this.scaleY = this.transform3D.scale = scale;
 		// Only agent owners get an embedded presentation owner and a 3D configuration; other
 		// owners leave both null.

@@ -64,10 +64,10 @@ public class ShapeWindow3D extends ShapeControl implements Element3DHolder
 	private int navigationMode;
 	private boolean navigationChanged;
 
-	public ShapeWindow3D(final Presentable owner, final boolean inPanel, final int x, final int y,
+	public ShapeWindow3D(final Presentable owner, final boolean clickable, final int x, final int y,
 		final int width, final int height, final int navigationMode)
 	{
-		super(owner, inPanel, x, y, width, height);
+		super(owner, clickable, x, y, width, height);
 		this.defaultCamera = new Camera3D();
 		this.cameraChanged = false;
 		this.pendingTime = 0;
