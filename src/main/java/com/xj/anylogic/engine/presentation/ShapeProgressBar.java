@@ -134,16 +134,16 @@ public class ShapeProgressBar extends ShapeControl {
 		return max;
 	}
 	
-	ShapeProgressBar(Presentable presentable, int x, int y) {
-		super(presentable, x, y);
-		applyBackground(progressBar, presentable.getShapeFillColor(x, y));
+	ShapeProgressBar(Presentable presentable, int xIndex, int yIndex) {
+		super(presentable, xIndex, yIndex);
+		applyBackground(progressBar, presentable.getShapeFillColor(xIndex, yIndex));
 		progressBar.setMinimum(0);
-		progressBar.setOrientation(presentable.isShapeControlVertical(x, y) ? JProgressBar.VERTICAL : JProgressBar.HORIZONTAL);
-		setRange(presentable.getShapeControlMinimum(x, y), presentable.getShapeControlMaximum(x, y));
-		setProgressString(presentable.getShapeControlProgressString(x, y, getValue(), getPercent()));
+		progressBar.setOrientation(presentable.isShapeControlVertical(xIndex, yIndex) ? JProgressBar.VERTICAL : JProgressBar.HORIZONTAL);
+		setRange(presentable.getShapeControlMinimum(xIndex, yIndex), presentable.getShapeControlMaximum(xIndex, yIndex));
+		setProgressString(presentable.getShapeControlProgressString(xIndex, yIndex, getValue(), getPercent()));
 		// setValue scales by the current range, so it must follow setRange.
-		setValue(presentable.getShapeControlDefaultValueDouble(x, y)); // after setRange
-		setDeterminate(presentable.getShapeControlDefaultValueBoolean(x, y));
+		setValue(presentable.getShapeControlDefaultValueDouble(xIndex, yIndex)); // after setRange
+		setDeterminate(presentable.getShapeControlDefaultValueBoolean(xIndex, yIndex));
 		if (((IntFlags)this.presentable.getEngine().getVMethods()).getMaskedFlags() == 0) {
 			RuntimeException e = new RuntimeException(String.format(Messages.UNSUPPORTED_CONTROL_FORMAT, getClass().getSimpleName()));
 			StackTraceElement[] stackTrace = e.getStackTrace();

@@ -95,14 +95,14 @@ public class ShapeRadioButtonGroup extends ShapeControl implements ActionListene
 		return value;
 	}
 	
-	ShapeRadioButtonGroup(Presentable presentable, int x, int y) {
-		super(presentable, x, y);
-		Color fillColor = presentable.getShapeFillColor(x, y);
+	ShapeRadioButtonGroup(Presentable presentable, int xIndex, int yIndex) {
+		super(presentable, xIndex, yIndex);
+		Color fillColor = presentable.getShapeFillColor(xIndex, yIndex);
 		applyBackground(panel, fillColor);
-		boolean vertical = presentable.isShapeControlVertical(x, y);
+		boolean vertical = presentable.isShapeControlVertical(xIndex, yIndex);
 		panel.setLayout(new BoxLayout(panel, vertical ? BoxLayout.Y_AXIS : BoxLayout.X_AXIS));
-		rebuildButtons(presentable.getShapeControlTexts(x, y), fillColor, presentable.getShapeLineColor(x, y), presentable.getShapeFont(x, y), presentable.getShapeControlDefaultValueInt(x, y));
-		value = presentable.getShapeControlDefaultValueInt(x, y);
+		rebuildButtons(presentable.getShapeControlTexts(xIndex, yIndex), fillColor, presentable.getShapeLineColor(xIndex, yIndex), presentable.getShapeFont(xIndex, yIndex), presentable.getShapeControlDefaultValueInt(xIndex, yIndex));
+		value = presentable.getShapeControlDefaultValueInt(xIndex, yIndex);
 	}
 	
 	/**

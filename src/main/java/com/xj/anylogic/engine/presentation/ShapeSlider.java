@@ -280,8 +280,8 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 		return max;
 	}
 	
-	ShapeSlider(Presentable owner, int x, int y) {
-		super(owner, x, y);
+	ShapeSlider(Presentable owner, int xIndex, int yIndex) {
+		super(owner, xIndex, yIndex);
 
 		if(EngineHelpers.getPlatformCode() == 789) {
 			slider.setUI(new BasicSliderUI(slider));
@@ -291,16 +291,16 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 		scale = 100;
 		decimals = 2;
 		
-		valueType = checkValueType(owner.getShapeControlValueType(x, y));
+		valueType = checkValueType(owner.getShapeControlValueType(xIndex, yIndex));
 		
-		applyBackground(slider, owner.getShapeFillColor(x, y));
-		applyForeground(slider, owner.getShapeLineColor(x, y));
+		applyBackground(slider, owner.getShapeFillColor(xIndex, yIndex));
+		applyForeground(slider, owner.getShapeLineColor(xIndex, yIndex));
 		
 		if(valueType == TYPE_DOUBLE) {
 			slider.setMinimum(0);
 		}
-		slider.setOrientation(owner.isShapeControlVertical(x, y) ? JSlider.VERTICAL : JSlider.HORIZONTAL);
-		setRange(owner.getShapeControlMinimum(x, y), owner.getShapeControlMaximum(x, y));
+		slider.setOrientation(owner.isShapeControlVertical(xIndex, yIndex) ? JSlider.VERTICAL : JSlider.HORIZONTAL);
+		setRange(owner.getShapeControlMinimum(xIndex, yIndex), owner.getShapeControlMaximum(xIndex, yIndex));
 		
 		WindowUtils.fixSliderOnWindows(slider);
 		

@@ -464,8 +464,8 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 		return max;
 	}
 
-	ShapeTextField(Presentable owner, int x, int y) {
-		super(owner, x, y);
+	ShapeTextField(Presentable owner, int xIndex, int yIndex) {
+		super(owner, xIndex, yIndex);
 		
 		initDefaultColors(true);
 		
@@ -473,16 +473,16 @@ public class ShapeTextField extends ShapeControl implements FocusListener, KeyLi
 		min = Double.NEGATIVE_INFINITY;
 		max = Double.POSITIVE_INFINITY;
 		
-		valueType = checkValueType(owner.getShapeControlValueType(x, y));
+		valueType = checkValueType(owner.getShapeControlValueType(xIndex, yIndex));
 		
-		applyBackground(textField, owner.getShapeFillColor(x, y));
-		applyForeground(textField, owner.getShapeLineColor(x, y));
-		textField.setFont(owner.getShapeFont(x, y));
+		applyBackground(textField, owner.getShapeFillColor(xIndex, yIndex));
+		applyForeground(textField, owner.getShapeLineColor(xIndex, yIndex));
+		textField.setFont(owner.getShapeFont(xIndex, yIndex));
 		textField.setHorizontalAlignment(JTextField.RIGHT);
 		
 		if(valueType == TYPE_DOUBLE || valueType == TYPE_INT) {
 			textField.setText("0"); //$NON-NLS-1$
-			setRange(owner.getShapeControlMinimum(x, y), owner.getShapeControlMaximum(x, y));
+			setRange(owner.getShapeControlMinimum(xIndex, yIndex), owner.getShapeControlMaximum(xIndex, yIndex));
 		}
 		setValueToDefault();
 		
