@@ -68,69 +68,69 @@ public final class UtilitiesDrawing
 		ShapeGeometry.prepareDefaults();
 	}
 
-	public static boolean arcContains(double x, double y, double cx, double cy, double start, double arc)
+	public static boolean arcContains(double x, double y, double radiusX, double radiusY, double angleStart, double angle)
 	{
-		return ShapeGeometry.arcContains(x, y, cx, cy, start, arc);
+		return ShapeGeometry.arcContains(x, y, radiusX, radiusY, angleStart, angle);
 	}
 
-	public static boolean curveContains(double cx, double cy, int filled, double[] xPoints, double[] yPoints)
+	public static boolean curveContains(double x, double y, int nPoints, double[] xPoints, double[] yPoints)
 	{
-		return ShapeGeometry.curveContains(cx, cy, filled, false, xPoints, yPoints, false);
+		return ShapeGeometry.curveContains(x, y, nPoints, false, xPoints, yPoints, false);
 	}
 
 	/**
 	 * The panel argument is accepted but not passed on; drawing depends only on the Graphics2D and
 	 * transform.
 	 */
-	public static void drawArc(Panel panel, Graphics2D g, AffineTransform pxat, double x0, double y0,
-	        double x, double y, double strokeLength, Color color, Color strokeColor, double start, double arc,
-	        double strokeShift, double width, double dash, int rotation)
+	public static void drawArc(Panel panel, Graphics2D g, AffineTransform pxat, double x, double y,
+	        double rotation, double scaleX, double scaleY, Color lineColor, Color fillColor, double radiusX, double radiusY,
+	        double angleStart, double angle, double lineWidth, int lineStyle)
 	{
-		ShapeGeometry.drawArc(g, pxat, x0, y0, x, y, strokeLength, color, strokeColor, start, arc, strokeShift, width, dash, rotation);
+		ShapeGeometry.drawArc(g, pxat, x, y, rotation, scaleX, scaleY, lineColor, fillColor, radiusX, radiusY, angleStart, angle, lineWidth, lineStyle);
 	}
 
 	/**
-	 * Kept for callers of the older signature; forwards with linear set to false, so the curve is
+	 * Kept for callers of the older signature; forwards with manualControlPoints set to false, so the curve is
 	 * drawn as before.
 	 */
 	@Deprecated
-	public static void drawCurve(Panel panel, Graphics2D g, AffineTransform pxat, double x0, double y0,
-	        double x, double y, double strokeLength, Color color, Color strokeColor, int filled,
-	        double[] xPoints, double[] yPoints, boolean arrowStart, double arrowEnd, int rotation)
+	public static void drawCurve(Panel panel, Graphics2D g, AffineTransform pxat, double x, double y,
+	        double rotation, double scaleX, double scaleY, Color lineColor, Color fillColor, int nPoints,
+	        double[] xPoints, double[] yPoints, boolean closed, double lineWidth, int lineStyle)
 	{
-		UtilitiesDrawing.drawCurve(panel, g, pxat, x0, y0, x, y, strokeLength, color, strokeColor, filled,
-		        false, xPoints, yPoints, arrowStart, arrowEnd, rotation);
+		UtilitiesDrawing.drawCurve(panel, g, pxat, x, y, rotation, scaleX, scaleY, lineColor, fillColor, nPoints,
+		        false, xPoints, yPoints, closed, lineWidth, lineStyle);
 	}
 
-	public static void drawCurve(Panel panel, Graphics2D g, AffineTransform pxat, double x0, double y0,
-	        double x, double y, double strokeLength, Color color, Color strokeColor, int filled, boolean linear,
-	        double[] xPoints, double[] yPoints, boolean arrowStart, double arrowEnd, int rotation)
+	public static void drawCurve(Panel panel, Graphics2D g, AffineTransform pxat, double x, double y,
+	        double rotation, double scaleX, double scaleY, Color lineColor, Color fillColor, int nPoints, boolean manualControlPoints,
+	        double[] xPoints, double[] yPoints, boolean closed, double lineWidth, int lineStyle)
 	{
-		ShapeGeometry.drawCurve(g, pxat, x0, y0, x, y, strokeLength, color, strokeColor, filled, linear, xPoints, yPoints, arrowStart, arrowEnd, rotation);
+		ShapeGeometry.drawCurve(g, pxat, x, y, rotation, scaleX, scaleY, lineColor, fillColor, nPoints, manualControlPoints, xPoints, yPoints, closed, lineWidth, lineStyle);
 	}
 
 	/**
 	 * Unlike most methods here, the panel is passed on; two extra arguments are fixed at 0.0.
 	 */
-	public static void drawImage(Panel panel, Graphics2D g, AffineTransform pxat, double x0, double y0,
-	        double x, double y, double widthToFixWidth, double widthFlip,
-	        double widthFrom0, Presentable presentable, String pathImage, String pathNoImage)
+	public static void drawImage(Panel panel, Graphics2D g, AffineTransform pxat, double x, double y,
+	        double rotation, double scaleX, double scaleY, double width,
+	        double height, Presentable presentable, String basePath, String fileName)
 	{
-		ShapeGeometry.drawImage(panel, g, pxat, x0, y0, x, y, widthToFixWidth, 0.0, 0.0, widthFlip, widthFrom0, presentable, pathImage, pathNoImage);
+		ShapeGeometry.drawImage(panel, g, pxat, x, y, rotation, scaleX, scaleY, 0.0, 0.0, width, height, presentable, basePath, fileName);
 	}
 
-	public static void drawLine(Panel panel, Graphics2D g, AffineTransform pxat, double x0, double y0,
-	        double x1, double y1, double strokeLength, Color strokeColor, double strokeShift, double width,
-	        double dash, int rotation)
+	public static void drawLine(Panel panel, Graphics2D g, AffineTransform pxat, double x, double y,
+	        double rotation, double scaleX, double scaleY, Color lineColor, double dx, double dy,
+	        double lineWidth, int lineStyle)
 	{
-		ShapeGeometry.drawLine(g, pxat, x0, y0, x1, y1, strokeLength, strokeColor, strokeShift, width, dash, rotation);
+		ShapeGeometry.drawLine(g, pxat, x, y, rotation, scaleX, scaleY, lineColor, dx, dy, lineWidth, lineStyle);
 	}
 
-	public static void drawOval(Panel panel, Graphics2D g, AffineTransform pxat, double x0, double y0, double x,
-	        double y, double strokeLength, Color color, Color strokeColor, double strokeShift, double width,
-	        double dash, int rotation)
+	public static void drawOval(Panel panel, Graphics2D g, AffineTransform pxat, double x, double y, double rotation,
+	        double scaleX, double scaleY, Color lineColor, Color fillColor, double radiusX, double radiusY,
+	        double lineWidth, int lineStyle)
 	{
-		ShapeGeometry.drawOval(g, pxat, x0, y0, x, y, strokeLength, color, strokeColor, strokeShift, width, dash, rotation);
+		ShapeGeometry.drawOval(g, pxat, x, y, rotation, scaleX, scaleY, lineColor, fillColor, radiusX, radiusY, lineWidth, lineStyle);
 	}
 
 	public static void drawPixel(Panel panel, Graphics2D g, AffineTransform pxat, double x, double y,
@@ -139,71 +139,71 @@ public final class UtilitiesDrawing
 		ShapeGeometry.drawPixel(g, pxat, x, y, color);
 	}
 
-	public static void drawPolyLine(Panel panel, Graphics2D g, AffineTransform pxat, double x0, double y0,
-	        double x, double y, double strokeLength, Color color, Color strokeColor, int filled,
-	        double[] xPoints, double[] yPoints, boolean arrowStart, double arrowEnd, int rotation)
+	public static void drawPolyLine(Panel panel, Graphics2D g, AffineTransform pxat, double x, double y,
+	        double rotation, double scaleX, double scaleY, Color lineColor, Color fillColor, int nPoints,
+	        double[] xPoints, double[] yPoints, boolean closed, double lineWidth, int lineStyle)
 	{
 		// The trailing false (smooth) keeps straight segments between the points.
-		ShapeGeometry.drawPolyline(g, pxat, x0, y0, x, y, strokeLength, color, strokeColor, filled, xPoints, yPoints, arrowStart, arrowEnd, rotation, false);
+		ShapeGeometry.drawPolyline(g, pxat, x, y, rotation, scaleX, scaleY, lineColor, fillColor, nPoints, xPoints, yPoints, closed, lineWidth, lineStyle, false);
 	}
 
-	public static void drawRectangle(Panel panel, Graphics2D g, AffineTransform pxat, double x1, double y1,
-	        double x2, double y2, double strokeLength, Color color, Color strokeColor, double strokeShift,
-	        double width, double dash, int rotation)
+	public static void drawRectangle(Panel panel, Graphics2D g, AffineTransform pxat, double x, double y,
+	        double rotation, double scaleX, double scaleY, Color lineColor, Color fillColor, double width,
+	        double height, double lineWidth, int lineStyle)
 	{
-		ShapeGeometry.drawRectangle(g, pxat, x1, y1, x2, y2, strokeLength, color, strokeColor, strokeShift, width, dash, rotation);
+		ShapeGeometry.drawRectangle(g, pxat, x, y, rotation, scaleX, scaleY, lineColor, fillColor, width, height, lineWidth, lineStyle);
 	}
 
-	public static void drawRoundedRectangle(Panel panel, Graphics2D g, AffineTransform pxat, double x1,
-	        double y1, double x2, double y2, double strokeLength, Color color, Color strokeColor,
-	        double strokeShift, double width, double dash, double shiftDash, int rotation)
+	public static void drawRoundedRectangle(Panel panel, Graphics2D g, AffineTransform pxat, double x,
+	        double y, double rotation, double scaleX, double scaleY, Color lineColor, Color fillColor,
+	        double width, double height, double radius, double lineWidth, int lineStyle)
 	{
-		ShapeGeometry.drawRoundedRectangle(g, pxat, x1, y1, x2, y2, strokeLength, color, strokeColor, strokeShift, width, dash, shiftDash, rotation);
+		ShapeGeometry.drawRoundedRectangle(g, pxat, x, y, rotation, scaleX, scaleY, lineColor, fillColor, width, height, radius, lineWidth, lineStyle);
 	}
 
 	public static void drawText(Panel panel, Graphics2D g, AffineTransform pxat, double x, double y,
-	        double width, double x0, double y0, Color color, String text, Font font, int filled)
+	        double rotation, double scaleX, double scaleY, Color color, String text, Font font, int alignment)
 	{
-		ShapeGeometry.drawText(g, pxat, x, y, width, x0, y0, color, text, font, filled);
+		ShapeGeometry.drawText(g, pxat, x, y, rotation, scaleX, scaleY, color, text, font, alignment);
 	}
 
-	public static boolean ovalContains(double x, double y, double cx, double cy)
+	public static boolean ovalContains(double x, double y, double radiusX, double radiusY)
 	{
-		return ShapeGeometry.ovalContains(x, y, cx, cy);
+		return ShapeGeometry.ovalContains(x, y, radiusX, radiusY);
 	}
 
-	public static boolean polyLineContains(double cx, double cy, int filled, double[] xPoints, double[] yPoints)
+	public static boolean polyLineContains(double x, double y, int nPoints, double[] xPoints, double[] yPoints)
 	{
-		return ShapeGeometry.polylineContains(cx, cy, filled, xPoints, yPoints);
+		return ShapeGeometry.polylineContains(x, y, nPoints, xPoints, yPoints);
 	}
 
-	public static boolean rectangleContains(double x1, double y1, double x2, double y2)
+	public static boolean rectangleContains(double x, double y, double width, double height)
 	{
-		return ShapeGeometry.rectangleContains(x1, y1, x2, y2);
+		return ShapeGeometry.rectangleContains(x, y, width, height);
 	}
 
-	public static boolean roundedRectangleContains(double x1, double y1, double x2, double y2, double width)
+	public static boolean roundedRectangleContains(double x, double y, double width, double height, double radius)
 	{
-		return ShapeGeometry.roundedRectangleContains(x1, y1, x2, y2, width);
+		return ShapeGeometry.roundedRectangleContains(x, y, width, height, radius);
 	}
 
-	public static boolean textContains(double cx, double cy, String text, Font font, int filled)
+	public static boolean textContains(double x, double y, String text, Font font, int alignment)
 	{
-		return ShapeGeometry.textContains(cx, cy, text, font, filled);
+		return ShapeGeometry.textContains(x, y, text, font, alignment);
 	}
 
 	/**
 	 * transformX and transformY together map a point through the same transform; callers need both
 	 * for one point.
 	 */
-	public static double transformX(double x0, double y0, double cx, double cy, double x, double y)
+	public static double transformX(double px, double py, double x, double y, double rotation, double scale)
 	{
-		return ShapeGeometry.transformX(x0, y0, cx, cy, x, y);
+		return ShapeGeometry.transformX(px, py, x, y, rotation, scale);
 	}
 
-	public static double transformY(double x0, double y0, double cx, double cy, double x, double y)
+	public static double transformY(double px, double py, double x, double y, double rotation, double scale)
 	{
-		return ShapeGeometry.transformY(x0, y0, cx, cy, x, y);
+		return ShapeGeometry.transformY(px, py, x, y, rotation, scale);
 	}
 
 }
