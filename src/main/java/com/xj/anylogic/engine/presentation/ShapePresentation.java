@@ -50,7 +50,7 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 	/**
 	 * Flag set to indicate that the visibility of the shape has to be sent again
 	 */
-	private transient boolean scaleZeroed;
+	private transient boolean dirtyVisibility;
 
 	/**
 	 * Flag used to indicate an update of the presentation object is required
@@ -210,7 +210,7 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 			// Visibility depends on every scale being non-zero, so any change to or from 0 also
 			// resends visibility. Example: going from 0 to 2 makes the shape visible again. Other
 			// changes send only geometry.
-			this.scaleZeroed = true;
+			this.dirtyVisibility = true;
 		}
 
 		// update
@@ -236,7 +236,7 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 		// check for special value
 		if(scaleX == 0 || this.shape.scaleX == 0 || scaleY == 0 || this.shape.scaleY == 0)
 		{
-			this.scaleZeroed = true;
+			this.dirtyVisibility = true;
 		}
 
 		// update
@@ -260,7 +260,7 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 		// check for special value
 		if(scale == 0 || this.shape.scaleX == 0)
 		{
-			this.scaleZeroed = true;
+			this.dirtyVisibility = true;
 		}
 
 		// update
@@ -283,7 +283,7 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 		// check for special value
 		if(scale == 0 || this.shape.scaleY == 0)
 		{
-			this.scaleZeroed = true;
+			this.dirtyVisibility = true;
 		}
 
 		// update
@@ -306,7 +306,7 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 		// check for special value
 		if(scale == 0 || this.scale == 0)
 		{
-			this.scaleZeroed = true;
+			this.dirtyVisibility = true;
 		}
 
 		// update
@@ -398,7 +398,7 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 		this.shape.visible = visible;
 		// Visibility travels through the same flag as zero scales, because the visibility message
 		// combines both.
-		this.scaleZeroed = true;
+		this.dirtyVisibility = true;
 	}
 
 	// PRESENTATION OBJECT ---------------------------------------------------------------------------------------------
@@ -444,11 +444,11 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 		}
 
 		// check the visibility
-		if(this.scaleZeroed)
+		if(this.dirtyVisibility)
 		{
 			// visibility or scale settings have been changed to or reset from 0
 			visitor.visitCommand(this.createVisibilityMessage());
-			this.scaleZeroed = false;
+			this.dirtyVisibility = false;
 		}
 
 		// simply update the geometry
@@ -493,7 +493,7 @@ class ShapePresentation<T extends Shape & PresentableHolder> implements Serializ
 	final void refresh()
 	{
 		this.dirtyOwner = true;
-		this.scaleZeroed = true;
+		this.dirtyVisibility = true;
 		this.dirtyGeometry = true;
 	}
 
