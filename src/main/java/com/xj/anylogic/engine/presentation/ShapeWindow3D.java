@@ -116,7 +116,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DHolder
 		if (camera != null) {
 			// With an explicit camera, its state is copied into the default camera through the
 			// filter and an event is sent only when that reports a change.
-			if (matchesCamera(camera, cameraFilter)) {
+			if (copyToDefaultCamera(camera, cameraFilter)) {
 				v.visitCommand(buildCameraEvent());
 			}
 		} else if (cameraChanged) {
@@ -179,7 +179,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DHolder
 		} else {
 			this.camera = null;
 			// copy the given camera into the default camera
-			matchesCamera(camera, null);
+			copyToDefaultCamera(camera, null);
 			clampDefaultCamera();
 			cameraChanged = true;
 		}
@@ -207,7 +207,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DHolder
 		return element != null ? element.getCamera() : new Camera3D(defaultCamera);
 	}
 
-	private boolean matchesCamera(Camera3D camera, Transform3D filter)
+	private boolean copyToDefaultCamera(Camera3D camera, Transform3D filter)
 	{
 		return camera.extractCameraState(defaultCamera, filter);
 	}
@@ -223,7 +223,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DHolder
 			v.visitCommand(buildNavigationEvent());
 		}
 		if (camera != null) {
-			if (matchesCamera(camera, cameraFilter)) {
+			if (copyToDefaultCamera(camera, cameraFilter)) {
 				v.visitCommand(buildCameraEvent());
 			}
 		} else if (cameraChanged) {
@@ -277,7 +277,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DHolder
 		if (element != null) {
 			// keep the camera of the released element as default if nothing replaces it and no camera is set
 			if (newElement == null && camera == null) {
-				matchesCamera(element.getCamera(), null);
+				copyToDefaultCamera(element.getCamera(), null);
 			}
 			element.release();
 		}
@@ -414,7 +414,7 @@ public class ShapeWindow3D extends ShapeControl implements Element3DHolder
 	private void writeObject(final ObjectOutputStream out) throws IOException
 	{
 		// store the current camera state as the default camera before serializing
-		matchesCamera(createCamera(), null);
+		copyToDefaultCamera(createCamera(), null);
 		out.defaultWriteObject();
 	}
 }
