@@ -133,9 +133,9 @@ public abstract class ShapeControl extends Shape implements OwnerRestorable {
 		// The control action runs first, then the owner's onChange if the owner is an
 		// ActiveObject.
 		action();
-		Presentable opt = getPresentable();
-		if (opt instanceof ActiveObject) {
-			((ActiveObject) opt).onChange();
+		Presentable owner = getPresentable();
+		if (owner instanceof ActiveObject) {
+			((ActiveObject) owner).onChange();
 		}
 	}
 

@@ -175,9 +175,9 @@ public class ShapeGroup extends Shape implements OwnerRestorable {
 			Object obj = shapes.get(i);
 			if ( obj instanceof Shape ) {
 				Shape shape = (Shape)obj;
-				boolean dirty = shape.onClickAt(wx, wy, publicOnly);
+				boolean handled = shape.onClickAt(wx, wy, publicOnly);
 				clickPending |= shape.clickPending;
-				if ( dirty ) return true;
+				if ( handled ) return true;
 			} else if ( obj instanceof Integer ) {
 				if ( presentable.onShapeClickAt((Integer)obj, wx, wy, publicOnly) ) {
 					clickPending = true;
@@ -185,10 +185,10 @@ public class ShapeGroup extends Shape implements OwnerRestorable {
 				}
 			} else if ( obj instanceof ReplicatedShape<?> ) {
 				ReplicatedShape<?> rs = (ReplicatedShape<?>)obj;
-				boolean dirty = rs.onClickAt(wx, wy, publicOnly);
+				boolean handled = rs.onClickAt(wx, wy, publicOnly);
 				// Takes rs.dirty, not a clickPending field, for the replicated child.
 				clickPending |= rs.dirty;
-				if ( dirty ) return true;
+				if ( handled ) return true;
 			}
 		}
 		return false;

@@ -59,8 +59,8 @@ public class ShapeOval extends ShapeLineFill {
 	protected double radiusX = 50;
 	protected double radiusY = 50;
 	
-	public void setRadiusX(double dxValue) {
-		radiusX = dxValue;
+	public void setRadiusX(double radius) {
+		radiusX = radius;
 	}
 	public double getRadiusX() {
 		return radiusX;
@@ -69,8 +69,8 @@ public class ShapeOval extends ShapeLineFill {
 		radiusX = radiusValue;
 		radiusY = radiusValue;
 	}
-	public void setRadiusY(double dyValue) {
-		radiusY = dyValue;
+	public void setRadiusY(double radius) {
+		radiusY = radius;
 	}
 	public double getRadiusY() {
 		return radiusY;
