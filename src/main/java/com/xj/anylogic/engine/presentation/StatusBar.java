@@ -417,7 +417,7 @@ public class StatusBar extends JToolBar
 	{
 		private long lastTimeMillis = 0;
 		private long lastStep;
-		private long lastPanelValue;
+		private long lastFrameCount;
 		private long nextFlushTime;
 
 		private RefreshTask()
@@ -435,7 +435,7 @@ public class StatusBar extends JToolBar
 		{
 			final long currentTimeMillis = System.currentTimeMillis();
 			final long step = presentation.getExperiment().getStep();
-			final long panelValue = presentation.getPanel().getFrameCount();
+			final long frameCount = presentation.getPanel().getFrameCount();
 			if (lastTimeMillis != 0)
 			{
 				long dt = currentTimeMillis - lastTimeMillis;
@@ -444,11 +444,11 @@ public class StatusBar extends JToolBar
 				// example, a step count that rose by 5000 over dt = 1000 ms gives 5000 events per
 				// second.
 				eventsPerSecond = Math.max(0, 1000.0 * (step - lastStep) / (double)dt);
-				framesPerSecond = 1000.0 * (panelValue - lastPanelValue) / (double)dt;
+				framesPerSecond = 1000.0 * (frameCount - lastFrameCount) / (double)dt;
 			}
 			lastTimeMillis = currentTimeMillis;
 			lastStep = step;
-			lastPanelValue = panelValue;
+			lastFrameCount = frameCount;
 
 			// Used memory is the current heap size minus its free part, not the maximum minus
 			// free.
