@@ -416,8 +416,8 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 	
 	final void showAreaPopup()
 	{
-		PresentablePopup presentable = new PresentablePopup(this.presentable);
-		presentable.show(this, this.showAreaButton.getX(), this.showAreaButton.getY()
+		PresentablePopup popup = new PresentablePopup(this.presentable);
+		popup.show(this, this.showAreaButton.getX(), this.showAreaButton.getY()
 				+ this.showAreaButton.getHeight());
 	}
 	
@@ -719,14 +719,14 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 			Presentable presentable, Field field, String label)
 	{
 		DefaultMutableTreeNode node;
-		DefaultMutableTreeNode experimentNode;
+		DefaultMutableTreeNode newNode;
 		if ((presentable instanceof Experiment))
 		{
 			Experiment experiment = (Experiment) presentable;
-			experimentNode = new DefaultMutableTreeNode(new NodeInfo(NodeInfo.KIND_EXPERIMENT, null,
+			newNode = new DefaultMutableTreeNode(new NodeInfo(NodeInfo.KIND_EXPERIMENT, null,
 					(new StringBuilder(Messages.experimentNodeLabel)).append(experiment.getName())
 							.toString()));
-			node = buildNode((DefaultMutableTreeNode) experimentNode, experiment.getEngine().getRoot(), null,
+			node = buildNode((DefaultMutableTreeNode) newNode, experiment.getEngine().getRoot(), null,
 					null);
 		}
 		else if ((presentable instanceof ActiveObject))
@@ -756,7 +756,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 					kind = NodeInfo.KIND_OWNED;
 				}
 			}
-			experimentNode = new DefaultMutableTreeNode(new NodeInfo(kind, field, nodeLabel));
+			newNode = new DefaultMutableTreeNode(new NodeInfo(kind, field, nodeLabel));
 			List aoList;
 			if ((aoList = activeObject.getEmbeddedObjects()) != null)
 			{
@@ -791,14 +791,14 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 						if (size > 0)
 						{
 							Presentable first = (Presentable) coll.iterator().next();
-							buildNode((DefaultMutableTreeNode) experimentNode, first, collectionField,
+							buildNode((DefaultMutableTreeNode) newNode, first, collectionField,
 									nodeName);
 						}
 						else
 						{
 							DefaultMutableTreeNode emptyListNode = new DefaultMutableTreeNode(new NodeInfo(
 									NodeInfo.KIND_EMPTY, collectionField, nodeName));
-							insertSorted((DefaultMutableTreeNode) experimentNode, emptyListNode);
+							insertSorted((DefaultMutableTreeNode) newNode, emptyListNode);
 						}
 					}
 					else
@@ -806,7 +806,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 						try
 						{
 							ActiveObject embedded = (ActiveObject) element;
-							buildNode((DefaultMutableTreeNode) experimentNode, embedded, activeObject
+							buildNode((DefaultMutableTreeNode) newNode, embedded, activeObject
 									.getClass().getField(activeObject.getNameOf(embedded)), null);
 						}
 						catch (Throwable e)
@@ -823,11 +823,11 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 		}
 		if (parent == null)
 		{
-			node = experimentNode;
+			node = newNode;
 		}
 		else
 		{
-			insertSorted(parent, (DefaultMutableTreeNode) experimentNode);
+			insertSorted(parent, (DefaultMutableTreeNode) newNode);
 			node = parent;
 		}
 		return node;
