@@ -964,8 +964,8 @@ public class StatusBar extends JToolBar
 	{
 		// The menu opens at the customize button's x, raised by its own preferred height so that
 		// it appears above the button.
-		this.sectionMenu.show(this, (int)this.customizeButton.getX(),
-		                       (int)this.customizeButton.getY() - (int)this.sectionMenu.getPreferredSize().height);
+		this.sectionMenu.show(this, this.customizeButton.getX(),
+		                       this.customizeButton.getY() - this.sectionMenu.getPreferredSize().height);
 	}
 
 	// number format

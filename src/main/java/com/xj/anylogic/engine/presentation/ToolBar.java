@@ -127,8 +127,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 				this.hierarchyCombo.setVisible(visible);
 				// The replica spinner is shown only when the section is visible and the panel
 				// shows a replicated ActiveObject.
-				Panel panel;
-				if (visible && ((panel = this.presentation.getPanel()) != null))
+				if (visible && (this.presentation.getPanel() != null))
 				{
 					Presentable presentable;
 					if ((presentable = this.presentation.getPanel().getPresentable()) instanceof ActiveObject)
@@ -325,7 +324,6 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 				node = buildNode(null, presentable, null, null);
 			}
 		}
-		TreeComboBox cb = this.hierarchyCombo;
 		TreeNode root = node;
 		Enumeration enumeration = null;
 		Stack pending = new Stack();
@@ -374,7 +372,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 				{
 					if (pending.isEmpty())
 					{
-						cb.setModel(model);
+						this.hierarchyCombo.setModel(model);
 						if ((presentable instanceof Experiment))
 						{
 							this.replicaSpinner.setVisible(false);
@@ -726,7 +724,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 			newNode = new DefaultMutableTreeNode(new NodeInfo(NodeInfo.KIND_EXPERIMENT, null,
 					(new StringBuilder(Messages.experimentNodeLabel)).append(experiment.getName())
 							.toString()));
-			node = buildNode((DefaultMutableTreeNode) newNode, experiment.getEngine().getRoot(), null,
+			node = buildNode(newNode, experiment.getEngine().getRoot(), null,
 					null);
 		}
 		else if ((presentable instanceof ActiveObject))
@@ -791,14 +789,14 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 						if (size > 0)
 						{
 							Presentable first = (Presentable) coll.iterator().next();
-							buildNode((DefaultMutableTreeNode) newNode, first, collectionField,
+							buildNode(newNode, first, collectionField,
 									nodeName);
 						}
 						else
 						{
 							DefaultMutableTreeNode emptyListNode = new DefaultMutableTreeNode(new NodeInfo(
 									NodeInfo.KIND_EMPTY, collectionField, nodeName));
-							insertSorted((DefaultMutableTreeNode) newNode, emptyListNode);
+							insertSorted(newNode, emptyListNode);
 						}
 					}
 					else
@@ -806,7 +804,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 						try
 						{
 							ActiveObject embedded = (ActiveObject) element;
-							buildNode((DefaultMutableTreeNode) newNode, embedded, activeObject
+							buildNode(newNode, embedded, activeObject
 									.getClass().getField(activeObject.getNameOf(embedded)), null);
 						}
 						catch (Throwable e)
@@ -827,7 +825,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 		}
 		else
 		{
-			insertSorted(parent, (DefaultMutableTreeNode) newNode);
+			insertSorted(parent, newNode);
 			node = parent;
 		}
 		return node;
