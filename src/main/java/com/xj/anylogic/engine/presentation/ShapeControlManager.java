@@ -130,58 +130,58 @@ public class ShapeControlManager
 			// shape type codes
 			switch(shapeType)
 			{
-			case 12:
+			case Presentable.SHAPE_BUTTON:
 				control = new ShapeButton(p, index, subIndex);
 				break;
-			case 13:
+			case Presentable.SHAPE_CHECKBOX:
 				control = new ShapeCheckBox(p, index, subIndex);
 				break;
-			case 14:
+			case Presentable.SHAPE_RADIOBUTTONS:
 				control = new ShapeRadioButtonGroup(p, index, subIndex);
 				break;
-			case 15:
+			case Presentable.SHAPE_SLIDER:
 				control = new ShapeSlider(p, index, subIndex);
 				break;
-			case 16:
+			case Presentable.SHAPE_TEXTFIELD:
 				control = new ShapeTextField(p, index, subIndex);
 				break;
-			case 17:
+			case Presentable.SHAPE_COMBOBOX:
 				control = new ShapeComboBox(p, index, subIndex);
 				break;
-			case 19:
+			case Presentable.SHAPE_CHART_STACK:
 				control = new StackChart(p, index, subIndex);
 				break;
-			case 20:
+			case Presentable.SHAPE_CHART_PIE:
 				control = new PieChart(p, index, subIndex);
 				break;
-			case 21:
+			case Presentable.SHAPE_CHART_BAR:
 				control = new BarChart(p, index, subIndex);
 				break;
-			case 22:
+			case Presentable.SHAPE_CHART_PLOT:
 				control = new Plot(p, index, subIndex);
 				break;
-			case 23:
+			case Presentable.SHAPE_CHART_TIME_PLOT:
 				control = new TimePlot(p, index, subIndex);
 				break;
-			case 24:
+			case Presentable.SHAPE_CHART_TIME_STACK:
 				control = new TimeStackChart(p, index, subIndex);
 				break;
-			case 25:
+			case Presentable.SHAPE_CHART_TIME_COLOR:
 				control = new TimeColorChart(p, index, subIndex);
 				break;
-			case 26:
+			case Presentable.SHAPE_CHART_HISTOGRAM:
 				control = new Histogram(p, index, subIndex);
 				break;
-			case 27:
+			case Presentable.SHAPE_CHART_HISTOGRAM2D:
 				control = new Histogram2D(p, index, subIndex);
 				break;
-			case 28:
+			case Presentable.SHAPE_LISTBOX:
 				control = new ShapeListBox(p, index, subIndex);
 				break;
-			case 29:
+			case Presentable.SHAPE_FILECHOOSER:
 				control = new ShapeFileChooser(p, index, subIndex);
 				break;
-			case 30:
+			case Presentable.SHAPE_PROGRESSBAR:
 				control = new ShapeProgressBar(p, index, subIndex);
 				break;
 			default:
