@@ -592,8 +592,8 @@ public class StatusBar extends JToolBar
 			
 			// Icon 1 shows for model types 1 and 3, and icon 2 for types 2 and 3, so type 3 shows
 			// both. Both are hidden while there is no root or while the step section is hidden.
-			modelTypeIcon1.setVisible(modelReady && stepTitle.isVisible() && (modelType == 1 || modelType == 3));
-			modelTypeIcon2.setVisible(modelReady && stepTitle.isVisible() && (modelType == 2 || modelType == 3));
+			modelTypeIcon1.setVisible(modelReady && stepTitle.isVisible() && (modelType == Engine.MODEL_TYPE_DISCRETE || modelType == Engine.MODEL_TYPE_HYBRID));
+			modelTypeIcon2.setVisible(modelReady && stepTitle.isVisible() && (modelType == Engine.MODEL_TYPE_CONTINUOUS || modelType == Engine.MODEL_TYPE_HYBRID));
 			
 			// update events per second
 			epsLabel.setText(Utilities.format((int)Math.round(eventsPerSecond)));
@@ -625,28 +625,28 @@ public class StatusBar extends JToolBar
 		// States not listed here, including 3, keep the icon and text from the previous update.
 		switch ((experiment = presentation.getExperiment()).getState())
 		{
-		case 0:
+		case Experiment.IDLE:
 			this.statusIcon.setIcon(presentation.iconSet.idleStatusIcon);
 			this.statusLabel.setText(Messages.STATUS_TEXT_IDLE);
 			break;
-		case 1:
+		case Experiment.PAUSED:
 			this.statusIcon.setIcon(presentation.iconSet.pausedStatusIcon);
 			this.statusLabel.setText(Messages.STATUS_TEXT_PAUSED);
 			break;
-		case 2:
+		case Experiment.RUNNING:
 			this.statusIcon.setIcon(presentation.iconSet.runningStatusIcon);
 			this.statusLabel.setText(Messages.STATUS_TEXT_RUNNING);
 			break;
-		case 4:
+		case Experiment.FINISHED:
 			this.statusIcon.setIcon(presentation.iconSet.finishedStatusIcon);
 			this.statusLabel.setText(Messages.STATUS_TEXT_FINISHED);
 			break;
-		case 5:
+		case Experiment.ERROR:
 			this.statusIcon.setIcon(presentation.iconSet.errorStatusIcon);
 			this.statusLabel.setText(Messages.STATUS_TEXT_ERROR);
 			break;
 
-		case 6:
+		case Experiment.PLEASE_WAIT:
 			this.statusIcon.setIcon(presentation.iconSet.pleaseWaitStatusIcon);
 			this.statusLabel.setText(Messages.STATUS_TEXT_PLEASE_WAIT);
 			break;
