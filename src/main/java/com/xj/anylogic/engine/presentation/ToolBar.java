@@ -223,12 +223,12 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 		final Experiment experiment = this.presentation.getExperiment();
 		final Engine engine = experiment.getEngine();
 		final Panel panel = this.presentation.getPanel();
-		this.saveExperimentButton.setEnabledDirect(experiment.isCommandEnabled(1));
-		this.openExperimentButton.setEnabledDirect(experiment.isCommandEnabled(0));
-		this.saveButton.setEnabledDirect(experiment.isCommandEnabled(3));
-		this.openButton.setEnabledDirect(experiment.isCommandEnabled(2));
-		final boolean runEnabled = experiment.isCommandEnabled(4);
-		final boolean pauseEnabled = experiment.isCommandEnabled(6);
+		this.saveExperimentButton.setEnabledDirect(experiment.isCommandEnabled(Experiment.SAVE_RESULTS));
+		this.openExperimentButton.setEnabledDirect(experiment.isCommandEnabled(Experiment.OPEN_RESULTS));
+		this.saveButton.setEnabledDirect(experiment.isCommandEnabled(Experiment.SAVE_SNAPSHOT));
+		this.openButton.setEnabledDirect(experiment.isCommandEnabled(Experiment.OPEN_SNAPSHOT));
+		final boolean runEnabled = experiment.isCommandEnabled(Experiment.RUN);
+		final boolean pauseEnabled = experiment.isCommandEnabled(Experiment.PAUSE);
 		this.runButton.setEnabledDirect(runEnabled || pauseEnabled);
 		// The run button doubles as pause. It shows Run when running is allowed or pausing is not,
 		// otherwise Pause. The action command switches along with the icon.
@@ -237,8 +237,8 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 				: this.presentation.iconSet.pauseIcon);
 		this.runButton.setToolTipDirect(runReady ? Messages.runTooltip : Messages.pauseTooltip);
 		this.runButton.setActionCommandDirect(runReady ? "Run" : "Pause");
-		this.stepButton.setEnabledDirect(experiment.isCommandEnabled(5));
-		this.stopButton.setEnabledDirect(experiment.isCommandEnabled(7));
+		this.stepButton.setEnabledDirect(experiment.isCommandEnabled(Experiment.STEP));
+		this.stopButton.setEnabledDirect(experiment.isCommandEnabled(Experiment.STOP));
 		final boolean realTimeMode = engine.getRealTimeMode();
 		final double realTimeScale = engine.getRealTimeScale();
 		this.realTimeScaleButton.setEnabledDirect((realTimeScale != 1.0) || !realTimeMode);
