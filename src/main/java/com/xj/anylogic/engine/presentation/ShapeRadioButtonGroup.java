@@ -75,10 +75,10 @@ public class ShapeRadioButtonGroup extends ShapeControl implements ActionListene
 	}
 	
 	/**
-	 * Marks the update as silent unless action is set; the flags are reset after fireChange.
+	 * Marks the update as silent unless withAction is set; the flags are reset after fireChange.
 	 */
-	public void setValue(int index, boolean action) {
-		silent = ! action;
+	public void setValue(int index, boolean withAction) {
+		silent = ! withAction;
 		value = index;
 		updating = true;
 		if (index >= 0 && index < panel.getComponentCount()) {

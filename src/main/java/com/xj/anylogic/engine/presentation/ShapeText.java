@@ -127,21 +127,21 @@ public class ShapeText extends Shape {
 		
 		// The mouse point is moved into the label's unrotated, unscaled frame, so the hit test
 		// follows the text's alignment.
-		double mousePanelX = ShapeGeometry.toLocalX(mouseX, mouseY, this.x, this.y, this.rotation, this.scaleX);
-		double mousePanelY = ShapeGeometry.toLocalY(mouseX, mouseY, this.x, this.y, this.rotation, this.scaleY);
+		double localX = ShapeGeometry.toLocalX(mouseX, mouseY, this.x, this.y, this.rotation, this.scaleX);
+		double localY = ShapeGeometry.toLocalY(mouseX, mouseY, this.x, this.y, this.rotation, this.scaleY);
 		// The test follows the current text and font, so a longer text widens the clickable area.
-		clickPending = ShapeGeometry.textContains(mousePanelX, mousePanelY, text, font, alignment);
+		clickPending = ShapeGeometry.textContains(localX, localY, text, font, alignment);
 		if(clickPending) {
-			return this.onClick(mousePanelX, mousePanelY);
+			return this.onClick(localX, localY);
 		}
 		return false;
 	}
 
 	@Override
 	public boolean contains(double mouseX, double mouseY) {
-		double mousePanelX = ShapeGeometry.toLocalX(mouseX,mouseY,this.x,this.y,this.rotation,this.scaleX);
-		double mousePanelY = ShapeGeometry.toLocalY(mouseX,mouseY,this.x,this.y,this.rotation,this.scaleY);
-		boolean textContains = ShapeGeometry.textContains(mousePanelX, mousePanelY, text, font, alignment);
+		double localX = ShapeGeometry.toLocalX(mouseX,mouseY,this.x,this.y,this.rotation,this.scaleX);
+		double localY = ShapeGeometry.toLocalY(mouseX,mouseY,this.x,this.y,this.rotation,this.scaleY);
+		boolean textContains = ShapeGeometry.textContains(localX, localY, text, font, alignment);
 		return textContains;
 	}
 
