@@ -18,6 +18,7 @@ import java.io.File;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -219,7 +220,7 @@ public class ShapeFileChooser extends ShapeControl implements ActionListener
 		else
 			returnValue = fc.showSaveDialog(getJComponent());
 		// 0 means the dialog was approved
-		if (returnValue == 0)
+		if (returnValue == JFileChooser.APPROVE_OPTION)
 		{
 			File fileName = fc.getSelectedFile();
 			// In save mode the chosen filter adds its extension, so a typed name without one gets
