@@ -94,13 +94,12 @@ public abstract class ShapeControl extends Shape implements OwnerRestorable {
 	
 	public abstract JComponent getJComponent();
 
-	protected ShapeControl(Presentable owner, boolean createsOwnCoordinateSystem, int x, int y, int width, int height) {
+	protected ShapeControl(Presentable owner, boolean clickable, int x, int y, int width, int height) {
 		// Code-built controls use -1 as xIndex, which marks them apart from index-based controls.
 		xIndex = -1;
 		yIndex = 0;
 		this.presentable = owner;
-		// In this form the clickable flag carries createsOwnCoordinateSystem.
-		this.clickable = createsOwnCoordinateSystem;
+		this.clickable = clickable;
 		this.x = x;
 		this.y = y;
 		this.width = width;
@@ -134,9 +133,9 @@ public abstract class ShapeControl extends Shape implements OwnerRestorable {
 		// The control action runs first, then the owner's onChange if the owner is an
 		// ActiveObject.
 		action();
-		Presentable opt = getPresentable();
-		if (opt instanceof ActiveObject) {
-			((ActiveObject) opt).onChange();
+		Presentable owner = getPresentable();
+		if (owner instanceof ActiveObject) {
+			((ActiveObject) owner).onChange();
 		}
 	}
 
@@ -164,8 +163,8 @@ public abstract class ShapeControl extends Shape implements OwnerRestorable {
 	}
 	
 	@Override
-	public boolean onClickAt(double x, double y, boolean isDoubleClick) {
-		if (!this.canHandleClick(isDoubleClick)) {
+	public boolean onClickAt(double x, double y, boolean publicOnly) {
+		if (!this.canHandleClick(publicOnly)) {
 			clickPending = false;
 			return false;
 		}
@@ -209,8 +208,8 @@ public abstract class ShapeControl extends Shape implements OwnerRestorable {
 	public void update() {}
 
 	@Override
-	public void draw(Panel panel, Graphics2D graphics, AffineTransform global, boolean calledByEngine) {
-		if (!isDrawable(calledByEngine)) return;
+	public void draw(Panel panel, Graphics2D graphics, AffineTransform global, boolean publicOnly) {
+		if (!isDrawable(publicOnly)) return;
 		ShapeGeometry.drawControl(panel, graphics, global, this);
 	}
 	

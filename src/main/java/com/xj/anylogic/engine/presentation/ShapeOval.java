@@ -59,8 +59,8 @@ public class ShapeOval extends ShapeLineFill {
 	protected double radiusX = 50;
 	protected double radiusY = 50;
 	
-	public void setRadiusX(double dxValue) {
-		radiusX = dxValue;
+	public void setRadiusX(double radius) {
+		radiusX = radius;
 	}
 	public double getRadiusX() {
 		return radiusX;
@@ -69,8 +69,8 @@ public class ShapeOval extends ShapeLineFill {
 		radiusX = radiusValue;
 		radiusY = radiusValue;
 	}
-	public void setRadiusY(double dyValue) {
-		radiusY = dyValue;
+	public void setRadiusY(double radius) {
+		radiusY = radius;
 	}
 	public double getRadiusY() {
 		return radiusY;
@@ -81,8 +81,8 @@ public class ShapeOval extends ShapeLineFill {
 	 * passes local coordinates to onClick.
 	 */
 	@Override
-	public boolean onClickAt(double dx, double dy, boolean ctrlDown) {
-		if (!canHandleClick(ctrlDown)) {
+	public boolean onClickAt(double dx, double dy, boolean publicOnly) {
+		if (!canHandleClick(publicOnly)) {
 			clickPending = false;
 			return false;
 		}
@@ -110,8 +110,8 @@ public class ShapeOval extends ShapeLineFill {
 	}
 	
 	@Override
-	public void draw(Panel view, Graphics2D graphics, AffineTransform transform, boolean ellipse) {
-		if (!isDrawable(ellipse))
+	public void draw(Panel view, Graphics2D graphics, AffineTransform transform, boolean publicOnly) {
+		if (!isDrawable(publicOnly))
 			return;
 		ShapeGeometry.drawOval(graphics, transform, x,y, rotation, scaleX,scaleY, lineColor, fillColor, radiusX,radiusY, lineWidth, lineStyle);
 	}

@@ -19,8 +19,8 @@ import javax.swing.JRadioButton;
  */
 public class ShapeRadioButtonGroup extends ShapeControl implements ActionListener {
 	
-	public ShapeRadioButtonGroup(Presentable presentable, boolean runtime, int x, int y, int width, int height, Color fillColor, Color lineColor, Font font, boolean vertical, String[] texts) {
-		super(presentable, runtime, x, y, width, height);
+	public ShapeRadioButtonGroup(Presentable presentable, boolean clickable, int x, int y, int width, int height, Color fillColor, Color lineColor, Font font, boolean vertical, String[] texts) {
+		super(presentable, clickable, x, y, width, height);
 		applyBackground(panel, fillColor);
 		panel.setLayout(new BoxLayout(panel, vertical ? BoxLayout.Y_AXIS : BoxLayout.X_AXIS));
 		rebuildButtons(texts, fillColor, lineColor, font, 0); // default
@@ -75,10 +75,10 @@ public class ShapeRadioButtonGroup extends ShapeControl implements ActionListene
 	}
 	
 	/**
-	 * Marks the update as silent unless action is set; the flags are reset after fireChange.
+	 * Marks the update as silent unless withAction is set; the flags are reset after fireChange.
 	 */
-	public void setValue(int index, boolean action) {
-		silent = ! action;
+	public void setValue(int index, boolean withAction) {
+		silent = ! withAction;
 		value = index;
 		updating = true;
 		if (index >= 0 && index < panel.getComponentCount()) {
@@ -95,14 +95,14 @@ public class ShapeRadioButtonGroup extends ShapeControl implements ActionListene
 		return value;
 	}
 	
-	ShapeRadioButtonGroup(Presentable presentable, int x, int y) {
-		super(presentable, x, y);
-		Color fillColor = presentable.getShapeFillColor(x, y);
+	ShapeRadioButtonGroup(Presentable presentable, int xIndex, int yIndex) {
+		super(presentable, xIndex, yIndex);
+		Color fillColor = presentable.getShapeFillColor(xIndex, yIndex);
 		applyBackground(panel, fillColor);
-		boolean vertical = presentable.isShapeControlVertical(x, y);
+		boolean vertical = presentable.isShapeControlVertical(xIndex, yIndex);
 		panel.setLayout(new BoxLayout(panel, vertical ? BoxLayout.Y_AXIS : BoxLayout.X_AXIS));
-		rebuildButtons(presentable.getShapeControlTexts(x, y), fillColor, presentable.getShapeLineColor(x, y), presentable.getShapeFont(x, y), presentable.getShapeControlDefaultValueInt(x, y));
-		value = presentable.getShapeControlDefaultValueInt(x, y);
+		rebuildButtons(presentable.getShapeControlTexts(xIndex, yIndex), fillColor, presentable.getShapeLineColor(xIndex, yIndex), presentable.getShapeFont(xIndex, yIndex), presentable.getShapeControlDefaultValueInt(xIndex, yIndex));
+		value = presentable.getShapeControlDefaultValueInt(xIndex, yIndex);
 	}
 	
 	/**

@@ -39,15 +39,15 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	 * constructor indicating the desired value type explicitly.</p>
 	 */
 	@Deprecated
-	public ShapeSlider(Presentable owner, boolean atLayer, int x, int y, int width, int height, Color backgroundColor, boolean vertical, double minimum, double maximum) {
-		this(owner, atLayer, x, y, width, height, backgroundColor, vertical, minimum, maximum, TYPE_DOUBLE);
+	public ShapeSlider(Presentable owner, boolean clickable, int x, int y, int width, int height, Color backgroundColor, boolean vertical, double minimum, double maximum) {
+		this(owner, clickable, x, y, width, height, backgroundColor, vertical, minimum, maximum, TYPE_DOUBLE);
 	}
 
 	/**
 	 * Creates a new slider control.
 	 * 
 	 * @param owner object which animation this slider takes part in.
-	 * @param atLayer layer mode of the slider
+	 * @param clickable the initial value of the clickable flag of the shape
 	 * @param x X-coordinate of the top left angle of the slider
 	 * @param y Y-coordinate of the top left angle of the slider
 	 * @param width width of the slider
@@ -58,8 +58,8 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 	 * @param maximum slider maximum
 	 * @param valueType slider value type (int or double)
 	 */
-	public ShapeSlider(Presentable owner, boolean atLayer, int x, int y, int width, int height, Color backgroundColor, boolean vertical, double minimum, double maximum, int valueType) {
-		super(owner, atLayer, x, y, width, height);
+	public ShapeSlider(Presentable owner, boolean clickable, int x, int y, int width, int height, Color backgroundColor, boolean vertical, double minimum, double maximum, int valueType) {
+		super(owner, clickable, x, y, width, height);
 
 		// This platform code gets the basic look and feel instead of the default slider UI.
 		if(EngineHelpers.getPlatformCode() == 789) {
@@ -280,8 +280,8 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 		return max;
 	}
 	
-	ShapeSlider(Presentable owner, int x, int y) {
-		super(owner, x, y);
+	ShapeSlider(Presentable owner, int xIndex, int yIndex) {
+		super(owner, xIndex, yIndex);
 
 		if(EngineHelpers.getPlatformCode() == 789) {
 			slider.setUI(new BasicSliderUI(slider));
@@ -291,16 +291,16 @@ public class ShapeSlider extends ShapeControl implements ChangeListener {
 		scale = 100;
 		decimals = 2;
 		
-		valueType = checkValueType(owner.getShapeControlValueType(x, y));
+		valueType = checkValueType(owner.getShapeControlValueType(xIndex, yIndex));
 		
-		applyBackground(slider, owner.getShapeFillColor(x, y));
-		applyForeground(slider, owner.getShapeLineColor(x, y));
+		applyBackground(slider, owner.getShapeFillColor(xIndex, yIndex));
+		applyForeground(slider, owner.getShapeLineColor(xIndex, yIndex));
 		
 		if(valueType == TYPE_DOUBLE) {
 			slider.setMinimum(0);
 		}
-		slider.setOrientation(owner.isShapeControlVertical(x, y) ? JSlider.VERTICAL : JSlider.HORIZONTAL);
-		setRange(owner.getShapeControlMinimum(x, y), owner.getShapeControlMaximum(x, y));
+		slider.setOrientation(owner.isShapeControlVertical(xIndex, yIndex) ? JSlider.VERTICAL : JSlider.HORIZONTAL);
+		setRange(owner.getShapeControlMinimum(xIndex, yIndex), owner.getShapeControlMaximum(xIndex, yIndex));
 		
 		WindowUtils.fixSliderOnWindows(slider);
 		

@@ -30,7 +30,7 @@ public class ShapeText extends Shape {
 	/**
 	 * Creates a new text label with specified parameters
 	 * 
-	 * @param ghost the initial value of the clickable flag of the shape
+	 * @param clickable the initial value of the clickable flag of the shape
 	 * @param x the x coordinate of the shape
 	 * @param y the y coordinate of the shape
 	 * @param angle the angle (in radian) of the shape
@@ -39,10 +39,9 @@ public class ShapeText extends Shape {
 	 * @param font the text font
 	 * @param alignment alignment of the anchor of the text
 	 */
-	public ShapeText(boolean ghost, double x, double y, double angle, Color color,
+	public ShapeText(boolean clickable, double x, double y, double angle, Color color,
 			String text, Font font, int alignment) {
-		// The parameter named ghost fills the clickable flag.
-		this.clickable = ghost;
+		this.clickable = clickable;
 		this.x = x;
 		this.y = y;
 		this.rotation = angle;
@@ -118,37 +117,37 @@ public class ShapeText extends Shape {
 	}
 
 	@Override
-	public boolean onClickAt(double mouseX, double mouseY, boolean atLayer) {
+	public boolean onClickAt(double mouseX, double mouseY, boolean publicOnly) {
 		// The pending click is cleared when clicks are not handled, so no stale click stays
 		// marked.
-		if(!canHandleClick(atLayer)) {
+		if(!canHandleClick(publicOnly)) {
 			clickPending = false;
 			return false;
 		}
 		
 		// The mouse point is moved into the label's unrotated, unscaled frame, so the hit test
 		// follows the text's alignment.
-		double mousePanelX = ShapeGeometry.toLocalX(mouseX, mouseY, this.x, this.y, this.rotation, this.scaleX);
-		double mousePanelY = ShapeGeometry.toLocalY(mouseX, mouseY, this.x, this.y, this.rotation, this.scaleY);
+		double localX = ShapeGeometry.toLocalX(mouseX, mouseY, this.x, this.y, this.rotation, this.scaleX);
+		double localY = ShapeGeometry.toLocalY(mouseX, mouseY, this.x, this.y, this.rotation, this.scaleY);
 		// The test follows the current text and font, so a longer text widens the clickable area.
-		clickPending = ShapeGeometry.textContains(mousePanelX, mousePanelY, text, font, alignment);
+		clickPending = ShapeGeometry.textContains(localX, localY, text, font, alignment);
 		if(clickPending) {
-			return this.onClick(mousePanelX, mousePanelY);
+			return this.onClick(localX, localY);
 		}
 		return false;
 	}
 
 	@Override
 	public boolean contains(double mouseX, double mouseY) {
-		double mousePanelX = ShapeGeometry.toLocalX(mouseX,mouseY,this.x,this.y,this.rotation,this.scaleX);
-		double mousePanelY = ShapeGeometry.toLocalY(mouseX,mouseY,this.x,this.y,this.rotation,this.scaleY);
-		boolean textContains = ShapeGeometry.textContains(mousePanelX, mousePanelY, text, font, alignment);
+		double localX = ShapeGeometry.toLocalX(mouseX,mouseY,this.x,this.y,this.rotation,this.scaleX);
+		double localY = ShapeGeometry.toLocalY(mouseX,mouseY,this.x,this.y,this.rotation,this.scaleY);
+		boolean textContains = ShapeGeometry.textContains(localX, localY, text, font, alignment);
 		return textContains;
 	}
 
 	@Override
-	public void draw(Panel p, Graphics2D g, AffineTransform tm, boolean showInvolved) {
-		if(!isDrawable(showInvolved)) {
+	public void draw(Panel p, Graphics2D g, AffineTransform tm, boolean publicOnly) {
+		if(!isDrawable(publicOnly)) {
 			return;
 		}
 		ShapeGeometry.drawText(g, tm, this.x, this.y, this.rotation, this.scaleX, this.scaleY, color, text, font, alignment);

@@ -21,8 +21,8 @@ public class ShapeTopLevelPresentationGroup extends Shape3DGroup {
 	/**
 	 * Creates the top level presentation group of the given owner
 	 */
-	public ShapeTopLevelPresentationGroup(Presentable owner, boolean showInvolved, double x, double y, double angle, double scale, Object ...shapes) {
-		super(owner, showInvolved, x, y, 0, angle, shapes);
+	public ShapeTopLevelPresentationGroup(Presentable owner, boolean clickable, double x, double y, double angle, double scale, Object ...shapes) {
+		super(owner, clickable, x, y, 0, angle, shapes);
 		this.scaleX = this.scaleY = this.transform3D.scale = scale;
 		// Only agent owners get an embedded presentation owner and a 3D configuration; other
 		// owners leave both null.
@@ -84,13 +84,13 @@ public class ShapeTopLevelPresentationGroup extends Shape3DGroup {
 	}
 
 	@Override
-	final void prepare3D(Panel panel, boolean inLayer) {
+	final void prepare3D(Panel panel, boolean publicOnly) {
 		// Same guard as in the constructor, since configuration3D is null for other owners.
 		if(presentable instanceof ActiveObject) {
 			// The 3D settings go to the panel before the children are drawn, so they render with
 			// this projection.
-			configuration3D.applyTo(panel, inLayer);
-			super.prepare3D(panel, inLayer);
+			configuration3D.applyTo(panel, publicOnly);
+			super.prepare3D(panel, publicOnly);
 		}
 	}
 

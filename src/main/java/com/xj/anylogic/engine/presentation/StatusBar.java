@@ -417,7 +417,7 @@ public class StatusBar extends JToolBar
 	{
 		private long lastTimeMillis = 0;
 		private long lastStep;
-		private long lastPanelValue;
+		private long lastFrameCount;
 		private long nextFlushTime;
 
 		private RefreshTask()
@@ -435,7 +435,7 @@ public class StatusBar extends JToolBar
 		{
 			final long currentTimeMillis = System.currentTimeMillis();
 			final long step = presentation.getExperiment().getStep();
-			final long panelValue = presentation.getPanel().getFrameCount();
+			final long frameCount = presentation.getPanel().getFrameCount();
 			if (lastTimeMillis != 0)
 			{
 				long dt = currentTimeMillis - lastTimeMillis;
@@ -444,11 +444,11 @@ public class StatusBar extends JToolBar
 				// example, a step count that rose by 5000 over dt = 1000 ms gives 5000 events per
 				// second.
 				eventsPerSecond = Math.max(0, 1000.0 * (step - lastStep) / (double)dt);
-				framesPerSecond = 1000.0 * (panelValue - lastPanelValue) / (double)dt;
+				framesPerSecond = 1000.0 * (frameCount - lastFrameCount) / (double)dt;
 			}
 			lastTimeMillis = currentTimeMillis;
 			lastStep = step;
-			lastPanelValue = panelValue;
+			lastFrameCount = frameCount;
 
 			// Used memory is the current heap size minus its free part, not the maximum minus
 			// free.
@@ -592,8 +592,8 @@ public class StatusBar extends JToolBar
 			
 			// Icon 1 shows for model types 1 and 3, and icon 2 for types 2 and 3, so type 3 shows
 			// both. Both are hidden while there is no root or while the step section is hidden.
-			modelTypeIcon1.setVisible(modelReady && stepTitle.isVisible() && (modelType == 1 || modelType == 3));
-			modelTypeIcon2.setVisible(modelReady && stepTitle.isVisible() && (modelType == 2 || modelType == 3));
+			modelTypeIcon1.setVisible(modelReady && stepTitle.isVisible() && (modelType == Engine.MODEL_TYPE_DISCRETE || modelType == Engine.MODEL_TYPE_HYBRID));
+			modelTypeIcon2.setVisible(modelReady && stepTitle.isVisible() && (modelType == Engine.MODEL_TYPE_CONTINUOUS || modelType == Engine.MODEL_TYPE_HYBRID));
 			
 			// update events per second
 			epsLabel.setText(Utilities.format((int)Math.round(eventsPerSecond)));
@@ -625,28 +625,28 @@ public class StatusBar extends JToolBar
 		// States not listed here, including 3, keep the icon and text from the previous update.
 		switch ((experiment = presentation.getExperiment()).getState())
 		{
-		case 0:
+		case Experiment.IDLE:
 			this.statusIcon.setIcon(presentation.iconSet.idleStatusIcon);
 			this.statusLabel.setText(Messages.STATUS_TEXT_IDLE);
 			break;
-		case 1:
+		case Experiment.PAUSED:
 			this.statusIcon.setIcon(presentation.iconSet.pausedStatusIcon);
 			this.statusLabel.setText(Messages.STATUS_TEXT_PAUSED);
 			break;
-		case 2:
+		case Experiment.RUNNING:
 			this.statusIcon.setIcon(presentation.iconSet.runningStatusIcon);
 			this.statusLabel.setText(Messages.STATUS_TEXT_RUNNING);
 			break;
-		case 4:
+		case Experiment.FINISHED:
 			this.statusIcon.setIcon(presentation.iconSet.finishedStatusIcon);
 			this.statusLabel.setText(Messages.STATUS_TEXT_FINISHED);
 			break;
-		case 5:
+		case Experiment.ERROR:
 			this.statusIcon.setIcon(presentation.iconSet.errorStatusIcon);
 			this.statusLabel.setText(Messages.STATUS_TEXT_ERROR);
 			break;
 
-		case 6:
+		case Experiment.PLEASE_WAIT:
 			this.statusIcon.setIcon(presentation.iconSet.pleaseWaitStatusIcon);
 			this.statusLabel.setText(Messages.STATUS_TEXT_PLEASE_WAIT);
 			break;
@@ -964,8 +964,8 @@ public class StatusBar extends JToolBar
 	{
 		// The menu opens at the customize button's x, raised by its own preferred height so that
 		// it appears above the button.
-		this.sectionMenu.show(this, (int)this.customizeButton.getX(),
-		                       (int)this.customizeButton.getY() - (int)this.sectionMenu.getPreferredSize().height);
+		this.sectionMenu.show(this, this.customizeButton.getX(),
+		                       this.customizeButton.getY() - this.sectionMenu.getPreferredSize().height);
 	}
 
 	// number format

@@ -127,8 +127,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 				this.hierarchyCombo.setVisible(visible);
 				// The replica spinner is shown only when the section is visible and the panel
 				// shows a replicated ActiveObject.
-				Panel panel;
-				if (visible && ((panel = this.presentation.getPanel()) != null))
+				if (visible && (this.presentation.getPanel() != null))
 				{
 					Presentable presentable;
 					if ((presentable = this.presentation.getPanel().getPresentable()) instanceof ActiveObject)
@@ -224,12 +223,12 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 		final Experiment experiment = this.presentation.getExperiment();
 		final Engine engine = experiment.getEngine();
 		final Panel panel = this.presentation.getPanel();
-		this.saveExperimentButton.setEnabledDirect(experiment.isCommandEnabled(1));
-		this.openExperimentButton.setEnabledDirect(experiment.isCommandEnabled(0));
-		this.saveButton.setEnabledDirect(experiment.isCommandEnabled(3));
-		this.openButton.setEnabledDirect(experiment.isCommandEnabled(2));
-		final boolean runEnabled = experiment.isCommandEnabled(4);
-		final boolean pauseEnabled = experiment.isCommandEnabled(6);
+		this.saveExperimentButton.setEnabledDirect(experiment.isCommandEnabled(Experiment.SAVE_RESULTS));
+		this.openExperimentButton.setEnabledDirect(experiment.isCommandEnabled(Experiment.OPEN_RESULTS));
+		this.saveButton.setEnabledDirect(experiment.isCommandEnabled(Experiment.SAVE_SNAPSHOT));
+		this.openButton.setEnabledDirect(experiment.isCommandEnabled(Experiment.OPEN_SNAPSHOT));
+		final boolean runEnabled = experiment.isCommandEnabled(Experiment.RUN);
+		final boolean pauseEnabled = experiment.isCommandEnabled(Experiment.PAUSE);
 		this.runButton.setEnabledDirect(runEnabled || pauseEnabled);
 		// The run button doubles as pause. It shows Run when running is allowed or pausing is not,
 		// otherwise Pause. The action command switches along with the icon.
@@ -238,8 +237,8 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 				: this.presentation.iconSet.pauseIcon);
 		this.runButton.setToolTipDirect(runReady ? Messages.runTooltip : Messages.pauseTooltip);
 		this.runButton.setActionCommandDirect(runReady ? "Run" : "Pause");
-		this.stepButton.setEnabledDirect(experiment.isCommandEnabled(5));
-		this.stopButton.setEnabledDirect(experiment.isCommandEnabled(7));
+		this.stepButton.setEnabledDirect(experiment.isCommandEnabled(Experiment.STEP));
+		this.stopButton.setEnabledDirect(experiment.isCommandEnabled(Experiment.STOP));
 		final boolean realTimeMode = engine.getRealTimeMode();
 		final double realTimeScale = engine.getRealTimeScale();
 		this.realTimeScaleButton.setEnabledDirect((realTimeScale != 1.0) || !realTimeMode);
@@ -325,7 +324,6 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 				node = buildNode(null, presentable, null, null);
 			}
 		}
-		TreeComboBox cb = this.hierarchyCombo;
 		TreeNode root = node;
 		Enumeration enumeration = null;
 		Stack pending = new Stack();
@@ -374,7 +372,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 				{
 					if (pending.isEmpty())
 					{
-						cb.setModel(model);
+						this.hierarchyCombo.setModel(model);
 						if ((presentable instanceof Experiment))
 						{
 							this.replicaSpinner.setVisible(false);
@@ -416,8 +414,8 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 	
 	final void showAreaPopup()
 	{
-		PresentablePopup presentable = new PresentablePopup(this.presentable);
-		presentable.show(this, this.showAreaButton.getX(), this.showAreaButton.getY()
+		PresentablePopup popup = new PresentablePopup(this.presentable);
+		popup.show(this, this.showAreaButton.getX(), this.showAreaButton.getY()
 				+ this.showAreaButton.getHeight());
 	}
 	
@@ -719,14 +717,14 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 			Presentable presentable, Field field, String label)
 	{
 		DefaultMutableTreeNode node;
-		DefaultMutableTreeNode experimentNode;
+		DefaultMutableTreeNode newNode;
 		if ((presentable instanceof Experiment))
 		{
 			Experiment experiment = (Experiment) presentable;
-			experimentNode = new DefaultMutableTreeNode(new NodeInfo(NodeInfo.KIND_EXPERIMENT, null,
+			newNode = new DefaultMutableTreeNode(new NodeInfo(NodeInfo.KIND_EXPERIMENT, null,
 					(new StringBuilder(Messages.experimentNodeLabel)).append(experiment.getName())
 							.toString()));
-			node = buildNode((DefaultMutableTreeNode) experimentNode, experiment.getEngine().getRoot(), null,
+			node = buildNode(newNode, experiment.getEngine().getRoot(), null,
 					null);
 		}
 		else if ((presentable instanceof ActiveObject))
@@ -756,7 +754,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 					kind = NodeInfo.KIND_OWNED;
 				}
 			}
-			experimentNode = new DefaultMutableTreeNode(new NodeInfo(kind, field, nodeLabel));
+			newNode = new DefaultMutableTreeNode(new NodeInfo(kind, field, nodeLabel));
 			List aoList;
 			if ((aoList = activeObject.getEmbeddedObjects()) != null)
 			{
@@ -791,14 +789,14 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 						if (size > 0)
 						{
 							Presentable first = (Presentable) coll.iterator().next();
-							buildNode((DefaultMutableTreeNode) experimentNode, first, collectionField,
+							buildNode(newNode, first, collectionField,
 									nodeName);
 						}
 						else
 						{
 							DefaultMutableTreeNode emptyListNode = new DefaultMutableTreeNode(new NodeInfo(
 									NodeInfo.KIND_EMPTY, collectionField, nodeName));
-							insertSorted((DefaultMutableTreeNode) experimentNode, emptyListNode);
+							insertSorted(newNode, emptyListNode);
 						}
 					}
 					else
@@ -806,7 +804,7 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 						try
 						{
 							ActiveObject embedded = (ActiveObject) element;
-							buildNode((DefaultMutableTreeNode) experimentNode, embedded, activeObject
+							buildNode(newNode, embedded, activeObject
 									.getClass().getField(activeObject.getNameOf(embedded)), null);
 						}
 						catch (Throwable e)
@@ -823,11 +821,11 @@ public class ToolBar extends JToolBar implements ActionListener, ChangeListener,
 		}
 		if (parent == null)
 		{
-			node = experimentNode;
+			node = newNode;
 		}
 		else
 		{
-			insertSorted(parent, (DefaultMutableTreeNode) experimentNode);
+			insertSorted(parent, newNode);
 			node = parent;
 		}
 		return node;
