@@ -55,8 +55,8 @@ public abstract class Corrector extends OdeSolver {
 	 * Corrects z at time t1 for the given y (t0 is not used). Returns 0 on success.
 	 * Note the tolerance order: absolute first, then relative, unlike integrate.
 	 */
-	public int correct(double t0, double t1, double[] y, double[] z, int itol, int solOut, double atol, double rtol) {
-		return integrate(t0, t1, y, z, itol, solOut, rtol, atol);
+	public int correct(double t0, double t1, double[] y, double[] z, int istart, int solOut, double atol, double rtol) {
+		return integrate(t0, t1, y, z, istart, solOut, rtol, atol);
 	}
 
 	/**

@@ -9,10 +9,10 @@ public final class FastNewtonSolver extends Corrector {
     }
 
     @Override
-    public final int integrate(double time, double time1, double[] ar2, double[] ar3, int combinatorialMonster, int numberOfEvents, double floor, double precision) {
-        // combinatorialMonster of exactly 1 selects mode 0, and any other value selects mode 1.
+    public final int integrate(double elapsedIn, double endTime, double[] y, double[] z, int istart, int solOut, double rtol, double atol) {
+        // istart of exactly 1 selects mode 0, and any other value selects mode 1.
         // Allows up to ten corrector iterations.
-        if (combinatorialMonster == 1) {
+        if (istart == 1) {
             mode = 0;
         } else {
             mode = 1;
@@ -20,7 +20,7 @@ public final class FastNewtonSolver extends Corrector {
 
         flag = 1;
         maxIter = 10;
-        int numberOfActions = solve(time1, ar2, ar3, numberOfEvents, floor, precision);
+        int numberOfActions = solve(endTime, y, z, solOut, rtol, atol);
         return numberOfActions;
     }
 

@@ -9,13 +9,13 @@ public final class ModifiedNewtonSolver extends Corrector {
     }
 
     @Override
-    public final int integrate(double time, double time1, double[] ar2, double[] ar3, int combinatorialMonster, int numberOfEvents, double floor, double precision) {
+    public final int integrate(double elapsedIn, double endTime, double[] y, double[] z, int istart, int solOut, double rtol, double atol) {
         // Same settings as the plain Newton solver but allows up to five corrector iterations.
-        // time and combinatorialMonster are ignored.
+        // elapsedIn and istart are ignored.
         mode = 0;
         flag = 1;
         maxIter = 5;
-        int numberOfActions = solve(time1, ar2, ar3, numberOfEvents, floor, precision);
+        int numberOfActions = solve(endTime, y, z, solOut, rtol, atol);
         return numberOfActions;
     }
 

@@ -31,7 +31,7 @@ public abstract class OdeSolver {
         manager = mngr;
     }
 
-    public int integrate(double d, double d1, double[] ar2, double[] ar3, int combinatorialMonster, int numberOfEvents, double keyPair, double integerFraction) {
+    public int integrate(double elapsedIn, double endTime, double[] y, double[] z, int istart, int solOut, double rtol, double atol) {
         return 0;
     }
 

@@ -51,7 +51,7 @@ extends OdeSolver
 	@Override
 	public final int integrate(double elapsedIn, double endTime, 
 			double[] y, double[] z, 
-			int itol, int solOut, double rtol, double atol)
+			int istart, int solOut, double rtol, double atol)
 	{
 		if(dimension<=0)
 			return -1;

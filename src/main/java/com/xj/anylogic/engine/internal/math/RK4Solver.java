@@ -45,7 +45,7 @@ extends OdeSolver
 	@Override
 	public final int integrate(double elapsedIn, double endTime, 
 			double[] y, double[] ydot, 
-			int itol, int solOut, double rtol, double atol)
+			int istart, int solOut, double rtol, double atol)
 	{
 		// A zero or negative dimension means the buffers were never allocated, so this returns -1.
 		if(dimension<=0)
