@@ -4,8 +4,8 @@ import com.xj.anylogic.engine.ActiveObjectIntegrationManager;
 
 public final class FastNewtonSolver extends Corrector {
 
-    public FastNewtonSolver(ActiveObjectIntegrationManager man, int dim, int numberOfBlocks) {
-        super(man, dim, numberOfBlocks);
+    public FastNewtonSolver(ActiveObjectIntegrationManager man, int odeDim, int naeDim) {
+        super(man, odeDim, naeDim);
     }
 
     @Override
@@ -20,8 +20,8 @@ public final class FastNewtonSolver extends Corrector {
 
         flag = 1;
         maxIter = 10;
-        int numberOfActions = solve(endTime, y, z, solOut, rtol, atol);
-        return numberOfActions;
+        int status = solve(endTime, y, z, solOut, rtol, atol);
+        return status;
     }
 
     @Override

@@ -4,8 +4,8 @@ import com.xj.anylogic.engine.ActiveObjectIntegrationManager;
 
 public final class ModifiedNewtonSolver extends Corrector {
 
-    public ModifiedNewtonSolver(ActiveObjectIntegrationManager man, int dim, int numberOfBlocks) {
-        super(man, dim, numberOfBlocks);
+    public ModifiedNewtonSolver(ActiveObjectIntegrationManager man, int odeDim, int naeDim) {
+        super(man, odeDim, naeDim);
     }
 
     @Override
@@ -15,8 +15,8 @@ public final class ModifiedNewtonSolver extends Corrector {
         mode = 0;
         flag = 1;
         maxIter = 5;
-        int numberOfActions = solve(endTime, y, z, solOut, rtol, atol);
-        return numberOfActions;
+        int status = solve(endTime, y, z, solOut, rtol, atol);
+        return status;
     }
 
     @Override

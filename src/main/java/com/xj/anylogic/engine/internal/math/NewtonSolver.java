@@ -4,8 +4,8 @@ import com.xj.anylogic.engine.ActiveObjectIntegrationManager;
 
 public final class NewtonSolver extends Corrector {
 
-    public NewtonSolver(ActiveObjectIntegrationManager man, int dim, int numberOfBlocks) {
-        super(man, dim, numberOfBlocks);
+    public NewtonSolver(ActiveObjectIntegrationManager man, int odeDim, int naeDim) {
+        super(man, odeDim, naeDim);
     }
 
     @Override
@@ -15,7 +15,7 @@ public final class NewtonSolver extends Corrector {
         mode = 0;
         flag = 1;
         maxIter = 1;
-        int numberOfActions = solve(endTime, y, z, solOut, rtol, atol);
-        return numberOfActions;
+        int status = solve(endTime, y, z, solOut, rtol, atol);
+        return status;
     }
 }
