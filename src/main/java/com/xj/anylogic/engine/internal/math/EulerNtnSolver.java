@@ -48,7 +48,7 @@ extends OdeSolver
 
 	@Override
 	public final int integrate(double elapsedIn, double endTime, 
-			double[] y, double[] ydot, 
+			double[] y, double[] z, 
 			int istart, int solOut, double rtol, double atol)
 	{
 		// A zero or negative dimension means rates was never allocated, so this returns -1 ("Input
@@ -68,13 +68,13 @@ extends OdeSolver
 				double hh = limitStep(endTime);
 
 				// run one step of Euler method
-				stepStatus = eulerStep(hh, y, ydot, rtol, atol);
+				stepStatus = eulerStep(hh, y, z, rtol, atol);
 				if(stepStatus != 0)
 					break;	// error
 
 				// run through SOLOUT
 				if( solOut == 1){
-					stepStatus = manager.SOLOUT(elapsed, y, ydot);
+					stepStatus = manager.SOLOUT(elapsed, y, z);
 					if(stepStatus != 0)
 						break;	// requested stop
 				}
@@ -106,7 +106,7 @@ extends OdeSolver
 		return hh;
     }
 
-	private int eulerStep(double hh, double[] y, double[] ydot, double rtol, double atol){
+	private int eulerStep(double hh, double[] y, double[] z, double rtol, double atol){
 		int fexStatus = 0;
 
 		// correct the state first when a corrector is present
@@ -114,13 +114,13 @@ extends OdeSolver
 			// Start and end time are both elapsed, so the corrector only adjusts the current
 			// state. Tolerances are tightened tenfold for it. A nonzero status ends the step
 			// before the time moves.
-			fexStatus = corrector.correct(elapsed, elapsed, y, ydot, 1, 0, atol*0.1d, rtol*0.1d);
+			fexStatus = corrector.correct(elapsed, elapsed, y, z, 1, 0, atol*0.1d, rtol*0.1d);
 			if(fexStatus != 0)
 				return fexStatus;
 		}
 
 		// call FEX
-		fexStatus = manager.FEX(elapsed, y, ydot, rates, auxRates);
+		fexStatus = manager.FEX(elapsed, y, z, rates, auxRates);
 		if(fexStatus != 0)
 			return fexStatus;
 

@@ -44,7 +44,7 @@ extends OdeSolver
 
 	@Override
 	public final int integrate(double elapsedIn, double endTime, 
-			double[] y, double[] ydot, 
+			double[] y, double[] z, 
 			int istart, int solOut, double rtol, double atol)
 	{
 		// A zero or negative dimension means the buffers were never allocated, so this returns -1.
@@ -63,13 +63,13 @@ extends OdeSolver
 				double hh = limitStep(endTime);
 
 				// run one step of RK4 method
-				stepStatus = rk4Step(hh, y, ydot);
+				stepStatus = rk4Step(hh, y, z);
 				if(stepStatus != 0)
 					break;	// error
 
 				// run through SOLOUT
 				if( solOut == 1){
-					stepStatus = manager.SOLOUT(elapsed, y, ydot);
+					stepStatus = manager.SOLOUT(elapsed, y, z);
 					if(stepStatus != 0)
 						break;
 				}
@@ -105,7 +105,7 @@ extends OdeSolver
 		return hh;
 	}
 
-	private int rk4Step(double hh, double[] y, double[] ydot){
+	private int rk4Step(double hh, double[] y, double[] z){
 		int fexStatus = 0;
 
 		// 1-st calculate the intermediate value:
@@ -116,7 +116,7 @@ extends OdeSolver
 			stages[i].y = y[i];
 
 		// call FEX for k1
-		fexStatus = manager.FEX(elapsed, y, ydot, rates, auxRates);
+		fexStatus = manager.FEX(elapsed, y, z, rates, auxRates);
 		// If an FEX call fails mid-step, y and elapsed keep the stage values reached so far. The
 		// start state then survives only in stages.
 		if(fexStatus != 0)
@@ -137,7 +137,7 @@ extends OdeSolver
 		//		where
 		//		k2 = h*fex(t1, y1)
 		// call FEX for k2
-		fexStatus = manager.FEX(elapsed, y, ydot, rates, auxRates);
+		fexStatus = manager.FEX(elapsed, y, z, rates, auxRates);
 		if(fexStatus != 0)
 			return fexStatus;
 
@@ -153,7 +153,7 @@ extends OdeSolver
 		//		where
 		//		k3 = h*fex(t1, y2)
 		// call FEX for k3
-		fexStatus = manager.FEX(elapsed, y, ydot, rates, auxRates);
+		fexStatus = manager.FEX(elapsed, y, z, rates, auxRates);
 		if(fexStatus != 0)
 			return fexStatus;
 
@@ -169,7 +169,7 @@ extends OdeSolver
 		//		where
 		//		k4 = h*fex(t1, y3)
 		// call FEX for k4
-		fexStatus = manager.FEX(elapsed, y, ydot, rates, auxRates);
+		fexStatus = manager.FEX(elapsed, y, z, rates, auxRates);
 		if(fexStatus != 0)
 			return fexStatus;
 
