@@ -11,16 +11,15 @@ public final class PointLightCommand extends PositionedLightSource {
 	public final float intensity;
 
 	/**
-	 * shine is stored as attenuation and depth as intensity; radius comes before range in the
-	 * arguments.
+	 * radius comes before range in the arguments.
 	 */
-	public PointLightCommand(Light3D light, Color global, Color local, Color source, boolean on, float features,
-			float beckmann, float intr, double radius, double range, float shine, float depth, float softness,
-			float blur, float modulate, boolean smooth) {
-		super(light, global, local, source, on, features, beckmann, intr, softness, blur, modulate, smooth);
+	public PointLightCommand(Light3D light, Color ambientColor, Color diffuseColor, Color specularColor, boolean castShadows, float features,
+			float beckmann, float intr, double radius, double range, float attenuation, float intensity, float softness,
+			float blur, float modulate, boolean visible) {
+		super(light, ambientColor, diffuseColor, specularColor, castShadows, features, beckmann, intr, softness, blur, modulate, visible);
 		this.radius = radius;
 		this.range = range;
-		this.attenuation = shine;
-		this.intensity = depth;
+		this.attenuation = attenuation;
+		this.intensity = intensity;
 	}
 }

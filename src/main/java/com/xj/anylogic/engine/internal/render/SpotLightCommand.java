@@ -11,8 +11,8 @@ public final class SpotLightCommand extends LightSource {
 	public final double spread;
 	public final double falloff;
 	
-	public SpotLightCommand(Light3D light, Color global, Color local, Color source, boolean on, double falloff, double spread, boolean smooth) {
-		super(light, global, local, source, on, smooth);
+	public SpotLightCommand(Light3D light, Color ambientColor, Color diffuseColor, Color specularColor, boolean castShadows, double falloff, double spread, boolean visible) {
+		super(light, ambientColor, diffuseColor, specularColor, castShadows, visible);
 		this.falloff = falloff;
 		this.spread = spread;
 	}
