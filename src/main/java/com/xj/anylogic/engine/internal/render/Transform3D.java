@@ -108,19 +108,19 @@ public final class Transform3D {
 		double s = Math.sin(angleRad);
 		double c = Math.cos(angleRad);
 
-		double roffsetX = upX;
-		double roffsetY = upY;
-		double roffsetZ = upZ;
-		double toffsetY = offsetY;
+		double u0 = upX;
+		double u1 = upY;
+		double u2 = upZ;
+		double t0 = offsetY;
 		
-		upX = c * roffsetX - s * forwardX;
-		upY = c * roffsetY - s * forwardY;
-		upZ = c * roffsetZ - s * forwardZ;
-		offsetY = c * toffsetY - s * offsetZ;
-		forwardX = c * forwardX + s * roffsetX;
-		forwardY = c * forwardY + s * roffsetY;
-		forwardZ = c * forwardZ + s * roffsetZ;
-		offsetZ = c * offsetZ + s * toffsetY;
+		upX = c * u0 - s * forwardX;
+		upY = c * u1 - s * forwardY;
+		upZ = c * u2 - s * forwardZ;
+		offsetY = c * t0 - s * offsetZ;
+		forwardX = c * forwardX + s * u0;
+		forwardY = c * forwardY + s * u1;
+		forwardZ = c * forwardZ + s * u2;
+		offsetZ = c * offsetZ + s * t0;
 	}
 
 	/**
