@@ -49,17 +49,17 @@ public final class BusyOverlay extends OverlayGlassPane {
 	 * Encapsulates a progress message displayed when overlay is active
 	 */
 	private static final class OverlayEntry extends AbstractAction implements Serializable {
-		public OverlayEntry(String str_id, String str_msg, Runnable task) {
-			this.message = str_id;
-			this.title = str_msg;
+		public OverlayEntry(String message, String title, Runnable task) {
+			this.message = message;
+			this.title = title;
 			this.task = task;
-			if (str_msg != null) {
-				putValue(NAME, str_msg);
+			if (title != null) {
+				putValue(NAME, title);
 			}
 		}
 
-		public final OverlayEntry withMessage(String str_id) {
-			return new OverlayEntry(str_id, title, task);
+		public final OverlayEntry withMessage(String message) {
+			return new OverlayEntry(message, title, task);
 		}
 
 		@Override
