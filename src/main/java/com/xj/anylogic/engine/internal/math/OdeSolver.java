@@ -40,9 +40,7 @@ public abstract class OdeSolver {
     public abstract String getStatusName(int status);
 
     private static double defaultTolerance() {
-        double x = 0.0D;
-        double e;
-        return e = MachineConstants.epsilon;
+        return MachineConstants.epsilon;
     }
 
     static {

@@ -115,16 +115,15 @@ public abstract class ChoiceMenu<E> implements ActionListener {
 	     */
 	    public final int compareTo(Object o) {
 	        ChoiceItem thatChoice = (ChoiceItem) o;
-	        ChoiceItem thisChoice = this;
-            int cmp = thisChoice.getText().compareToIgnoreCase(thatChoice.getText());
+            int cmp = this.getText().compareToIgnoreCase(thatChoice.getText());
             if (cmp == 0) {
-                cmp = thisChoice.getText().compareTo(thatChoice.getText());
+                cmp = this.getText().compareTo(thatChoice.getText());
             }
             if (cmp == 0) {
-                cmp = thisChoice.sortLabel.compareTo(thatChoice.sortLabel);
+                cmp = this.sortLabel.compareTo(thatChoice.sortLabel);
             }
             if (cmp == 0) {
-                cmp = Double.compare(System.identityHashCode(thisChoice), System.identityHashCode(thatChoice));
+                cmp = Double.compare(System.identityHashCode(this), System.identityHashCode(thatChoice));
             }
             return cmp;
         }

@@ -172,7 +172,6 @@ final class ProgressDialog extends JDialog {
                     pack();
                     WindowUtils.fitWindowToScreen(this, null);
                 }
-                final JLabel label = timeLabel;
                 // Remaining time is elapsed time divided by progress, times the work left. For
                 // example, 30000 ms at 25 gives 30000 / 25 * 75 / 1000 = 90 s, shown as
                 // "00:01:30".
@@ -197,7 +196,7 @@ final class ProgressDialog extends JDialog {
                     sb.append('0');
                 }
                 sb.append(remainingSeconds);
-                label.setText(sb.toString());
+                timeLabel.setText(sb.toString());
             }
         }
     }

@@ -196,7 +196,6 @@ public class Localization {
 		String bundleName = bundleBase.replace('.', '/');
 		final Locale locale = getLocale();
 		String language = locale.toString();
-		String maybeLanguage;
 		List<String> candidateNames = new ArrayList<String>(4);
 		while (true) {
 			candidateNames.add(new StringBuilder(bundleName.length() + 2 + language.length() + extension.length()). append(bundleName).append('_').append(language).append(extension).toString());
@@ -204,8 +203,7 @@ public class Localization {
 			if (ndx == -1) {
 				break;
 			}
-			maybeLanguage = language.substring(0, ndx);
-			language = maybeLanguage;
+			language = language.substring(0, ndx);
 		}
 		candidateNames.add(new StringBuilder(bundleName.length() + extension.length()).append(bundleName).append(extension).toString());
 		return candidateNames.toArray(new String[candidateNames.size()]);
