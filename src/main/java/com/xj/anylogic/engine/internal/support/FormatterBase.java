@@ -26,8 +26,8 @@ public class FormatterBase {
 	/**
 	 * Hook for subclasses; does nothing by default.
 	 * 
-	 * @param state The state.
+	 * @param writer The writer to write to.
 	 */
-	protected void applyState(SnapshotWriter state, boolean allowFailure) {
+	protected void applyState(SnapshotWriter writer, boolean allowFailure) {
 	}
 }
