@@ -28,12 +28,12 @@ public class JobRunner {
 		if (!SwingUtilities.isEventDispatchThread() && !assertionsDisabled) {
 			throw new AssertionError();
 		}
-		BusyOverlay aopGlassPane = null;
+		BusyOverlay overlay = null;
 		// Try to retrieve BusyOverlay
 		if (parent instanceof RootPaneContainer) {
 			Component gp = ((RootPaneContainer) parent).getGlassPane();
 			if (gp instanceof BusyOverlay) {
-				aopGlassPane = (BusyOverlay) gp;
+				overlay = (BusyOverlay) gp;
 			}
 		}
 
@@ -42,7 +42,7 @@ public class JobRunner {
 				false, minVisibilityTime);
 
 		final JobHandle<JOB_RESULT_TYPE> handle;
-		handle = new JobHandle<JOB_RESULT_TYPE>(dialog, aopGlassPane, task);
+		handle = new JobHandle<JOB_RESULT_TYPE>(dialog, overlay, task);
 		handle.start();
 		/*
 		 * Try to claim the job; nothing is claimed if it has already finished.
@@ -50,8 +50,8 @@ public class JobRunner {
 		boolean finished = handle.tryClaim(true);
 
 		if (!finished) {
-			if (aopGlassPane != null) {
-				aopGlassPane.addEntry(handle);
+			if (overlay != null) {
+				overlay.addEntry(handle);
 			}
 			/*
 			 * Release the claim only once the dialog is shown, so that the job cannot
@@ -84,35 +84,35 @@ public class JobRunner {
 			throw new AssertionError();
 		}
 		// Try to retrieve BusyOverlay
-		BusyOverlay aopGlassPane = null;
+		BusyOverlay overlay = null;
 		if (parent instanceof RootPaneContainer) {
 			Component gp = ((RootPaneContainer) parent).getGlassPane();
 			if (gp instanceof BusyOverlay) {
-				aopGlassPane = (BusyOverlay) gp;
+				overlay = (BusyOverlay) gp;
 			}
 		}
 
-		final JobHandle<JOB_RESULT_TYPE> handle = new JobHandle<JOB_RESULT_TYPE>(null, aopGlassPane, task);
-		if (aopGlassPane != null) {
+		final JobHandle<JOB_RESULT_TYPE> handle = new JobHandle<JOB_RESULT_TYPE>(null, overlay, task);
+		if (overlay != null) {
 			// Marks the overlay busy before the job starts, so isBusy is already true while the
 			// entry is pending.
-			aopGlassPane.markBusy();
+			overlay.markBusy();
 		}
 		handle.start();
 		// The claim stops the worker from finishing and removing the entry before it has been
 		// added.
-		if (aopGlassPane != null && !handle.tryClaim(true)) {
+		if (overlay != null && !handle.tryClaim(true)) {
 			if (title != null) {
-				aopGlassPane.addEntry(handle, title, new Runnable() {
+				overlay.addEntry(handle, title, new Runnable() {
 					@Override
 					public final void run() {
 						handle.cancel();
 					}
 				});
 			} else {
-				aopGlassPane.addEntry(handle);
+				overlay.addEntry(handle);
 			}
-			aopGlassPane.updateEntryMessage(handle, message);
+			overlay.updateEntryMessage(handle, message);
 			handle.releaseClaim();
 		}
 	}
@@ -124,9 +124,9 @@ public class JobRunner {
 		private int progress = -1;
 		private boolean finished = false;
 
-		public JobHandle(ProgressDialog dialog, BusyOverlay aop, JobTask<JOB_RESULT_TYPE> task) {
+		public JobHandle(ProgressDialog dialog, BusyOverlay overlay, JobTask<JOB_RESULT_TYPE> task) {
 			this.dialog = dialog;
-			this.overlay = aop;
+			this.overlay = overlay;
 			this.task = task;
 		}
 
