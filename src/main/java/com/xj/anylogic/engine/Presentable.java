@@ -806,7 +806,7 @@ abstract public class Presentable implements Serializable {
         return false;
     }
 
-    public boolean onShapeClick(int type, int replica, double x, double y) {
+    public boolean onShapeClick(int index, int replica, double x, double y) {
         return false;
     }
 
@@ -814,93 +814,92 @@ abstract public class Presentable implements Serializable {
      * Draws all replicas of the specified shape unless it is hidden or, when
      * <code>publicOnly</code> is set, not public.
      */
-    public final void drawShape(int type, Panel panel, Graphics2D gc, AffineTransform at, boolean publicOnly) {
-        if (publicOnly && !isShapePublic(type)) {
+    public final void drawShape(int index, Panel panel, Graphics2D gc, AffineTransform at, boolean publicOnly) {
+        if (publicOnly && !isShapePublic(index)) {
             return;
         }
-        if (!(isShapeVisible(type))) {
+        if (!(isShapeVisible(index))) {
             return;
         }
         int r = 1;
         // The single-replica branch draws the same as the loop would with r equal to 1.
-        if ((r = getShapeReplication(type)) == 1) {
-            drawShapeReplica(type, 0, panel, gc, at, publicOnly);
+        if ((r = getShapeReplication(index)) == 1) {
+            drawShapeReplica(index, 0, panel, gc, at, publicOnly);
         } else for (int i = 0; i < r; i++) {
-            drawShapeReplica(type, i, panel, gc, at, publicOnly);
+            drawShapeReplica(index, i, panel, gc, at, publicOnly);
         }
     }
 
     /**
-     * Draws one replica. Here type is the shape index, not a SHAPE_ constant; the constant comes
-     * from getShapeType. Every property getter is asked for this replica, so subclasses can vary
-     * each replica.
+     * Draws one replica. The SHAPE_ constant of the shape comes from getShapeType. Every property
+     * getter is asked for this replica, so subclasses can vary each replica.
      */
-    private final void drawShapeReplica(int type, int r, Panel panel, Graphics2D gc, AffineTransform at, boolean publicOnly) {
-        double x = getShapeX(type, r);
-        double y = getShapeY(type, r);
-        double a = getShapeRotation(type, r);
-        double sx = getShapeScaleX(type, r);
-        double sy = getShapeScaleY(type, r);
+    private final void drawShapeReplica(int index, int r, Panel panel, Graphics2D gc, AffineTransform at, boolean publicOnly) {
+        double x = getShapeX(index, r);
+        double y = getShapeY(index, r);
+        double a = getShapeRotation(index, r);
+        double sx = getShapeScaleX(index, r);
+        double sy = getShapeScaleY(index, r);
         // A zero scale on either axis returns before any drawing, so none of the shape's property
         // getters are called for that replica.
         if (sx == 0 || sy == 0) { // a zero scale leaves nothing to draw
             return;
         }
-        switch (getShapeType(type)) {
+        switch (getShapeType(index)) {
             case SHAPE_PIXEL: {
-                ShapeGeometry.drawPixel(gc, at, x, y, getShapeFillColor(type, r));
+                ShapeGeometry.drawPixel(gc, at, x, y, getShapeFillColor(index, r));
                 break;
             }
             case SHAPE_LINE: {
-                ShapeGeometry.drawLine(gc, at, x, y, a, sx, sy, getShapeLineColor(type, r),
-                        getShapeLineDx(type, r), getShapeLineDy(type, r), getShapeLineWidth(type, r), getShapeLineStyle(type, r));
+                ShapeGeometry.drawLine(gc, at, x, y, a, sx, sy, getShapeLineColor(index, r),
+                        getShapeLineDx(index, r), getShapeLineDy(index, r), getShapeLineWidth(index, r), getShapeLineStyle(index, r));
                 break;
             }
             case SHAPE_POLYLINE: {
-                ShapeGeometry.drawPolyline(gc, at, x, y, a, sx, sy, getShapeLineColor(type, r), getShapeFillColor(type, r), getShapeNPoints(type, r),
-                        getShapePointsDx(type, r), getShapePointsDy(type, r), isShapeClosed(type, r), getShapeLineWidth(type, r), getShapeLineStyle(type, r), false);
+                ShapeGeometry.drawPolyline(gc, at, x, y, a, sx, sy, getShapeLineColor(index, r), getShapeFillColor(index, r), getShapeNPoints(index, r),
+                        getShapePointsDx(index, r), getShapePointsDy(index, r), isShapeClosed(index, r), getShapeLineWidth(index, r), getShapeLineStyle(index, r), false);
                 break;
             }
             case SHAPE_CURVE: {
-                ShapeGeometry.drawCurve(gc, at, x, y, a, sx, sy, getShapeLineColor(type, r), getShapeFillColor(type, r), getShapeNPoints(type, r),
-                        isShapeWithManualControlPoints(type, r), getShapePointsDx(type, r), getShapePointsDy(type, r), isShapeClosed(type, r),
-                        getShapeLineWidth(type, r), getShapeLineStyle(type, r));
+                ShapeGeometry.drawCurve(gc, at, x, y, a, sx, sy, getShapeLineColor(index, r), getShapeFillColor(index, r), getShapeNPoints(index, r),
+                        isShapeWithManualControlPoints(index, r), getShapePointsDx(index, r), getShapePointsDy(index, r), isShapeClosed(index, r),
+                        getShapeLineWidth(index, r), getShapeLineStyle(index, r));
                 break;
             }
             case SHAPE_ARC: {
-                ShapeGeometry.drawArc(gc, at, x, y, a, sx, sy, getShapeLineColor(type, r), getShapeFillColor(type, r), getShapeRadiusX(type, r), getShapeRadiusY(type, r),
-                        getShapeArcStartAngle(type, r), getShapeArcAngle(type, r), getShapeLineWidth(type, r), getShapeLineStyle(type, r));
+                ShapeGeometry.drawArc(gc, at, x, y, a, sx, sy, getShapeLineColor(index, r), getShapeFillColor(index, r), getShapeRadiusX(index, r), getShapeRadiusY(index, r),
+                        getShapeArcStartAngle(index, r), getShapeArcAngle(index, r), getShapeLineWidth(index, r), getShapeLineStyle(index, r));
                 break;
             }
             case SHAPE_RECTANGLE: {
-                ShapeGeometry.drawRectangle(gc, at, x, y, a, sx, sy, getShapeLineColor(type, r), getShapeFillColor(type, r), getShapeWidth(type, r), getShapeHeight(type, r),
-                        getShapeLineWidth(type, r), getShapeLineStyle(type, r));
+                ShapeGeometry.drawRectangle(gc, at, x, y, a, sx, sy, getShapeLineColor(index, r), getShapeFillColor(index, r), getShapeWidth(index, r), getShapeHeight(index, r),
+                        getShapeLineWidth(index, r), getShapeLineStyle(index, r));
                 break;
             }
             case SHAPE_ROUNDED_RECTANGLE: {
-                ShapeGeometry.drawRoundedRectangle(gc, at, x, y, a, sx, sy, getShapeLineColor(type, r), getShapeFillColor(type, r),
-                        getShapeWidth(type, r), getShapeHeight(type, r), getShapeRadiusX(type, r), getShapeLineWidth(type, r), getShapeLineStyle(type, r));
+                ShapeGeometry.drawRoundedRectangle(gc, at, x, y, a, sx, sy, getShapeLineColor(index, r), getShapeFillColor(index, r),
+                        getShapeWidth(index, r), getShapeHeight(index, r), getShapeRadiusX(index, r), getShapeLineWidth(index, r), getShapeLineStyle(index, r));
                 break;
             }
             case SHAPE_OVAL: {
-                ShapeGeometry.drawOval(gc, at, x, y, a, sx, sy, getShapeLineColor(type, r), getShapeFillColor(type, r),
-                        getShapeRadiusX(type, r), getShapeRadiusY(type, r), getShapeLineWidth(type, r), getShapeLineStyle(type, r));
+                ShapeGeometry.drawOval(gc, at, x, y, a, sx, sy, getShapeLineColor(index, r), getShapeFillColor(index, r),
+                        getShapeRadiusX(index, r), getShapeRadiusY(index, r), getShapeLineWidth(index, r), getShapeLineStyle(index, r));
                 break;
             }
             case SHAPE_TEXT: {
-                ShapeGeometry.drawText(gc, at, x, y, a, sx, sy, getShapeFillColor(type, r), EngineHelpers.formatValue(
-                        getShapeText(type, r)), getShapeFont(type, r), getShapeTextAlignment(type, r));
+                ShapeGeometry.drawText(gc, at, x, y, a, sx, sy, getShapeFillColor(index, r), EngineHelpers.formatValue(
+                        getShapeText(index, r)), getShapeFont(index, r), getShapeTextAlignment(index, r));
                 break;
             }
             case SHAPE_CAD: {
-                ShapeGeometry.drawCAD(panel, gc, at, x, y, a, sx, sy, getShapeWidth(type, r), getShapeHeight(type, r), this, getShapePackagePrefix(type),
-                        getShapeCADFileName(type, r), type, getShapeFillColor(type, r), getShapeCADVisibleLayerNames(type, r), null,
-                        getShapeCADCustomLayerColors(type, r), getShapeCADDrawingAttributes(type, r), false);
+                ShapeGeometry.drawCAD(panel, gc, at, x, y, a, sx, sy, getShapeWidth(index, r), getShapeHeight(index, r), this, getShapePackagePrefix(index),
+                        getShapeCADFileName(index, r), index, getShapeFillColor(index, r), getShapeCADVisibleLayerNames(index, r), null,
+                        getShapeCADCustomLayerColors(index, r), getShapeCADDrawingAttributes(index, r), false);
                 break;
             }
             case SHAPE_IMAGE: {
-                ShapeGeometry.drawImage(panel, gc, at, x, y, a, sx, sy, 0, 0, getShapeWidth(type, r), getShapeHeight(type, r),
-                        this, getShapePackagePrefix(type), getShapeImageFileNames(type, r)[getShapeImageNumber(type, r)]);
+                ShapeGeometry.drawImage(panel, gc, at, x, y, a, sx, sy, 0, 0, getShapeWidth(index, r), getShapeHeight(index, r),
+                        this, getShapePackagePrefix(index), getShapeImageFileNames(index, r)[getShapeImageNumber(index, r)]);
                 break;
             }
             // The group transform is applied to gc itself, so the members are drawn in the group's
@@ -908,90 +907,90 @@ abstract public class Presentable implements Serializable {
             // the members.
             case SHAPE_GROUP: {
                 ShapeGeometry.applyTransform(gc, at, x, y, a, sx, sy);
-                drawShapeGroupContent(type, r, panel, gc, publicOnly);
+                drawShapeGroupContent(index, r, panel, gc, publicOnly);
                 break;
             }
             case SHAPE_BUTTON: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             case SHAPE_CHECKBOX: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;		
             }
             case SHAPE_RADIOBUTTONS: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             case SHAPE_SLIDER: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             case SHAPE_TEXTFIELD: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             case SHAPE_COMBOBOX: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             case SHAPE_LISTBOX: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             case SHAPE_FILECHOOSER: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             case SHAPE_EMBEDDED_OBJECT: {
                 // A null embedded object is skipped silently when drawing. The hit tests, by
                 // contrast, throw for it.
-                if (getShapeEmbeddedObject(type, r) != null) {
+                if (getShapeEmbeddedObject(index, r) != null) {
                     ShapeGeometry.applyTransform(gc, at, x, y, a, sx, sy);
                     // Embedded objects always draw with publicOnly set to true, whatever the
                     // caller passed.
-                    getShapeEmbeddedObject(type, r).drawPresentation(panel, gc, true);
+                    getShapeEmbeddedObject(index, r).drawPresentation(panel, gc, true);
                 }
                 break;
             }
             case SHAPE_CHART_STACK: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             case SHAPE_CHART_PIE: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             case SHAPE_CHART_BAR: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             case SHAPE_CHART_PLOT: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             case SHAPE_CHART_TIME_PLOT: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             case SHAPE_CHART_TIME_STACK: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             case SHAPE_CHART_TIME_COLOR: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             case SHAPE_CHART_HISTOGRAM: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             case SHAPE_CHART_HISTOGRAM2D: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             case SHAPE_PROGRESSBAR: {
-                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, type, r);
+                ShapeGeometry.drawControl(panel, gc, at, x, y, sx, sy, this, index, r);
                 break;
             }
             default: {
@@ -1006,9 +1005,9 @@ abstract public class Presentable implements Serializable {
     /**
      * Draws the shapes of the shape group with the specified identifier.
      */
-    private final void drawShapeGroupContent(int type, int i, Panel panel, Graphics2D gc, boolean publicOnly) {
+    private final void drawShapeGroupContent(int index, int i, Panel panel, Graphics2D gc, boolean publicOnly) {
         AffineTransform at = gc.getTransform();
-        int[] shapes = getShapeGroupContent(type);
+        int[] shapes = getShapeGroupContent(index);
         if (shapes != null) for (int j = 0; j < shapes.length; j++) {
             Object stub = null;
             // Members without a persistent object are drawn from the getShape methods. Persistent
@@ -1035,7 +1034,7 @@ abstract public class Presentable implements Serializable {
         // The transform is reset before onShapeGroupDraw, so the hook runs in the group's
         // coordinates with no leftover member transform.
         gc.setTransform(at);
-        onShapeGroupDraw(type, i, panel, gc);
+        onShapeGroupDraw(index, i, panel, gc);
     }
 
     // Click on the presentation root (0) or the icon root (-1)
