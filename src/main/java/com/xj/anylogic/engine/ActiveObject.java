@@ -96,7 +96,7 @@ public class ActiveObject extends Utilities implements OwnerRestorable {
   public RuntimeException error(String s) {
     // Returns the engine's exception without throwing it; the caller must throw the result. The
     // message is prefixed with this object's full name and ":".
-    return getEngine().error(new StringBuilder(String.valueOf(getFullName())).append(":").append(EngineHelpers.javaProperty).append(s).toString());
+    return getEngine().error(new StringBuilder(String.valueOf(getFullName())).append(":").append(EngineHelpers.lineSeparator).append(s).toString());
   }
 
   public ActiveObject getOwner() {

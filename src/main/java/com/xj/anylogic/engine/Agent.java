@@ -319,7 +319,7 @@ public abstract class Agent extends ActiveObject {
 
 	public String agentInfo() {
 		StringBuilder info = new StringBuilder(Messages.INFO_ENVIRONMENT)
-				.append(environment == null ? "null" : Messages.INFO_ENVIRONMENT_SET).append(EngineHelpers.javaProperty);
+				.append(environment == null ? "null" : Messages.INFO_ENVIRONMENT_SET).append(EngineHelpers.lineSeparator);
 		appendInfo(info);
 		info.append(Messages.INFO_CONNECTIONS).append(getConnectionsNumber());
 		return info.toString();

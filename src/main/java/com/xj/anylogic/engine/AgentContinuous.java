@@ -417,11 +417,11 @@ public abstract class AgentContinuous extends Agent {
 
 	@Override
 	/* package */void appendInfo(StringBuilder info) {
-		info.append(Messages.INFO_X).append(format(getX())).append(EngineHelpers.javaProperty);
-		info.append(Messages.INFO_Y).append(format(getY())).append(EngineHelpers.javaProperty);
-		info.append(Messages.INFO_ROTATION).append(format(getRotation())).append(EngineHelpers.javaProperty);
+		info.append(Messages.INFO_X).append(format(getX())).append(EngineHelpers.lineSeparator);
+		info.append(Messages.INFO_Y).append(format(getY())).append(EngineHelpers.lineSeparator);
+		info.append(Messages.INFO_ROTATION).append(format(getRotation())).append(EngineHelpers.lineSeparator);
 		info.append(Messages.INFO_VELOCITY).append(getVelocity());
-		info.append(EngineHelpers.javaProperty);
+		info.append(EngineHelpers.lineSeparator);
 		info.append(Messages.INFO_MOVEMENT);
 		if( motion != null && motion.arrivalEvent != null && motion.arrivalEvent.isActive() ) {
 			// final destination: last waypoint of the path, or the current target
@@ -431,7 +431,7 @@ public abstract class AgentContinuous extends Agent {
 		} else {
 			info.append(Messages.INFO_NOT_MOVING);
 		}
-		info.append(EngineHelpers.javaProperty);
+		info.append(EngineHelpers.lineSeparator);
 	}
 
 	/**

@@ -649,12 +649,12 @@ public class AgentContinuous3D extends AgentContinuous {
 
 	@Override
 	final void appendInfo(StringBuilder builder) {
-		builder.append(Messages.X_LABEL).append(format(getX())).append(EngineHelpers.javaProperty);
-		builder.append(Messages.Y_LABEL).append(format(getY())).append(EngineHelpers.javaProperty);
-		builder.append(Messages.Z_LABEL).append(format(getZ())).append(EngineHelpers.javaProperty);
-		builder.append(Messages.ROTATION_LABEL).append(format(getRotation())).append(EngineHelpers.javaProperty);
-		builder.append(Messages.VERTICAL_ROTATION_LABEL).append(format(getVerticalRotation())).append(EngineHelpers.javaProperty);
-		builder.append(Messages.VELOCITY_LABEL).append(getVelocity()).append(EngineHelpers.javaProperty);
+		builder.append(Messages.X_LABEL).append(format(getX())).append(EngineHelpers.lineSeparator);
+		builder.append(Messages.Y_LABEL).append(format(getY())).append(EngineHelpers.lineSeparator);
+		builder.append(Messages.Z_LABEL).append(format(getZ())).append(EngineHelpers.lineSeparator);
+		builder.append(Messages.ROTATION_LABEL).append(format(getRotation())).append(EngineHelpers.lineSeparator);
+		builder.append(Messages.VERTICAL_ROTATION_LABEL).append(format(getVerticalRotation())).append(EngineHelpers.lineSeparator);
+		builder.append(Messages.VELOCITY_LABEL).append(getVelocity()).append(EngineHelpers.lineSeparator);
 		builder.append(Messages.TARGET_LABEL);
 
 		if (motion != null && motion.isMoving2()) {
@@ -666,7 +666,7 @@ public class AgentContinuous3D extends AgentContinuous {
 		} else {
 			builder.append(Messages.NO_TARGET);
 		}
-		builder.append(EngineHelpers.javaProperty);
+		builder.append(EngineHelpers.lineSeparator);
 	}
 
 	static final class Movement3D extends AgentContinuous.MotionState {

@@ -316,11 +316,11 @@ public class AgentContinuousGIS extends AgentContinuous {
 
 	@Override
 	final void appendInfo(StringBuilder builder) {
-		builder.append(Messages.X_LABEL).append(formatLongitude(getX())).append(EngineHelpers.javaProperty);
-		builder.append(Messages.Y_LABEL).append(formatLatitude(getY())).append(EngineHelpers.javaProperty);
-		builder.append(Messages.GIS_ROTATION_LABEL).append(format(getRotation())).append(EngineHelpers.javaProperty);
-		builder.append(Messages.GIS_HEADING_LABEL).append(formatGeoHeading(getGISHeading())).append(EngineHelpers.javaProperty);
-		builder.append(Messages.VELOCITY_LABEL).append(getVelocity()).append(Messages.GIS_VELOCITY_UNITS).append(EngineHelpers.javaProperty);
+		builder.append(Messages.X_LABEL).append(formatLongitude(getX())).append(EngineHelpers.lineSeparator);
+		builder.append(Messages.Y_LABEL).append(formatLatitude(getY())).append(EngineHelpers.lineSeparator);
+		builder.append(Messages.GIS_ROTATION_LABEL).append(format(getRotation())).append(EngineHelpers.lineSeparator);
+		builder.append(Messages.GIS_HEADING_LABEL).append(formatGeoHeading(getGISHeading())).append(EngineHelpers.lineSeparator);
+		builder.append(Messages.VELOCITY_LABEL).append(getVelocity()).append(Messages.GIS_VELOCITY_UNITS).append(EngineHelpers.lineSeparator);
 		builder.append(Messages.TARGET_LABEL);
 
 		if (motion != null && motion.isMoving2()) {
@@ -330,7 +330,7 @@ public class AgentContinuousGIS extends AgentContinuous {
 		} else {
 			builder.append(Messages.NO_TARGET);
 		}
-		builder.append(EngineHelpers.javaProperty);
+		builder.append(EngineHelpers.lineSeparator);
 	}
 
 	static final class MovementGIS extends MotionState {

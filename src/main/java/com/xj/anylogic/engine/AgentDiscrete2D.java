@@ -465,7 +465,7 @@ final double getY2() {
 @Override
 final void appendInfo(StringBuilder builder) {
     // getR and getC validate the environment, so this fails for an agent that has none.
-    builder.append(Messages.rowLabel).append(getR()).append(EngineHelpers.javaProperty);
-    builder.append(Messages.columnLabel).append(getC()).append(EngineHelpers.javaProperty);
+    builder.append(Messages.rowLabel).append(getR()).append(EngineHelpers.lineSeparator);
+    builder.append(Messages.columnLabel).append(getC()).append(EngineHelpers.lineSeparator);
 }
 }

@@ -545,27 +545,27 @@ private void appendDescription(StringBuilder builder) {
 @Override
 public String toString() {
     final StringBuilder builder = new StringBuilder(Messages.distributionTitle);
-    builder.append(EngineHelpers.javaProperty);
+    builder.append(EngineHelpers.lineSeparator);
     appendDescription(builder);
-    builder.append(EngineHelpers.javaProperty);
+    builder.append(EngineHelpers.lineSeparator);
     builder.append(Messages.randomLabel).append(random == null ? Messages.randomNotSetLabel : Messages.randomSetLabel);
-    builder.append(EngineHelpers.javaProperty);
+    builder.append(EngineHelpers.lineSeparator);
     final int nParameters = arguments.length;
     builder.append(nParameters);
     if (values != null) {
-        builder.append(Messages.pointsHeader).append(EngineHelpers.javaProperty);
+        builder.append(Messages.pointsHeader).append(EngineHelpers.lineSeparator);
         for (int i = 0; i < arguments.length; i++) {
-            builder.append(Utilities.format(arguments[i])).append('\t').append(Utilities.format(values[i])).append(EngineHelpers.javaProperty);
+            builder.append(Utilities.format(arguments[i])).append('\t').append(Utilities.format(values[i])).append(EngineHelpers.lineSeparator);
         }
     } else {
-        builder.append(Messages.argumentsHeader).append(EngineHelpers.javaProperty);
+        builder.append(Messages.argumentsHeader).append(EngineHelpers.lineSeparator);
         // At most the first 100 arguments are listed; the rest are marked by an ellipsis.
         final int listedCount = Math.min(100, nParameters);
         for (int i = 0; i < listedCount; i++) {
-            builder.append(Utilities.format(arguments[i])).append(EngineHelpers.javaProperty);
+            builder.append(Utilities.format(arguments[i])).append(EngineHelpers.lineSeparator);
         }
         if (nParameters > 100) {
-            builder.append("...").append(EngineHelpers.javaProperty);
+            builder.append("...").append(EngineHelpers.lineSeparator);
         }
     }
     return builder.toString();

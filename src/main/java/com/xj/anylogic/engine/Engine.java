@@ -1345,7 +1345,7 @@ public final class Engine implements java.io.Serializable {
 			case 4: editionName = Messages.EDITION_MODE_4; break;
 			default: editionName = Messages.EDITION_DEFAULT; break;
 			}
-			presentation.showErrorDialog(messageDescribingThrowable + EngineHelpers.javaProperty + String.format(Messages.ERROR_DIALOG_FOOTER, editionName), comment);
+			presentation.showErrorDialog(messageDescribingThrowable + EngineHelpers.lineSeparator + String.format(Messages.ERROR_DIALOG_FOOTER, editionName), comment);
 		}
 
 	}
@@ -1867,7 +1867,7 @@ public final class Engine implements java.io.Serializable {
 						try {
 							final FileOutputStream fileOutputStream = new FileOutputStream(new File(path));
 							dataOutputStream = new DataOutputStream(fileOutputStream);
-							dataOutputStream.writeUTF(EngineHelpers.specialText + Version.DEFAULT + "\n");
+							dataOutputStream.writeUTF(EngineHelpers.snapshotHeaderPrefix + Version.DEFAULT + "\n");
 							dataOutputStream.writeInt(Version.DEFAULT.getMajor());
 							dataOutputStream.writeInt(Version.DEFAULT.getMinor());
 							dataOutputStream.flush();
@@ -1981,7 +1981,7 @@ public final class Engine implements java.io.Serializable {
 			} catch (final Exception e) {
 				// an unreadable header is rejected below
 			}
-			if (version == null || !version.startsWith(EngineHelpers.specialText)) { 
+			if (version == null || !version.startsWith(EngineHelpers.snapshotHeaderPrefix)) { 
 				throw new RuntimeException(Messages.SNAPSHOT_BAD_HEADER);
 			}
 			final int major = dataInputStream.readInt();

@@ -646,8 +646,7 @@ public abstract class Environment<T extends Agent> implements OwnerRestorable, S
     @Override
     public String toString() {
         StringBuilder buffer = new StringBuilder(Messages.ENVIRONMENT_TITLE);
-        // javaProperty is the line separator used throughout the description.
-        String nl = EngineHelpers.javaProperty;
+        String nl = EngineHelpers.lineSeparator;
         buffer.append(nl);
 
         appendDescription(buffer);
@@ -662,16 +661,16 @@ public abstract class Environment<T extends Agent> implements OwnerRestorable, S
     void appendDescription(StringBuilder s) {
         s.append(Messages.STEPS_LABEL)
                 .append((stepsEnabled == 0) ? Messages.STEPS_DISABLED : Messages.STEPS_ENABLED)
-                .append(EngineHelpers.javaProperty);
+                .append(EngineHelpers.lineSeparator);
         s.append(Messages.SPACE_TYPE_LABEL)
                 .append(formatSpaceType())
-                .append(EngineHelpers.javaProperty);
+                .append(EngineHelpers.lineSeparator);
         s.append(Messages.WIDTH_LABEL)
                 .append(Utilities.format(width))
-                .append(EngineHelpers.javaProperty);
+                .append(EngineHelpers.lineSeparator);
         s.append(Messages.HEIGHT_LABEL)
                 .append(Utilities.format(height))
-                .append(EngineHelpers.javaProperty);
+                .append(EngineHelpers.lineSeparator);
     }
 
     void appendExtraDescription(StringBuilder s) {

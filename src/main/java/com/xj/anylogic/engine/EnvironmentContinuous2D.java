@@ -218,7 +218,7 @@ public class EnvironmentContinuous2D extends EnvironmentContinuous<AgentContinuo
 	@Override
 	final void appendDescription(StringBuilder sb) {
 		super.appendDescription(sb);
-		sb.append(Messages.LAYOUT_TYPE_LABEL).append(layoutTypeToString(layoutType)).append(EngineHelpers.javaProperty);
+		sb.append(Messages.LAYOUT_TYPE_LABEL).append(layoutTypeToString(layoutType)).append(EngineHelpers.lineSeparator);
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public abstract class Experiment<ROOT extends ActiveObject> extends Utilities {
      * message. A null name prints as "null".
      */
     public void error(String error){
-        getEngine().error(getName() + ":" + com.xj.anylogic.engine.internal.support.EngineHelpers.javaProperty + error );
+        getEngine().error(getName() + ":" + com.xj.anylogic.engine.internal.support.EngineHelpers.lineSeparator + error );
     }
 
     public  int getRunCount() {

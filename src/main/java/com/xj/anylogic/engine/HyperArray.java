@@ -380,7 +380,7 @@ public class HyperArray implements Serializable{
 		if(this.dimensions.length==1){
 			for(int k=0;k<dim0.size();k++){
 				int indexValue=dim0.indexes[k];
-				result.append(EngineHelpers.javaProperty);
+				result.append(EngineHelpers.lineSeparator);
 				append(result, dim0.getIndexName(indexValue), maxl0);
 				// With a single dimension the stride is 1, so position k is data[k].
 				result.append(Utilities.format(data[k]));
@@ -398,7 +398,7 @@ public class HyperArray implements Serializable{
 			if(dimensions.length>2){
 				// The first two dimensions show as ".." in the slice header, since they span the
 				// table.
-				result.append(EngineHelpers.javaProperty).append("[ ..").append(", ").append("..").append(", ");
+				result.append(EngineHelpers.lineSeparator).append("[ ..").append(", ").append("..").append(", ");
 				for(int k=2;k<dimensions.length;k++){
 					result.append(dimensions[k].getIndexName(indexes1[k]));
 					result.append((k<dimensions.length-1)? ", ":" ]:");
@@ -417,7 +417,7 @@ public class HyperArray implements Serializable{
 				}
 			}
 			
-			result.append(EngineHelpers.javaProperty);
+			result.append(EngineHelpers.lineSeparator);
 			append(result,"",maxl0);
 			for(int j=0;j<dim1.size();j++){
 				append(result,dim1.getIndexName(dim1.indexes[j]),maxl1[j]);
@@ -425,7 +425,7 @@ public class HyperArray implements Serializable{
 			
 			for(int i=0;i<dim0.size();i++){
 				indexes1[0]=dim0.indexes[i];
-				result.append(EngineHelpers.javaProperty);
+				result.append(EngineHelpers.lineSeparator);
 				append(result,dim0.getIndexName(indexes1[0]),maxl0);
 				for(int j=0;j<dim1.size();j++){
 					indexes1[1]=dim1.indexes[j];

@@ -49,8 +49,8 @@ public class Statechart implements OwnerRestorable, Serializable{
 	public String toString(){
 		StringBuilder sb = new StringBuilder(this.getFullName());
 		
-		sb.append(EngineHelpers.javaProperty);
-		sb.append(Messages.activeStateLabel).append(getActiveObject().getNameOfState(getActiveSimpleState())).append(EngineHelpers.javaProperty);
+		sb.append(EngineHelpers.lineSeparator);
+		sb.append(Messages.activeStateLabel).append(getActiveObject().getNameOfState(getActiveSimpleState())).append(EngineHelpers.lineSeparator);
 		
 		sb.append(Messages.activeTransitionsLabel).append(" [").append(this.activeTransitionCount).append("]:");
 		for(int i=0;i<this.activeTransitionCount;i++){
@@ -58,14 +58,14 @@ public class Statechart implements OwnerRestorable, Serializable{
 		}
 		
 		if(pendingEvents!=null){			
-			sb.append(EngineHelpers.javaProperty);
-			sb.append(Messages.pendingEventsLabel).append(" [").append(pendingEvents.size()).append("]:").append(EngineHelpers.javaProperty);
+			sb.append(EngineHelpers.lineSeparator);
+			sb.append(Messages.pendingEventsLabel).append(" [").append(pendingEvents.size()).append("]:").append(EngineHelpers.lineSeparator);
 			int i=0;
 			for(Object o:pendingEvents){
-				sb.append(i).append(": ").append(o).append(EngineHelpers.javaProperty);
+				sb.append(i).append(": ").append(o).append(EngineHelpers.lineSeparator);
 				// At most 10 events are printed, followed by "...".
 				if(i==9){
-					sb.append("...").append(EngineHelpers.javaProperty);
+					sb.append("...").append(EngineHelpers.lineSeparator);
 					break;
 				}
 				i++;

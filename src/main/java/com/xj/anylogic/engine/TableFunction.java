@@ -535,7 +535,7 @@ public class TableFunction implements Serializable {
 	 */
 	public String toString() {
 		StringBuilder sb = new StringBuilder(Messages.tableFunctionHeader);
-		sb.append(EngineHelpers.javaProperty);
+		sb.append(EngineHelpers.lineSeparator);
 
 		switch (interpolationType) {
 		case INTERPOLATION_NONE:
@@ -556,7 +556,7 @@ public class TableFunction implements Serializable {
 		default:
 			break;
 		}
-		sb.append(Messages.interpolationSuffix).append(EngineHelpers.javaProperty);
+		sb.append(Messages.interpolationSuffix).append(EngineHelpers.lineSeparator);
 
 		sb.append(Messages.outOfRangeLabel);
 
@@ -579,13 +579,13 @@ public class TableFunction implements Serializable {
 		default:
 			break;
 		}
-		sb.append(EngineHelpers.javaProperty);
+		sb.append(EngineHelpers.lineSeparator);
 
-		sb.append(arguments.length).append(Messages.pointsCountSuffix).append(EngineHelpers.javaProperty);
+		sb.append(arguments.length).append(Messages.pointsCountSuffix).append(EngineHelpers.lineSeparator);
 		for (int i = 0; i < arguments.length; i++) {
 			sb.append(Utilities.format(arguments[i])).append('\t').append(
 					Utilities.format(values[i])).append(
-					EngineHelpers.javaProperty);
+					EngineHelpers.lineSeparator);
 		}
 
 		return sb.toString();

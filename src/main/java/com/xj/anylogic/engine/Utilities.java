@@ -2505,10 +2505,10 @@ public abstract class Utilities extends Presentable {
 			
 			for (int i = 0, imax = Math.min(10, length); i < imax; i++) {
 				sb.append(i).append(": ").append(briefInfoOn(Array.get(obj, i))).
-				append(EngineHelpers.javaProperty);	
+				append(EngineHelpers.lineSeparator);	
 			}
 			if (length > 10)
-				sb.append("...").append(EngineHelpers.javaProperty);
+				sb.append("...").append(EngineHelpers.lineSeparator);
 			
 			return sb.toString();
 		}
@@ -2522,12 +2522,12 @@ public abstract class Utilities extends Presentable {
 			int i = 0;
 			for (Object item: coll) {
 				sb.append(i).append(": ").append(briefInfoOn(item)).
-					append(EngineHelpers.javaProperty);
+					append(EngineHelpers.lineSeparator);
 				if (++i == 10)
 					break;
 			}
 			if (coll.size() > 10)
-				sb.append("...").append(EngineHelpers.javaProperty);
+				sb.append("...").append(EngineHelpers.lineSeparator);
 			
 			return sb.toString();
 		}
@@ -2542,12 +2542,12 @@ public abstract class Utilities extends Presentable {
 			for (Map.Entry<?, ?> item: m.entrySet()) {
 				sb.append(briefInfoOn(item.getKey())).append(" -> ").
 					append(briefInfoOn(item.getValue())).
-					append(EngineHelpers.javaProperty);
+					append(EngineHelpers.lineSeparator);
 				if (++i == 10)
 					break;
 			}
 			if (m.size() > 10)
-				sb.append("...").append(EngineHelpers.javaProperty);
+				sb.append("...").append(EngineHelpers.lineSeparator);
 			
 			return sb.toString();
 			
@@ -2563,7 +2563,7 @@ public abstract class Utilities extends Presentable {
 			if (!ActiveObjectArrayList.class.equals(aoc.getClass()) && 
 				!ActiveObjectLinkedHashSet.class.equals(aoc.getClass())) {
 				sb.append(String.format(Messages.collectionHeaderFormat, aoc.size())).
-					append(EngineHelpers.javaProperty);
+					append(EngineHelpers.lineSeparator);
 				for (Method method: aoc.getClass().getDeclaredMethods()) {
 					try {
 						int methodModifiers = method.getModifiers();
@@ -2579,7 +2579,7 @@ public abstract class Utilities extends Presentable {
 								continue;
 							sb.append(method.getName()).append(": ").
 								append(resStr).
-								append(EngineHelpers.javaProperty);
+								append(EngineHelpers.lineSeparator);
 							propsFound = true;
 						}
 					} catch (Throwable e) {
@@ -2593,19 +2593,19 @@ public abstract class Utilities extends Presentable {
 			}
 			
 			if (propsFound)
-				sb.append(Messages.propertiesHeader).append(EngineHelpers.javaProperty);
+				sb.append(Messages.propertiesHeader).append(EngineHelpers.lineSeparator);
 			else
 				sb.append(aoc.size()).append(Messages.collectionSizeSuffix);
 			
 			int i = 0;
 			for (Object item: aoc) {
 				sb.append(i).append(": ").append(briefInfoOn(item)).
-					append(EngineHelpers.javaProperty);
+					append(EngineHelpers.lineSeparator);
 				if (++i == 10)
 					break;
 			}
 			if (aoc.size() > 10)
-				sb.append("...").append(EngineHelpers.javaProperty);
+				sb.append("...").append(EngineHelpers.lineSeparator);
 			
 			return sb.toString();		
 		}			

@@ -396,13 +396,13 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 
 	/**
 	 * Each series adds its title and then its item text, and each is followed by
-	 * EngineHelpers.javaProperty.
+	 * EngineHelpers.lineSeparator.
 	 */
 	public String copyToClipboard() {
 		StringBuilder sb = new StringBuilder();
 		for ( int i = 0; i<this.items.size(); i++ ) {
-			sb.append( this.titles.get( i ) ).append( EngineHelpers.javaProperty );
-			sb.append( this.get( i ).toString() ).append( EngineHelpers.javaProperty );
+			sb.append( this.titles.get( i ) ).append( EngineHelpers.lineSeparator );
+			sb.append( this.get( i ).toString() ).append( EngineHelpers.lineSeparator );
 		}
 		String content = sb.toString();
 		Utilities.copyToClipboard( content );
@@ -755,7 +755,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 		if ( Chart.copyLabel.equals( cmd ) ) {
 			for ( int i=0; i<size; i++ ) {
 				if ( this.isSelected( i ) ) {
-					text.append( this.get( i ).toString() ).append( EngineHelpers.javaProperty );
+					text.append( this.get( i ).toString() ).append( EngineHelpers.lineSeparator );
 				}
 			}
 			Utilities.copyToClipboard( text.toString() );

@@ -26,7 +26,7 @@ public abstract class Chart1D extends Chart {
 
         // One line per item: the title, a tab, then the item's text.
         for (int i = 0; i < dataItems.size(); i++) {
-            sb.append(titles.get(i)).append('\t').append(dataItems.get(i)).append(EngineHelpers.javaProperty);
+            sb.append(titles.get(i)).append('\t').append(dataItems.get(i)).append(EngineHelpers.lineSeparator);
         }
 
         String result = sb.toString();

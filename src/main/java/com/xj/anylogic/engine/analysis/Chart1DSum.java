@@ -26,7 +26,7 @@ public abstract class Chart1DSum extends Chart1D
 			sb.append(dataItems.get(i)).append('\t');
 			// Each row is title, value and fraction of total; the fraction is in 0..1, not
 			// multiplied by 100.
-			sb.append(Utilities.format(percentages.get(i).doubleValue())).append(EngineHelpers.javaProperty);
+			sb.append(Utilities.format(percentages.get(i).doubleValue())).append(EngineHelpers.lineSeparator);
 		}
 		String rv = sb.toString();
 		Utilities.copyToClipboard(rv);

@@ -31,7 +31,7 @@ public abstract class Chart2D extends Chart
 		{
 			rv.append(legend).append('\t');
 		}
-		rv.append(EngineHelpers.javaProperty);
+		rv.append(EngineHelpers.lineSeparator);
 
 		int[] indices = new int[dataSets.size()];
 		// Index -1 means no point of that data set has been emitted yet.
@@ -104,7 +104,7 @@ public abstract class Chart2D extends Chart
 						rv.append('\t');
 					}
 				}
-				rv.append(EngineHelpers.javaProperty);
+				rv.append(EngineHelpers.lineSeparator);
 			}
 			else
 			{
@@ -115,7 +115,7 @@ public abstract class Chart2D extends Chart
 
 		if (w >= N)
 		{
-			rv.append(Messages.tableTruncated).append(EngineHelpers.javaProperty);
+			rv.append(Messages.tableTruncated).append(EngineHelpers.lineSeparator);
 		}
 
 		return rv.toString();

@@ -255,7 +255,7 @@ public class DataSet extends ChartItem {
     StringBuilder rv = new StringBuilder();
     int n = Math.min(size(), 1000);
     for (int i = 0; i < n; ++i)
-      rv.append(Utilities.format(getX(i))).append('\t').append(Utilities.format(getY(i))).append(EngineHelpers.javaProperty);
+      rv.append(Utilities.format(getX(i))).append('\t').append(Utilities.format(getY(i))).append(EngineHelpers.lineSeparator);
     if (size() > n) {
       rv.append(String.format(Messages.moreRowsFormat, size() - n));
     }

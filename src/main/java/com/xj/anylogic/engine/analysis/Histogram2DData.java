@@ -256,14 +256,14 @@ public class Histogram2DData extends ChartItem {
 		for (int i = 0; i < this.xIntervals; ++i) {
 			result.append(Utilities.format(this.getXMin() + xInc * i)).append('\t');
 		}
-		result.append(EngineHelpers.javaProperty);
+		result.append(EngineHelpers.lineSeparator);
 
 		result.append(Messages.fromColumnTitle).append('\t').append(Messages.toColumnTitle).append('\t');
 		for (int i = 0; i < this.xIntervals; ++i)
 		{
 			result.append(Utilities.format(this.getXMin() + xInc * (i + 1))).append('\t');
 		}
-		result.append(EngineHelpers.javaProperty);
+		result.append(EngineHelpers.lineSeparator);
 
 		double yMax = this.getYMax();
 		double yInc = (this.getYMax() - this.getYMin()) / this.yIntervals;
@@ -279,7 +279,7 @@ public class Histogram2DData extends ChartItem {
 			for (int i = 0; i < this.xIntervals; ++i) {
 				result.append(cellCounts[i][j]).append('\t');
 			}
-			result.append(EngineHelpers.javaProperty);
+			result.append(EngineHelpers.lineSeparator);
 		}
 
 		return result.toString();

@@ -203,7 +203,7 @@ public abstract class HistogramData extends ChartItem
 		if (cdfEnabled) {
 			result.append('\t').append(Messages.cdfColumnTitle);
 		}
-		result.append(EngineHelpers.javaProperty);
+		result.append(EngineHelpers.lineSeparator);
 		int start = startIndex();
 		// endIndex returns a count, so the end is start plus that count.
 		int end = start + endIndex();
@@ -220,7 +220,7 @@ public abstract class HistogramData extends ChartItem
 			if (cdfEnabled) {
 				result.append('\t').append(Utilities.format(cumulativeCounts[i]));
 			}
-			result.append(EngineHelpers.javaProperty);
+			result.append(EngineHelpers.lineSeparator);
 			++i;
 			++m;
 		}

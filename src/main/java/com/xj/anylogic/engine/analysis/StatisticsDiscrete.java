@@ -173,20 +173,20 @@ public class StatisticsDiscrete extends com.xj.anylogic.engine.internal.support.
   {
     final StringBuilder ret = new StringBuilder(100);
     ret.append(com.xj.anylogic.engine.internal.support.Messages.countText).append('\t').append(
-        Utilities.format(count())).append(com.xj.anylogic.engine.internal.support.EngineHelpers.javaProperty);
+        Utilities.format(count())).append(com.xj.anylogic.engine.internal.support.EngineHelpers.lineSeparator);
     ret.append(com.xj.anylogic.engine.internal.support.Messages.meanText).append('\t').append(Utilities.format(
-        mean())).append(com.xj.anylogic.engine.internal.support.EngineHelpers.javaProperty);
+        mean())).append(com.xj.anylogic.engine.internal.support.EngineHelpers.lineSeparator);
     ret.append(com.xj.anylogic.engine.internal.support.Messages.minText).append('\t').append(
-        Utilities.format(min())).append(com.xj.anylogic.engine.internal.support.EngineHelpers.javaProperty);
+        Utilities.format(min())).append(com.xj.anylogic.engine.internal.support.EngineHelpers.lineSeparator);
     ret.append(com.xj.anylogic.engine.internal.support.Messages.maxText).append('\t').append(
-        Utilities.format(max())).append(com.xj.anylogic.engine.internal.support.EngineHelpers.javaProperty);
+        Utilities.format(max())).append(com.xj.anylogic.engine.internal.support.EngineHelpers.lineSeparator);
     ret.append(com.xj.anylogic.engine.internal.support.Messages.deviationText).append('\t').append(Utilities.format(
-        deviation())).append(com.xj.anylogic.engine.internal.support.EngineHelpers.javaProperty);
+        deviation())).append(com.xj.anylogic.engine.internal.support.EngineHelpers.lineSeparator);
     ret.append(com.xj.anylogic.engine.internal.support.Messages.meanConfidenceText).append('\t').append(Utilities.format(
         meanConfidence())).
-        append(com.xj.anylogic.engine.internal.support.EngineHelpers.javaProperty);
+        append(com.xj.anylogic.engine.internal.support.EngineHelpers.lineSeparator);
     ret.append(com.xj.anylogic.engine.internal.support.Messages.sumText).append('\t').append(Utilities.format(
-        sum())).append(com.xj.anylogic.engine.internal.support.EngineHelpers.javaProperty);
+        sum())).append(com.xj.anylogic.engine.internal.support.EngineHelpers.lineSeparator);
     return ret.toString();
   }
 

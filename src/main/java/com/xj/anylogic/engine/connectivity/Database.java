@@ -249,13 +249,13 @@ public final class Database extends NamedResource implements OwnerRestorable {
 	public final String toString() {
 		if (description == null) {
 		    StringBuilder sb = new StringBuilder();
-		    sb.append(EngineHelpers.javaProperty).append(Messages.DESCRIPTION_HEADER);
-			sb.append(maskPassword(url)).append(EngineHelpers.javaProperty);
+		    sb.append(EngineHelpers.lineSeparator).append(Messages.DESCRIPTION_HEADER);
+			sb.append(maskPassword(url)).append(EngineHelpers.lineSeparator);
 			for (Map.Entry<Object, Object> entry : properties.entrySet()) {
 				Object key = entry.getKey();
 				sb.append('\t').append(key).append('=');
 				sb.append(key.equals("password") ? "*" : entry.getValue()); //$NON-NLS-1$ //$NON-NLS-2$
-				sb.append(EngineHelpers.javaProperty);
+				sb.append(EngineHelpers.lineSeparator);
 			}
 			description = sb.toString();
 		}

@@ -628,12 +628,12 @@ public class ExcelFile implements Serializable {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(String.format(Messages.FILE_DESCRIPTION, fileName));
-        sb.append(EngineHelpers.javaProperty);
+        sb.append(EngineHelpers.lineSeparator);
         if (workbook != null) {
             int numSheets = getNumberOfSheets();
-            sb.append(String.format(Messages.SHEET_COUNT, numSheets)).append(EngineHelpers.javaProperty);
+            sb.append(String.format(Messages.SHEET_COUNT, numSheets)).append(EngineHelpers.lineSeparator);
             for (int i = 0; i < numSheets; i++) {
-                sb.append("  ").append(workbook.getSheetName(i)).append(EngineHelpers.javaProperty);
+                sb.append("  ").append(workbook.getSheetName(i)).append(EngineHelpers.lineSeparator);
             }
         } else {
             sb.append(Messages.FILE_NOT_LOADED_NOTE);
@@ -709,7 +709,7 @@ public class ExcelFile implements Serializable {
                                 if (sb == null) {
                                     sb = new StringBuilder();
                                 }
-                                sb.append(EngineHelpers.javaProperty);
+                                sb.append(EngineHelpers.lineSeparator);
                                 Throwable e = ex;
                                 sb.append(e.getClass().getCanonicalName());
                                 // Each failure adds one line with its whole cause chain, e.g. "X:

@@ -240,11 +240,11 @@ public class Query extends DatabaseOperation {
         if (cachedDescription == null) {
             if (columnMappings != null) {
                 StringBuilder sb = new StringBuilder(sql);
-                sb.append(EngineHelpers.javaProperty);
+                sb.append(EngineHelpers.lineSeparator);
                 sb.append(Messages.queryMappingHeader);
-                sb.append(EngineHelpers.javaProperty);
+                sb.append(EngineHelpers.lineSeparator);
                 for (String[] mapping : columnMappings) {
-                    sb.append('\t').append(mapping[0]).append(" <- ").append(mapping[1]).append(EngineHelpers.javaProperty);
+                    sb.append('\t').append(mapping[0]).append(" <- ").append(mapping[1]).append(EngineHelpers.lineSeparator);
                 }
 
                 cachedDescription = sb.toString();

@@ -844,15 +844,15 @@ public class TextFile implements OwnerRestorable, Serializable{
 				r.append(Messages.URL_PREFIX).append(url);
 			else
 				r.append(Messages.FILE_PREFIX).append(file);
-			r.append(EngineHelpers.javaProperty);
+			r.append(EngineHelpers.lineSeparator);
 			r.append(Messages.MODE_LABEL);
 			r.append(mode == READ ? Messages.MODE_READ : (mode == WRITE ? Messages.MODE_WRITE : Messages.MODE_WRITE_APPEND));
-			r.append(EngineHelpers.javaProperty);
+			r.append(EngineHelpers.lineSeparator);
 			r.append(Messages.CHARSET_LABEL);
 			r.append(charsetName);
 			// The line number is frozen in the cached text until configure clears the cache.
 			if(reader != null)
-				r.append(EngineHelpers.javaProperty).append(Messages.LINE_LABEL).append(reader.getLineNumber());
+				r.append(EngineHelpers.lineSeparator).append(Messages.LINE_LABEL).append(reader.getLineNumber());
 			description = r.toString();
 		}
 		return description;

@@ -179,7 +179,7 @@ public abstract class Update extends DatabaseOperation{
 			for(int i = 0; i < statements.length; i++){
 				b.append(statements[i]);				
 				if(i+1 < statements.length)
-					b.append(EngineHelpers.javaProperty);
+					b.append(EngineHelpers.lineSeparator);
 			}
 			sqlText = b.toString();
 		}

@@ -84,7 +84,7 @@ class SnapshotTest {
 
 		final ByteArrayOutputStream file = new ByteArrayOutputStream();
 		final DataOutputStream header = new DataOutputStream(file);
-		header.writeUTF(EngineHelpers.specialText + Version.DEFAULT + "\n");
+		header.writeUTF(EngineHelpers.snapshotHeaderPrefix + Version.DEFAULT + "\n");
 		header.writeInt(Version.DEFAULT.getMajor());
 		header.writeInt(Version.DEFAULT.getMinor());
 		try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(file))) {

@@ -68,7 +68,7 @@ class SnapshotWindowTest {
 	private static void save(Engine engine, File file) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			final DataOutputStream header = new DataOutputStream(out);
-			header.writeUTF(EngineHelpers.specialText + Version.DEFAULT + "\n");
+			header.writeUTF(EngineHelpers.snapshotHeaderPrefix + Version.DEFAULT + "\n");
 			header.writeInt(Version.DEFAULT.getMajor());
 			header.writeInt(Version.DEFAULT.getMinor());
 			header.flush();

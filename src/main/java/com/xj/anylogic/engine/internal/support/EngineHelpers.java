@@ -36,7 +36,7 @@ public final class EngineHelpers {
 	/**
 	 * Line separator placed between the lines of messages and text tables.
 	 */
-	public static final String javaProperty = System.lineSeparator();
+	public static final String lineSeparator = System.lineSeparator();
 
 	/**
 	 * Number of worker threads for parallel experiments; 1 means sequential.
@@ -51,7 +51,7 @@ public final class EngineHelpers {
 	/**
 	 * Magic text at the start of a snapshot file header, followed by the version.
 	 */
-	public static final String specialText = "Engine snapshot ";
+	public static final String snapshotHeaderPrefix = "Engine snapshot ";
 
 	/**
 	 * Platform codes: 123 Windows, 456 Linux and other systems, 789 macOS.
@@ -149,7 +149,7 @@ public final class EngineHelpers {
 	public static String describeThrowable(Throwable t) {
 		final StringBuilder sb = new StringBuilder(String.valueOf(t));
 		for (Throwable cause = t == null ? null : t.getCause(); cause != null; cause = cause.getCause()) {
-			sb.append(javaProperty).append("Caused by: ").append(cause);
+			sb.append(lineSeparator).append("Caused by: ").append(cause);
 		}
 		return sb.toString();
 	}

@@ -45,7 +45,7 @@ public final class SnapshotWriter {
 	 * Ends the current line; on an empty line this writes the blank line that closes a record.
 	 */
 	public void newLine() {
-		write(EngineHelpers.javaProperty);
+		write(EngineHelpers.lineSeparator);
 	}
 
 	public void writeLine(String text) {
