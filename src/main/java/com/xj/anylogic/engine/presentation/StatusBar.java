@@ -846,103 +846,103 @@ public class StatusBar extends JToolBar
 		gridBagConstraints.gridy = 0;
 		gridBagConstraints.gridx = i1++;
 		// Each component gets its own copy of the constraints, placed in the next column of row 0.
-		add(statusTitle, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(statusTitle, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(runCountLabel, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(runCountLabel, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(statusIcon, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(statusIcon, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(statusLabel, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(statusLabel, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(statusSeparator, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(statusSeparator, defaultLayout ? null : gridBagConstraints.clone());
 
 		gridBagConstraints.gridx = i1++;
-		add(timeTitle, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(timeTitle, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(timeLabel, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(timeLabel, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(realTimeIcon, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(realTimeIcon, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(timeSeparator, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(timeSeparator, defaultLayout ? null : gridBagConstraints.clone());
 
 		gridBagConstraints.gridx = i1++;
-		add(stepTitle, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(stepTitle, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(stepLabel, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(stepLabel, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(modelTypeIcon1, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(modelTypeIcon1, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(modelTypeIcon2, defaultLayout ? null : (Object)gridBagConstraints.clone());		
+		add(modelTypeIcon2, defaultLayout ? null : gridBagConstraints.clone());		
 		gridBagConstraints.gridx = i1++;
-		add(stepSeparator, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(stepSeparator, defaultLayout ? null : gridBagConstraints.clone());
 
 		gridBagConstraints.gridx = i1++;
-		add(progressTitle, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(progressTitle, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(progressBar, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(progressBar, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(progressStatusLabel, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(progressStatusLabel, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(progressSeparator, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(progressSeparator, defaultLayout ? null : gridBagConstraints.clone());
 
 		gridBagConstraints.gridx = i1++;
-		add(simulationTitle, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(simulationTitle, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(simulationProgress, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(simulationProgress, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(simulationStatusLabel, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(simulationStatusLabel, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(simulationSeparator, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(simulationSeparator, defaultLayout ? null : gridBagConstraints.clone());
 		
 		gridBagConstraints.gridx = i1++;
-		add(dateTitle, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(dateTitle, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(dateLabel, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(dateLabel, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(dateSeparator, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(dateSeparator, defaultLayout ? null : gridBagConstraints.clone());
 
 		gridBagConstraints.gridx = i1++;
-		add(customizeButton, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(customizeButton, defaultLayout ? null : gridBagConstraints.clone());
 
 		gridBagConstraints.gridx = i1++;
 		// This filler takes all spare width, which pushes the rate, memory and seconds sections to
 		// the right end. The weight goes back to 0 right after it.
 		gridBagConstraints.weightx = 1.0;
-		add(defaultLayout ? Box.createHorizontalGlue() : new JPanel(), defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(defaultLayout ? Box.createHorizontalGlue() : new JPanel(), defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
 		gridBagConstraints.weightx = 0;
-		add(epsSeparator, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(epsSeparator, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(epsTitle, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(epsTitle, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(epsLabel, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(epsLabel, defaultLayout ? null : gridBagConstraints.clone());
 
 		gridBagConstraints.gridx = i1++;
-		add(fpsSeparator, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(fpsSeparator, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(fpsTitle, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(fpsTitle, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(fpsLabel, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(fpsLabel, defaultLayout ? null : gridBagConstraints.clone());
 
 		gridBagConstraints.gridx = i1++;
-		add(memorySeparator, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(memorySeparator, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(memoryTitle, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(memoryTitle, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
-		add(memoryBar, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(memoryBar, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
 		// The strut is used only with the default layout. GridBagLayout gets the same 3-pixel gap
 		// from the insets below.
 		if (defaultLayout) add(Box.createHorizontalStrut(3));
 		gridBagConstraints.insets = new java.awt.Insets(0, 3, 0, 0);
-		add(gcButton, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(gcButton, defaultLayout ? null : gridBagConstraints.clone());
 
 		gridBagConstraints.gridx = i1++;		
 		gridBagConstraints.insets = new java.awt.Insets(0, 0, 0, 0);	
-		add(secondsSeparator, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(secondsSeparator, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
 		gridBagConstraints.insets = new java.awt.Insets(0, 0, 0, 5);
-		add(secondsLabel, defaultLayout ? null : (Object)gridBagConstraints.clone());
+		add(secondsLabel, defaultLayout ? null : gridBagConstraints.clone());
 		gridBagConstraints.gridx = i1++;
 		gridBagConstraints.insets = new java.awt.Insets(0, 0, 0, 0);		
 		// With the default layout, this trailing strut matches the 5-pixel right inset given to
