@@ -94,8 +94,8 @@ public class EnvironmentContinuous2D extends EnvironmentContinuous<AgentContinuo
 				agent.stop();
 				// Agents sit evenly on the circle inscribed in the space's smaller side, centred
 				// at (radius, radius); n agents are 2*pi/n radians apart.
-				agent.positionX = (x0 + radius * Math.cos(2 * i * 3.141592653589793D / n));
-				agent.positionY = (y0 + radius * Math.sin(2 * i * 3.141592653589793D / n));
+				agent.positionX = (x0 + radius * Math.cos(2 * i * Math.PI / n));
+				agent.positionY = (y0 + radius * Math.sin(2 * i * Math.PI / n));
 				i++;
 			}
 			return;
@@ -106,8 +106,8 @@ public class EnvironmentContinuous2D extends EnvironmentContinuous<AgentContinuo
 			int i = 0;
 			for (AgentContinuous2D agent : agents) {
 				agent.stop();
-				agent.positionX = (x0 + radius * Math.cos(2 * i * 3.141592653589793D / n));
-				agent.positionY = (y0 + radius * Math.sin(2 * i * 3.141592653589793D / n));
+				agent.positionX = (x0 + radius * Math.cos(2 * i * Math.PI / n));
+				agent.positionY = (y0 + radius * Math.sin(2 * i * Math.PI / n));
 				i++;
 			}
 			double[] fx = new double[n];
@@ -122,7 +122,7 @@ public class EnvironmentContinuous2D extends EnvironmentContinuous<AgentContinuo
 			double repulsionCoeff = 0.08D;
 			double damping = 0.5D;
 			int iterations = 10;
-			double minx = (1.0D / 0.0D), maxx = (-1.0D / 0.0D), miny = (1.0D / 0.0D), maxy = (-1.0D / 0.0D);
+			double minx = Double.POSITIVE_INFINITY, maxx = Double.NEGATIVE_INFINITY, miny = Double.POSITIVE_INFINITY, maxy = Double.NEGATIVE_INFINITY;
 			for (int iteration = 0; iteration < iterations; iteration++) {
 				// spring forces along connections
 				int springIndex = 0;
@@ -175,10 +175,10 @@ public class EnvironmentContinuous2D extends EnvironmentContinuous<AgentContinuo
 				}
 				// Bounds are reset every iteration so that only the final positions define the box
 				// used for rescaling.
-				minx = (1.0D / 0.0D);
-				maxx = (-1.0D / 0.0D);
-				miny = (1.0D / 0.0D);
-				maxy = (-1.0D / 0.0D);
+				minx = Double.POSITIVE_INFINITY;
+				maxx = Double.NEGATIVE_INFINITY;
+				miny = Double.POSITIVE_INFINITY;
+				maxy = Double.NEGATIVE_INFINITY;
 				int moveIndex = 0;
 				for (AgentContinuous2D agent1 : agents) {
 					double x = agent1.positionX + vx[moveIndex];
