@@ -235,7 +235,7 @@ abstract class ExperimentRunner<ROOT extends ActiveObject> extends Experiment<RO
          this.resumed = resumed;
          this.setName(name);
          this.setDaemon(true);
-         this.setPriority(1);
+         this.setPriority(Thread.MIN_PRIORITY);
       }
 
       public final void run() {

@@ -158,7 +158,7 @@ final class WorkerPool {
          this.engine = engine;
          this.setName(Messages.workerThreadName + " " + index);
          this.setDaemon(true);
-         this.setPriority(1);
+         this.setPriority(Thread.MIN_PRIORITY);
       }
 
       public final void run() {

@@ -22,6 +22,7 @@ import com.xj.anylogic.engine.presentation.UtilitiesColor;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -1242,9 +1243,8 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 			Panel panel = this.findPanel();
 			if ( panel == null ) return false;
 
-			// Type 13 is Cursor.MOVE_CURSOR; no popup menu is offered while the panel shows the
-			// move cursor.
-			if ( panel.getCursor().getType() == 13 ) return false;
+			// No popup menu is offered while the panel shows the move cursor.
+			if ( panel.getCursor().getType() == Cursor.MOVE_CURSOR ) return false;
 
 			if ( !EngineHelpers.isClipboardAccessible() ) return false;
 
