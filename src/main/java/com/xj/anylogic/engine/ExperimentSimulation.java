@@ -35,22 +35,22 @@ public abstract class ExperimentSimulation<ROOT extends ActiveObject> extends Ex
 	@Override
 	public int getState() {
 		switch(this.engine.getState()) {
-		case 0:
-			return 0;
-		case 1:
-			return 1;
-		case 2:
-			return 2;
+		case Engine.IDLE:
+			return IDLE;
+		case Engine.PAUSED:
+			return PAUSED;
+		case Engine.RUNNING:
+			return RUNNING;
 		case 3:
 		// State 3 and any unlisted engine state are rejected.
 		default:
 			throw new RuntimeException(Messages.unknownState);
-		case 4:
-			return 4;
-		case 5:
-			return 5;
-		case 6:
-			return 6;
+		case Engine.FINISHED:
+			return FINISHED;
+		case Engine.ERROR:
+			return ERROR;
+		case Engine.PLEASE_WAIT:
+			return PLEASE_WAIT;
 		}
 	}
 
