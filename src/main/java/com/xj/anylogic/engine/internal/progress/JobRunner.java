@@ -15,8 +15,7 @@ import javax.swing.SwingUtilities;
  */
 public class JobRunner {
 	/**
-	 * Named inversely: it is true when assertions are disabled, so the EDT checks below run only
-	 * with assertions enabled.
+	 * True when assertions are disabled, so the EDT checks below run only with assertions enabled.
 	 */
 	private static boolean assertionsDisabled = !JobRunner.class.desiredAssertionStatus();
 
