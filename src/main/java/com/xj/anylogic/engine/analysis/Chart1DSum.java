@@ -51,13 +51,13 @@ public abstract class Chart1DSum extends Chart1D
 		Color borderColor,
 		int marginLeft,
 		int marginTop,
-		int marginRight,
-		int marginBottom,
-		Color titleColor,
-		Color axisColor,
-		Color gridColor,
-		int legendPosition,
-		int legendCodeGen,
+		int picWidth,
+		int picHeight,
+		Color picBgColor,
+		Color picBrdColor,
+		Color legendTextColor,
+		int legendSize,
+		int legendPos,
 		List<DataItem> dataItems,
 		List<String> labels,
 		List<Color> colors
@@ -75,13 +75,13 @@ public abstract class Chart1DSum extends Chart1D
 				borderColor,
 				marginLeft,
 				marginTop,
-				marginRight,
-				marginBottom,
-				titleColor,
-				axisColor,
-				gridColor,
-				legendPosition,
-				legendCodeGen,
+				picWidth,
+				picHeight,
+				picBgColor,
+				picBrdColor,
+				legendTextColor,
+				legendSize,
+				legendPos,
 				dataItems,
 				labels,
 				colors
@@ -90,9 +90,9 @@ public abstract class Chart1DSum extends Chart1D
 		initWeights();
 	}
 
-	public Chart1DSum(Presentable owner, final int iconIndex, final int chartIndex)
+	public Chart1DSum(Presentable owner, final int xIndex, final int yIndex)
 	{
-		super(owner, iconIndex, chartIndex);
+		super(owner, xIndex, yIndex);
 		initWeights();
 	}
 

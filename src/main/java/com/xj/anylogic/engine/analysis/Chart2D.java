@@ -139,20 +139,20 @@ public abstract class Chart2D extends Chart
 		Color borderColor,
 		int marginLeft,
 		int marginTop,
-		int marginRight,
-		int marginBottom,
-		Color titleColor,
-		Color axisColor,
-		Color gridColor,
-		int legendPosition,
-		int legendCodeGen,
+		int picWidth,
+		int picHeight,
+		Color picBgColor,
+		Color picBrdColor,
+		Color legendTextColor,
+		int legendSize,
+		int legendPos,
 		int scaleTypeY,
 		double minimumY,
 		double maximumY,
 		int gridPositionX,
 		int gridPositionY,
 		Color gridLineColor,
-		Color gridLabelsColor,
+		Color gridTextColor,
 		List<DataSet> dataSets,
 		List<String> labels
 	)
@@ -169,13 +169,13 @@ public abstract class Chart2D extends Chart
 				borderColor,
 				marginLeft,
 				marginTop,
-				marginRight,
-				marginBottom,
-				titleColor,
-				axisColor,
-				gridColor,
-				legendPosition,
-				legendCodeGen,
+				picWidth,
+				picHeight,
+				picBgColor,
+				picBrdColor,
+				legendTextColor,
+				legendSize,
+				legendPos,
 				labels
 		);
 		properties.scaleTypeY = scaleTypeY;
@@ -184,7 +184,7 @@ public abstract class Chart2D extends Chart
 		properties.gridPositionX = gridPositionX;
 		properties.gridPositionY = gridPositionY;
 		properties.gridLineColor = gridLineColor;
-		properties.gridTextColor = gridLabelsColor;
+		properties.gridTextColor = gridTextColor;
 
 		// A null list becomes an empty one so later adds need no null check.
 		if (dataSets == null)
@@ -198,10 +198,10 @@ public abstract class Chart2D extends Chart
 		initDataSets();
 	}
 
-	public Chart2D(Presentable rootContainer, final int iconIndex, final int chartIndex)
+	public Chart2D(Presentable owner, final int xIndex, final int yIndex)
 	{
-		super(rootContainer, iconIndex, chartIndex);
-		dataSets = rootContainer.getShapeChartDataSets(iconIndex, chartIndex);
+		super(owner, xIndex, yIndex);
+		dataSets = owner.getShapeChartDataSets(xIndex, yIndex);
 		initDataSets();
 	}
 

@@ -208,13 +208,13 @@ public abstract class Chart2DPlot extends Chart2D
 		Color borderColor,
 		int marginLeft,
 		int marginTop,
-		int marginRight,
-		int marginBottom,
-		Color titleColor,
-		Color axisColor,
-		Color gridColor,
-		int legendPosition,
-		int legendCodeGen,
+		int picWidth,
+		int picHeight,
+		Color picBgColor,
+		Color picBrdColor,
+		Color legendTextColor,
+		int legendSize,
+		int legendPos,
 		int scaleTypeY,
 		double minimumY,
 		double maximumY,
@@ -239,13 +239,13 @@ public abstract class Chart2DPlot extends Chart2D
 				borderColor,
 				marginLeft,
 				marginTop,
-				marginRight,
-				marginBottom,
-				titleColor,
-				axisColor,
-				gridColor,
-				legendPosition,
-				legendCodeGen,
+				picWidth,
+				picHeight,
+				picBgColor,
+				picBrdColor,
+				legendTextColor,
+				legendSize,
+				legendPos,
 				scaleTypeY,
 				minimumY,
 				maximumY,
@@ -268,10 +268,10 @@ public abstract class Chart2DPlot extends Chart2D
 		initDataSets();
 	}
 
-	public Chart2DPlot(Presentable rootContainer, final int iconIndex, final int chartIndex)
+	public Chart2DPlot(Presentable owner, final int xIndex, final int yIndex)
 	{
-		super(rootContainer, iconIndex, chartIndex);
-		appearances = rootContainer.getShapeChartDataPlotOptions(iconIndex, chartIndex);
+		super(owner, xIndex, yIndex);
+		appearances = owner.getShapeChartDataPlotOptions(xIndex, yIndex);
 		initDataSets();
 	}
 
