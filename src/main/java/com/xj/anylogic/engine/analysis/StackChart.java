@@ -31,22 +31,22 @@ public class StackChart extends Chart1DSum {
 
 	public StackChart(
 			Presentable pParent,
-			boolean pToolbar,
+			boolean clickable,
 			int pX,
 			int pY,
 			int pWidth,
 			int pHeight,
-			Color pPicBackgroundColor,
-			Color pPicBorderColor,
-			int pPicMargin1,
-			int pPicMargin2,
-			int pPicMargin3,
-			int pPicMargin4,
-			Color pTextColor,
-			Color pHighlightColor,
-			Color pHighlightBorderColor,
-			int pFontSize,
-			int pLegendFontSize,
+			Color backgroundColor,
+			Color borderColor,
+			int marginLeft,
+			int marginTop,
+			int picWidth,
+			int picHeight,
+			Color picBgColor,
+			Color picBrdColor,
+			Color legendTextColor,
+			int legendSize,
+			int legendPos,
 			int pBarDirection,
 			int scaleTypeX,
 			double pMaximumX,
@@ -58,22 +58,22 @@ public class StackChart extends Chart1DSum {
 			List<String> pLabels,
 			List<Color> pColors) {
 		super(pParent,
-				pToolbar,
+				clickable,
 				pX,
 				pY,
 				pWidth,
 				pHeight,
-				pPicBackgroundColor,
-				pPicBorderColor,
-				pPicMargin1,
-				pPicMargin2,
-				pPicMargin3,
-				pPicMargin4,
-				pTextColor,
-				pHighlightColor,
-				pHighlightBorderColor,
-				pFontSize,
-				pLegendFontSize,
+				backgroundColor,
+				borderColor,
+				marginLeft,
+				marginTop,
+				picWidth,
+				picHeight,
+				picBgColor,
+				picBrdColor,
+				legendTextColor,
+				legendSize,
+				legendPos,
 				pItems,
 				pLabels,
 				pColors);
@@ -88,8 +88,8 @@ public class StackChart extends Chart1DSum {
 		initWeights();
 	}
 
-	public StackChart(Presentable pParent, int pX, int pY) {
-		super(pParent, pX, pY);
+	public StackChart(Presentable pParent, int xIndex, int yIndex) {
+		super(pParent, xIndex, yIndex);
 
 		initWeights();
 	}
