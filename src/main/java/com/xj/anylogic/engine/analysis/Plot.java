@@ -26,22 +26,22 @@ public class Plot extends Chart2DPlot {
 
 	public Plot(
 			Presentable pParent,
-			boolean pToolbar,
+			boolean clickable,
 			int pX,
 			int pY,
 			int pWidth,
 			int pHeight,
-			Color pPicBackgroundColor,
-			Color pPicBorderColor,
-			int pPicMargin1,
-			int pPicMargin2,
-			int pPicMargin3,
-			int pPicMargin4,
-			Color pTextColor,
-			Color pHighlightColor,
-			Color pHighlightBorderColor,
-			int pFontSize,
-			int pLegendFontSize,
+			Color backgroundColor,
+			Color borderColor,
+			int marginLeft,
+			int marginTop,
+			int picWidth,
+			int picHeight,
+			Color picBgColor,
+			Color picBrdColor,
+			Color legendTextColor,
+			int legendSize,
+			int legendPos,
 			int scaleTypeX,
 			double pMinimumX,
 			double pMaximumX,
@@ -56,22 +56,22 @@ public class Plot extends Chart2DPlot {
 			List<String> pLabels,
 			List<Appearance> pAppearances) {
 		super(pParent,
-				pToolbar,
+				clickable,
 				pX,
 				pY,
 				pWidth,
 				pHeight,
-				pPicBackgroundColor,
-				pPicBorderColor,
-				pPicMargin1,
-				pPicMargin2,
-				pPicMargin3,
-				pPicMargin4,
-				pTextColor,
-				pHighlightColor,
-				pHighlightBorderColor,
-				pFontSize,
-				pLegendFontSize,
+				backgroundColor,
+				borderColor,
+				marginLeft,
+				marginTop,
+				picWidth,
+				picHeight,
+				picBgColor,
+				picBrdColor,
+				legendTextColor,
+				legendSize,
+				legendPos,
 				scaleTypeY,
 				pMinimumY,
 				pMaximumY,
@@ -89,8 +89,8 @@ public class Plot extends Chart2DPlot {
 		initDataSets();
 	}
 
-	public Plot(Presentable pParent, int pX, int pY) {
-		super(pParent, pX, pY);
+	public Plot(Presentable pParent, int xIndex, int yIndex) {
+		super(pParent, xIndex, yIndex);
 
 		initDataSets();
 	}
