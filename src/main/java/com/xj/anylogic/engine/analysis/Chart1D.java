@@ -60,10 +60,10 @@ public abstract class Chart1D extends Chart {
         initItems();
     }
 
-    public Chart1D(Presentable owner, int left, int top) {
-        super(owner, left, top);
-        this.dataItems = owner.getShapeChartDataItems(left, top);
-        this.colors = owner.getShapeChartDataColors(left, top);
+    public Chart1D(Presentable owner, int xIndex, int yIndex) {
+        super(owner, xIndex, yIndex);
+        this.dataItems = owner.getShapeChartDataItems(xIndex, yIndex);
+        this.colors = owner.getShapeChartDataColors(xIndex, yIndex);
 
         initItems();
     }

@@ -312,7 +312,7 @@ public class Plot extends Chart2DPlot {
 	private void drawSeries(
 			final Graphics2D pG2d,
 			final int pIndex,
-			final boolean pHighlight,
+			final boolean pDarkened,
 			final double pMinX,
 			final double pXRange,
 			final double pMinY,
@@ -326,7 +326,7 @@ public class Plot extends Chart2DPlot {
 			return; // No points to draw.
 		}
 
-		pG2d.setColor(pHighlight ? gainsboroColor : appearance.color);
+		pG2d.setColor(pDarkened ? gainsboroColor : appearance.color);
 		pG2d.setStroke(appearance.stroke);
 
 		int last = dots - 1;
