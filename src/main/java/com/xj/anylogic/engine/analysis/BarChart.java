@@ -26,14 +26,14 @@ public class BarChart extends Chart1D {
     private transient Rectangle2D.Double barRect = new Rectangle2D.Double();
     private ScaleBase grid;
 
-    public BarChart(Presentable owner, boolean visible, int left, int top, int width, int height,
+    public BarChart(Presentable owner, boolean clickable, int left, int top, int width, int height,
                     Color fillColor, Color lineColor, int picOffsetX, int picOffsetY, int picWidth, int picHeight,
                     Color picBgColor, Color picBrdColor, Color legendTextColor,
                     int legendSize, int legendPos,
                     int barDirection, int scaleTypeX, double minimumX, double maximumX, double barWidth, int gridPositionX, Color gridLineColor, Color gridTextColor,
                     List<DataItem> dataItems, List<String> legendNames, List<Color> colors) {
 
-        super(owner, visible, left, top, width, height, fillColor, lineColor,
+        super(owner, clickable, left, top, width, height, fillColor, lineColor,
                 picOffsetX, picOffsetY, picWidth, picHeight, picBgColor, picBrdColor, legendTextColor, legendSize, legendPos,
                 dataItems, legendNames, colors);
 

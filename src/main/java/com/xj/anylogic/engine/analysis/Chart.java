@@ -263,7 +263,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 
 	public Chart(
 		Presentable presentable,
-		boolean isPicture,
+		boolean clickable,
 		int x,
 		int y,
 		int width,
@@ -281,7 +281,7 @@ public abstract class Chart extends ShapeControl implements ActionListener {
 		int legendPos,
 		List<String> titles)
 	{
-		super( presentable, isPicture, x, y, width, height );
+		super( presentable, clickable, x, y, width, height );
 		this.originalWidth = width;
 		this.originalHeight = height;
 

@@ -34,14 +34,14 @@ public abstract class Chart1D extends Chart {
         return result;
     }
 
-    public Chart1D(Presentable owner, boolean visible, int left, int top, int width, int height,
+    public Chart1D(Presentable owner, boolean clickable, int left, int top, int width, int height,
                    Color fillColor, Color lineColor,
                    int picOffsetX, int picOffsetY, int picWidth, int picHeight,
                    Color picBgColor, Color picBrdColor, Color legendTextColor,
                    int legendSize, int legendPos,
                    List<DataItem> dataItems, List<String> titles, List<Color> colors) {
 
-        super(owner, visible, left, top, width, height, fillColor, lineColor,
+        super(owner, clickable, left, top, width, height, fillColor, lineColor,
                 picOffsetX, picOffsetY, picWidth, picHeight, picBgColor, picBrdColor, legendTextColor,
                 legendSize,
                 legendPos,

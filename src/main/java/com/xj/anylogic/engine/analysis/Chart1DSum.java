@@ -42,7 +42,7 @@ public abstract class Chart1DSum extends Chart1D
 	public Chart1DSum
 	(
 		Presentable owner,
-		boolean enabled,
+		boolean clickable,
 		int x,
 		int y,
 		int width,
@@ -66,7 +66,7 @@ public abstract class Chart1DSum extends Chart1D
 		super
 		(
 				owner,
-				enabled,
+				clickable,
 				x,
 				y,
 				width,

@@ -130,7 +130,7 @@ public abstract class Chart2D extends Chart
 	public Chart2D
 	(
 		Presentable owner,
-		boolean enabled,
+		boolean clickable,
 		int x,
 		int y,
 		int width,
@@ -160,7 +160,7 @@ public abstract class Chart2D extends Chart
 		super
 		(
 				owner,
-				enabled,
+				clickable,
 				x,
 				y,
 				width,

@@ -199,7 +199,7 @@ public abstract class Chart2DPlot extends Chart2D
 	public Chart2DPlot
 	(
 		Presentable owner,
-		boolean enabled,
+		boolean clickable,
 		int x,
 		int y,
 		int width,
@@ -230,7 +230,7 @@ public abstract class Chart2DPlot extends Chart2D
 		super
 		(
 				owner,
-				enabled,
+				clickable,
 				x,
 				y,
 				width,

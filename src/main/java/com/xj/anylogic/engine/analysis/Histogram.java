@@ -65,11 +65,11 @@ public class Histogram extends Chart {
 	 */
 	private transient Rectangle2D.Double frame = new Rectangle2D.Double();
 
-	public Histogram(Presentable owner, boolean showAsShape, int x, int y, int width, int height, Color backgroundColor, Color borderColor,
+	public Histogram(Presentable owner, boolean clickable, int x, int y, int width, int height, Color backgroundColor, Color borderColor,
 			int horMargin, int verMargin, int picWidth, int picHeight, Color picBgColor, Color picBrdColor, Color legendTextColor, int legendSize, int legendPos,
 			int horGridAppearance, int verGridAppearance, Color gridColor1, Color gridColor2, boolean showPDF, boolean showCDF, boolean showMean, double barWidth,
 			List<HistogramData> hs, List<String> legends, List<Appearance> opts) {
-		super(owner, showAsShape, x, y, width, height, backgroundColor, borderColor, horMargin, verMargin, picWidth, picHeight, picBgColor, picBrdColor,
+		super(owner, clickable, x, y, width, height, backgroundColor, borderColor, horMargin, verMargin, picWidth, picHeight, picBgColor, picBrdColor,
 				legendTextColor, legendSize, legendPos, legends);
 
 		properties.showPDF = showPDF;

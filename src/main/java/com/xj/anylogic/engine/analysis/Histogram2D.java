@@ -56,11 +56,11 @@ public class Histogram2D extends Chart {
 	 */
 	private ScaleBase gridY;
 
-	public Histogram2D(Presentable owner, boolean showAsShape, int x, int y, int width, int height, Color backgroundColor, Color borderColor,
+	public Histogram2D(Presentable owner, boolean clickable, int x, int y, int width, int height, Color backgroundColor, Color borderColor,
 			int horMargin, int verMargin, int picWidth, int picHeight, Color picBgColor, Color picBrdColor, Color legendTextColor, int legendSize,
 			int legendPos, int horGridAppearance, int verGridAppearance, Color gridColor1, Color gridColor2, boolean drawEnvelopes,
 			List<Histogram2DData> hs, List<String> legends, List<Appearance> opts) {
-		super(owner, showAsShape, x, y, width, height, backgroundColor, borderColor, horMargin, verMargin, picWidth, picHeight, picBgColor, picBrdColor,
+		super(owner, clickable, x, y, width, height, backgroundColor, borderColor, horMargin, verMargin, picWidth, picHeight, picBgColor, picBrdColor,
 				legendTextColor, legendSize, legendPos, legends);
 
 		properties.gridPositionX = horGridAppearance;

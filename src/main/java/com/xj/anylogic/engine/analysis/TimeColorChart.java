@@ -36,7 +36,7 @@ public class TimeColorChart extends Chart2D
    */
   public TimeColorChart(
       Presentable owner,
-      boolean borders,
+      boolean clickable,
       int x,
       int y,
       int width,
@@ -64,7 +64,7 @@ public class TimeColorChart extends Chart2D
   {
     super(
         owner,
-        borders,
+        clickable,
         x,
         y,
         width,

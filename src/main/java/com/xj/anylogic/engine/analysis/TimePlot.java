@@ -29,7 +29,7 @@ public class TimePlot extends Chart2DPlot {
      */
     public TimePlot(
             Presentable owner,
-            boolean visible,
+            boolean clickable,
             int posX,
             int posY,
             int width,
@@ -59,7 +59,7 @@ public class TimePlot extends Chart2DPlot {
             List<Appearance> appearances) {
         super(
                 owner,
-                visible,
+                clickable,
                 posX,
                 posY,
                 width,

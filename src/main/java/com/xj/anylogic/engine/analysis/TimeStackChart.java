@@ -41,7 +41,7 @@ public class TimeStackChart extends Chart2D {
      */
     public TimeStackChart(
             Presentable owner,
-            boolean visible,
+            boolean clickable,
             int posX,
             int posY,
             int width,
@@ -71,7 +71,7 @@ public class TimeStackChart extends Chart2D {
         // The vertical minimum is always 0 because values are stacked up from the baseline.
         super(
                 owner,
-                visible,
+                clickable,
                 posX,
                 posY,
                 width,
