@@ -65,7 +65,7 @@ public class BarChart extends Chart1D {
      * range.
      */
     public void setFixedScale(double minX, double maxX) {
-        this.properties.scaleTypeX = 1;
+        this.properties.scaleTypeX = SCALE_FIXED;
         this.properties.minimumX = minX;
         this.properties.maximumX = maxX;
         initScale();
@@ -98,16 +98,16 @@ public class BarChart extends Chart1D {
         if (grid != null) {
             // Only the dynamic scale follows the data. Fixed and percent ranges were set in
             // initScale.
-            if (properties.scaleTypeX == 0) {
+            if (properties.scaleTypeX == SCALE_AUTO) {
                 grid.setRange(minValue, maxValue);
             }
         }
 
-        if (properties.legendPos != 0) {
+        if (properties.legendPos != NONE) {
             for (int i = 0; i < dataItems.size(); i++) {
                 value = dataItems.get(i).getValue();
                 setLegendTitle(i, titles.get(i) + ": " + Utilities.format(value));
-                if (properties.scaleTypeX == 2) {
+                if (properties.scaleTypeX == SCALE_100_PERCENT) {
                     // Each value's share of the sum: values 1 and 3 give 25% and 75%.
                     setLegendTitle(i, getLegendTitle(i) + " (" + decimalFormat.format(value * 100 / sumValue) + "%)");
                 }
@@ -126,9 +126,9 @@ public class BarChart extends Chart1D {
         }
 
         // A gridPositionX of 0 builds no grid. Drawing then uses the raw min and max.
-        if (properties.gridPositionX != 0) {
-            grid = new ScaleBase(properties.barDirection, properties.scaleTypeX != 0,
-                    properties.scaleTypeX == 1,
+        if (properties.gridPositionX != GRID_NONE) {
+            grid = new ScaleBase(properties.barDirection, properties.scaleTypeX != SCALE_AUTO,
+                    properties.scaleTypeX == SCALE_FIXED,
                     properties.gridPositionX,
                     ShapeGeometry.defaultFont(),
                     properties.gridLineColor,
@@ -137,13 +137,13 @@ public class BarChart extends Chart1D {
             grid.setSize(properties.picWidth, properties.picHeight);
 
             switch (properties.scaleTypeX) {
-                case 2:
+                case SCALE_100_PERCENT:
                     grid.setFormat("#'%'");
                     grid.setRange(0.0, 100.0);
                     break;
-                case 0:
+                case SCALE_AUTO:
                     break;
-                case 1:
+                case SCALE_FIXED:
                     grid.setRange(properties.minimumX, properties.maximumX);
                     break;
                 default:
@@ -151,7 +151,7 @@ public class BarChart extends Chart1D {
             }
         }
 
-        if (properties.legendPos != 0 && properties.scaleTypeX == 2) {
+        if (properties.legendPos != NONE && properties.scaleTypeX == SCALE_100_PERCENT) {
             for (int i = 0; i < dataItems.size(); i++) {
                 // Percent legends start at 100.0% until refresh replaces them with real shares.
                 setLegendTitle(i, getLegendTitle(i) + " (100.0%)");
@@ -175,7 +175,7 @@ public class BarChart extends Chart1D {
             double offsetForward = 0;
             // Vertical bars (1, 4) share the width and horizontal ones the height: a width of 300
             // with 3 items gives 100-pixel slots.
-            double stepForward = ( ( properties.barDirection != 4 ) && ( properties.barDirection != 1 ) ) ? (height) : (width);
+            double stepForward = ( ( properties.barDirection != NORTH ) && ( properties.barDirection != SOUTH ) ) ? (height) : (width);
             stepForward = stepForward / dataItems.size();
 
             double barWidthPixels = stepForward * properties.relativeBarWidth;
@@ -190,15 +190,15 @@ public class BarChart extends Chart1D {
             // In percent mode the bars scale to the sum. In dynamic mode they use the grid's range
             // when a grid exists, so they line up with its ticks.
             switch (properties.scaleTypeX) {
-                case 2:
+                case SCALE_100_PERCENT:
                     fromValue = 0;
                     toValue = sumValue;
                     break;
-                case 0:
+                case SCALE_AUTO:
                     fromValue = (grid == null) ? minValue : grid.getMin();
                     toValue = (grid == null) ? maxValue : grid.getMax();
                     break;
-                case 1:
+                case SCALE_FIXED:
                     fromValue = properties.minimumX;
                     toValue = properties.maximumX;
                     break;
@@ -212,16 +212,16 @@ public class BarChart extends Chart1D {
             // and up bars it is to/range: the same numbers give 160, and positive bars grow
             // leftward or upward from there.
             switch (properties.barDirection) {
-                case 3:
+                case EAST:
                     screenZeroPoint = -fromValue / fromValueToToValue * width;
                     break;
-                case 1:
+                case SOUTH:
                     screenZeroPoint = -fromValue / fromValueToToValue * height;
                     break;
-                case 2:
+                case WEST:
                     screenZeroPoint = toValue / fromValueToToValue * width;
                     break;
-                case 4:
+                case NORTH:
                     screenZeroPoint = toValue / fromValueToToValue * height;
                     break;
                 default:
@@ -233,7 +233,7 @@ public class BarChart extends Chart1D {
             for (int i = 0; i < dataItems.size(); i++) {
                 currentValue = dataItems.get(i).getValue();
 
-                if (properties.barDirection == 1 || properties.barDirection == 4) {
+                if (properties.barDirection == SOUTH || properties.barDirection == NORTH) {
                     // The signed length in pixels. Negative values extend to the other side of
                     // zero.
                     currentBarLength = (currentValue * height) / fromValueToToValue;
@@ -242,18 +242,18 @@ public class BarChart extends Chart1D {
                 }
 
                 switch (properties.barDirection) {
-                    case 1:
+                    case SOUTH:
                         // Rectangles need a non-negative size, so the origin shifts back by the
                         // length and the absolute value is used.
                         barRect.setRect(offsetForward + barTopLeft, screenZeroPoint - ((currentBarLength < 0) ? (-currentBarLength) : (0d)), barWidthPixels, Math.abs(currentBarLength));
                         break;
-                    case 2:
+                    case WEST:
                         barRect.setRect(screenZeroPoint - ((currentBarLength >= 0) ? (currentBarLength) : (0d)), offsetForward + barTopLeft, Math.abs(currentBarLength), barWidthPixels);
                         break;
-                    case 3:
+                    case EAST:
                         barRect.setRect(screenZeroPoint - ((currentBarLength < 0) ? (-currentBarLength) : (0d)), offsetForward + barTopLeft, Math.abs(currentBarLength), barWidthPixels);
                         break;
-                    case 4:
+                    case NORTH:
                         barRect.setRect(offsetForward + barTopLeft, screenZeroPoint - ((currentBarLength >= 0) ? (currentBarLength) : (0d)), barWidthPixels, Math.abs(currentBarLength));
                         break;
                 }
