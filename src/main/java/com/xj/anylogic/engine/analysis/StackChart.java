@@ -102,7 +102,7 @@ public class StackChart extends Chart1DSum {
 	 * @param pMaximumX scale maximal value.
 	 */
 	public void setFixedScale(final double pMaximumX) {
-		properties.scaleTypeX = 1;
+		properties.scaleTypeX = SCALE_FIXED;
 		properties.maximumX = pMaximumX;
 
 		initWeights();
@@ -117,7 +117,7 @@ public class StackChart extends Chart1DSum {
 	@Override
 	public void refresh() {
 		updatePercentages();
-		if (grid != null && properties.scaleTypeX == 0) {
+		if (grid != null && properties.scaleTypeX == SCALE_AUTO) {
 			// The auto scale always starts at zero and ends at the sum of the values.
 			grid.setRange(0, total);
 		}
@@ -130,12 +130,12 @@ public class StackChart extends Chart1DSum {
 		if (!(properties.maximumX >= 0)) {
 			throw new RuntimeException(String.format(Messages.INVALID_MAXIMUM_X, properties.maximumX));
 		}
-		if (properties.gridPositionX != 0) {
+		if (properties.gridPositionX != GRID_NONE) {
 			grid =
 					new ScaleBase(
 							properties.barDirection,
-							properties.scaleTypeX != 0,
-							properties.scaleTypeX == 1,
+							properties.scaleTypeX != SCALE_AUTO,
+							properties.scaleTypeX == SCALE_FIXED,
 							properties.gridPositionX,
 							ShapeGeometry.defaultFont(),
 							properties.gridLineColor,
@@ -143,12 +143,12 @@ public class StackChart extends Chart1DSum {
 							true);
 			grid.setSize(properties.picWidth, properties.picHeight);
 			switch (properties.scaleTypeX) {
-			case 0:
+			case SCALE_AUTO:
 				break; // No range initialization for auto-scale.
-			case 1:
+			case SCALE_FIXED:
 				grid.setRange(0, properties.maximumX);
 				break;
-			case 2:
+			case SCALE_100_PERCENT:
 				// Percent mode uses a fixed 0 to 100 range labeled with a percent sign.
 				grid.setFormat("#'%'");
 				grid.setRange(0, 100);
@@ -174,7 +174,7 @@ public class StackChart extends Chart1DSum {
 			ListIterator<DataItem> itemsItr = dataItems.listIterator();
 
 			// Directions 1 and 4 stack along the height; all others stack along the width.
-			if (properties.barDirection == 4 || properties.barDirection == 1) {
+			if (properties.barDirection == NORTH || properties.barDirection == SOUTH) {
 				barWeight = pWidth * properties.relativeBarWidth;
 				// Centers the bar across its thickness. For example, width 100 and relative width
 				// 0.4 give a 40-pixel bar starting at 30.
@@ -189,17 +189,17 @@ public class StackChart extends Chart1DSum {
 			int index = 0;
 			while (itemsItr.hasNext()) {
 				final double value = itemsItr.next().getValue();
-				double length = properties.barDirection == 4 || properties.barDirection == 1 ? pHeight : pWidth;
+				double length = properties.barDirection == NORTH || properties.barDirection == SOUTH ? pHeight : pWidth;
 				switch (properties.scaleTypeX) {
-				case 0:
+				case SCALE_AUTO:
 					// In auto mode the scale maximum from the grid, which may be rounded above
 					// total, is used so the bars match the labels.
 					length *= value / (grid == null ? total : grid.getMax());
 					break;
-				case 1:
+				case SCALE_FIXED:
 					length *= value / properties.maximumX;
 					break;
-				case 2:
+				case SCALE_100_PERCENT:
 					// In percent mode each segment is its share of the full length.
 					length *= percentages.get(index);
 					break;
@@ -208,17 +208,17 @@ public class StackChart extends Chart1DSum {
 				// Direction 1 stacks downward from the top, 4 upward from the bottom, 3 rightward
 				// from the left and 2 leftward from the right.
 				switch (properties.barDirection) {
-				case 1:
+				case SOUTH:
 					// Stretched along or against Y axis.
 					barRect.setRect(min, runningSum, barWeight, length);
 					break;
-				case 2:
+				case WEST:
 					barRect.setRect(pWidth - runningSum - length, min, length, barWeight);
 					break;
-				case 3:
+				case EAST:
 					barRect.setRect(runningSum, min, length, barWeight);
 					break;
-				case 4:
+				case NORTH:
 					barRect.setRect(min, pHeight - runningSum - length, barWeight, length);
 					break;
 				default:
