@@ -75,8 +75,8 @@ public abstract class Chart1D extends Chart {
 
         String value = Utilities.format(dataItem.getValue() != 0 ? dataItem.getValue() : 100.001);
         // Percent-style charts show a 100.0% suffix here as a placeholder.
-        addLegendItem(name + ": " + value + (((this instanceof Chart1DSum && properties.legendPos != 0)
-                || properties.scaleTypeX == 2) ? " (100.0%)" : ""));
+        addLegendItem(name + ": " + value + (((this instanceof Chart1DSum && properties.legendPos != NONE)
+                || properties.scaleTypeX == SCALE_100_PERCENT) ? " (100.0%)" : ""));
     }
 
     public void addDataItem(DataItem dataItem) {

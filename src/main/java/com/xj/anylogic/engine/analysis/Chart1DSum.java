@@ -132,7 +132,7 @@ public abstract class Chart1DSum extends Chart1D
 		{
 			percentages.add(0.0);
 		}
-		if (properties.legendPos != 0)
+		if (properties.legendPos != NONE)
 		{
 			for (int i = 0; i < dataItems.size(); i++)
 			{
@@ -153,7 +153,7 @@ public abstract class Chart1DSum extends Chart1D
 		for (int i = 0; i < dataItems.size(); i++)
 		{
 			double value = dataItems.get(i).getValue();
-			if (properties.legendPos != 0)
+			if (properties.legendPos != NONE)
 			{
 				// Legend text is rebuilt from the title each time so suffixes never accumulate.
 				setLegendTitle(i, titles.get(i) + ": " + Utilities.format(value));
@@ -169,7 +169,7 @@ public abstract class Chart1DSum extends Chart1D
 				// Example: values 1 and 3 give total 4 and shares 0.25 and 0.75, shown as 25% and
 				// 75%.
 				percentages.set(i, dataItems.get(i).getValue() / total);
-				if (properties.legendPos != 0)
+				if (properties.legendPos != NONE)
 				{
 					setLegendTitle(i, getLegendTitle(i) + " (" + decimalFormat.format(100 * percentages.get(i)) + "%)");
 				}
