@@ -99,7 +99,7 @@ public abstract class Chart2DPlot extends Chart2D
 					throw missingProperty(INTERPOLATION_TYPE_KEY);
 				}
 				// Any value other than "Step" reads as linear interpolation.
-				this.interpolation = STEP_LABEL.equalsIgnoreCase(str) ? 0 : 1;
+				this.interpolation = STEP_LABEL.equalsIgnoreCase(str) ? INTERPOLATION_STEP : INTERPOLATION_LINEAR;
 
 				if ((str = map.get(LINE_WIDTH_KEY)) == null)
 				{
@@ -111,22 +111,22 @@ public abstract class Chart2DPlot extends Chart2D
 				str = SnapshotFileIO.unquote(map.get(POINT_STYLE_KEY));
 				if (CIRCLE_LABEL.equalsIgnoreCase(str))
 				{
-					this.pointStyle = 2;
+					this.pointStyle = POINT_CIRCLE;
 					return;
 				}
 				if (SQUARE_LABEL.equalsIgnoreCase(str))
 				{
-					this.pointStyle = 1;
+					this.pointStyle = POINT_SQUARE;
 					return;
 				}
 				if (TRIANGLE_LABEL.equalsIgnoreCase(str))
 				{
-					this.pointStyle = 3;
+					this.pointStyle = POINT_TRIANGLE;
 					return;
 				}
 				if (NONE_LABEL.equalsIgnoreCase(str))
 				{
-					this.pointStyle = 0;
+					this.pointStyle = POINT_NONE;
 					return;
 				}
 				// An absent or unknown point style is reported as a missing property.
@@ -144,23 +144,23 @@ public abstract class Chart2DPlot extends Chart2D
 		{
 			map.put(COLOR_KEY, SnapshotFileIO.formatColor(color));
 			map.put(DRAWING_LINE_KEY, quote(drawLine ? "Enabled" : "Disabled"));
-			map.put(INTERPOLATION_TYPE_KEY, quote(interpolation == 0 ? STEP_LABEL : LINEAR_LABEL));
+			map.put(INTERPOLATION_TYPE_KEY, quote(interpolation == INTERPOLATION_STEP ? STEP_LABEL : LINEAR_LABEL));
 			map.put(LINE_WIDTH_KEY, SnapshotFileIO.formatDouble(stroke.getLineWidth()));
 			String ps;
 			switch (pointStyle)
 			{
 				// Unknown point style codes are written as "None".
 				default:
-				case 0:
+				case POINT_NONE:
 					ps = NONE_LABEL;
 					break;
-				case 2:
+				case POINT_CIRCLE:
 					ps = CIRCLE_LABEL;
 					break;
-				case 3:
+				case POINT_TRIANGLE:
 					ps = TRIANGLE_LABEL;
 					break;
-				case 1:
+				case POINT_SQUARE:
 					ps = SQUARE_LABEL;
 					break;
 			}
@@ -293,12 +293,12 @@ public abstract class Chart2DPlot extends Chart2D
 	public void addDataSet(DataSet dataSet, String label)
 	{
 		// Default style: royal blue linear line of width 1 without points.
-		addDataSet(dataSet, label, UtilitiesColor.royalBlue, true, 1, 1.0f, 0);
+		addDataSet(dataSet, label, UtilitiesColor.royalBlue, true, INTERPOLATION_LINEAR, 1.0f, POINT_NONE);
 	}
 
 	public void addDataSet(DataSet dataSet)
 	{
-		addDataSet(dataSet, Messages.defaultDataSetTitle, UtilitiesColor.royalBlue, true, 1, 1.0f, 0);
+		addDataSet(dataSet, Messages.defaultDataSetTitle, UtilitiesColor.royalBlue, true, INTERPOLATION_LINEAR, 1.0f, POINT_NONE);
 	}
 
 	/**
@@ -310,7 +310,7 @@ public abstract class Chart2DPlot extends Chart2D
 	public void setFixedVerticalScale(double minimumY, double maximumY)
 	{
 		// Scale type 1 selects the fixed range given here.
-		properties.scaleTypeY = 1;
+		properties.scaleTypeY = SCALE_FIXED;
 		properties.minimumY = minimumY;
 		properties.maximumY = maximumY;
 	}
@@ -344,26 +344,26 @@ public abstract class Chart2DPlot extends Chart2D
 	 */
 	protected static void drawPoint(Graphics2D g, int x, int y, int pointStyle)
 	{
-		if (pointStyle == 0)
+		if (pointStyle == POINT_NONE)
 		{
 			return;
 		}
 
 		switch (pointStyle)
 		{
-			case 2:
+			case POINT_CIRCLE:
 			{
 				g.fillOval(x - 2, y - 2, 4, 4);
 			}
 			break;
 
-			case 1:
+			case POINT_SQUARE:
 			{
 				g.fillRect(x - 2, y - 2, 4, 4);
 			}
 			break;
 
-			case 3:
+			case POINT_TRIANGLE:
 			{
 				// The shared offset arrays are shifted in place and then restored, so the lock
 				// keeps concurrent callers from seeing shifted values.
@@ -408,7 +408,7 @@ public abstract class Chart2DPlot extends Chart2D
 			// Legend sample fixed at 12 pixels wide at y=10; points sit near both ends.
 			g.drawLine(5, 10, 17, 10);
 		}
-		if (option.pointStyle != 0)
+		if (option.pointStyle != POINT_NONE)
 		{
 			drawPoint(g, 7, 10, option.pointStyle);
 			drawPoint(g, 14, 10, option.pointStyle);
