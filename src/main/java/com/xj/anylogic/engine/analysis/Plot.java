@@ -107,7 +107,7 @@ public class Plot extends Chart2DPlot {
 	 * than min.
 	 */
 	public void setFixedHorizontalScale(final double pMinimumX, final double pMaximumX) {
-		properties.scaleTypeX = 1;
+		properties.scaleTypeX = SCALE_FIXED;
 		properties.minimumX = pMinimumX;
 		properties.maximumX = pMaximumX;
 
@@ -165,10 +165,10 @@ public class Plot extends Chart2DPlot {
 
 		// Only auto-scaled axes (type 0) follow the data; fixed axes keep the range set in
 		// initDataSets.
-		if (xGrid != null && properties.scaleTypeX == 0) {
+		if (xGrid != null && properties.scaleTypeX == SCALE_AUTO) {
 			xGrid.setRange(dataMinX, dataMaxX);
 		}
-		if (yGrid != null && properties.scaleTypeY == 0) {
+		if (yGrid != null && properties.scaleTypeY == SCALE_AUTO) {
 			yGrid.setRange(dataMinY, dataMaxY);
 		}
 
@@ -177,19 +177,19 @@ public class Plot extends Chart2DPlot {
 
 	private void initDataSets() {
 		// The negated comparison also rejects NaN bounds.
-		if (properties.scaleTypeX == 1 && !(properties.minimumX < properties.maximumX)) {
+		if (properties.scaleTypeX == SCALE_FIXED && !(properties.minimumX < properties.maximumX)) {
 			throw new RuntimeException(Messages.INVALID_FIXED_X_SCALE);
 		}
-		if (properties.scaleTypeY == 1 && !(properties.minimumY < properties.maximumY)) {
+		if (properties.scaleTypeY == SCALE_FIXED && !(properties.minimumY < properties.maximumY)) {
 			throw new RuntimeException(Messages.INVALID_FIXED_Y_SCALE);
 		}
-		if (properties.gridPositionX != 0) {
+		if (properties.gridPositionX != GRID_NONE) {
 			// Recreated on every call, so a changed scale type or range takes effect.
 			xGrid =
 					new ScaleBase(
 							3,
-							properties.scaleTypeX != 0,
-							properties.scaleTypeX == 1,
+							properties.scaleTypeX != SCALE_AUTO,
+							properties.scaleTypeX == SCALE_FIXED,
 							properties.gridPositionX,
 							ShapeGeometry.defaultFont(),
 							properties.gridLineColor,
@@ -198,21 +198,21 @@ public class Plot extends Chart2DPlot {
 			// Initial size from the settings; drawBackground resizes it to the actual drawing area.
 			xGrid.setSize(properties.picWidth, properties.picHeight);
 			switch (properties.scaleTypeX) {
-			case 0:
+			case SCALE_AUTO:
 				break; // No range initialization for auto-scale.
-			case 1:
+			case SCALE_FIXED:
 				xGrid.setRange(properties.minimumX, properties.maximumX);
 				break;
 			default:
 				throw new RuntimeException(String.format(Messages.UNKNOWN_X_SCALE_TYPE, properties.scaleTypeX));
 			}
 		}
-		if (properties.gridPositionY != 0) {
+		if (properties.gridPositionY != GRID_NONE) {
 			yGrid =
 					new ScaleBase(
 							4,
-							properties.scaleTypeY != 0,
-							properties.scaleTypeY == 1,
+							properties.scaleTypeY != SCALE_AUTO,
+							properties.scaleTypeY == SCALE_FIXED,
 							properties.gridPositionY,
 							ShapeGeometry.defaultFont(),
 							properties.gridLineColor,
@@ -220,9 +220,9 @@ public class Plot extends Chart2DPlot {
 							true);
 			yGrid.setSize(properties.picWidth, properties.picHeight);
 			switch (properties.scaleTypeY) {
-			case 0:
+			case SCALE_AUTO:
 				break; // No range initialization for auto-scale.
-			case 1:
+			case SCALE_FIXED:
 				yGrid.setRange(properties.minimumY, properties.maximumY);
 				break;
 			default:
@@ -249,11 +249,11 @@ public class Plot extends Chart2DPlot {
 			double min, max, minY, maxY, xRange, yRange;
 
 			switch (properties.scaleTypeX) {
-			case 0:
+			case SCALE_AUTO:
 				min = xGrid == null ? dataMinX : xGrid.getMin();
 				max = xGrid == null ? dataMaxX : xGrid.getMax();
 				break;
-			case 1:
+			case SCALE_FIXED:
 				min = properties.minimumX;
 				max = properties.maximumX;
 				break;
@@ -263,11 +263,11 @@ public class Plot extends Chart2DPlot {
 				max = 0;
 			}
 			switch (properties.scaleTypeY) {
-			case 0:
+			case SCALE_AUTO:
 				minY = yGrid == null ? dataMinY : yGrid.getMin();
 				maxY = yGrid == null ? dataMaxY : yGrid.getMax();
 				break;
-			case 1:
+			case SCALE_FIXED:
 				minY = properties.minimumY;
 				maxY = properties.maximumY;
 				break;
@@ -338,7 +338,7 @@ public class Plot extends Chart2DPlot {
 		// range 10 and width 200 put x = 5 at pixel 100.
 		xPrev = (int)((dataSet.getX(0) - pMinX) / pXRange * pWidth);
 		yPrev = (int)(pHeight - (dataSet.getY(0) - pMinY) / pYRange * pHeight);
-		if (appearance.pointStyle != 0 && isInside(xPrev, yPrev, pWidth, pHeight)) {
+		if (appearance.pointStyle != POINT_NONE && isInside(xPrev, yPrev, pWidth, pHeight)) {
 			drawPoint(pG2d, xPrev, yPrev, appearance.pointStyle);
 		}
 
@@ -351,7 +351,7 @@ public class Plot extends Chart2DPlot {
 				// A segment is drawn if either end is inside, so lines leaving or entering the
 				// area still show up to the clip edge.
 				if (appearance.drawLine && (isInside(xPrev, yPrev, pWidth, pHeight) || isInside(xCurr, yCurr, pWidth, pHeight))) {
-					if (appearance.interpolation == 1) {
+					if (appearance.interpolation == INTERPOLATION_LINEAR) {
 						pG2d.drawLine(xPrev, yPrev, xCurr, yCurr);
 					}
 					else {
@@ -361,7 +361,7 @@ public class Plot extends Chart2DPlot {
 						pG2d.drawLine(xCurr, yPrev, xCurr, yCurr);
 					}
 				}
-				if (appearance.pointStyle != 0 && isInside(xCurr, yCurr, pWidth, pHeight)) {
+				if (appearance.pointStyle != POINT_NONE && isInside(xCurr, yCurr, pWidth, pHeight)) {
 					drawPoint(pG2d, xCurr, yCurr, appearance.pointStyle);
 				}
 			}
