@@ -148,7 +148,7 @@ public class TimePlot extends Chart2DPlot {
         if (gridX != null) gridX.setRange(startX, startX + properties.maximumX);
 
         // only the automatic vertical scale follows the data
-        if (gridY != null && properties.scaleTypeY == 0)
+        if (gridY != null && properties.scaleTypeY == SCALE_AUTO)
             gridY.setRange(dataMinY, dataMaxY);
 
         super.refresh();
@@ -175,11 +175,11 @@ public class TimePlot extends Chart2DPlot {
 
         // Only the fixed mode (type 1) needs a valid range here; the automatic mode takes its
         // range from the data in refresh.
-        if (properties.scaleTypeY == 1 && !(properties.minimumY < properties.maximumY))
+        if (properties.scaleTypeY == SCALE_FIXED && !(properties.minimumY < properties.maximumY))
             throw new RuntimeException(Messages.minimumYNotLessThanMaximumY);
 
         // A grid position of 0 means no horizontal scale is created.
-        if (properties.gridPositionX != 0) {
+        if (properties.gridPositionX != GRID_NONE) {
             gridX = (properties.dateFormatPattern != null ? new DateAxisScale(presentable, properties.gridPositionX,
                     ShapeGeometry.defaultFont(), properties.gridLineColor, properties.gridTextColor, true, properties.dateFormatPattern) :
                     new ScaleBase(3, true, false, properties.gridPositionX,
@@ -188,16 +188,16 @@ public class TimePlot extends Chart2DPlot {
             gridX.setRange(0.0, properties.maximumX);
             startX = 0.0;
         }
-        if (properties.gridPositionY != 0) {
-            gridY = new ScaleBase(4, properties.scaleTypeY != 0,
-                    properties.scaleTypeY == 1, properties.gridPositionY,
+        if (properties.gridPositionY != GRID_NONE) {
+            gridY = new ScaleBase(4, properties.scaleTypeY != SCALE_AUTO,
+                    properties.scaleTypeY == SCALE_FIXED, properties.gridPositionY,
                     ShapeGeometry.defaultFont(), properties.gridLineColor, properties.gridTextColor, true);
             gridY.setSize(properties.picWidth, properties.picHeight);
             // Type 0 gets its range later in refresh, and type 1 gets it from the settings here.
             switch (properties.scaleTypeY) {
-                case 0:
+                case SCALE_AUTO:
                     return;
-                case 1:
+                case SCALE_FIXED:
                     gridY.setRange(properties.minimumY, properties.maximumY);
                     return;
                 default:
@@ -225,11 +225,11 @@ public class TimePlot extends Chart2DPlot {
             double maximumX = gridX == null ? startX + properties.maximumX: gridX.getMax();
             double minimumY = 0.0, maximumY = 0.0;
             switch (properties.scaleTypeY) {
-                case 0:
+                case SCALE_AUTO:
                     minimumY = gridY == null ? dataMinY: gridY.getMin();
                     maximumY = gridY == null ? dataMaxY: gridY.getMax();
                     break;
-                case 1:
+                case SCALE_FIXED:
                     minimumY = properties.minimumY;
                     maximumY = properties.maximumY;
                     break;
@@ -279,7 +279,7 @@ public class TimePlot extends Chart2DPlot {
         // and height 200, a value of 5 maps to pixel 100.
         int lastX = (int) ((ds.getX(i) - minimumX) / div_x * width);
         int lastY = (int) (height - (ds.getY(i) - minimumY) / div_y * height);
-        if (app.pointStyle != 0 && isInside(lastX, lastY, width, height))
+        if (app.pointStyle != POINT_NONE && isInside(lastX, lastY, width, height))
             drawPoint(g2d, lastX, lastY, app.pointStyle);
 
         int prevX, prevY;
@@ -306,7 +306,7 @@ public class TimePlot extends Chart2DPlot {
             }
 
             // Draw point at this position
-            if (app.pointStyle != 0 && isInside(thisX, thisY, width, height))
+            if (app.pointStyle != POINT_NONE && isInside(thisX, thisY, width, height))
                 drawPoint(g2d, thisX, thisY, app.pointStyle);
 
             // draw line
@@ -323,7 +323,7 @@ public class TimePlot extends Chart2DPlot {
                     wasThick = true;
                     g2d.setStroke(app.thickStroke);
                     g2d.drawLine(lastX, lastY = height, thisX, lastY);
-                } else if (app.interpolation == 1) {
+                } else if (app.interpolation == INTERPOLATION_LINEAR) {
                     // draw a straight line between two neighbour points
                     g2d.drawLine(lastX, lastY, thisX, thisY);
                     // Equal Y values would make the crossing formulas below divide by zero.
