@@ -144,7 +144,7 @@ public class TimeStackChart extends Chart2D {
      */
     public void setFixedVerticalScale(double maximumY) {
         // This switches to the fixed mode; initDataSets then requires maximumY to be above 0.
-        properties.scaleTypeY = 1;
+        properties.scaleTypeY = SCALE_FIXED;
         properties.maximumY = maximumY;
         initDataSets();
         invalidateCache();
@@ -192,7 +192,7 @@ public class TimeStackChart extends Chart2D {
             if (gridX != null) gridX.setRange(startX, startX + properties.maximumX);
 
             // only the automatic vertical scale follows the data
-            if (gridY != null && properties.scaleTypeY == 0)
+            if (gridY != null && properties.scaleTypeY == SCALE_AUTO)
                 gridY.setRange(0.0, stackedMaxY);
         }
         super.refresh();
@@ -216,10 +216,10 @@ public class TimeStackChart extends Chart2D {
             throw new RuntimeException(Messages.timeWindowNotPositive);
 
         // The fixed scale starts at 0, so its maximum must be positive. NaN is rejected as well.
-        if (properties.scaleTypeY == 1 && !(properties.maximumY > 0.0))
+        if (properties.scaleTypeY == SCALE_FIXED && !(properties.maximumY > 0.0))
             throw new RuntimeException(Messages.maximumYNotPositive);
 
-        if (properties.gridPositionX != 0) {
+        if (properties.gridPositionX != GRID_NONE) {
             gridX = (properties.dateFormatPattern != null ? new DateAxisScale(presentable, properties.gridPositionX,
                     ShapeGeometry.defaultFont(), properties.gridLineColor, properties.gridTextColor, true, properties.dateFormatPattern) :
                     new ScaleBase(3, true, false, properties.gridPositionX,
@@ -228,20 +228,20 @@ public class TimeStackChart extends Chart2D {
             gridX.setRange(0.0, properties.maximumX);
             startX = 0.0;
         }
-        if (properties.gridPositionY != 0) {
-            gridY = new ScaleBase(4, properties.scaleTypeY != 0,
-                    properties.scaleTypeY == 1, properties.gridPositionY,
+        if (properties.gridPositionY != GRID_NONE) {
+            gridY = new ScaleBase(4, properties.scaleTypeY != SCALE_AUTO,
+                    properties.scaleTypeY == SCALE_FIXED, properties.gridPositionY,
                     ShapeGeometry.defaultFont(), properties.gridLineColor, properties.gridTextColor, true);
             gridY.setSize(properties.picWidth, properties.picHeight);
             switch (properties.scaleTypeY) {
-                case 0:
+                case SCALE_AUTO:
                     return;
-                case 1:
+                case SCALE_FIXED:
                     gridY.setRange(0.0, properties.maximumY);
                     return;
                 // Mode 2 shows each set's share of the total, so the scale reads 0 to 100 with a
                 // percent sign.
-                case 2:
+                case SCALE_100_PERCENT:
                     // stacked to 100%
                     gridY.setFormat("#'%'");
                     gridY.setRange(0.0, 100.0);
@@ -268,10 +268,10 @@ public class TimeStackChart extends Chart2D {
             // total.
             double maximumY = 0.0;
             switch (properties.scaleTypeY) {
-                case 0:
+                case SCALE_AUTO:
                     maximumY = gridY == null ? stackedMaxY: gridY.getMax();
                     break;
-                case 1:
+                case SCALE_FIXED:
                     maximumY = properties.maximumY;
                     break;
                 default:
@@ -345,13 +345,13 @@ public class TimeStackChart extends Chart2D {
                         for (int j = 0; j < dataSets.size(); j++) {
                             // In mode 2 each edge is scaled by the total at its own X. For
                             // example, a total of 4 and a top of 1 give a quarter of the height.
-                            if (properties.scaleTypeY == 2)
+                            if (properties.scaleTypeY == SCALE_100_PERCENT)
                                 maximumY = ys1[dataSets.size() - 1];
 
                             polyY[0] = (int) (height - (j == 0 ? 0.0: ys1[j - 1]) / maximumY * height);
                             polyY[1] = (int) (height - ys1[j] / maximumY * height);
 
-                            if (properties.scaleTypeY == 2)
+                            if (properties.scaleTypeY == SCALE_100_PERCENT)
                                 maximumY = ys2[dataSets.size() - 1];
 
                             polyY[3] = (int) (height - (j == 0 ? 0.0: ys2[j - 1]) / maximumY * height);
