@@ -201,7 +201,7 @@ public class Histogram extends Chart {
 
 		// setup params
 
-		if (properties.gridPositionX != 0) {
+		if (properties.gridPositionX != GRID_NONE) {
 			// Sized to the picture here; drawBackground resizes it to the actual plot area on
 			// every draw.
 			gridX = new ScaleBase(3, false, false, properties.gridPositionX, ShapeGeometry.defaultFont(),
@@ -209,7 +209,7 @@ public class Histogram extends Chart {
 			gridX.setSize(properties.picWidth, properties.picHeight);
 		}
 
-		if (properties.gridPositionY != 0) {
+		if (properties.gridPositionY != GRID_NONE) {
 			gridY = new ScaleBase(4, false, false, properties.gridPositionY, ShapeGeometry.defaultFont(),
 					properties.gridLineColor, properties.gridTextColor, true);
 			gridY.setSize(properties.picWidth, properties.picHeight);

@@ -155,7 +155,7 @@ public class TimeColorChart extends Chart2D
     {
       throw new RuntimeException(com.xj.anylogic.engine.internal.support.Messages.nonPositiveMaximumXError);
     }
-    if (properties.gridPositionX != 0)
+    if (properties.gridPositionX != GRID_NONE)
     {
       if (properties.dateFormatPattern != null)
       {
