@@ -37,7 +37,7 @@ class DateAxisScale extends ScaleBase {
 
 	DateAxisScale(Presentable owner, int labelSide, Font font, Color tickColor, Color lineColor,
 		boolean dashed, String datePattern) {
-		super(3, true, false, labelSide, font, tickColor, lineColor, dashed);
+		super(Chart.EAST, true, false, labelSide, font, tickColor, lineColor, dashed);
 		this.owner = owner;
 		this.datePattern = datePattern;
 	}

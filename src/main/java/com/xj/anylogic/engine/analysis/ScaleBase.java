@@ -139,16 +139,16 @@ class ScaleBase implements Serializable {
 
 			// keep regular tick labels clear of the end label just drawn
 			switch (position) {
-			case 1:
+			case Chart.SOUTH:
 				start = fontHeight / 2;
 				break;
-			case 4:
+			case Chart.NORTH:
 				end = height - fontHeight / 2;
 				break;
-			case 3:
+			case Chart.EAST:
 				start = stringWidth / 2;
 				break;
-			case 2:
+			case Chart.WEST:
 				end = width - stringWidth / 2;
 				break;
 			}
@@ -159,16 +159,16 @@ class ScaleBase implements Serializable {
 			drawLabelAt(graphics, 1, maxString, stringWidth, fontHeight, start, end, null);
 
 			switch (position) {
-			case 1:
+			case Chart.SOUTH:
 				end = height - fontHeight / 2;
 				break;
-			case 4:
+			case Chart.NORTH:
 				start = fontHeight / 2;
 				break;
-			case 3:
+			case Chart.EAST:
 				end = width - stringWidth / 2;
 				break;
-			case 2:
+			case Chart.WEST:
 				start = stringWidth / 2;
 				break;
 			}
@@ -204,9 +204,9 @@ class ScaleBase implements Serializable {
 
 		// Positions 4 and 2 mirror the fraction, then fall through to the code for positions 1 and
 		// 3. Position 4 puts the minimum at the bottom, and position 2 puts it at the right.
-		case 4:
+		case Chart.NORTH:
 			percent = 1 - percent;
-		case 1: {
+		case Chart.SOUTH: {
 			int y = (int) (height * percent);
 			int halfHeight = stringHeight / 2;
 			// Labels that cross the reserved end zones are skipped together with their grid line.
@@ -220,7 +220,7 @@ class ScaleBase implements Serializable {
 			}
 			if (lineColor != null) {
 				graphics.setColor(lineColor);
-				if (labelSide == 1) {
+				if (labelSide == Chart.GRID_DEFAULT) {
 					graphics.drawLine(-4, y, 0, y);
 					graphics.drawString(label, -stringWidth - 8, y + halfHeight);
 				} else {
@@ -231,9 +231,9 @@ class ScaleBase implements Serializable {
 			return;
 		}
 
-		case 2:
+		case Chart.WEST:
 			percent = 1 - percent;
-		case 3: {
+		case Chart.EAST: {
 			int x = (int) (width * percent);
 			int halfWidth = stringWidth / 2;
 			if (lineColor != null && (x - halfWidth < start || x + halfWidth > end)) {
@@ -245,7 +245,7 @@ class ScaleBase implements Serializable {
 			}
 			if (lineColor != null) {
 				graphics.setColor(lineColor);
-				if (labelSide == 1) {
+				if (labelSide == Chart.GRID_DEFAULT) {
 					graphics.drawLine(x, height, x, height + 4);
 					graphics.drawString(label, x - halfWidth + 2, height + 8 + stringHeight);
 				} else {
@@ -270,8 +270,8 @@ class ScaleBase implements Serializable {
 			--minTick;
 			++maxTick;
 		}
-		int side = (position == 4 || position == 1) ? height : width;
-		int minStepSize = (position == 4 || position == 1) ? 25 : 45;
+		int side = (position == Chart.NORTH || position == Chart.SOUTH) ? height : width;
+		int minStepSize = (position == Chart.NORTH || position == Chart.SOUTH) ? 25 : 45;
 		int steps = side / minStepSize;
 		// If the side is shorter than one minimum step, steps is 0 and minStep is infinite, so the
 		// tick step ends at five times the order. Height 200 gives 8 steps, and a span of 37 gives
