@@ -204,13 +204,13 @@ public class Histogram extends Chart {
 		if (properties.gridPositionX != GRID_NONE) {
 			// Sized to the picture here; drawBackground resizes it to the actual plot area on
 			// every draw.
-			gridX = new ScaleBase(3, false, false, properties.gridPositionX, ShapeGeometry.defaultFont(),
+			gridX = new ScaleBase(EAST, false, false, properties.gridPositionX, ShapeGeometry.defaultFont(),
 					properties.gridLineColor, properties.gridTextColor, true);
 			gridX.setSize(properties.picWidth, properties.picHeight);
 		}
 
 		if (properties.gridPositionY != GRID_NONE) {
-			gridY = new ScaleBase(4, false, false, properties.gridPositionY, ShapeGeometry.defaultFont(),
+			gridY = new ScaleBase(NORTH, false, false, properties.gridPositionY, ShapeGeometry.defaultFont(),
 					properties.gridLineColor, properties.gridTextColor, true);
 			gridY.setSize(properties.picWidth, properties.picHeight);
 			// The quoted '%' is a literal suffix, so 25 prints as "25%".

@@ -146,13 +146,13 @@ public class Histogram2D extends Chart {
 		// setup params
 
 		if (properties.gridPositionX != GRID_NONE) {
-			gridX = new ScaleBase(3, false, false, properties.gridPositionX, ShapeGeometry.defaultFont(),
+			gridX = new ScaleBase(EAST, false, false, properties.gridPositionX, ShapeGeometry.defaultFont(),
 					properties.gridLineColor, properties.gridTextColor, true);
 			gridX.setSize(properties.picWidth, properties.picHeight);
 		}
 
 		if (properties.gridPositionY != GRID_NONE) {
-			gridY = new ScaleBase(4, false, false, properties.gridPositionY, ShapeGeometry.defaultFont(),
+			gridY = new ScaleBase(NORTH, false, false, properties.gridPositionY, ShapeGeometry.defaultFont(),
 					properties.gridLineColor, properties.gridTextColor, true);
 			gridY.setSize(properties.picWidth, properties.picHeight);
 		}

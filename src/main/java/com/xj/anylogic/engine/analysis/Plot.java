@@ -187,7 +187,7 @@ public class Plot extends Chart2DPlot {
 			// Recreated on every call, so a changed scale type or range takes effect.
 			xGrid =
 					new ScaleBase(
-							3,
+							EAST,
 							properties.scaleTypeX != SCALE_AUTO,
 							properties.scaleTypeX == SCALE_FIXED,
 							properties.gridPositionX,
@@ -210,7 +210,7 @@ public class Plot extends Chart2DPlot {
 		if (properties.gridPositionY != GRID_NONE) {
 			yGrid =
 					new ScaleBase(
-							4,
+							NORTH,
 							properties.scaleTypeY != SCALE_AUTO,
 							properties.scaleTypeY == SCALE_FIXED,
 							properties.gridPositionY,

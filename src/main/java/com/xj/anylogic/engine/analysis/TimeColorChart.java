@@ -168,7 +168,7 @@ public class TimeColorChart extends Chart2D
       else
       {
         gridLayer = new ScaleBase(
-            3, true, false,
+            EAST, true, false,
             properties.gridPositionX,
             com.xj.anylogic.engine.internal.presentation.ShapeGeometry.defaultFont(), properties.gridLineColor,
             properties.gridTextColor, true);

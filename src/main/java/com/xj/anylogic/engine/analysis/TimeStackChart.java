@@ -222,14 +222,14 @@ public class TimeStackChart extends Chart2D {
         if (properties.gridPositionX != GRID_NONE) {
             gridX = (properties.dateFormatPattern != null ? new DateAxisScale(presentable, properties.gridPositionX,
                     ShapeGeometry.defaultFont(), properties.gridLineColor, properties.gridTextColor, true, properties.dateFormatPattern) :
-                    new ScaleBase(3, true, false, properties.gridPositionX,
+                    new ScaleBase(EAST, true, false, properties.gridPositionX,
                     ShapeGeometry.defaultFont(), properties.gridLineColor, properties.gridTextColor, true));
             gridX.setSize(properties.picWidth, properties.picHeight);
             gridX.setRange(0.0, properties.maximumX);
             startX = 0.0;
         }
         if (properties.gridPositionY != GRID_NONE) {
-            gridY = new ScaleBase(4, properties.scaleTypeY != SCALE_AUTO,
+            gridY = new ScaleBase(NORTH, properties.scaleTypeY != SCALE_AUTO,
                     properties.scaleTypeY == SCALE_FIXED, properties.gridPositionY,
                     ShapeGeometry.defaultFont(), properties.gridLineColor, properties.gridTextColor, true);
             gridY.setSize(properties.picWidth, properties.picHeight);
