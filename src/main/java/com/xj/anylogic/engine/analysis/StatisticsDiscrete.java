@@ -99,10 +99,6 @@ public class StatisticsDiscrete extends com.xj.anylogic.engine.internal.support.
    */
   public synchronized double meanConfidence()
   {
-    if (sampleCount == 0)
-    {
-      return Double.POSITIVE_INFINITY;
-    }
     if (sampleCount < 2)
     {
       return Double.POSITIVE_INFINITY;
