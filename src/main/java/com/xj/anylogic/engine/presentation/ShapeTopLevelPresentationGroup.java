@@ -90,8 +90,8 @@ public class ShapeTopLevelPresentationGroup extends Shape3DGroup {
 			// The 3D settings go to the panel before the children are drawn, so they render with
 			// this projection.
 			configuration3D.applyTo(panel, publicOnly);
-			super.prepare3D(panel, publicOnly);
 		}
+		super.prepare3D(panel, publicOnly);
 	}
 
 	/**

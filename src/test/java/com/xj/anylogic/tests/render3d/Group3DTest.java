@@ -54,6 +54,23 @@ class Group3DTest {
 		}
 	}
 
+	/** A top-level group owned by the experiment, which is no agent, still registers its children. */
+	@Test
+	void experimentsTopLevelGroupRegistersItsChildren() {
+		try (Scene s = new Scene(true)) {
+			final ShapeTopLevelPresentationGroup top = new ShapeTopLevelPresentationGroup(s.sim, true, 0, 0, 0, 1);
+			final Light3D light = new Light3D(Color.WHITE, Color.GRAY, null, false);
+			top.add(light);
+			s.sim.top = top;
+			Scene.onEdt(() -> {
+				s.presentation.setPresentable(s.sim);
+				return null;
+			});
+			s.frame();
+			assertEquals(List.of(top, light), s.sent(GroupListCommand.class, c -> true).stream().map(GroupListCommand::getOwner).toList());
+		}
+	}
+
 	@Test
 	void groupIsDrawnAndHitTestedWithItsProjectedScale() {
 		try (Scene s = new Scene(false)) {

@@ -47,6 +47,18 @@ final class Scene implements AutoCloseable {
 	}
 
 	static final class Sim extends ExperimentSimulation<Agent3D> {
+		Object top;
+
+		@Override
+		public Object getPersistentShape(final int index) {
+			return index == 0 ? this.top : null;
+		}
+
+		@Override
+		public boolean isShapeVisible(final int index) {
+			return index != -1;
+		}
+
 		@Override
 		public Agent3D createRoot(final Engine engine) {
 			return new Agent3D(engine);
