@@ -458,8 +458,8 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 						this.lastReplication = true;
 					}
 
-					// Also stops when the last value lies outside the half-width around the mean.
-					if(!this.lastReplication && Math.abs(this.replicationStatistics.mean() - val) > confidenceHalfWidth) {
+					// Also stops when the half-width is within precision times the mean.
+					if(!this.lastReplication && Math.abs(this.replicationStatistics.mean() * this.precision) >= confidenceHalfWidth) {
 						this.lastReplication = true;
 					}
 				}
@@ -615,7 +615,7 @@ public abstract class ExperimentParamVariation<ROOT extends ActiveObject> extend
 						this.replicationDone = true;
 					}
 
-					if(!this.replicationDone && Math.abs(this.statistics.mean() - val) > confidenceHalfWidth) {
+					if(!this.replicationDone && Math.abs(this.statistics.mean() * ExperimentParamVariation.this.precision) >= confidenceHalfWidth) {
 						this.replicationDone = true;
 					}
 				}

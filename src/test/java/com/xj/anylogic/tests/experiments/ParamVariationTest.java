@@ -135,13 +135,14 @@ class ParamVariationTest {
 				new TreeMap<>(fixed.points).toString());
 		assertEquals("{1=3, 2=3, 3=3, 4=3, 5=3, 6=3}", new TreeMap<>(fixed.replications).toString());
 
-		// 95 %, half-width within 5 % of the value, 2..10 replications; the t value has n-1 degrees of freedom
+		// 95 %, half-width within 5 % of the value or of the mean, 2..10 replications; the t value has n-1 degrees
+		// of freedom; point 3 (19/23) never gets there, so it runs all 10
 		Variation variable = new Variation();
 		variable.setUseReplications(true);
 		variable.setVariableReplicationsNumber(2, 10, 3, 0.05);
 		runBehindTheCheck(variable);
 		assertEquals(6, variable.getNumberOfCompletedIterations());
-		assertEquals("{1=2, 2=7, 3=8, 4=2, 5=4, 6=6}", new TreeMap<>(variable.replications).toString());
+		assertEquals("{1=2, 2=7, 3=10, 4=2, 5=4, 6=6}", new TreeMap<>(variable.replications).toString());
 	}
 
 	/** Deserialised, a variation keeps the kind it was built as: a single engine gets no worker pool. */
