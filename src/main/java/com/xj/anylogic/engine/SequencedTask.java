@@ -13,10 +13,9 @@ abstract class SequencedTask implements Serializable, Comparable {
    final boolean runsAfter;
    private static final long serialVersionUID = 3471884133844121179L;
 
-   // the arguments are ignored: both hooks always run
    public SequencedTask(boolean runsBefore, boolean runsAfter) {
-      this.runsBefore = true;
-      this.runsAfter = true;
+      this.runsBefore = runsBefore;
+      this.runsAfter = runsAfter;
    }
 
    void before() {

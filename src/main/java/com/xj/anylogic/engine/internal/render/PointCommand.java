@@ -8,9 +8,7 @@ public final class PointCommand extends SegmentCommand {
 	public final double z;
 
 	public PointCommand(Element3DHolder presentation, double length, float width, double x, double y, double z, Object startArrow, Object endArrow) {
-		// The end arrow is always null, so hasEndArrow is always false whatever endArrow was
-		// passed.
-		super(presentation, length, width, startArrow, null);
+		super(presentation, length, width, startArrow, endArrow);
 		this.x = x;
 		this.y = y;
 		this.z = z;
